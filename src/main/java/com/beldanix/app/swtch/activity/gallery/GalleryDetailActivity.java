@@ -1,0 +1,129 @@
+package com.beldanix.app.swtch.activity.gallery;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.g;
+import androidx.fragment.app.k;
+import androidx.viewpager.widget.ViewPager;
+
+import com.beldanix.app.swtch.R;
+import com.beldanix.app.swtch.activity.gallery.fragment.GalleryDetailFragment;
+import com.beldanix.app.swtch.activity.main.BaseActivity;
+import com.beldanix.app.swtch.utils.SharedPrefUtil;
+
+import java.util.ArrayList;
+
+/**
+ * 아기 갤러리 자세히 보기
+ */
+public class GalleryDetailActivity extends BaseActivity {
+    private static final String TAG = GalleryDetailActivity.class.getSimpleName();
+    private ViewPagePageer viewPagePageer;
+
+    private ImageButton btnTopGallery;
+    private ArrayList<String> mList = new ArrayList<>();
+    private ViewPager viewpager = null;
+    private boolean isMain = false;
+
+    @Override
+    protected void init() {
+        super.init();
+
+
+        // The "gallay" extra is absent only when this screen is opened from somewhere other than
+        // GalleryActivity, and only then is the back-to-gallery button shown.
+        if (getIntent().getStringExtra("gallay") == null) {
+            btnTopGallery = topBtnViewGallery();
+            btnTopGallery.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    moveActivity(GalleryActivity.class, null);
+                    // Finishing here keeps a second detail screen from staying on the back stack
+                    // under the gallery.
+                    finish();
+                }
+            });
+        }
+        topLeftBackTitle(getString(R.string.gallery_detail_title));
+
+        viewpager = findViewById(R.id.viewpager);
+        viewPagePageer = new ViewPagePageer(getSupportFragmentManager(), GalleryDetailActivity.this);
+        viewpager.setAdapter(viewPagePageer);
+
+    }
+
+    private void listener() {
+        // 페이지 리스너
+        viewpager.a(new ViewPager.i() {
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+
+            }
+        });
+
+    }
+
+    private void addList(SharedPrefUtil.PhotoData resposneData) {
+        // 데이터 초기화
+        mList.clear();
+        for (int i = 0; i < resposneData.photos.size(); i++) {
+            mList.add(resposneData.photos.get(i));
+        }
+        // Paging adapters cache their page count, so the adapter must be notified after the list
+        // is replaced.
+        viewPagePageer.notifyDataSetChanged();
+    }
+
+    private void getData() {
+        // List 데이터 불러오기
+        addList(SharedPrefUtil.getPhotoData(GalleryDetailActivity.this));
+    }
+
+    // 페이지 지정
+    public class ViewPagePageer extends k {
+        private Context context;
+
+        public ViewPagePageer(g fm, Context context) {
+            super(fm);
+            this.context = context;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            // Each page is built from the photo name at its position and reads mList directly.
+            Fragment fragment = GalleryDetailFragment.createInstance(mList.get(position));
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return mList.size();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gallery_detail);
+        setDrawerLayoutLock();
+
+        init();
+        listener();
+        // This must run after init, because addList notifies the adapter that init creates.
+        getData();
+    }
+}

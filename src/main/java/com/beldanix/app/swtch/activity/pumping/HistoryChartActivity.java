@@ -1,0 +1,347 @@
+package com.beldanix.app.swtch.activity.pumping;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.blankj.utilcode.util.a1;
+import com.blankj.utilcode.util.w0;
+import com.beldanix.app.swtch.R;
+import com.beldanix.app.swtch.activity.main.SelectCalendarActivity;
+import com.beldanix.app.swtch.data.net.APIManager;
+import com.beldanix.app.swtch.data.net.model.BaseResponse;
+import com.beldanix.app.swtch.data.net.model.GraphResponse;
+import com.beldanix.app.swtch.data.net.model.Types;
+import com.beldanix.app.swtch.utils.SharedPrefUtil;
+
+import java.util.ArrayList;
+
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.BasicStroke;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+
+public class HistoryChartActivity extends SelectCalendarActivity {
+
+    private View mChart;
+    private double feedingTotalVolume = 0;
+    private Types.QuantityUnit volumeType = null;
+    private ArrayList<GraphResponse.PumpingValue> historyList = new ArrayList<>();
+    private LinearLayout listLayout;
+    private Button btnTopList;
+    float dp = 0;
+    private boolean twoButton = false;
+
+    @Override
+    protected void calendarUpdated(Integer yName, Integer mName, Integer wName, String type) {
+        // Year and month are passed on as strings, and the week stays an Integer for the date
+        // arithmetic.
+        getList(yName + "", mName + "", wName, type);
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        // 상단 메뉴 설정
+        topLeftBackTitle(getString(R.string.breast_chart_title));
+        btnTopShareVisible(R.id.shareTarget, R.id.shareTitle);
+
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        dp = getResources().getDisplayMetrics().density;
+    }
+
+    private void getList(String yName, String mName, Integer wName, String type) {
+        APIManager manager = new APIManager(this);
+        String targetDate = yName;
+        // A year view sends only the year. A month view sends year-month with no zero padding,
+        // since the Integer is concatenated as is.
+        if (!type.equals("year")) {
+            if (type.equals("month")) {
+                targetDate = yName + "-" + mName;
+            } else {
+                // week: first day of the month shifted by whole weeks
+                targetDate = DateTime.parse(yName + "-" + mName + "-01", DateTimeFormat.forPattern("YYYY-MM-dd"))
+                        .plusDays((wName.intValue() - 1) * 7).toString(DateTimeFormat.forPattern("YYYY-MM-dd"));
+            }
+        }
+        manager.getPumpingGraph(type, targetDate, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
+            @Override
+            public void onSucceed(BaseResponse<GraphResponse.PumpingList> ret) {
+                // The legend follows the inherited typeDay field, not the type string passed to
+                // getList. 1 is week, 2 is month and 3 is year.
+                switch(typeDay) {
+                    case 1:
+                        settingLegend(viewWeek);
+                        break;
+                    case 2:
+                        settingLegend(viewMonth);
+                        break;
+                    case 3:
+                        settingLegend(viewYear);
+                        break;
+                }
+                // The legend is updated even when the list is null, but the chart is only redrawn
+                // when there is data.
+                if(ret.data.list!=null) {
+                    openChart(ret.data, typeDay);
+                }
+            }
+
+            @Override
+            public void onError(String code, String message) {
+                if (!w0.a(message)) {
+                    a1.a(message);
+                }
+            }
+        });
+    }
+
+    private void openChart(GraphResponse.PumpingList pumping, int typeDay) {
+        float maxValue = 0f;
+        float yMaxValue = 0f;
+        float yChartSpacing = 0f;
+
+        XYSeries total_series = new XYSeries("monthOfYearPoint");
+        XYSeries left_series = new XYSeries("weekOfMonthPoint");
+        XYSeries right_series = new XYSeries("dayOfWeekPoint");
+
+        for(int k = 1; k <= pumping.list.size(); k++) {
+            GraphResponse.PumpingValue val = pumping.list.get(k-1);
+            total_series.add(k, round(val.totalQuantitySum));
+            left_series.add(k, round(val.leftQuantitySum));
+            right_series.add(k, round(val.rightQuantitySum));
+            if(val.totalQuantitySum > maxValue) maxValue = val.totalQuantitySum;
+        }
+
+        // The tier is picked from the largest unrounded total, so left and right values always fit
+        // under it. Each ml maximum sits just above its threshold to leave headroom over the top
+        // point.
+        if (SharedPrefUtil.getUserInfo(getContext()).quantityUnit.equals(Types.QuantityUnit.UNIT_ML)){
+            // 눈금
+            if (maxValue < 500){
+                yMaxValue = 550;
+                yChartSpacing = 100;
+            } else if (maxValue < 1000){
+                yMaxValue = 1050;
+                yChartSpacing = 200;
+            } else if (maxValue < 1500){
+                yMaxValue = 1550;
+                yChartSpacing = 300;
+            } else if(maxValue < 3000) {
+                yMaxValue = 3100;
+                yChartSpacing = 1000;
+            } else if (maxValue < 10000){
+                yMaxValue = 10500;
+                yChartSpacing = 2000;
+            } else if (maxValue < 15000){
+                yMaxValue = 15500;
+                yChartSpacing = 5000;
+            } else if (maxValue < 50000){
+                yMaxValue = 51000;
+                yChartSpacing = 10000;
+            }
+        } else {
+            if (maxValue < 15){
+                yMaxValue = 15;
+                yChartSpacing = 5;
+            } else if (maxValue < 30){
+                yMaxValue = 30;
+                yChartSpacing = 10;
+            } else {
+                yMaxValue = 50;
+                yChartSpacing = 10;
+            }
+        }
+
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        // Series order must match the order renderers are added below: total, then left, then
+        // right.
+        dataset.addSeries(total_series);
+        dataset.addSeries(left_series);
+        dataset.addSeries(right_series);
+
+        //Drawing total volume series
+        XYSeriesRenderer render1 = new XYSeriesRenderer();
+        render1.setColor(Color.parseColor("#229e30"));
+        render1.setFillPoints(true);
+        // Line widths, point size and legend height are multiplied by density so they keep their
+        // physical size across screens.
+        render1.setLineWidth(2 * dp);
+        render1.setDisplayChartValues(true);
+        render1.setDisplayBoundingPoints(false);
+        render1.setChartValuesSpacing(20);
+        render1.setDisplayChartValuesDistance(9);
+        render1.setPointStyle(PointStyle.CIRCLE);
+        render1.setStroke(BasicStroke.SOLID);
+
+        //Drawing left volume series
+        XYSeriesRenderer render2 = new XYSeriesRenderer();
+        render2.setColor(Color.parseColor("#649CC5"));
+        render2.setFillPoints(true);
+        render2.setLineWidth(2 * dp);
+        render2.setDisplayChartValues(true);
+        render2.setDisplayBoundingPoints(false);
+        render2.setChartValuesSpacing(20);
+        render2.setDisplayChartValuesDistance(9);
+        render2.setPointStyle(PointStyle.CIRCLE);
+        render2.setStroke(BasicStroke.SOLID);
+
+        //Drawing right volume series
+        XYSeriesRenderer render3 = new XYSeriesRenderer();
+        render3.setColor(Color.parseColor("#F5BCBA"));
+        render3.setFillPoints(true);
+        render3.setLineWidth(2 * dp);
+        render3.setDisplayChartValues(true);
+        render3.setDisplayBoundingPoints(false);
+        render3.setChartValuesSpacing(20);
+        render3.setDisplayChartValuesDistance(9);
+        render3.setPointStyle(PointStyle.CIRCLE);
+        render3.setStroke(BasicStroke.SOLID);
+
+        XYMultipleSeriesRenderer seriesRenderer = new XYMultipleSeriesRenderer();
+        // Zero automatic labels, so only the custom Y text labels added below are shown.
+        seriesRenderer.setXLabels(0);
+        seriesRenderer.setYLabels(0);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int screenWidth = dm.widthPixels;
+        int screenHight = dm.heightPixels;
+        Log.d("screWidth/height", screenWidth + "/" + screenHight);
+        // Screens wider than 720 pixels get double-size value and label text.
+        if (screenWidth > 720){
+            render1.setChartValuesTextSize(30);
+            render2.setChartValuesTextSize(30);
+            render3.setChartValuesTextSize(30);
+            seriesRenderer.setLabelsTextSize(30);
+        } else {
+            render1.setChartValuesTextSize(15);
+            render2.setChartValuesTextSize(15);
+            render3.setChartValuesTextSize(15);
+            seriesRenderer.setLabelsTextSize(15);
+        }
+
+        seriesRenderer.setChartTitleTextSize(40);
+        seriesRenderer.setAxisTitleTextSize(40);
+
+        // 줌 버튼 설정
+        seriesRenderer.setZoomButtonsVisible(false);
+        // 팬 설정
+        seriesRenderer.setPanEnabled(false,false);
+        seriesRenderer.setClickEnabled(false);
+        seriesRenderer.setZoomEnabled(false,false);
+        // Y축 눈금 설정
+        seriesRenderer.setShowGridY(true);
+        seriesRenderer.setGridColor(Color.parseColor("#dddddd"));
+        seriesRenderer.setShowCustomTextGrid(true);
+        seriesRenderer.setShowGridX(true);
+        seriesRenderer.setFitLegend(true);
+        seriesRenderer.setShowGrid(true);
+        seriesRenderer.setZoomEnabled(false);
+        seriesRenderer.setExternalZoomEnabled(false);
+        seriesRenderer.setAntialiasing(true);
+        seriesRenderer.setInScroll(false);
+        seriesRenderer.setLegendHeight((int)(10*dp));
+        seriesRenderer.setShowLegend(false);
+
+        // 글자 위치 중앙
+        seriesRenderer.setXLabelsAlign(Paint.Align.CENTER);
+        seriesRenderer.setYLabelsAlign(Paint.Align.LEFT);
+        seriesRenderer.setTextTypeface("sans_serif", Typeface.NORMAL);
+
+        // Axis Y 설정
+        seriesRenderer.setYAxisMax(yMaxValue);
+        seriesRenderer.setYAxisMin(0d);
+
+        // Axis X 설정
+        seriesRenderer.setXAxisMin(.5);
+        // X positions are 1-based, so padding half a unit on each side keeps the first and last
+        // points off the edges.
+        seriesRenderer.setXAxisMax(pumping.list.size()+.5);
+        if(typeDay == 2) {
+            // Month views size the axis by the week count and year views by 12 months, not by the
+            // number of points returned.
+            seriesRenderer.setXAxisMax(weeklist.size() + .5);
+        } else if(typeDay == 3) {
+            seriesRenderer.setXAxisMax(12 + .5);
+        }
+
+        // i is an int, so adding the float spacing narrows back to int. Labels stop below
+        // yMaxValue, e.g. max 1050 with spacing 200 gives 0, 200, 400, 600, 800 and 1000.
+        for(int i = 0 ; i < yMaxValue ; i += yChartSpacing){
+            seriesRenderer.addYTextLabel(i, String.valueOf(i));
+        }
+        seriesRenderer.setBarSpacing(0.5);
+
+        // 배경 설정
+        seriesRenderer.setBackgroundColor(0);
+        seriesRenderer.setMarginsColor(Color.parseColor("#ffffff"));
+        seriesRenderer.setApplyBackgroundColor(true);
+        seriesRenderer.setScale(7f);
+        seriesRenderer.setPointSize(4f * dp);
+        seriesRenderer.setMargins(new int[]{0, 0, 0, 0});
+        seriesRenderer.addSeriesRenderer(render1);
+        seriesRenderer.addSeriesRenderer(render2);
+        seriesRenderer.addSeriesRenderer(render3);
+
+        LinearLayout mainChart = findViewById(R.id.chart);
+        // Clear the container first so each refresh replaces the previous chart instead of
+        // stacking another view.
+        mainChart.removeAllViews();
+        mChart = org.achartengine.a_2.d(this, dataset, seriesRenderer);
+        mainChart.addView(mChart);
+    }
+
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Truncates toward zero to one decimal instead of rounding, e.g. 12.37 -> 123.7 -> 123 ->
+     * 12.3, and -1.25 -> -12.5 -> -12 -> -1.2.
+     */
+    private double round(double v) {
+        return (int)(v*10)/10.0;
+    }
+
+    @Override
+    protected void listener() {
+        super.listener();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history_chart);
+        init();
+        listener();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            // Switches to the list view and finishes this one so the two screens don't pile up on
+            // the back stack.
+            case R.id.btn_top_date:
+                moveActivity(HistoryListActivity.class, null);
+                finish();
+                break;
+            default:
+                super.onClick(v);
+                break;
+        }
+    }
+}
