@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.p;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
@@ -108,29 +108,29 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_app_icon);
-        final NotificationCompat.c_2 mBuilder =
-                new NotificationCompat.c_2(context)
-                .a(pendingIntent)
-                .e((CharSequence) "Pigeon")
-                .g(R.drawable.notification_app_icon)
-                .b(0xffffffff)
-                .c((CharSequence) title)
-                .a(bitmap)
-                .f(2) // PRIORITY_MAX
-                .b(System.currentTimeMillis());
+        final NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context)
+                .setContentIntent(pendingIntent)
+                .setTicker((CharSequence) "Pigeon")
+                .setSmallIcon(R.drawable.notification_app_icon)
+                .setColor(0xffffffff)
+                .setContentTitle((CharSequence) title)
+                .setLargeIcon(bitmap)
+                .setPriority(2) // PRIORITY_MAX
+                .setWhen(System.currentTimeMillis());
 
         // The channel id is given only on API 26 and later, and it matches the channel created in
         // Init.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.c(CHANNEL_ID);
+            mBuilder.setChannelId(CHANNEL_ID);
         }
 
         if (message != null) {
-            mBuilder.b((CharSequence) message);
+            mBuilder.setContentText((CharSequence) message);
         }
 
         // send the notification
-        mBuilder.c(0xffffffff);
-        p.a(context).a(key, mBuilder.a());
+        mBuilder.setDefaults(0xffffffff);
+        NotificationManagerCompat.from(context).notify(key, mBuilder.build());
     }
 }

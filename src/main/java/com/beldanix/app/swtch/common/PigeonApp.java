@@ -13,13 +13,13 @@ import androidx.annotation.NonNull;
 
 import com.baidu.mobstat.StatService;
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.CrashUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.bluetooth.BLEDeviceSearcher;
 import com.beldanix.app.swtch.utils.ProgressDialogUtil2;
 import com.tencent.mmkv.MMKV;
 
-import net.danlew.android.joda.c_2;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 /**
  * getInstance casts the application context, so the manifest's application class must be a
@@ -44,10 +44,10 @@ public abstract class PigeonApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Utils.a(this);
-        t.h();
+        Utils.init(this);
+        CrashUtils.init();
         MMKV.initialize(this);
-        c_2.a(this);
+        JodaTimeAndroid.init(this);
 
         mApp = this;
         mSearcher = BLEDeviceSearcher.createFrom(this);

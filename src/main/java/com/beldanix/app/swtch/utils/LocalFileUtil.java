@@ -20,7 +20,7 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.codec.j.l;
+import org.apache.commons.codec.binary.Hex;
 
 /**
  * Every path here lives under the app's internal files directory, in one subdirectory per
@@ -193,7 +193,7 @@ public class LocalFileUtil {
                             FILE_HASH.getBytes(),
                             "HmacSHA256"));
             return new String(
-                    l.c(
+                    Hex.encodeHex(
                             sha256.doFinal(
                                     input.getBytes())));
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {

@@ -113,6 +113,22 @@ public class Utils {
         return str == null || "".equals(str) || "null".equals(str) || "NULL".equals(str);
     }
 
+    /**
+     * The value as text, left-padded with '0' to the width: fill(9, 2) gives "09". Longer values
+     * come back whole.
+     */
+    public static String fill(int value, int width) {
+        return fill(String.valueOf(value), width);
+    }
+
+    public static String fill(String value, int width) {
+        StringBuilder builder = new StringBuilder(value);
+        while (builder.length() < width) {
+            builder.insert(0, '0');
+        }
+        return builder.toString();
+    }
+
     public static boolean isYn(String str) {
         return "Y".equals(str) || "y".equals(str);
     }

@@ -1,6 +1,6 @@
 package com.beldanix.app.swtch.widget;
 
-import a.a.g;
+import androidx.collection.LruCache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.c.a_2;
+import androidx.core.graphics.BitmapCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,13 +32,13 @@ public class GImageView extends AppCompatImageView {
     /**
      * Bitmaps keyed by URL. Each entry is weighed by sizeOf rather than counted as one.
      */
-    public static class BitmapCache extends g<String, Bitmap> {
+    public static class BitmapCache extends LruCache<String, Bitmap> {
         BitmapCache(int maxSize) {
             super(maxSize);
         }
         @Override
         protected int sizeOf(String key, Bitmap value) {
-            return a_2.a(value);
+            return BitmapCompat.getAllocationByteCount(value);
         }
     }
 

@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.activity.main.TopActivity;
@@ -91,8 +91,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(String errCode, String errMessage) {
                 // On failure nothing is reloaded, so the deleted row stays visible.
-                if (!w0.a((CharSequence) errMessage))
-                    a1.a(errMessage);
+                if (!StringUtils.isEmpty((CharSequence) errMessage))
+                    ToastUtils.showShort(errMessage);
             }
         });
     }
@@ -107,8 +107,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onError(String errCode, String errMessage) {
-                if (!w0.a((CharSequence) errMessage))
-                    a1.a(errMessage);
+                if (!StringUtils.isEmpty((CharSequence) errMessage))
+                    ToastUtils.showShort(errMessage);
             }
         });
     }

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.activity.main.TopActivity;
@@ -72,8 +72,8 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(String errCode, String errMessage) {
-                if (!w0.a((CharSequence) errMessage))
-                    a1.a(errMessage);
+                if (!StringUtils.isEmpty((CharSequence) errMessage))
+                    ToastUtils.showShort(errMessage);
             }
         });
     }

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.SelectCalendarActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -120,8 +120,8 @@ public class BottleChartActivity extends SelectCalendarActivity
 
             @Override
             public void onError(String code, String message) {
-                if(!w0.a(message))
-                    a1.a(message);
+                if(!StringUtils.isEmpty(message))
+                    ToastUtils.showShort(message);
             }
 
             @Override
@@ -374,7 +374,7 @@ public class BottleChartActivity extends SelectCalendarActivity
         // one below the old.
         layout.removeAllViews();
 
-        mChart = org.achartengine.a_2.d(this, dataset, multiRenderer);
+        mChart = org.achartengine.ChartFactory.getLineChartView(this, dataset, multiRenderer);
         layout.addView(mChart);
 
     }

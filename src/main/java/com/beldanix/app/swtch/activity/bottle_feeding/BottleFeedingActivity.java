@@ -23,10 +23,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
@@ -490,8 +490,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                         createBottleFeeding(babyInfo.babyId, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
-                        if (!w0.a((CharSequence) message))
-                            a1.a(message);
+                        if (!StringUtils.isEmpty((CharSequence) message))
+                            ToastUtils.showShort(message);
                     }
 
                     @Override
@@ -538,8 +538,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                         updateBottleFeeding(babyInfo.babyId, board_no, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
-                        if (!w0.a((CharSequence) message))
-                            a1.a(message);
+                        if (!StringUtils.isEmpty((CharSequence) message))
+                            ToastUtils.showShort(message);
                     }
 
                     @Override
@@ -614,8 +614,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         new APIManager(this).getBottleFeeding(babyInfo.babyId, recordId, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.Get>>() {
             @Override
             public void onError(String errorCode, String message) {
-                if (!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 
@@ -636,7 +636,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             topLeftBackTitle("");
         }
 
-        String feedingState = "";
+        Integer feedingState = null;
         String memotext = record.note;
         String createdAt = record.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
         String createdAtTime = record.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
@@ -792,11 +792,11 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         secPicker.setValue(sec);
         secPicker.setWrapSelectorWheel(true);
 
-        c_2.a_2 alertDialog = new c_2.a_2(this);
-        alertDialog.b(startString);
-        alertDialog.b(layout);
-        alertDialog.c(getString(R.string.popup_btn_esc), null);
-        alertDialog.b(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(startString);
+        alertDialog.setView(layout);
+        alertDialog.setNegativeButton(getString(R.string.popup_btn_esc), null);
+        alertDialog.setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int min = minPicker.getValue();
@@ -806,7 +806,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                 updateTimeValue(durationSec);
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     private void datePicker() {

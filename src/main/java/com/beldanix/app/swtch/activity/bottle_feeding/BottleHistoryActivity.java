@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -97,7 +97,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		LinearLayoutManager linearLayoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 		
 		/* LoadMore -> RecyclerView ScrollListener */
-		recyclerView.addOnScrollListener( new RecyclerView.q() 
+		recyclerView.addOnScrollListener( new RecyclerView.OnScrollListener() 
 		{
 			@Override
 			public void onScrolled( RecyclerView recyclerView, int dx, int dy )
@@ -107,18 +107,18 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 				/* ****** Load More 최소 스크롤 할경우 처리 ****** */
 
 				// 현재까지 추가된  아이템 개수
-				totalItemCount = linearLayoutManager.j();
+				totalItemCount = linearLayoutManager.getItemCount();
 
 				// Last Visible item
-				lastVisibleItem = linearLayoutManager.P();
+				lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
 				// 현재 이벤트가 발생한 아이템 (lastVisible - firstVisible)
-				visibleThreshold = linearLayoutManager.P() 
-						-linearLayoutManager.N();
+				visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() 
+						-linearLayoutManager.findFirstVisibleItemPosition();
 				
 				// DataLoad 조건
 				if( !isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)
-						&& linearLayoutManager.N() != 0 
+						&& linearLayoutManager.findFirstVisibleItemPosition() != 0 
 						&& totalItemCount - 1 == lastVisibleItem )
 				{
 					// isNextPage gates any further request. isLoading is set even when nothing is
@@ -209,8 +209,8 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 			api.getBottleFeedings(babyInfo.babyId, pagination, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.List>>() {
 				@Override
 				public void onError(String code, String message) {
-					if(!w0.a(message))
-						a1.a(message);
+					if(!StringUtils.isEmpty(message))
+						ToastUtils.showShort(message);
 				}
 
 				@Override
@@ -323,13 +323,13 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 	 * RecyclerViewAdapter 
 	 *
 	 */
-	private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder> 
+	private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> 
 	{
 		/**
 		 * RecyclerView Item 뷰 홀더
 		 *
 		 */
-		public class ViewHolder extends RecyclerView.a0
+		public class ViewHolder extends RecyclerView.ViewHolder
 		{
 			FrameLayout itemLayout = null;
 			TextView txDate = null;

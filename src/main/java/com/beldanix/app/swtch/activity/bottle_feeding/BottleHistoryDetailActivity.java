@@ -8,8 +8,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -165,8 +165,8 @@ public class BottleHistoryDetailActivity extends BaseActivity {
         apiManager.getBottleFeeding(babyId, recordId, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
-                if (!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 
@@ -223,8 +223,8 @@ public class BottleHistoryDetailActivity extends BaseActivity {
         apiManager.deleteBottleFeeding(babyId, recordId, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String message) {
-                if (!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 

@@ -12,8 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.SelectCalendarActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -130,8 +130,8 @@ public class BottleListActivity extends SelectCalendarActivity {
         apiManager.getBottleFeedingGraph(babyId, durtion, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.BottleFeedingList>>() {
             @Override
             public void onError(String code, String message) {
-                if (!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
 
 
@@ -182,9 +182,9 @@ public class BottleListActivity extends SelectCalendarActivity {
      * The adapter reads historyList directly. Every change to the list must be followed by a
      * notify call before the next layout pass.
      */
-    private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
-        class ViewHolder extends RecyclerView.a0 {
+        class ViewHolder extends RecyclerView.ViewHolder {
             TextView txTitle;
 
             TextView txTotalValue;

@@ -19,10 +19,10 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -266,8 +266,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         apiManager.getBreastFeeding(_babyInfo.babyId, getRecordId, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
-                if (!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 
@@ -391,8 +391,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 apiManager.createBreastFeeding(_babyInfo.babyId, obj, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
-                        if (!w0.a((CharSequence) message)) {
-                            a1.a(message);
+                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                            ToastUtils.showShort(message);
                         }
                     }
                     @Override
@@ -446,8 +446,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 apiManager.updateBreastFeeding(_babyInfo.babyId, id, obj, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
-                        if (!w0.a((CharSequence) message)) {
-                            a1.a(message);
+                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                            ToastUtils.showShort(message);
                         }
                     }
                     @Override
@@ -684,8 +684,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         secPicker.setWrapSelectorWheel(true);
 
         // Cancel passes no listener, so dismissing leaves both counts unchanged.
-        new c_2.a_2(this).b(msg).b(popWd).c(this.getString(R.string.popup_btn_esc), null)
-                .b(this.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(msg).setView(popWd).setNegativeButton(this.getString(R.string.popup_btn_esc), null)
+                .setPositiveButton(this.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -701,6 +701,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                             updateRightTimeValue(rightTimeCount);
                         }
                     }
-                }).c();
+                }).show();
     }
 }

@@ -17,8 +17,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -145,20 +145,20 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
         // the scroll callback.
         LinearLayoutManager linearLayoutManager = ((LinearLayoutManager)recyclerView.getLayoutManager());
 
-        recyclerView.addOnScrollListener(new RecyclerView.q() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItemCount = linearLayoutManager.j();
-                lastVisibleItem = linearLayoutManager.P();
-                visibleThreshold = linearLayoutManager.P() - linearLayoutManager.N();
+                totalItemCount = linearLayoutManager.getItemCount();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
 
                 // This fires once each time the end is reached. isLoading becomes true here, and
                 // only addList clears it, and only while isNextPage is positive.
                 if (!isLoading
                         && (totalItemCount <= (lastVisibleItem + visibleThreshold))
-                        && linearLayoutManager.N() != 0
+                        && linearLayoutManager.findFirstVisibleItemPosition() != 0
                         && (totalItemCount - 1) == lastVisibleItem) {
 
                     if (isNextPage > 0) {
@@ -202,7 +202,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
                 new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.List>>() {
                     @Override
                     public void onError(String errCode, String errMsg) {
-                        if (!w0.a((CharSequence) errMsg)) a1.a(errMsg);
+                        if (!StringUtils.isEmpty((CharSequence) errMsg)) ToastUtils.showShort(errMsg);
                     }
 
                     @Override
@@ -289,7 +289,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
     //////////////////////// List View
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private class ListAdapter extends RecyclerView.g<BreastHistoryActivity.ListAdapter.ViewHolder> {
+    private class ListAdapter extends RecyclerView.Adapter<BreastHistoryActivity.ListAdapter.ViewHolder> {
         @Override
         public int getItemCount() {
             return mList.size();
@@ -326,7 +326,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
             return new ViewHolder(view);
         }
 
-        public class ViewHolder extends RecyclerView.a0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             FrameLayout itemLayout = null;
             TextView txDate = null;
             TextView txTime = null;

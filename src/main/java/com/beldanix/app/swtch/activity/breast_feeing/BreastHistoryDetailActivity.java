@@ -8,8 +8,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -229,7 +229,7 @@ public class BreastHistoryDetailActivity extends BaseActivity {
         apiManager.getBreastFeeding(babyInfo.babyId,id, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
             @Override
             public void onError(String errCode, String errMsg) {
-                if (!w0.a((CharSequence) errMsg)) a1.a(errMsg);
+                if (!StringUtils.isEmpty((CharSequence) errMsg)) ToastUtils.showShort(errMsg);
             }
 
             @Override

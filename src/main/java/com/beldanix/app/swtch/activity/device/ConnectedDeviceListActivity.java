@@ -65,7 +65,7 @@ public class ConnectedDeviceListActivity extends BaseActivity {
 			public void onCreateCallback(@NonNull APIManager.ApiCallback<BaseResponse<DeviceResponse.List>> callback) {
 				apiManager.getDevices(callback);
 			}
-		}).b(r -> {
+		}).done(r -> {
 			// Read-only view of the server list, then all rows rebind.
 			mDevices = Collections.unmodifiableList(r.data.devices);
 

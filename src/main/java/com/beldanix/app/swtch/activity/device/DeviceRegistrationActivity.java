@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.ArrayUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.bluetooth.BLEDeviceManager;
@@ -287,7 +287,7 @@ public class DeviceRegistrationActivity extends BaseActivity {
 
 						apiManager.createDevice(request, callback);
 					}
-				}).b(r -> {
+				}).done(r -> {
 					setStep(Step.DONE);
 				}).fail((FailCallback<Object>) e -> {
 					setStep(Step.E7);
@@ -300,7 +300,7 @@ public class DeviceRegistrationActivity extends BaseActivity {
 	private void startWriting(@NonNull BBA050Manager manager, @Nullable byte[] code) {
 		writeTryCount ++;
 		writeId(manager, code)
-			.b(success -> {
+			.done(success -> {
 				if (success) {
 					// Snapshot of the attempt number. A later timeout compares against MAX_WRITE,
 					// not the current count.
@@ -445,7 +445,7 @@ public class DeviceRegistrationActivity extends BaseActivity {
 					if (mCurrent == Step.SEARCH) {
 						final byte[] deviceCode = result.deviceCode;
 						handler.postDelayed(() -> {
-							Log.d("ysk-device", "code->" +  d_2.d((Object)deviceCode));
+							Log.d("ysk-device", "code->" +  ArrayUtils.toString((Object)deviceCode));
 							// A factory code means the device has no ID yet, so a new one is
 							// fetched and written. Otherwise the scanned code is registered
 							// directly.

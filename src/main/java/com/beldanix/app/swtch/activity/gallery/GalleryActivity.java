@@ -166,18 +166,18 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         // 스크롤 - 페이징 처리
-        recyclerView.addOnScrollListener(new RecyclerView.q() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItemCount = linearLayoutManager.j();
-                lastVisibleItem = linearLayoutManager.P();
+                totalItemCount = linearLayoutManager.getItemCount();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 // This is recomputed on every scroll, so its starting value of 3 is replaced on
                 // the first scroll.
-                visibleThreshold = linearLayoutManager.P() - linearLayoutManager.N();
+                visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
 
-                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.N() != 0) {
+                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.findFirstVisibleItemPosition() != 0) {
 
                     // A page step happens only when the final item is the last visible one.
                     if (totalItemCount - 1 == lastVisibleItem) {
@@ -194,7 +194,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     // Listener 종료
 
     // 뷰어
-    public class ViewHolder extends RecyclerView.a0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout viewGallery = null;
         GImageView imgItem = null;
 
@@ -209,7 +209,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     // 뷰어 종료
 
     // 리스트
-    private class ListAdapter extends RecyclerView.g<ViewHolder> {
+    private class ListAdapter extends RecyclerView.Adapter<ViewHolder> {
         @Override
         public int getItemCount() {
             return mList.size();

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beldanix.app.swtch.R;
@@ -58,7 +58,7 @@ public class GalleryDetailActivity extends BaseActivity {
 
     private void listener() {
         // 페이지 리스너
-        viewpager.a(new ViewPager.i() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -94,10 +94,10 @@ public class GalleryDetailActivity extends BaseActivity {
     }
 
     // 페이지 지정
-    public class ViewPagePageer extends k {
+    public class ViewPagePageer extends FragmentStatePagerAdapter {
         private Context context;
 
-        public ViewPagePageer(g fm, Context context) {
+        public ViewPagePageer(FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
         }

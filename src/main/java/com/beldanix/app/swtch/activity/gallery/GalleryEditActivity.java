@@ -128,16 +128,16 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
         // LinearLayoutManager. init must run before listener.
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        recyclerView.addOnScrollListener(new RecyclerView.q() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                totalItemCount = linearLayoutManager.j();
+                totalItemCount = linearLayoutManager.getItemCount();
 
-                lastVisibleItem = linearLayoutManager.P();
-                visibleThreshold = linearLayoutManager.P() - linearLayoutManager.N();
-                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.N() != 0) {
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
+                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.findFirstVisibleItemPosition() != 0) {
 
                     if (totalItemCount - 1 == lastVisibleItem) {
 
@@ -277,9 +277,9 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
         sendSaveGallery(photo);
     }
 
-    private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder>{
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>{
 
-        public class ViewHolder extends RecyclerView.a0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             RelativeLayout photoAdd = null;
             GImageView imgItem = null;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -129,21 +129,21 @@ public class GrowthListActivity extends BaseActivity implements
         // The cast relies on init() having installed a LinearLayoutManager, so listener() must run
         // after init().
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.addOnScrollListener(new RecyclerView.q () {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener () {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
 
-                totalItemCount = linearLayoutManager.j();
-                lastVisibleItem = linearLayoutManager.P();
-                visibleThreshold = linearLayoutManager.P() - linearLayoutManager.N();
+                totalItemCount = linearLayoutManager.getItemCount();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
 
 
                 // isLoading blocks any further trigger from scrolling until addList runs again.
                 if (!isLoading
                     && totalItemCount <= (lastVisibleItem + visibleThreshold)
-                    && linearLayoutManager.N() != 0
+                    && linearLayoutManager.findFirstVisibleItemPosition() != 0
                     && (totalItemCount-1) == lastVisibleItem)
                 {
                     if(isNextPage > 0) {
@@ -181,7 +181,7 @@ public class GrowthListActivity extends BaseActivity implements
                 new APIManager.ApiCallback<BaseResponse<GrowthListResponse>>() {
                     @Override
                     public void onError(String errorKey, String errorMessage) {
-                        if (!w0.a((CharSequence) errorMessage)) a1.a(errorMessage);
+                        if (!StringUtils.isEmpty((CharSequence) errorMessage)) ToastUtils.showShort(errorMessage);
                     }
 
                     @Override
@@ -258,7 +258,7 @@ public class GrowthListActivity extends BaseActivity implements
     /**
      * Reads mList directly, so notifyDataSetChanged is needed after every change to it.
      */
-    private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHodler> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHodler> {
         @Override
         public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GrowthListActivity.this).inflate(
@@ -325,7 +325,7 @@ public class GrowthListActivity extends BaseActivity implements
             return mList.size();
         }
 
-        public class ViewHodler extends RecyclerView.a0 {
+        public class ViewHodler extends RecyclerView.ViewHolder {
             FrameLayout itemLayout;
             TextView txDate;
             TextView txWeight;

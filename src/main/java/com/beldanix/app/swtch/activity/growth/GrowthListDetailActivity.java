@@ -15,8 +15,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -161,8 +161,8 @@ public class GrowthListDetailActivity extends BaseActivity implements
                 new APIManager.ApiCallback<BaseResponse<GrowthRecordResponse>>() {
                     @Override
                     public void onError(String errorKey, String errorMessage) {
-                        if (!w0.a((CharSequence) errorMessage))
-                            a1.a(errorMessage);
+                        if (!StringUtils.isEmpty((CharSequence) errorMessage))
+                            ToastUtils.showShort(errorMessage);
                     }
 
                     @Override
@@ -252,8 +252,8 @@ public class GrowthListDetailActivity extends BaseActivity implements
         manager.deleteGrowthRecord(babyInfo.babyId, id, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String errorKey, String errorMessage) {
-                if (!w0.a((CharSequence) errorMessage))
-                    a1.a(errorMessage);
+                if (!StringUtils.isEmpty((CharSequence) errorMessage))
+                    ToastUtils.showShort(errorMessage);
             }
 
             @Override

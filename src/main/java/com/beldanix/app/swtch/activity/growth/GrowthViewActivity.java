@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
@@ -294,8 +294,8 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         api.getGrowthGraph(currentBabyInfo.babyId, new APIManager.ApiCallback<BaseResponse<GrowthGraphResponse>>() {
             @Override
             public void onError(String code, String message) {
-                if (!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 
@@ -601,16 +601,16 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         multipleRenderer.setSelectableBuffer(50);// 버퍼 설정
 
         RelativeLayout chart = findViewById(R.id.chart);
-        mChart = org.achartengine.a_2.d(this, mDataset, multipleRenderer);
+        mChart = org.achartengine.ChartFactory.getLineChartView(this, mDataset, multipleRenderer);
 
         final Double chartMaxY = maxDataTick;
         mChart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.achartengine.model.a_2 seriesSelection = mChart.getCurrentSeriesAndPoint();
+                org.achartengine.model.SeriesSelection seriesSelection = mChart.getCurrentSeriesAndPoint();
                 if (seriesSelection != null) {
-                    Double xValue = seriesSelection.d();
-                    Double yValue = seriesSelection.c();
+                    Double xValue = seriesSelection.getXValue();
+                    Double yValue = seriesSelection.getValue();
                     Double nearestDistance = null;
                     GrowthGraphResponse.Value nearestValues = null;
                     Double xDiff;
@@ -690,7 +690,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         photoView.setVisibility(View.GONE);
     }
 
-    private class ListAdapter extends androidx.viewpager.widget.a_2 {
+    private class ListAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         @Override
         public int getCount() {

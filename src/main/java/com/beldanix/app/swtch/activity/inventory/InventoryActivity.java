@@ -15,8 +15,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -205,18 +205,18 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     private void listener() {
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager)mRecyclerView.getLayoutManager();
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.q() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                InventoryActivity.this.totalItemCount = linearLayoutManager.j();
-                InventoryActivity.this.lastVisibleItem = linearLayoutManager.P();
-                InventoryActivity.this.visibleThreshold = linearLayoutManager.P() - linearLayoutManager.N();
+                InventoryActivity.this.totalItemCount = linearLayoutManager.getItemCount();
+                InventoryActivity.this.lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                InventoryActivity.this.visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
                 if (!InventoryActivity.this.isLoading && InventoryActivity.this.totalItemCount <= InventoryActivity.this.lastVisibleItem + InventoryActivity.this.visibleThreshold) {
 
                     // load the next page only once the last item is reached
-                    if (linearLayoutManager.N() != 0 && InventoryActivity.this.totalItemCount - 1 == InventoryActivity.this.lastVisibleItem) {
+                    if (linearLayoutManager.findFirstVisibleItemPosition() != 0 && InventoryActivity.this.totalItemCount - 1 == InventoryActivity.this.lastVisibleItem) {
                         // mPage only advances while isNextPage is positive. isLoading is set
                         // either way, so this branch runs once until addList clears it.
                         if (isNextPage > 0) {
@@ -244,8 +244,8 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
         isDeleleMode = !isDeleleMode;
     }
 
-    private class ListAdapter  extends RecyclerView.g<ListAdapter.ViewHolder> {
-        public class ViewHolder extends RecyclerView.a0 {
+    private class ListAdapter  extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             TextView txtCount, txtStoreType, txtTotal, txtElapsedTime, txtWarningTime,
                     txtContent1, txtContent2, txtContent3;
             ImageButton btnDelete;
@@ -510,8 +510,8 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onError(String code, String message) {
                         // Only the message is shown; the error code is not used.
-                        if (!w0.a((CharSequence) message)) {
-                            a1.a(message);
+                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                            ToastUtils.showShort(message);
                         }
                     }
 
@@ -543,8 +543,8 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                 pumpingData, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
-                        if (!w0.a((CharSequence) message)) {
-                            a1.a(message);
+                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                            ToastUtils.showShort(message);
                         }
                     }
 

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
@@ -96,8 +96,8 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
             public void onError(String errorCode, String errorMessage) {
                 // The dialog closes on every error before any message handling.
                 mAccessDialog.dismiss();
-                if (!w0.a((CharSequence) errorMessage)) {
-                    a1.a(errorMessage);
+                if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                    ToastUtils.showShort(errorMessage);
                     return;
                 }
             }

@@ -49,9 +49,9 @@ public class ReCommendProductsActivity extends BaseActivity
 		init();
 	}
 
-	private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder>
+	private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>
 	{
-		public class ViewHolder extends RecyclerView.a0
+		public class ViewHolder extends RecyclerView.ViewHolder
 		{
 			FrameLayout itemLayout = null;
 			ImageView img = null;

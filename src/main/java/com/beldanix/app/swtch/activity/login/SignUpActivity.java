@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
@@ -60,8 +60,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onError(String errorCode, String message)
 			{
-				if (!w0.a((CharSequence) message)) {
-					a1.a(message);
+				if (!StringUtils.isEmpty((CharSequence) message)) {
+					ToastUtils.showShort(message);
 				}
 			}
 
@@ -76,8 +76,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onError(String errorCode, String message)
 					{
-						if (!w0.a((CharSequence) message)) {
-							a1.a(message);
+						if (!StringUtils.isEmpty((CharSequence) message)) {
+							ToastUtils.showShort(message);
 						}
 					}
 

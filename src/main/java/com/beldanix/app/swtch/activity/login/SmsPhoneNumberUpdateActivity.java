@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
@@ -90,8 +90,8 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!w0.a((CharSequence) message)) {
-					a1.a(message);
+				if (!StringUtils.isEmpty((CharSequence) message)) {
+					ToastUtils.showShort(message);
 				}
 			}
 
@@ -106,8 +106,8 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 					public void onError(String errorCode, String message)
 					{
 						cancelAccessDialog();
-						if (!w0.a((CharSequence) message)) {
-							a1.a(message);
+						if (!StringUtils.isEmpty((CharSequence) message)) {
+							ToastUtils.showShort(message);
 						}
 					}
 
@@ -144,8 +144,8 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!w0.a((CharSequence) message)) {
-					a1.a(message);
+				if (!StringUtils.isEmpty((CharSequence) message)) {
+					ToastUtils.showShort(message);
 				}
 			}
 
@@ -187,8 +187,8 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!w0.a((CharSequence) message)) {
-					a1.a(message);
+				if (!StringUtils.isEmpty((CharSequence) message)) {
+					ToastUtils.showShort(message);
 				}
 			}
 
@@ -224,8 +224,8 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!w0.a((CharSequence) message)) {
-					a1.a(message);
+				if (!StringUtils.isEmpty((CharSequence) message)) {
+					ToastUtils.showShort(message);
 				}
 			}
 
@@ -463,8 +463,8 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!w0.a((CharSequence) message)) {
-					a1.a(message);
+				if (!StringUtils.isEmpty((CharSequence) message)) {
+					ToastUtils.showShort(message);
 				}
 			}
 

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.etc.TermsActivity;
@@ -78,8 +78,8 @@ public class IntroActivity extends GAActivity {
                 // Apart from the listed codes, only a null errorMessage continues to TopActivity.
                 // A non-null message leaves the user on this screen.
                 if (errorMessage != null) {
-                    if (!w0.a((CharSequence) errorMessage)) {
-                        a1.a(errorMessage);
+                    if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                        ToastUtils.showShort(errorMessage);
                     }
                 } else {
                     moveActivity(TopActivity.class);
@@ -91,8 +91,8 @@ public class IntroActivity extends GAActivity {
                 api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                     @Override
                     public void onError(String errorCode, String errorMessage) {
-                        if (!w0.a((CharSequence) errorMessage)) {
-                            a1.a(errorMessage);
+                        if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                            ToastUtils.showShort(errorMessage);
                         }
                         moveActivity(RegisterUserProfileActivity.class);
                     }

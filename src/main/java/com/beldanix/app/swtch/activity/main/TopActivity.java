@@ -17,13 +17,13 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.m0;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.alarm.AlarmActivity;
@@ -322,14 +322,14 @@ public class TopActivity extends GAActivity {
                         String phone = dialog.getEtContent().getText().toString();
                         // Input is passed to doWithdraw only when both checks pass. Either failure
                         // shows the same phone_error message.
-                        if (!w0.b(phone)) {
-                            if (m0.h(phone)) {
+                        if (!StringUtils.isTrimEmpty(phone)) {
+                            if (RegexUtils.isMobileSimple(phone)) {
                                 doWithdraw(phone);
                             } else {
-                                a1.a(getString(R.string.phone_error));
+                                ToastUtils.showShort(getString(R.string.phone_error));
                             }
                         } else {
-                            a1.a(getString(R.string.phone_error));
+                            ToastUtils.showShort(getString(R.string.phone_error));
                         }
                     }
                 });
@@ -467,7 +467,7 @@ public class TopActivity extends GAActivity {
     /**
      * Rows are the messages from the latest top notification response.
      */
-    class TopListAdapter extends RecyclerView.g<TopListAdapter.ViewHolder> {
+    class TopListAdapter extends RecyclerView.Adapter<TopListAdapter.ViewHolder> {
         LayoutInflater mInflater;
 
         public TopListAdapter() {
@@ -510,7 +510,7 @@ public class TopActivity extends GAActivity {
             }
         }
 
-        public class ViewHolder extends RecyclerView.a0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             View self;
             ImageView imgIcon;
             TextView txtTitle;
@@ -703,12 +703,12 @@ public class TopActivity extends GAActivity {
                             , ViewGroup.LayoutParams.MATCH_PARENT));
                     layout.addView(picker);
 
-                    c_2.a_2 builder = new c_2.a_2(TopActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
                     builder
-                            .b(getString(R.string.select_baby))
-                            .b(layout)
-                            .c(getString(R.string.popup_btn_esc), null)
-                            .b(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+                            .setTitle(getString(R.string.select_baby))
+                            .setView(layout)
+                            .setNegativeButton(getString(R.string.popup_btn_esc), null)
+                            .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // This reads the list captured when the screen was drawn. It
@@ -720,7 +720,7 @@ public class TopActivity extends GAActivity {
                                     drawScreen(null);
                                 }
                             })
-                            .c();
+                            .show();
                 }
             });
         } else {
@@ -742,8 +742,8 @@ public class TopActivity extends GAActivity {
         new APIManager(this).withdrawAccount(phone, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String message) {
-                if (!w0.a(message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty(message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 
@@ -870,7 +870,7 @@ public class TopActivity extends GAActivity {
      * Binds the mixed record list built in drawScreen. The item type decides the icon, labels and
      * target history screen.
      */
-    private class ListAdapter extends RecyclerView.g<ViewHolder> {
+    private class ListAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         @Override
         public int getItemCount() {
@@ -985,7 +985,7 @@ public class TopActivity extends GAActivity {
     /**
      * Row views for top_record_item, used by ListAdapter.
      */
-    public class ViewHolder extends RecyclerView.a0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         View self;
 
         ImageView imgIcon;

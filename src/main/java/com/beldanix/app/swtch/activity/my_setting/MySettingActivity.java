@@ -67,16 +67,15 @@ public class MySettingActivity extends BaseActivity {
         final CommonDialog dialog = new CommonDialog(getContext());
         dialog.setOnOkClickListener(() -> {
             showProgressDialog(
-                    APIManager.promise(callback -> {
+                    APIManager.<BaseResponse<PumpingPatternResponse.Get>>promise(callback -> {
                         new APIManager(getContext())
                                 .getDevicePatternInfo(currentDevice.id, pattern.id, callback);
-                    }).then((DonePipe<BaseResponse, Object, Object, Object>) response -> {
+                    }).then((DonePipe<BaseResponse<PumpingPatternResponse.Get>, Boolean, Object, Object>) response -> {
                         // The selection and highlight change as soon as the pattern details
                         // arrive, before the BLE transfer result is known.
                         selectedPattern = pattern;
                         adapter.notifyDataSetChanged();
-                        transferCustomPattern(pattern, (PumpingPatternResponse.Get) response.data);
-                        return null;
+                        return transferCustomPattern(pattern, (PumpingPatternResponse.Get) response.data);
                     }),
                     getString(R.string.pattern_transfer_progress)
             );

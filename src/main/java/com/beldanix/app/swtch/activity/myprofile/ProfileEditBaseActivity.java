@@ -17,10 +17,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.PhotoSelectActivity;
@@ -155,8 +155,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 public void onError(String code, String msg) {
                     // On any error the chain stops here. Later steps never run, so babies after a
                     // failed one stay unsaved until the next save.
-                    if (!w0.a((CharSequence) msg)) {
-                        a1.a(msg);
+                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                        ToastUtils.showShort(msg);
                     }
                 }
 
@@ -178,8 +178,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.createBaby(request, new APIManager.ApiCallback<BaseResponse<BaseResponse.Create>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!w0.a((CharSequence) msg)) {
-                                a1.a(msg);
+                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                                ToastUtils.showShort(msg);
                             }
                         }
 
@@ -197,8 +197,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.updateBaby(babyId, request, new APIManager.ApiCallback<BaseResponse>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!w0.a((CharSequence) msg)) {
-                                a1.a(msg);
+                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                                ToastUtils.showShort(msg);
                             }
                         }
 
@@ -218,8 +218,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             api.getProfile(new APIManager.ApiCallback<BaseResponse<UserProfileResponse>>() {
                 @Override
                 public void onError(String code, String msg) {
-                    if (!w0.a((CharSequence) msg)) {
-                        a1.a(msg);
+                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                        ToastUtils.showShort(msg);
                     }
                 }
 
@@ -228,8 +228,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!w0.a((CharSequence) msg)) {
-                                a1.a(msg);
+                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                                ToastUtils.showShort(msg);
                             }
                         }
 
@@ -254,8 +254,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         apiManager.deleteBaby(babyId, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String msg) {
-                if (!w0.a((CharSequence) msg)) {
-                    a1.a(msg);
+                if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    ToastUtils.showShort(msg);
                 }
             }
 
@@ -289,33 +289,33 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             TextView v = new TextView(this);
             v.setPadding(60,60,60,60);
             v.setText(R.string.baby_add_alert2);
-            new c_2.a_2(this)
-                    .b((CharSequence) null)
-                    .b(v)
-                    .b(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle((CharSequence) null)
+                    .setView(v)
+                    .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .c();
+                    .show();
 
             return;
         } else if (newCount > 0) {
             TextView v = new TextView(this);
             v.setPadding(60,60,60,60);
             v.setText(R.string.baby_add_alert1);
-            new c_2.a_2(this)
-                    .b((CharSequence) null)
-                    .b(v)
-                    .c(getString(R.string.popup_btn_esc), null)
-                    .b(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle((CharSequence) null)
+                    .setView(v)
+                    .setNegativeButton(getString(R.string.popup_btn_esc), null)
+                    .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .c();
+                    .show();
 
             return;
         }
@@ -366,34 +366,34 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         text.setPadding(60,60,60,60);
         text.setText(R.string.confirm_delete_baby);
 
-        new c_2.a_2(this)
-                .b((CharSequence) null)
-                .b(text)
-                .b(getString(R.string.popup_btn_esc), null)
-                .a(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle((CharSequence) null)
+                .setView(text)
+                .setPositiveButton(getString(R.string.popup_btn_esc), null)
+                .setNeutralButton(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteBaby2(babyId);
                     }
                 })
-                .c();
+                .show();
     }
 
     protected void deleteBaby2(String babyId) {
         TextView v = new TextView(this);
         v.setPadding(60,60,60,60);
         v.setText(R.string.confirm_delete_baby_message);
-        new c_2.a_2(this)
-                .b(getString(R.string.confirm_delete_baby_title))
-                .b(v)
-                .b(getString(R.string.popup_btn_esc), null)
-                .a(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.confirm_delete_baby_title))
+                .setView(v)
+                .setPositiveButton(getString(R.string.popup_btn_esc), null)
+                .setNeutralButton(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendDeleteBaby(babyId);
                     }
                 })
-                .c();
+                .show();
     }
 
     public Types.HeightUnit getHeightUnit() {
@@ -408,8 +408,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             api.getProfile(new APIManager.ApiCallback<BaseResponse<UserProfileResponse>>() {
                 @Override
                 public void onError(String code, String msg) {
-                    if (!w0.a((CharSequence) msg)) {
-                        a1.a(msg);
+                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                        ToastUtils.showShort(msg);
                     }
                 }
 
@@ -418,8 +418,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!w0.a((CharSequence) msg)) {
-                                a1.a(msg);
+                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                                ToastUtils.showShort(msg);
                             }
                         }
 
@@ -695,11 +695,11 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         container.addView(number);
 
-        new c_2.a_2(this)
-                .b(title)
-                .b(container)
-                .c(this.getString(R.string.popup_btn_esc), null)
-                .b(this.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setView(container)
+                .setNegativeButton(this.getString(R.string.popup_btn_esc), null)
+                .setPositiveButton(this.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -713,7 +713,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                         Log.d("click", "clickage" + which);
 
                     }
-                }).c();
+                }).show();
     }
 
 
@@ -1004,11 +1004,11 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             container.addView(number);
 
-            new c_2.a_2(context)
-                    .b(title)
-                    .b(container)
-                    .c(context.getString(R.string.popup_btn_esc), null)
-                    .b(context.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(context)
+                    .setTitle(title)
+                    .setView(container)
+                    .setNegativeButton(context.getString(R.string.popup_btn_esc), null)
+                    .setPositiveButton(context.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Converts the 1-based picker value to a list index. For example,
@@ -1027,7 +1027,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                                     break;
                             }
                         }
-                    }).c();
+                    }).show();
 
         }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -95,10 +95,10 @@ public class PwChangeActivity extends BaseActivity implements View.OnClickListen
         apiManager.updatePassword(request, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String message) {
-                // The message is passed to a1.a only when w0.a returns false for it. The screen
+                // The message is passed to ToastUtils.showShort only when StringUtils.isEmpty returns false for it. The screen
                 // stays open, so the user can try again.
-                if(!w0.a((CharSequence) message)) {
-                    a1.a(message);
+                if(!StringUtils.isEmpty((CharSequence) message)) {
+                    ToastUtils.showShort(message);
                 }
             }
 

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -117,16 +117,16 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        this.recyclerView.addOnScrollListener(new RecyclerView.q() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                totalItemCount = linearLayoutManager.j();
-                lastVisibleItem = linearLayoutManager.P();
-                visibleThreshold = linearLayoutManager.P() - linearLayoutManager.N();
+                totalItemCount = linearLayoutManager.getItemCount();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
                 // isLoading is set to true here and nowhere else in this class, so once the end of
                 // the list triggers this branch, later scrolls skip it.
-                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.N() != 0) {
+                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.findFirstVisibleItemPosition() != 0) {
                     if (totalItemCount - 1 == lastVisibleItem) {
 
                         // Only a positive isNextPage asks for another page, and addList sets it
@@ -193,8 +193,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onError(String errorCode, String message) {
-                if(!w0.a(message))
-                    a1.a(message);
+                if(!StringUtils.isEmpty(message))
+                    ToastUtils.showShort(message);
             }
         });
     }
@@ -259,7 +259,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         mPickerDialog.show();
     }
 
-    private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
         @Override
         public int getItemCount() {
@@ -402,7 +402,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             return new ViewHolder(v);
         }
 
-        public class ViewHolder extends RecyclerView.a0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             TextView txDate = null;
             TextView txStore = null;
             TextView txMode = null;

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.SelectCalendarActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -100,8 +100,8 @@ public class HistoryChartActivity extends SelectCalendarActivity {
 
             @Override
             public void onError(String code, String message) {
-                if (!w0.a(message)) {
-                    a1.a(message);
+                if (!StringUtils.isEmpty(message)) {
+                    ToastUtils.showShort(message);
                 }
             }
         });
@@ -298,7 +298,7 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         // Clear the container first so each refresh replaces the previous chart instead of
         // stacking another view.
         mainChart.removeAllViews();
-        mChart = org.achartengine.a_2.d(this, dataset, seriesRenderer);
+        mChart = org.achartengine.ChartFactory.getLineChartView(this, dataset, seriesRenderer);
         mainChart.addView(mChart);
     }
 

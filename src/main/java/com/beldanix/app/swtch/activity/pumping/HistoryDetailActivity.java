@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
@@ -380,7 +380,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onError(String err, String desc) {
                 // On error the views keep whatever they showed before.
-                if(w0.a((CharSequence) desc) 		== false) a1.a(desc);
+                if(StringUtils.isEmpty((CharSequence) desc) 		== false) ToastUtils.showShort(desc);
 
             }
 
@@ -401,7 +401,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         apiManager.deletePumpingRecord(recordId, new APIManager.ApiCallback<BaseResponse>() {
                 @Override
                 public void onError(String err, String desc) {
-                    if(w0.a((CharSequence) desc) 		== false) a1.a(desc);
+                    if(StringUtils.isEmpty((CharSequence) desc) 		== false) ToastUtils.showShort(desc);
 
                 }
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.SelectCalendarActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -99,9 +99,9 @@ public class HistoryListActivity extends SelectCalendarActivity {
         }
     }
 
-    private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
-        public class ViewHolder extends RecyclerView.a0 {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             TextView txTitle;
             TextView txAvgValue;
             TextView txTotalValue;
@@ -232,7 +232,7 @@ public class HistoryListActivity extends SelectCalendarActivity {
         apiManager.getPumpingGraph(sCalendar, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
             @Override
             public void onError(String code, String message) {
-                if(w0.a((CharSequence) message) 		== false) a1.a(message);
+                if(StringUtils.isEmpty((CharSequence) message) 		== false) ToastUtils.showShort(message);
             }
 
             @Override

@@ -30,10 +30,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.ButtonDialog;
@@ -870,9 +870,9 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		secPicker.setValue(second);
 		secPicker.setWrapSelectorWheel(true); // minvalue : 0, maxvalue : 10 - > ( 0, 1, 2 ... 9 , 10, 0, 1, 2, ...  )
 
-		new c_2.a_2(this).b(title).b(container)
-				.c(getString(R.string.popup_btn_esc), null)
-				.b(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle(title).setView(container)
+				.setNegativeButton(getString(R.string.popup_btn_esc), null)
+				.setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						int min = minPicker.getValue();
@@ -881,7 +881,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 						duration = (min * 60) + sec;
 						updateTimeValue(duration);
 					}
-				}).c();
+				}).show();
 	}
 
 	private void listener(){
@@ -1084,8 +1084,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onError(String code, String message) {
 				//유축 기록 보기 실패
-				if(!w0.a(message)){
-					a1.a(message);
+				if(!StringUtils.isEmpty(message)){
+					ToastUtils.showShort(message);
 				}
 			}
 
@@ -1127,7 +1127,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		// Saving is refused only when there is neither a purpose nor a store type. Location and
 		// condition may be left empty.
 		if (storeType == null && p3 == null) {
-			a1.a(getString(R.string.pumping_please_store));
+			ToastUtils.showShort(getString(R.string.pumping_please_store));
 			return;
 		}
 
@@ -1213,8 +1213,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void onError(String code, String message) {
 					//유축 기록 저장 실패
-					if(!w0.a(message)){
-						a1.a(message);
+					if(!StringUtils.isEmpty(message)){
+						ToastUtils.showShort(message);
 					}
 				}
 
@@ -1272,8 +1272,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void onError(String code, String message) {
 					//유축 기록 업데이트 실패
-					if(!w0.a(message)){
-						a1.a(message);
+					if(!StringUtils.isEmpty(message)){
+						ToastUtils.showShort(message);
 					}
 				}
 

@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.a1;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
 import com.beldanix.app.swtch.cn.R;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -54,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void onError(String errorCode, String message) {
-                if(!w0.a((CharSequence) message)) a1.a(message);
+                if(!StringUtils.isEmpty((CharSequence) message)) ToastUtils.showShort(message);
                 finish();
             }
         });

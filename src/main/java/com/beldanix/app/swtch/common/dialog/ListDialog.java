@@ -86,7 +86,7 @@ public class ListDialog<T> extends Dialog {
         show();
     }
 
-    private class ListAdapter extends RecyclerView.g<ListAdapter.ViewHolder>{
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder>{
 
         @Override
         public int getItemCount() {
@@ -124,7 +124,7 @@ public class ListDialog<T> extends Dialog {
             return holder;
         }
 
-        public class ViewHolder extends RecyclerView.a0{
+        public class ViewHolder extends RecyclerView.ViewHolder{
 
             FrameLayout itemLayout;
             TextView txContent;

@@ -6,8 +6,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.beldanix.app.swtch.R;
@@ -55,12 +55,12 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
-import okhttp3.b0;
+import okhttp3.Request;
 
 import okio.Buffer;
 
 import org.jdeferred.Promise;
-import org.jdeferred.o.d_2;
+import org.jdeferred.impl.DeferredObject;
 import org.joda.time.DateTime;
 
 import retrofit2.Call;
@@ -189,10 +189,10 @@ public class APIManager {
                                 Log.d("ysk-ok","Token 刷新后 重发上次请求");
                             } else if (response2.code == 200010209) {
                                 // 本地 Token 刷新失败，需要再次登录
-                                SharedPrefUtil.deleteLoginData(Utils.e());
-                                a_2.a();
+                                SharedPrefUtil.deleteLoginData(Utils.getApp());
+                                ActivityUtils.finishAllActivities();
                                 // 进入登录界面
-                                a_2.f(LoginSelectActivity.class);
+                                ActivityUtils.startActivity(LoginSelectActivity.class);
                             }
                         }
                     });
@@ -254,7 +254,7 @@ public class APIManager {
             if (userInfo != null && userInfo.id != null) {
                 // onResponse derives the cache key the same way. A read finds a write only when
                 // this string is identical.
-                String url = call.request().h().toString();
+                String url = call.request().url().toString();
 
                 File file = LocalFileUtil.getReadCacheFileForUser(manager.context, userInfo.id, url);
                 if (file != null) {
@@ -291,7 +291,7 @@ public class APIManager {
             if (body != null && body.code == 0) {
                 SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(manager.context);
                 if (userInfo != null && userInfo.id != null) {
-                    String url = call.request().h().toString();
+                    String url = call.request().url().toString();
                     File file = LocalFileUtil.getCacheFileForUser(manager.context, userInfo.id, url);
                     if (file != null) {
                         // The body is serialized again with the same Gson parser that onFailure
@@ -337,10 +337,10 @@ public class APIManager {
 
         @Override
         public void onFailure(Call<U> call, Throwable t) {
-            b0 request = call.request();
+            Request request = call.request();
             Log.e(
                     RetryResponseHandler.class.getSimpleName(),
-                    "RetryResponseHandler API callback failure for " + request.e() + ": " + request.h());
+                    "RetryResponseHandler API callback failure for " + request.method() + ": " + request.url());
             Log.e(RetryResponseHandler.class.getSimpleName(), "store to retry");
             SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(manager.context);
             // Without a logged-in user id there is nowhere to store the request. It is dropped and
@@ -352,16 +352,16 @@ public class APIManager {
                 return;
             }
             RequestObject requestObject = new RequestObject();
-            requestObject.method = call.request().e();
-            requestObject.url = call.request().h().toString();
+            requestObject.method = call.request().method();
+            requestObject.url = call.request().url().toString();
             // A missing Content-Type header leaves contentType null. Gson omits null fields by
             // default, so the key is then absent from the saved JSON.
-            requestObject.contentType = call.request().a("Content-Type");
+            requestObject.contentType = call.request().header("Content-Type");
             Buffer buffer = new Buffer();
             // The request content is copied into an okio Buffer and read back as UTF-8 text. Any
             // exception here ends with onError and nothing stored.
             try {
-                call.request().a().writeTo(buffer);
+                call.request().body().writeTo(buffer);
                 requestObject.body = buffer.readUtf8();
             } catch (Exception e) {
                 //沒辦法 出錯了
@@ -971,8 +971,8 @@ public class APIManager {
         options.put("appId","APP_ID_PLACEHOLDER");
         options.put("accessToken",accessToken.getToken());
         options.put("timestamp",System.currentTimeMillis());
-        // date is added only when w0.a returns false for it.
-        if (!w0.a((CharSequence) pagination.date)) {
+        // date is added only when StringUtils.isEmpty returns false for it.
+        if (!StringUtils.isEmpty((CharSequence) pagination.date)) {
             options.put("date",pagination.date);
         }
         options.put("includeDeleted",pagination.includeDeleted);
@@ -1055,6 +1055,27 @@ public class APIManager {
         options.put("localDatetime", DateTimeUtils.getNowTimeToString("yyyy-MM-dd'T'HH:mm:ssZZ"));
         Log.d("ysk-ok", "getNotifications->" + options.keySet().toString());
         api.getNotifications(options).enqueue(new ResponseHandler<>(this, callback));
+    }
+
+    public void createNotification(NotificationRequest.Create create, ApiCallback<BaseResponse> callback) {
+        SharedPrefUtil.AccessToken accessToken = SharedPrefUtil.getAccessToken();
+        HashMap<String, Object> options = beanToMap(create);
+        options.put("appId", "APP_ID_PLACEHOLDER");
+        options.put("accessToken", accessToken.getToken());
+        options.put("timestamp", System.currentTimeMillis());
+        Log.d("ysk-ok", "createNotification->" + options.keySet().toString());
+        api.createNotification(options).enqueue(new ResponseHandler<>(this, callback));
+    }
+
+    public void deleteNotification(String id, ApiCallback<BaseResponse> callback) {
+        SharedPrefUtil.AccessToken accessToken = SharedPrefUtil.getAccessToken();
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("appId", "APP_ID_PLACEHOLDER");
+        options.put("accessToken", accessToken.getToken());
+        options.put("timestamp", System.currentTimeMillis());
+        options.put("id", id);
+        Log.d("ysk-ok", "deleteNotification->" + options.keySet().toString());
+        api.deleteNotification(options).enqueue(new ResponseHandler<>(this, callback));
     }
 
     public void getScheduledNotifications(ApiCallback<BaseResponse<NotificationResponse.List>> callback) {
@@ -1165,20 +1186,20 @@ public class APIManager {
             @NonNull CallbackHandler<T> h) {
         // h receives the callback synchronously, before the promise is returned. From onError only
         // errorCode is passed on; errorMessage is dropped.
-        final d_2<T, Object, Object> deferredObject =
-                new d_2<T, Object, Object>();
+        final DeferredObject<T, Object, Object> deferredObject =
+                new DeferredObject<T, Object, Object>();
         h.onCreateCallback(new ApiCallback<T>() {
             @Override
             public void onError(String errorCode, String errorMessage) {
-                deferredObject.c(errorCode);
+                deferredObject.reject(errorCode);
             }
 
             @Override
             public void onSucceed(T body) {
-                deferredObject.b(body);
+                deferredObject.resolve(body);
             }
         });
-        return deferredObject.a();
+        return deferredObject.promise();
     }
 
 }
