@@ -136,7 +136,7 @@ public final class ApiServer {
             kmf.init(ks, pass);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            s.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            s.server = HttpsServer.create(new InetSocketAddress(System.getProperty("api.ip", "127.0.0.1"), port), 0);
             s.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         } catch (IOException | java.security.GeneralSecurityException e) {
             throw new IllegalStateException("API stand-in cannot start on 127.0.0.1:" + port + " with " + keyStore, e);
