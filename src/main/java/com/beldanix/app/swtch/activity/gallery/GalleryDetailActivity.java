@@ -91,6 +91,8 @@ public class GalleryDetailActivity extends BaseActivity {
     private void getData() {
         // List 데이터 불러오기
         addList(SharedPrefUtil.getPhotoData(GalleryDetailActivity.this));
+        // Opens on the photo tapped in the gallery.
+        viewpager.setCurrentItem(getIntent().getIntExtra("bundle_image_position_key", 0));
     }
 
     // 페이지 지정

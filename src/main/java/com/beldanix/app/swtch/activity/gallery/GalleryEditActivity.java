@@ -261,6 +261,9 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
                     topBtn.setText(R.string.delete);
                 }
                 break;
+            case R.id.btn_main_apply:
+                updateGallery(1);
+                break;
         }
     }
 
