@@ -47,4 +47,12 @@ public final class Screens {
             }
         }
     }
+
+    /** The text of the latest toast: Toast.makeText's, or the message view of utilcodex's ToastUtils. */
+    public static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        android.view.View view = toast == null ? null : toast.getView();
+        android.widget.TextView message = view == null ? null : view.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
 }
