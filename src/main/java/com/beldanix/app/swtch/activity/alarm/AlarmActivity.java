@@ -216,9 +216,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
 				holder.txtType.setText(getString(et.res));
 			String str;
 			if (objData.repeatFlag) {
-				if (objData.timingType.equals(NotificationResponse.TimingType.TIME)) {
+				if (objData.timingType.equals(NotificationResponse.TimingType.TIME.id)) {
 					holder.txtRepeat.setText(getString(R.string.alarm_daily));
-				} else if (objData.timingType.equals(NotificationResponse.TimingType.INTERVAL)) {
+				} else if (objData.timingType.equals(NotificationResponse.TimingType.INTERVAL.id)) {
 					// For INTERVAL, time holds a duration as "HH:mm". For example, "03:00" gives
 					// the hours text with 3 followed by the repeat suffix. The minutes text is
 					// added only when minutes are above zero. "00:00" gives only the suffix.

@@ -773,13 +773,13 @@ public class TopActivity extends GAActivity {
                 // recorded as reserved and passed to sendNotification.
                 int requestCode = (int) time;
                 SharedPrefUtil.addNotificationReserved(activity, requestCode);
-                if (r.eventType.equals(NotificationResponse.EventType.PUMPING)) {
+                if (r.eventType.equals(NotificationResponse.EventType.PUMPING.id)) {
                     LocalNotificationReceiver.sendNotification(activity, activity.getString(R.string.alarm_time1), null, time, requestCode);
-                } else if (r.eventType.equals(NotificationResponse.EventType.FEEDING)) {
+                } else if (r.eventType.equals(NotificationResponse.EventType.FEEDING.id)) {
                     LocalNotificationReceiver.sendNotification(activity, activity.getString(R.string.alarm_time2), null, time, requestCode);
-                } else if (r.eventType.equals(NotificationResponse.EventType.BREAST_FEEDING)) {
+                } else if (r.eventType.equals(NotificationResponse.EventType.BREAST_FEEDING.id)) {
                     LocalNotificationReceiver.sendNotification(activity, activity.getString(R.string.alarm_time4), null, time, requestCode);
-                } else if (r.eventType.equals(NotificationResponse.EventType.BOTTLE_FEEDING)) {
+                } else if (r.eventType.equals(NotificationResponse.EventType.BOTTLE_FEEDING.id)) {
                     LocalNotificationReceiver.sendNotification(activity, activity.getString(R.string.alarm_time5), null, time, requestCode);
                 } else {
                     LocalNotificationReceiver.sendNotification(activity, activity.getString(R.string.alarm_time3), null, time, requestCode);
@@ -858,10 +858,10 @@ public class TopActivity extends GAActivity {
                     vFunctions.setVisibility(View.GONE);
                 } else if (vDrawer.getVisibility() == View.VISIBLE) {
                     vDrawer.setVisibility(View.GONE);
-                    Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
                 }
+                Uri uri = Uri.parse(url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
             }
         };
     }

@@ -1112,7 +1112,9 @@ public class APIManager {
         options.put("appId","APP_ID_PLACEHOLDER");
         options.put("accessToken",accessToken.getToken());
         options.put("timestamp",System.currentTimeMillis());
-        options.put("lastModifiedAt",lastModifiedAt);
+        if (!StringUtils.isEmpty((CharSequence) lastModifiedAt)) {
+            options.put("lastModifiedAt",lastModifiedAt);
+        }
         options.put("pageRows",pagination.limit);
         options.put("pageIndex",pagination.offset);
         Log.d("ysk-ok","getArticles->"+options.keySet().toString());
