@@ -517,7 +517,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
         this.radioWeightGroup = new EnumRadioGroup<Types.WeightUnit>(this, (RadioGroup) findViewById(R.id.radio_weight_group));
         this.radioWeightGroup.add(Types.WeightUnit.UNIT_KG, R.id.radio_weight_kg);
-        this.radioWeightGroup.add(Types.WeightUnit.UNIT_LB, R.id.radio_measurement_oz);
+        this.radioWeightGroup.add(Types.WeightUnit.UNIT_LB, R.id.radio_weight_lb);
         this.radioWeightGroup.setValue(userInfo.weightUnit);
 
         this.radioHeightGroup = new EnumRadioGroup<Types.HeightUnit>(this, (RadioGroup) findViewById(R.id.radio_height_group));
