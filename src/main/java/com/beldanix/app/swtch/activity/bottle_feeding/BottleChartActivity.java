@@ -55,6 +55,7 @@ public class BottleChartActivity extends SelectCalendarActivity
     protected void listener (  )
     {
         super.listener();
+        btnTopList.setOnClickListener(this);
     }
 
     private Button btnTopList;
@@ -74,6 +75,7 @@ public class BottleChartActivity extends SelectCalendarActivity
 
 		topLeftBackTitle(getString(R.string.bottle_chart_title));
 		btnTopShareVisible(R.id.shareTarget, R.id.shareTitle);
+		btnTopList = topBtnDate(getString(R.string.list));
 
         /*======================= Layout ===========================  */
         listLayout = (LinearLayout) findViewById(R.id.list_layout);

@@ -282,11 +282,11 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 	        cCal.get( Calendar.MONTH ),
 	        cCal.get( Calendar.DAY_OF_MONTH ) );
 
-		// The neutral button clears the day filter and empties the list.
+		// The neutral button clears the day filter and reloads the unfiltered list.
 		dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, getString(R.string.reset), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				mDayDate = null;
+				mDayDate = "";
 				mList.clear();
 				lastNum = 0;
 				sendListOfBoard( lastNum, "3", mDayDate );
