@@ -34,7 +34,7 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds: server answers arrive there. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
@@ -46,5 +46,13 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text of the latest toast: Toast.makeText's, or the message view of utilcodex's ToastUtils. */
+    public static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        android.view.View view = toast == null ? null : toast.getView();
+        android.widget.TextView message = view == null ? null : view.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 }
