@@ -55,6 +55,7 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         // 상단 메뉴 설정
         topLeftBackTitle(getString(R.string.breast_chart_title));
         btnTopShareVisible(R.id.shareTarget, R.id.shareTitle);
+        btnTopList = topBtnDate(getString(R.string.list));
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -320,6 +321,7 @@ public class HistoryChartActivity extends SelectCalendarActivity {
     @Override
     protected void listener() {
         super.listener();
+        btnTopList.setOnClickListener(this);
     }
 
     @Override
