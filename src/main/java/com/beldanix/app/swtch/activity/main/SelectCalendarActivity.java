@@ -382,6 +382,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
                 txMonth.setText(monthV +""+getString(R.string.month));
                 if(btnWeekly.isSelected()){
+                    weekListSetting();
                     calendarUpdated(yearV,monthV,weekV,"week");
                 }else{
                     calendarUpdated(yearV,monthV,weekV,"month");
@@ -399,6 +400,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
                 yearV = item.value;
                 txYear.setText(yearV+""+getString(R.string.inyear));
                 if(btnWeekly.isSelected()){
+                    weekListSetting();
                     calendarUpdated(yearV,monthV,weekV,"week");
                 }else if(btnMonthly.isSelected()){
                     calendarUpdated(yearV,monthV,weekV,"month");
