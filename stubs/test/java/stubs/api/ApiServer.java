@@ -194,6 +194,18 @@ public final class ApiServer {
         return store.bind(store.requireAccount(loginId), deviceCode, deviceType);
     }
 
+    /** Copies of an account's records of one kind ("pumping", "bottleFeeding", ...), deleted ones too ("deleted"). */
+    public synchronized java.util.List<JsonObject> records(String loginId, String kind) {
+        java.util.List<JsonObject> out = new java.util.ArrayList<>();
+        for (Records.Rec r : store.requireAccount(loginId).records.values()) {
+            if (!r.kind.equals(kind)) continue;
+            JsonObject o = r.o.deepCopy();
+            o.addProperty("deleted", r.deleted);
+            out.add(o);
+        }
+        return out;
+    }
+
     // ---- HTTP ----------------------------------------------------------------------------------
 
     private void exchange(HttpExchange ex) {
