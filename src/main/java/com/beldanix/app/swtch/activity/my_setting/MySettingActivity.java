@@ -121,8 +121,8 @@ public class MySettingActivity extends BaseActivity {
                     if (devices != null && devices.size() > 0 && deviceCode != null) {
                         for (DeviceResponse item : devices) {
                             // The first server device whose code equals the connected device's hex
-                            // code is used.
-                            if (item.deviceCode.equals(deviceCode)) {
+                            // code, in any case, is used.
+                            if (item.deviceCode.equalsIgnoreCase(deviceCode)) {
                                 currDev = item;
                                 break;
                             }
