@@ -47,4 +47,23 @@ public final class Screens {
             }
         }
     }
+
+    /**
+     * Makes Retrofit answer on the main looper, as on a device. Retrofit 2.9 picks its Android
+     * platform (main-thread callbacks) only when java.vm.name is "Dalvik"; on the JVM it calls
+     * back on OkHttp's threads, where a view update throws CalledFromWrongThreadException. Call
+     * before the first API call of a test; the property is set only while Retrofit's platform
+     * class initializes (OkHttp's own platform choice is left alone).
+     */
+    public static void retrofitOnMainLooper() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 }
