@@ -1,10 +1,14 @@
 package com.beldanix.app.swtch.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,13 +19,21 @@ import com.beldanix.app.swtch.Screens;
 import com.beldanix.app.swtch.activity.device.ConnectedDeviceListActivity;
 import com.beldanix.app.swtch.activity.device.DeviceRegistrationActivity;
 import com.beldanix.app.swtch.activity.device.DeviceTypeActivity;
+import com.beldanix.app.swtch.activity.my_setting.MySettingActivity;
+import com.beldanix.app.swtch.activity.pumping.PumpingActivity;
+import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.AccessTokenResponse;
 import com.beldanix.app.swtch.data.net.model.BaseResponse;
+import com.beldanix.app.swtch.data.net.model.DeviceResponse;
 import com.beldanix.app.swtch.data.net.model.LoginRequest;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiServer;
+import stubs.pump.PumpPeer;
 
 /** Jobs 50-53: the device screens, against the API stand-in and the pump stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +73,35 @@ public class DeviceTest {
         server.stop();
     }
 
-    /** Lets one display frame pass, so lists lay out the rows they were given. */
-    private static boolean frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-        return true;
+    /** Lets looper time pass (500 ms a step: frames, scans, the pump's timers) until the condition holds. */
+    private static void until(BooleanSupplier condition) {
+        Screens.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The user's devices on the server, read through the app's own call. */
+    private static List<DeviceResponse> devices() {
+        List<DeviceResponse> out = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        APIManager.<BaseResponse<DeviceResponse.List>>promise(cb -> new APIManager(app).getDevices(cb))
+                .done(r -> out.addAll(r.data.devices));
+        Screens.waitUntil(() -> !out.isEmpty());
+        return out;
+    }
+
+    /** Opens registration, taps OK and lets the 10 s scan and what follows run to the step. */
+    private static DeviceRegistrationActivity register(String step) {
+        DeviceRegistrationActivity reg = Robolectric.buildActivity(DeviceRegistrationActivity.class).setup().get();
+        TextView stepView = reg.findViewById(R.id.txt_progress_step);
+        reg.findViewById(R.id.user_action_button).performClick();
+        until(() -> stepView.getText().toString().equals(step));
+        return reg;
+    }
+
+    private static String prompt(DeviceRegistrationActivity reg) {
+        return ((TextView) reg.findViewById(R.id.txt_prompt_message)).getText().toString();
     }
 
     private static String text(RecyclerView list, int row, int id) {
@@ -74,16 +113,119 @@ public class DeviceTest {
         ActivityController<DeviceTypeActivity> controller = Robolectric.buildActivity(DeviceTypeActivity.class).setup();
         DeviceTypeActivity types = controller.get();
         RecyclerView list = types.findViewById(R.id.recycler_view);
-        Screens.waitUntil(() -> frame() && list.getChildCount() == 1);
+        Screens.waitUntil(() -> list.getChildCount() == 1);
         assertEquals("Breast pump", text(list, 0, R.id.txt_device_name));
         assertEquals("Not registered", text(list, 0, R.id.txt_status));
 
         // registered meanwhile: the list is read again on resume
         server.bindDevice(PHONE, "0102030405060708", "BPS-PIGEON");
         controller.pause().resume();
-        Screens.waitUntil(() -> frame() && text(list, 0, R.id.txt_status).equals("Registered"));
+        Screens.waitUntil(() -> text(list, 0, R.id.txt_status).equals("Registered"));
         list.getChildAt(0).performClick();
         Screens.next(types, DeviceRegistrationActivity.class);
+    }
+
+    @Test
+    public void factoryPumpGetsACodeFromTheServerWrittenToItThenBound() {
+        PumpPeer.hostReady(RuntimeEnvironment.getApplication());
+        PumpPeer pump = PumpPeer.advertise(RuntimeEnvironment.getApplication(), "FFFFFFFFFFFFFFFF");
+        DeviceRegistrationActivity reg = register("4");
+        assertEquals(reg.getString(R.string.message_dev003_done), prompt(reg));
+
+        List<byte[]> a6 = pump.frames(0xA6);
+        assertFalse(a6.isEmpty());
+        String written = PumpPeer.hexString(Arrays.copyOfRange(a6.get(0), 2, 10));
+        assertNotEquals("FFFFFFFFFFFFFFFF", written);
+        assertEquals(written, pump.code());
+        assertEquals(1, pump.frames(0x5E).size()); // the AE 01 push acked
+        List<DeviceResponse> devices = devices();
+        assertEquals(1, devices.size());
+        assertEquals(written.toLowerCase(), devices.get(0).deviceCode);
+        assertEquals("BPS-PIGEON", devices.get(0).deviceType);
+    }
+
+    @Test
+    public void pumpWithACodeIsBoundWithIt() {
+        PumpPeer.hostReady(RuntimeEnvironment.getApplication());
+        PumpPeer pump = PumpPeer.advertise(RuntimeEnvironment.getApplication(), "BPD-PIGEON", "0A1B2C3D4E5F6071");
+        DeviceRegistrationActivity reg = register("4");
+        assertEquals(reg.getString(R.string.message_dev003_done), prompt(reg));
+        assertTrue(pump.frames(0xA6).isEmpty());
+        List<DeviceResponse> devices = devices();
+        assertEquals(1, devices.size());
+        assertEquals("0a1b2c3d4e5f6071", devices.get(0).deviceCode);
+    }
+
+    @Test
+    public void noPumpOrTwoPumpsAreRefused() {
+        PumpPeer.hostReady(RuntimeEnvironment.getApplication());
+        DeviceRegistrationActivity reg = register("!");
+        assertEquals(reg.getString(R.string.message_dev003_E1), prompt(reg));
+
+        PumpPeer.advertise(RuntimeEnvironment.getApplication(), "0102030405060708");
+        PumpPeer.advertise(RuntimeEnvironment.getApplication(), "FFFFFFFFFFFFFFFF");
+        reg = register("!");
+        assertEquals(reg.getString(R.string.message_dev003_E2), prompt(reg));
+    }
+
+    /** The job starts on the pumping screen: its settings button opens the custom pattern screen. */
+    private static MySettingActivity openPatterns(Runnable pumpReady) {
+        PumpingActivity pumping = Robolectric.buildActivity(PumpingActivity.class).setup().get();
+        pumpReady.run();
+        pumping.findViewById(R.id.btnSetting).performClick();
+        return Screens.next(pumping, MySettingActivity.class);
+    }
+
+    /**
+     * The app acks the pump's next push. The app judges the link live by real time (a notice in
+     * the last 4 s) while the pump pushes by looper time: this keeps the two in step.
+     */
+    private static void fresh(PumpPeer pump) {
+        int acks = pump.frames(0x5C).size();
+        until(() -> pump.frames(0x5C).size() > acks);
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+    }
+
+    @Test
+    public void customPatternIsSentToTheConnectedPumpThenSaved() {
+        PumpPeer.hostReady(RuntimeEnvironment.getApplication());
+        server.bindDevice(PHONE, "0a1b2c3d4e5f6071", "BPS-PIGEON"); // bound lowercase, as registration does
+        PumpPeer pump = PumpPeer.advertise(RuntimeEnvironment.getApplication(), "0A1B2C3D4E5F6071");
+        MySettingActivity patterns = openPatterns(() -> fresh(pump));
+        RecyclerView list = patterns.findViewById(R.id.recycler_view);
+        until(() -> list.getChildCount() == 4); // the header and the stand-in's three patterns
+        assertEquals("Gentle", text(list, 1, R.id.tx_pattern_name));
+        fresh(pump);
+
+        list.getChildAt(1).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(patterns.getString(R.string.pattern_content), message(confirm));
+        confirm.findViewById(R.id.btn_ok).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals(patterns.getString(R.string.pattern_transferred), message(done));
+        assertEquals(6, pump.frames(0xA4).size()); // 6 levels x 5 steps, 5 steps a frame
+        assertEquals(4, pump.frames(0xA5).size()); // 4 parameter sets
+        until(() -> "1".equals(devices().get(0).pumpingPatternId));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertTrue(d == done || !d.isShowing()); // the progress dialog closed
+        }
+
+        done.findViewById(R.id.btn_ok).performClick();
+        assertTrue(patterns.isFinishing());
+    }
+
+    @Test
+    public void customPatternWithNoPumpConnectedSaysSoAndCloses() {
+        server.bindDevice(PHONE, "0102030405060708", "BPS-PIGEON");
+        MySettingActivity patterns = openPatterns(() -> { });
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(patterns.getString(R.string.device_not_connected), message(alert));
+        alert.findViewById(R.id.btn_ok).performClick();
+        assertTrue(patterns.isFinishing());
     }
 
     @Test
@@ -92,7 +234,7 @@ public class DeviceTest {
         server.bindDevice(PHONE, "a1b2c3d4e5f60718", "BPD-PIGEON");
         ConnectedDeviceListActivity devices = Robolectric.buildActivity(ConnectedDeviceListActivity.class).setup().get();
         RecyclerView list = devices.findViewById(R.id.recycler_view);
-        Screens.waitUntil(() -> frame() && list.getChildCount() == 2);
+        Screens.waitUntil(() -> list.getChildCount() == 2);
         assertEquals("BPS-PIGEON", text(list, 0, R.id.txt_device_name));
         assertEquals("0102030405060708", text(list, 0, R.id.txt_device_code));
         assertEquals("BPD-PIGEON", text(list, 1, R.id.txt_device_name));
