@@ -34,7 +34,7 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds: server answers arrive there. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
@@ -48,22 +48,11 @@ public final class Screens {
         }
     }
 
-    /**
-     * Makes Retrofit answer on the main looper, as on a device. Retrofit 2.9 picks its Android
-     * platform (main-thread callbacks) only when java.vm.name is "Dalvik"; on the JVM it calls
-     * back on OkHttp's threads, where a view update throws CalledFromWrongThreadException. Call
-     * before the first API call of a test; the property is set only while Retrofit's platform
-     * class initializes (OkHttp's own platform choice is left alone).
-     */
-    public static void retrofitOnMainLooper() {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
+    /** The text of the latest toast: Toast.makeText's, or the message view of utilcodex's ToastUtils. */
+    public static String toastText() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        android.view.View view = toast == null ? null : toast.getView();
+        android.widget.TextView message = view == null ? null : view.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 }

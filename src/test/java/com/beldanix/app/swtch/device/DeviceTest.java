@@ -57,7 +57,6 @@ public class DeviceTest {
     @Before
     public void setUp() {
         Screens.startJoda();
-        Screens.retrofitOnMainLooper();
         server = ApiServer.start();
         server.addAccount(PHONE, "abc123");
         LoginRequest login = new LoginRequest();
