@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,15 +21,9 @@ import com.beldanix.app.swtch.activity.device.DeviceTypeActivity;
 import com.beldanix.app.swtch.activity.my_setting.MySettingActivity;
 import com.beldanix.app.swtch.activity.pumping.PumpingActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
-import com.beldanix.app.swtch.data.net.APIManager;
-import com.beldanix.app.swtch.data.net.model.AccessTokenResponse;
-import com.beldanix.app.swtch.data.net.model.BaseResponse;
 import com.beldanix.app.swtch.data.net.model.DeviceResponse;
-import com.beldanix.app.swtch.data.net.model.LoginRequest;
-import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,15 +49,8 @@ public class DeviceTest {
 
     @Before
     public void setUp() {
-        Screens.startJoda();
         server = ApiServer.start();
-        server.addAccount(PHONE, "abc123");
-        LoginRequest login = new LoginRequest();
-        login.loginId = PHONE;
-        login.password = "abc123";
-        Application app = RuntimeEnvironment.getApplication();
-        APIManager.<BaseResponse<AccessTokenResponse>>promise(cb -> new APIManager(app).login(login, cb));
-        Screens.waitUntil(SharedPrefUtil::isLoggedIn);
+        Screens.signIn(server, PHONE, "abc123");
     }
 
     @After
@@ -82,12 +68,7 @@ public class DeviceTest {
 
     /** The user's devices on the server, read through the app's own call. */
     private static List<DeviceResponse> devices() {
-        List<DeviceResponse> out = new ArrayList<>();
-        Application app = RuntimeEnvironment.getApplication();
-        APIManager.<BaseResponse<DeviceResponse.List>>promise(cb -> new APIManager(app).getDevices(cb))
-                .done(r -> out.addAll(r.data.devices));
-        Screens.waitUntil(() -> !out.isEmpty());
-        return out;
+        return Screens.<DeviceResponse.List>call((api, cb) -> api.getDevices(cb)).devices;
     }
 
     /** Opens registration, taps OK and lets the 10 s scan and what follows run to the step. */

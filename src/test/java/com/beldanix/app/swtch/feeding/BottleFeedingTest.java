@@ -73,7 +73,7 @@ public class BottleFeedingTest {
         r.feedingType = type;
         r.durationSec = sec;
         r.note = note;
-        Feeding.call((api, cb) -> api.createBottleFeeding(Feeding.babyId(), r, cb));
+        Screens.call((api, cb) -> api.createBottleFeeding(Feeding.babyId(), r, cb));
         return r.note;
     }
 

@@ -53,7 +53,7 @@ public class BreastFeedingTest {
         r.durationSecLeft = left;
         r.durationSecRight = right;
         r.note = note;
-        Feeding.call((api, cb) -> api.createBreastFeeding(Feeding.babyId(), r, cb));
+        Screens.call((api, cb) -> api.createBreastFeeding(Feeding.babyId(), r, cb));
     }
 
     /** The history screen as the home menu opens it. */

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -18,20 +17,16 @@ import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Screens;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
 import com.beldanix.app.swtch.activity.main.TopActivity;
-import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.BabyRequest;
-import com.beldanix.app.swtch.data.net.model.LoginRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
-import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
-import java.util.function.BiConsumer;
 
 import stubs.api.ApiServer;
 
@@ -43,48 +38,18 @@ final class Feeding {
 
     /** An account with a profile and a baby; IntroActivity then stores them and opens the home screen. */
     static void signIn(ApiServer server) {
-        Screens.startJoda();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("pigeon_app", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
-        server.addAccount("13800138000", "abc12345");
-        LoginRequest login = new LoginRequest();
-        login.loginId = "13800138000";
-        login.password = "abc12345";
-        call((api, cb) -> api.login(login, cb));
-        Screens.waitUntil(SharedPrefUtil::isLoggedIn);
-        call((api, cb) -> api.updateProfile(new UserProfileRequest(), cb));
+        Screens.signIn(server, "13800138000", "abc12345");
+        Screens.call((api, cb) -> api.updateProfile(new UserProfileRequest(), cb));
         BabyRequest baby = new BabyRequest();
         baby.nickname = "Mia";
         baby.gender = 1;
         baby.birthday = baby.dateOfBirth = TODAY.minusMonths(3).toString();
-        call((api, cb) -> api.createBaby(baby, cb));
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Screens.waitUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
-        Assert.assertEquals(TopActivity.class.getName(),
-                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        Screens.call((api, cb) -> api.createBaby(baby, cb));
+        Screens.opens(Robolectric.buildActivity(IntroActivity.class).setup().get(), TopActivity.class);
     }
 
     static String babyId() {
         return SharedPrefUtil.getCurrentBabyInfo(RuntimeEnvironment.getApplication()).babyId;
-    }
-
-    /** One call through the app's own APIManager, waited for; an error fails the test. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static void call(BiConsumer<APIManager, APIManager.ApiCallback> request) {
-        boolean[] done = {false};
-        request.accept(new APIManager(RuntimeEnvironment.getApplication()), new APIManager.ApiCallback() {
-            @Override
-            public void onError(String code, String message) {
-                throw new AssertionError(code + " " + message);
-            }
-
-            @Override
-            public void onSucceed(com.beldanix.app.swtch.data.net.model.BaseResponse body) {
-                done[0] = true;
-            }
-        });
-        Screens.waitUntil(() -> done[0]);
     }
 
     static Dialog dialog() {

@@ -42,7 +42,6 @@ public class GalleryTest {
     @Before
     public void setUp() {
         server = ApiServer.start();
-        Screens.startJoda();
         Seed.signIn(server, 4);
     }
 

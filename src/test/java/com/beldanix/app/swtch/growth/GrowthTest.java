@@ -55,7 +55,6 @@ public class GrowthTest {
     @Before
     public void setUp() {
         server = ApiServer.start();
-        Screens.startJoda();
         Seed.signIn(server, 16);
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,11 +17,9 @@ import com.beldanix.app.swtch.activity.main.IntroActivity;
 import com.beldanix.app.swtch.activity.photo.PhotoCropActivity;
 import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.BabyRequest;
-import com.beldanix.app.swtch.data.net.model.BaseResponse;
 import com.beldanix.app.swtch.data.net.model.GrowthListResponse;
 import com.beldanix.app.swtch.data.net.model.GrowthRecordRequest;
 import com.beldanix.app.swtch.data.net.model.GrowthRecordResponse;
-import com.beldanix.app.swtch.data.net.model.LoginRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
@@ -37,8 +34,6 @@ import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -52,52 +47,25 @@ final class Seed {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** One API call through the app's APIManager; its answer once it arrived on the main looper. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static <T> T call(Consumer<APIManager.ApiCallback> request) {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        request.accept(new APIManager.ApiCallback() {
-            @Override
-            public void onError(String code, String message) {
-                answer.set(new AssertionError(code + " " + message));
-            }
-
-            @Override
-            public void onSucceed(BaseResponse body) {
-                answer.set(body);
-            }
-        });
-        Screens.waitUntil(() -> answer.get() != null);
-        if (answer.get() instanceof AssertionError) throw (AssertionError) answer.get();
-        return (T) answer.get();
-    }
-
     /**
      * A user with a profile (kg, cm) and a girl born monthsOld months ago, signed in; IntroActivity
      * then stores the profile and the babies as it does at every start.
      */
     static void signIn(ApiServer server, int monthsOld) {
-        app().getSharedPreferences("pigeon_app", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
-        server.addAccount("13800138000", "abc12345");
-        APIManager api = new APIManager(app());
-        LoginRequest login = new LoginRequest();
-        login.loginId = "13800138000";
-        login.password = "abc12345";
-        call(cb -> api.login(login, cb));
+        Screens.signIn(server, "13800138000", "abc12345");
         UserProfileRequest profile = new UserProfileRequest();
         profile.age = 30;
         profile.country = "cn";
         profile.weightUnit = 0;
         profile.heightUnit = 0;
         profile.quantityUnit = 0;
-        call(cb -> api.updateProfile(profile, cb));
+        Screens.call((api, cb) -> api.updateProfile(profile, cb));
         BabyRequest baby = new BabyRequest();
         baby.nickname = "Mia";
         baby.gender = 1;
         baby.birthOrder = 1;
         baby.birthday = LocalDate.now().minusMonths(monthsOld).toString();
-        call(cb -> api.createBaby(baby, cb));
+        Screens.call((api, cb) -> api.createBaby(baby, cb));
         Robolectric.buildActivity(IntroActivity.class).setup();
         Screens.waitUntil(() -> SharedPrefUtil.getCurrentBabyInfo(app()) != null);
     }
@@ -116,15 +84,14 @@ final class Seed {
         r.height = height;
         r.heightUnit = 0;
         r.imageFileName = imageFileName;
-        call(cb -> new APIManager(app()).createGrowthRecord(babyId(), r, cb));
+        Screens.call((api, cb) -> api.createGrowthRecord(babyId(), r, cb));
     }
 
     /** The current baby's records on the server, newest first. */
     static List<GrowthRecordResponse> records() {
         APIManager.Pagination all = new APIManager.Pagination();
         all.date = "";
-        BaseResponse<GrowthListResponse> answer = call(cb -> new APIManager(app()).getGrowthRecords(babyId(), all, cb));
-        return answer.data.list;
+        return Screens.<GrowthListResponse>call((api, cb) -> api.getGrowthRecords(babyId(), all, cb)).list;
     }
 
     /** A small PNG file, as a gallery app or camera would hand over. */

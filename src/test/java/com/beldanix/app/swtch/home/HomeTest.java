@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,7 +61,6 @@ import com.beldanix.app.swtch.activity.myprofile.PwChangeActivity;
 import com.beldanix.app.swtch.activity.pumping.HistoryActivity;
 import com.beldanix.app.swtch.activity.pumping.RecordActivity;
 import com.beldanix.app.swtch.common.LocalNotificationReceiver;
-import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.HttpMsg;
 import com.beldanix.app.swtch.data.net.model.BabyListResponse;
 import com.beldanix.app.swtch.data.net.model.BabyRequest;
@@ -78,7 +76,6 @@ import com.beldanix.app.swtch.data.net.model.PumpingRecordRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
-import org.jdeferred.Promise;
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -100,7 +97,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.api.ApiServer;
 
@@ -110,7 +106,6 @@ public class HomeTest {
     private static final String PHONE = "13800138000", PASSWORD = "secret12";
     private ApiServer server;
     private Application app;
-    private APIManager api;
 
     @Before
     public void setUp() {
@@ -124,43 +119,24 @@ public class HomeTest {
         server.stop();
     }
 
-    /** One API call through the app's own APIManager; its answer. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static <T extends BaseResponse> T call(APIManager.CallbackHandler h) {
-        Promise<T, Object, Object> p = APIManager.promise(h);
-        Screens.waitUntil(() -> !p.isPending());
-        AtomicReference<Object> out = new AtomicReference<>();
-        p.done(out::set).fail(out::set);
-        assertTrue("API call failed: " + out.get(), p.isResolved());
-        return (T) out.get();
-    }
-
     /**
      * A signed-in user with a profile, the named babies (10 days old) and, for the first baby,
      * one breast, bottle and growth record of 2 hours ago; a pumping session of 2 days ago kept in
      * the fridge (1 day), so one message. All through the app's own APIManager.
      */
     private void seed(String... babies) {
-        app.getSharedPreferences("pigeon_app", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
-        server.addAccount(PHONE, PASSWORD);
-        api = new APIManager(app);
-        LoginRequest login = new LoginRequest();
-        login.loginId = PHONE;
-        login.password = PASSWORD;
-        call(cb -> api.login(login, cb));
-        Screens.waitUntil(SharedPrefUtil::isLoggedIn);
+        Screens.signIn(server, PHONE, PASSWORD);
         UserProfileRequest profile = new UserProfileRequest();
         profile.age = 30;
         profile.country = "cn";
-        call(cb -> api.updateProfile(profile, cb));
+        Screens.call((api, cb) -> api.updateProfile(profile, cb));
         String firstId = null;
         for (String name : babies) {
             BabyRequest baby = new BabyRequest();
             baby.nickname = name;
             baby.gender = 1;
             baby.birthday = baby.dateOfBirth = DateTime.now().minusDays(10).toString("yyyy-MM-dd");
-            String id = ((BaseResponse<BaseResponse.Create>) call(cb -> api.createBaby(baby, cb))).data.id;
+            String id = Screens.<BaseResponse.Create>call((api, cb) -> api.createBaby(baby, cb)).id;
             firstId = firstId == null ? id : firstId;
         }
         DateTime at = DateTime.now().minusHours(2);
@@ -173,24 +149,24 @@ public class HomeTest {
         pumping.purpose = 1;
         pumping.preservationStatus = 1;
         pumping.preservationType = 2;
-        call(cb -> api.createPumpingRecord(pumping, cb));
+        Screens.call((api, cb) -> api.createPumpingRecord(pumping, cb));
         BreastFeedingRequest.Create breast = new BreastFeedingRequest.Create();
         breast.datetime = breast.createdDatetimeOnDevice = at;
         breast.durationSecLeft = 300;
         breast.durationSecRight = 420;
         String babyId = firstId;
-        call(cb -> api.createBreastFeeding(babyId, breast, cb));
+        Screens.call((api, cb) -> api.createBreastFeeding(babyId, breast, cb));
         BottleFeedingRequest.Create bottle = new BottleFeedingRequest.Create();
         bottle.datetime = bottle.createdDatetimeOnDevice = at;
         bottle.quantity = "80";
         bottle.quantityUnit = 0;
         bottle.feedingType = 1;
-        call(cb -> api.createBottleFeeding(babyId, bottle, cb));
+        Screens.call((api, cb) -> api.createBottleFeeding(babyId, bottle, cb));
         GrowthRecordRequest.Create growth = new GrowthRecordRequest.Create();
         growth.datetime = growth.createdDatetimeOnDevice = at;
         growth.weight = "4.2";
         growth.height = "55";
-        call(cb -> api.createGrowthRecord(babyId, growth, cb));
+        Screens.call((api, cb) -> api.createGrowthRecord(babyId, growth, cb));
     }
 
     /** The app from its launcher: Intro, then Top once the dashboard has drawn. */
@@ -259,7 +235,7 @@ public class HomeTest {
     }
 
     private NotificationResponse.List alarms() {
-        return ((BaseResponse<NotificationResponse.List>) call(cb -> api.getNotifications(cb))).data;
+        return Screens.call((api, cb) -> api.getNotifications(cb));
     }
 
     private void addAlarm(int timing, NotificationResponse.EventType event, String time) {
@@ -269,7 +245,7 @@ public class HomeTest {
         n.time = time;
         n.repeatFlag = true;
         n.localDatetime = DateTime.now();
-        call(cb -> api.createNotification(n, cb));
+        Screens.call((api, cb) -> api.createNotification(n, cb));
     }
 
     @Test
@@ -513,7 +489,7 @@ public class HomeTest {
     }
 
     private List<BabyResponse> babies() {
-        return ((BaseResponse<BabyListResponse>) call(cb -> api.getBabies(cb))).data.babies;
+        return Screens.<BabyListResponse>call((api, cb) -> api.getBabies(cb)).babies;
     }
 
     @Test
@@ -551,7 +527,7 @@ public class HomeTest {
         seed("Mei", "Ken");
         MyProfileActivity profile = profile(launch(), 2);
         String ken = babies().get(1).id;
-        call(cb -> api.deleteBaby(ken, cb)); // deleted elsewhere: Mei is the last one now
+        Screens.call((api, cb) -> api.deleteBaby(ken, cb)); // deleted elsewhere: Mei is the last one now
         profile.findViewById(R.id.baby1_item).findViewById(R.id.btn_delete).performClick();
         for (int i = 0; i < 2; i++) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -585,7 +561,7 @@ public class HomeTest {
         LoginRequest login = new LoginRequest();
         login.loginId = PHONE;
         login.password = "newpass34";
-        call(cb -> api.login(login, cb));
+        Screens.call((api, cb) -> api.login(login, cb));
     }
 
     @Test

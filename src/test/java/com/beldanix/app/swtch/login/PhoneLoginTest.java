@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,8 +44,7 @@ public class PhoneLoginTest {
     public void setUp() {
         server = ApiServer.start();
         Screens.startJoda();
-        RuntimeEnvironment.getApplication().getSharedPreferences("pigeon_app", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
+        Screens.firstStartDone();
         server.addAccount(PHONE, PASSWORD);
     }
 
@@ -93,19 +89,13 @@ public class PhoneLoginTest {
         return login;
     }
 
-    /** The screen that the app opens next, once it has opened one. */
-    private static String nextScreen(Activity from) {
-        Screens.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void registeredPhoneAndPasswordLogIn() {
         PhoneNumberLoginActivity login = logIn();
         assertTrue(SharedPrefUtil.isLoggedIn());
         IntroActivity intro = Screens.next(login, IntroActivity.class);
         // the seeded account has no profile yet: Intro goes on to the first profile
-        assertEquals(RegisterUserProfileActivity.class.getName(), nextScreen(intro));
+        Screens.opens(intro, RegisterUserProfileActivity.class);
     }
 
     @Test
@@ -158,7 +148,7 @@ public class PhoneLoginTest {
         String token = SharedPrefUtil.getAccessToken().getToken();
         server.expireAccessTokens();
         IntroActivity intro = Screens.next(login, IntroActivity.class);
-        assertEquals(RegisterUserProfileActivity.class.getName(), nextScreen(intro));
+        Screens.opens(intro, RegisterUserProfileActivity.class);
         assertNotEquals(token, SharedPrefUtil.getAccessToken().getToken());
     }
 
@@ -168,7 +158,7 @@ public class PhoneLoginTest {
         server.expireAccessTokens();
         server.expireRefreshTokens();
         IntroActivity intro = Screens.next(login, IntroActivity.class);
-        assertEquals(LoginSelectActivity.class.getName(), nextScreen(intro));
+        Screens.opens(intro, LoginSelectActivity.class);
         assertFalse(SharedPrefUtil.isLoggedIn());
         assertTrue(intro.isFinishing());
     }

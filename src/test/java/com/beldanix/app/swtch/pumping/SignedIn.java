@@ -1,24 +1,14 @@
 package com.beldanix.app.swtch.pumping;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-
 import com.beldanix.app.swtch.Screens;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
 import com.beldanix.app.swtch.activity.main.TopActivity;
-import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.BabyRequest;
-import com.beldanix.app.swtch.data.net.model.BaseResponse;
-import com.beldanix.app.swtch.data.net.model.LoginRequest;
 import com.beldanix.app.swtch.data.net.model.PumpingRecordRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.utils.DateTimeUtils;
-import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.api.ApiServer;
 
@@ -32,32 +22,17 @@ final class SignedIn {
     private SignedIn() {}
 
     static void mother(ApiServer server) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("pigeon_app", 0).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
-        Screens.startJoda();
-        server.addAccount(PHONE, PASSWORD);
-        APIManager api = new APIManager(app);
-        LoginRequest login = new LoginRequest();
-        login.loginId = PHONE;
-        login.password = PASSWORD;
-        int[] done = {0};
-        api.login(login, new Done<>(done));
-        Screens.waitUntil(SharedPrefUtil::isLoggedIn);
+        Screens.signIn(server, PHONE, PASSWORD);
         UserProfileRequest profile = new UserProfileRequest();
         profile.age = 30;
         profile.quantityUnit = 0;
-        api.updateProfile(profile, new Done<>(done));
+        Screens.call((api, cb) -> api.updateProfile(profile, cb));
         BabyRequest baby = new BabyRequest();
         baby.nickname = "Mimi";
         baby.gender = 1;
         baby.birthday = "2025-01-02";
-        api.createBaby(baby, new Done<>(done));
-        Screens.waitUntil(() -> done[0] == 3);
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Screens.waitUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
-        org.junit.Assert.assertEquals(TopActivity.class.getName(),
-                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        Screens.call((api, cb) -> api.createBaby(baby, cb));
+        Screens.opens(Robolectric.buildActivity(IntroActivity.class).setup().get(), TopActivity.class);
     }
 
     /**
@@ -75,26 +50,6 @@ final class SignedIn {
         r.preservationStatus = purpose == 2 ? 1 : 0;
         r.preservationType = type;
         r.durationSec = 600;
-        int[] done = {0};
-        new APIManager(RuntimeEnvironment.getApplication()).createPumpingRecord(r, new Done<>(done));
-        Screens.waitUntil(() -> done[0] == 1);
-    }
-
-    private static final class Done<T extends BaseResponse> extends APIManager.ApiCallback<T> {
-        private final int[] count;
-
-        Done(int[] count) {
-            this.count = count;
-        }
-
-        @Override
-        public void onError(String code, String message) {
-            fail(code + " " + message);
-        }
-
-        @Override
-        public void onSucceed(T body) {
-            count[0]++;
-        }
+        Screens.call((api, cb) -> api.createPumpingRecord(r, cb));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -39,10 +37,8 @@ import com.beldanix.app.swtch.activity.main.TopActivity;
 import com.beldanix.app.swtch.activity.photo.PhotoCropActivity;
 import com.beldanix.app.swtch.activity.photo.PhotoPickerActivity;
 import com.beldanix.app.swtch.common.PickMediaManager;
-import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.BabyListResponse;
 import com.beldanix.app.swtch.data.net.model.BabyResponse;
-import com.beldanix.app.swtch.data.net.model.BaseResponse;
 import com.beldanix.app.swtch.utils.LocalFileUtil;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
@@ -63,7 +59,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.api.ApiServer;
 import stubs.media.MediaStoreStandIn;
@@ -201,8 +196,7 @@ public class ProfilePhotoTest {
     @Test
     public void firstProfileAndBabyAreSavedThenTopOpens() throws IOException {
         server.addAccount("13800006666", "abc123");
-        app.getSharedPreferences("pigeon_app", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
+        Screens.firstStartDone();
         PhoneNumberLoginActivity login = Robolectric.buildActivity(PhoneNumberLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edit_id)).setText("13800006666");
         ((EditText) login.findViewById(R.id.edit_pw)).setText("abc123");
@@ -237,20 +231,7 @@ public class ProfilePhotoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         Screens.waitUntil(profile::isFinishing);
 
-        AtomicReference<BabyResponse> saved = new AtomicReference<>();
-        new APIManager(app).getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
-            @Override
-            public void onError(String errorCode, String errorMessage) {
-                fail(errorCode);
-            }
-
-            @Override
-            public void onSucceed(BaseResponse<BabyListResponse> body) {
-                saved.set(body.data.babies.get(0));
-            }
-        });
-        Screens.waitUntil(() -> saved.get() != null);
-        BabyResponse b = saved.get();
+        BabyResponse b = Screens.<BabyListResponse>call((api, cb) -> api.getBabies(cb)).babies.get(0);
         assertEquals("Mimi", b.nickname);
         assertEquals(1, b.gender);
         assertEquals(born.toString(), b.birthday.toString("yyyy-MM-dd"));
@@ -262,8 +243,7 @@ public class ProfilePhotoTest {
         assertEquals(Integer.valueOf(31), SharedPrefUtil.getUserInfo(app).age);
 
         intro.pause().resume();
-        Screens.waitUntil(() -> shadowOf(intro.get()).peekNextStartedActivity() != null);
-        assertEquals(TopActivity.class.getName(), shadowOf(intro.get()).getNextStartedActivity().getComponent().getClassName());
+        Screens.opens(intro.get(), TopActivity.class);
     }
 
     @Test

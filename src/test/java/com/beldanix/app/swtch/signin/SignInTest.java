@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -52,9 +51,7 @@ public class SignInTest {
     public void setUp() {
         server = ApiServer.start();
         Screens.startJoda();
-        // the first start's tutorial and terms are behind (jobs 2-3)
-        RuntimeEnvironment.getApplication().getSharedPreferences("pigeon_app", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_tutorial_shown", true).putBoolean("is_agreed", true).commit();
+        Screens.firstStartDone();
     }
 
     @After
@@ -70,19 +67,9 @@ public class SignInTest {
         a.findViewById(id).performClick();
     }
 
-    /** The screen {@code from} opens once the server has answered. */
-    static Intent awaitNext(Activity from) {
-        Screens.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
-    }
-
     static <T extends Activity> T nextAfterAnswer(Activity from, Class<T> expected) {
         Screens.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         return Screens.next(from, expected);
-    }
-
-    static void assertOpens(Activity from, Class<?> expected) {
-        assertEquals(expected.getName(), awaitNext(from).getComponent().getClassName());
     }
 
     /** The three SMS steps from the phone screen; returns the password step after its submit. */
@@ -107,7 +94,7 @@ public class SignInTest {
 
         IntroActivity intro = nextAfterAnswer(last, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
-        assertOpens(intro, RegisterUserProfileActivity.class);
+        Screens.opens(intro, RegisterUserProfileActivity.class);
     }
 
     @Test
@@ -116,7 +103,7 @@ public class SignInTest {
         PhoneNumberLoginActivity login = Robolectric.buildActivity(PhoneNumberLoginActivity.class).setup().get();
         tap(login, R.id.find_pw);
         SmsPhoneNumberUpdateActivity last = smsSteps(Screens.next(login, SmsPhoneNumberUpdateActivity.class), "13800002222", "new222");
-        assertOpens(last, IntroActivity.class);
+        Screens.opens(last, IntroActivity.class);
         assertEquals("Your password has been reset.", Screens.toastText());
         assertFalse(SharedPrefUtil.isLoggedIn());
 
@@ -128,7 +115,7 @@ public class SignInTest {
         assertFalse(SharedPrefUtil.isLoggedIn());
         type(again, R.id.edit_pw, "new222");
         tap(again, R.id.btn_login);
-        assertOpens(again, IntroActivity.class);
+        Screens.opens(again, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
     }
 
@@ -142,14 +129,14 @@ public class SignInTest {
         cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
                 WeChat.answer(select, "YOUR_WECHAT_APP_ID", cancelled)).setup().get();
-        assertOpens(entry, IntroActivity.class);
+        Screens.opens(entry, IntroActivity.class);
         assertFalse(SharedPrefUtil.isLoggedIn());
 
         SendAuth.Resp ok = new SendAuth.Resp();
         ok.errCode = BaseResp.ErrCode.ERR_OK;
         ok.code = "wx-code-1";
         entry = Robolectric.buildActivity(WXEntryActivity.class, WeChat.answer(select, "YOUR_WECHAT_APP_ID", ok)).setup().get();
-        assertOpens(entry, IntroActivity.class);
+        Screens.opens(entry, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
     }
 
@@ -169,7 +156,7 @@ public class SignInTest {
         web = Robolectric.buildActivity(LoginExternalAccountActivity.class, web.getIntent()).setup().get();
         view = web.findViewById(R.id.webview_area);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "callback/ok?code=ext-7&state=x#_=_"));
-        assertOpens(web, IntroActivity.class);
+        Screens.opens(web, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
     }
 
@@ -180,7 +167,7 @@ public class SignInTest {
         type(signUp, R.id.edit_mother_pw, "abcd12");
         type(signUp, R.id.edit_mother_pw_check, "abcd12");
         tap(signUp, R.id.btn_sign_up);
-        assertOpens(signUp, IntroActivity.class);
+        Screens.opens(signUp, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
     }
 
@@ -194,7 +181,7 @@ public class SignInTest {
         assertEquals("Please enter your password.", Screens.toastText());
         type(login, R.id.edit_pw, "pass1234");
         tap(login, R.id.btn_login);
-        assertOpens(login, IntroActivity.class);
+        Screens.opens(login, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
     }
 
@@ -303,7 +290,7 @@ public class SignInTest {
         failed.errStr = "sending failed";
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
                 WeChat.answer(RuntimeEnvironment.getApplication(), "YOUR_WECHAT_APP_ID", failed)).setup().get();
-        assertOpens(entry, IntroActivity.class);
+        Screens.opens(entry, IntroActivity.class);
         assertEquals("sending failed", Screens.toastText());
 
         Intent google = new Intent(RuntimeEnvironment.getApplication(), LoginExternalAccountActivity.class)
