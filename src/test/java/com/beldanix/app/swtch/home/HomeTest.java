@@ -74,6 +74,7 @@ import com.beldanix.app.swtch.data.net.model.NotificationRequest;
 import com.beldanix.app.swtch.data.net.model.NotificationResponse;
 import com.beldanix.app.swtch.data.net.model.PumpingRecordRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
+import com.beldanix.app.swtch.data.net.model.UserProfileResponse;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import org.joda.time.DateTime;
@@ -495,8 +496,17 @@ public class HomeTest {
     @Test
     public void profileEditsAddsUpToTheLimitAndDeletesABaby() {
         seed("Mei");
+        UserProfileRequest elsewhere = new UserProfileRequest();
+        elsewhere.country = "jp";
+        Screens.call((api, cb) -> api.updateProfile(elsewhere, cb));
         TopActivity top = launch();
         MyProfileActivity profile = profile(top, 1);
+        profile.findViewById(R.id.country_layout).performClick();
+        RecyclerView countries = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        countries.measure(0, 0);
+        countries.layout(0, 0, 600, 600);
+        countries.getChildAt(0).performClick();
+        assertEquals("中国", text(profile, R.id.country_text));
         View baby1 = profile.findViewById(R.id.baby1_item), baby2 = profile.findViewById(R.id.baby2_item);
         ((EditText) baby1.findViewById(R.id.edit_baby_nickname)).setText("Mei Mei");
         profile.findViewById(R.id.add_baby_btn).performClick();
@@ -509,6 +519,7 @@ public class HomeTest {
         Screens.waitUntil(profile::isFinishing);
         List<BabyResponse> saved = babies();
         assertEquals(Arrays.asList("Mei Mei", "Ken"), Arrays.asList(saved.get(0).nickname, saved.get(1).nickname));
+        assertEquals("cn", Screens.<UserProfileResponse>call((api, cb) -> api.getProfile(cb)).country);
 
         MyProfileActivity again = profile(top, 2);
         again.findViewById(R.id.baby2_item).findViewById(R.id.btn_delete).performClick();

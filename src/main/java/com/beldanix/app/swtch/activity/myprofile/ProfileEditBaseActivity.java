@@ -531,6 +531,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         }
 
         countryLayout = (FrameLayout) this.findViewById(R.id.country_layout);
+        countryLayout.setOnClickListener(this);
         countryText = (TextView) this.findViewById(R.id.country_text);
 
         viewAge.setOnClickListener(new View.OnClickListener() {
