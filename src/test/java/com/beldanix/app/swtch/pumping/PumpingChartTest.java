@@ -3,10 +3,12 @@ package com.beldanix.app.swtch.pumping;
 import static com.beldanix.app.swtch.pumping.PumpControlTest.text;
 import static com.beldanix.app.swtch.pumping.PumpingRecordTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -131,6 +133,28 @@ public class PumpingChartTest {
         shows(c, fiveWeekMonth, 12, 0);
         click(c, R.id.btnBack);
         shows(c, fiveWeekMonth, 12, 170);
+    }
+
+    /** The background of a view in its present state: the chosen tab shows apart from the others. */
+    private static int colour(Activity a, int id) {
+        return ((GradientDrawable) a.findViewById(id).getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void monthModeFollowsTheWeeksOfEachMonth() {
+        HistoryChartActivity c = Robolectric.buildActivity(HistoryChartActivity.class).setup().get();
+        pick(c, R.id.tx_year, yearsBack);
+        pick(c, R.id.tx_month, fiveWeekMonth - 1);
+        click(c, R.id.btn_monthly);
+        assertNotEquals(colour(c, R.id.btn_weekly), colour(c, R.id.btn_monthly));
+        pick(c, R.id.tx_month, sixWeekMonth - 1);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.txt6thWeek).getVisibility());
+        click(c, R.id.btnNext); // a month after a six-week month has five weeks or fewer
+        assertEquals(View.GONE, c.findViewById(R.id.txt6thWeek).getVisibility());
+        click(c, R.id.btn_weekly);
+        YearMonth next = YearMonth.of(LocalDate.now().getYear() - yearsBack, sixWeekMonth).plusMonths(1);
+        assertEquals(weeks(next), pick(c, R.id.tx_week, 0));
+        assertEquals("Week 1", text(c, R.id.tx_week));
     }
 
     @Test

@@ -160,6 +160,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
 
         txYear.setText(yearV+getString(R.string.inyear));
+        weekListSetting();
     }
     private void addWeek(int v){
 
@@ -201,7 +202,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
         }
 
         txMonth.setText(monthlist.get(monthV -1).name);
-
+        weekListSetting();
     }
 
     /**
@@ -233,7 +234,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
                 txYear.setVisibility(View.VISIBLE);
                 typeDay = 1;
-
+                weekListSetting();
                 calendarUpdated(yearV,monthV,weekV,"week");
                 break;
             case R.id.btn_monthly:
@@ -381,8 +382,8 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
                 monthV =index+1;
 
                 txMonth.setText(monthV +""+getString(R.string.month));
+                weekListSetting();
                 if(btnWeekly.isSelected()){
-                    weekListSetting();
                     calendarUpdated(yearV,monthV,weekV,"week");
                 }else{
                     calendarUpdated(yearV,monthV,weekV,"month");
@@ -399,8 +400,8 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
             public void itemSelected(ListDialog.SelectItem<Integer> item, int index) {
                 yearV = item.value;
                 txYear.setText(yearV+""+getString(R.string.inyear));
+                weekListSetting();
                 if(btnWeekly.isSelected()){
-                    weekListSetting();
                     calendarUpdated(yearV,monthV,weekV,"week");
                 }else if(btnMonthly.isSelected()){
                     calendarUpdated(yearV,monthV,weekV,"month");
