@@ -168,15 +168,13 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
         if(num < 1){
             // 100 is clamped to the last week of the previous month
             weekV = 100;
+            // addMonth rebuilds the list for the new month, so its size and the clamp on weekV
+            // follow that month's week count.
             addMonth(-1);
-            // The list is rebuilt for the new month, so its size and the clamp on weekV follow
-            // that month's week count.
-            weekListSetting();
         }else if(num > weeklist.size()){
             // Stepping past the last week moves to week 1 of the next month.
             weekV = 1;
             addMonth(1);
-            weekListSetting();
         }else{
             weekV = num;
         }
