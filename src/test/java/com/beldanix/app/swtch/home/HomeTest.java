@@ -75,6 +75,7 @@ import com.beldanix.app.swtch.data.net.model.NotificationResponse;
 import com.beldanix.app.swtch.data.net.model.PumpingRecordRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileResponse;
+import com.beldanix.app.swtch.pumping.PumpingChartTest;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import org.joda.time.DateTime;
@@ -501,11 +502,7 @@ public class HomeTest {
         Screens.call((api, cb) -> api.updateProfile(elsewhere, cb));
         TopActivity top = launch();
         MyProfileActivity profile = profile(top, 1);
-        profile.findViewById(R.id.country_layout).performClick();
-        RecyclerView countries = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        countries.measure(0, 0);
-        countries.layout(0, 0, 600, 600);
-        countries.getChildAt(0).performClick();
+        PumpingChartTest.pick(profile, R.id.country_layout, 0);
         assertEquals("中国", text(profile, R.id.country_text));
         View baby1 = profile.findViewById(R.id.baby1_item), baby2 = profile.findViewById(R.id.baby2_item);
         ((EditText) baby1.findViewById(R.id.edit_baby_nickname)).setText("Mei Mei");

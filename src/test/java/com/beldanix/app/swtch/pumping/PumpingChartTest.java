@@ -75,8 +75,8 @@ public class PumpingChartTest {
         return (m.atDay(1).getDayOfWeek().getValue() - 1 + m.lengthOfMonth() + 6) / 7;
     }
 
-    /** Picks an entry of the period picker a calendar label opens; returns how many it offered. */
-    private static int pick(Activity a, int label, int index) {
+    /** Picks an entry of the list dialog a label opens; returns how many it offered. */
+    public static int pick(Activity a, int label, int index) {
         click(a, label);
         Dialog d = ShadowDialog.getLatestDialog();
         RecyclerView list = d.findViewById(R.id.recycler_view);
