@@ -104,11 +104,11 @@ final class Records {
         return obj("list", arr(list));
     }
 
-    /** pageRows rows of page pageIndex (0 = the first page). */
+    /** pageRows rows from row pageIndex on: the app sends its Pagination.offset as pageIndex. */
     static <T> List<T> page(List<T> rows, Params p) {
         int size = p.integer("pageRows", 200);
         if (size <= 0) size = 200;
-        long from = (long) Math.max(0, p.integer("pageIndex", 0)) * size;
+        long from = Math.max(0, p.integer("pageIndex", 0));
         if (from >= rows.size()) return new ArrayList<>();
         return new ArrayList<>(rows.subList((int) from, (int) Math.min(rows.size(), from + size)));
     }
