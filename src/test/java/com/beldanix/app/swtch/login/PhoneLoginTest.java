@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -110,6 +111,15 @@ public class PhoneLoginTest {
         Screens.waitUntil(() -> wrong.equals(Screens.toastText()));
         assertFalse(login.isFinishing());
         assertFalse(SharedPrefUtil.isLoggedIn());
+    }
+
+    @Test
+    public void firstBackOnTheChooserOnlyWarns() {
+        LoginSelectActivity select = Robolectric.buildActivity(LoginSelectActivity.class).setup().get();
+        select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(select.isFinishing());
+        assertEquals(select.getString(R.string.back_key_event), Screens.toastText());
     }
 
     @Test

@@ -238,8 +238,9 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch(keyCode){
             case KeyEvent.KEYCODE_BACK:
-                // Consumes the back key and closes every activity in the task.
-                finishAffinity();
+                // Consumes the back key and hands it to onBackPressed, which warns first and
+                // exits only on a second press.
+                onBackPressed();
                 return true;
         }
         return super.onKeyDown(keyCode, event);
