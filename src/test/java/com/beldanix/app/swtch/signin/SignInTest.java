@@ -199,6 +199,18 @@ public class SignInTest {
     }
 
     @Test
+    public void qrLinkOpensTheRequestWhichSaysWhenNoScannerIsThere() {
+        PhoneNumberLoginActivity login = Robolectric.buildActivity(PhoneNumberLoginActivity.class).setup().get();
+        tap(login, R.id.qr_req);
+        QrReqActivity qr = Screens.next(login, QrReqActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app answers the scan intent
+        type(qr, R.id.edit_id, "mother");
+        type(qr, R.id.edit_email, "mother@example.com");
+        tap(qr, R.id.btn_qr_req);
+        assertEquals("No QR code scanner is installed.", Screens.toastText());
+    }
+
+    @Test
     public void recommendedProductsShowTheirGrid() {
         ReCommendProductsActivity products = Robolectric.buildActivity(ReCommendProductsActivity.class).setup().get();
         RecyclerView grid = products.findViewById(R.id.recycler_view);

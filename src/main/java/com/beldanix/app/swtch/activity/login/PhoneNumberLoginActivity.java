@@ -117,6 +117,9 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
                 intent.putExtra("type_id", 2);
                 startActivity(intent);
                 break;
+            case R.id.qr_req:
+                startActivity(new Intent(PhoneNumberLoginActivity.this, QrReqActivity.class));
+                break;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.beldanix.app.swtch.activity.login;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -57,10 +58,14 @@ public class QrReqActivity extends BaseActivity implements View.OnClickListener{
     }
     private void qrReq(){
         // Implicit intent for any installed app that handles this action. With none installed,
-        // startActivityForResult throws ActivityNotFoundException.
+        // startActivityForResult throws ActivityNotFoundException, which ends in a message.
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         intent.putExtra("SCAN_MODE", "ALL");
-        startActivityForResult(intent, QR_REQUEST);
+        try {
+            startActivityForResult(intent, QR_REQUEST);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getContext(), "No QR code scanner is installed.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
