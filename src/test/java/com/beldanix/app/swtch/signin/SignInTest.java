@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -117,6 +118,13 @@ public class SignInTest {
         tap(again, R.id.btn_login);
         Screens.opens(again, IntroActivity.class);
         assertTrue(SharedPrefUtil.isLoggedIn());
+    }
+
+    @Test
+    public void aTypeOtherThanSignUpOpensTheResetForm() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SmsPhoneNumberUpdateActivity.class).putExtra("type_id", 3);
+        SmsPhoneNumberUpdateActivity phone = Robolectric.buildActivity(SmsPhoneNumberUpdateActivity.class, start).setup().get();
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.enter_phone_number_layout).getVisibility());
     }
 
     @Test

@@ -366,15 +366,15 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 		phoneNumber = intent.getStringExtra(BUNDLE_PHONE_NUMBER);
 		securityCodeId = intent.getStringExtra(BUNDLE_SECURITY_CODE_ID);
 
-		// The type picks the layout; both layouts must hold every view id that init() uses without
-		// a null check.
+		// The type picks the layout (1 registers, any other type resets the password); both
+		// layouts must hold every view id that init() uses without a null check.
 		switch (typeId)
 		{
 			case 1:
 				setContentView(R.layout.activity_register_phone_number);
 				break;
 
-			case 2:
+			default:
 				setContentView(R.layout.activity_reset_password);
 				break;
 		}
