@@ -47,8 +47,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 	private void callApi(UserRequest.Create params)
 	{
 		LoginRequest loginParams = new LoginRequest();
-		// Login sends the trimmed id and password, while registration gets params exactly as
-		// typed.
+		// Login sends the trimmed id and password; sendSetting trims the id for registration
+		// too, and the password check admits no spaces.
 		loginParams.loginId = params.loginId.trim();
 		loginParams.password = params.password.trim();
 		loginParams.deviceId = SharedPrefUtil.getDeviceId(this);
@@ -135,7 +135,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		UserRequest.Create param = new UserRequest.Create();
-		param.loginId = str_id;
+		param.loginId = str_id.trim();
 		param.password = str_pw;
 		param.appId = "YOUR_APP_ID";
 
