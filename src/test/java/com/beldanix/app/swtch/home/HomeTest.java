@@ -483,6 +483,13 @@ public class HomeTest {
         assertEquals(4, shownWidth(image));
     }
 
+    @Test
+    public void slideshowWithNoPhotosOpensEmpty() {
+        PlaySlideshowActivity show = Robolectric.buildActivity(PlaySlideshowActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(((ImageView) show.findViewById(R.id.image)).getDrawable());
+    }
+
     private MyProfileActivity profile(TopActivity top, int babies) {
         top.findViewById(R.id.menu_profile).performClick();
         MyProfileActivity profile = Screens.next(top, MyProfileActivity.class);

@@ -43,6 +43,10 @@ public class PlaySlideshowActivity extends BaseActivity {
     }
 
     private void showImage(int position) {
+        // With no photos stored there is nothing to show.
+        if (position >= mList.size()) {
+            return;
+        }
         File file = LocalFileUtil.getReadFile(this, "gallery", mList.get(position));
         // A null file leaves the previous image on screen.
         if (file != null) {
