@@ -77,6 +77,7 @@ import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileResponse;
 import com.beldanix.app.swtch.pumping.PumpingChartTest;
 import com.beldanix.app.swtch.utils.SharedPrefUtil;
+import com.beldanix.app.swtch.widget.PigeonDrawerLayout;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -488,6 +489,20 @@ public class HomeTest {
         PlaySlideshowActivity show = Robolectric.buildActivity(PlaySlideshowActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(((ImageView) show.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void topMenuButtonOpensTheSideMenu() {
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        info.btnTopMenuVisible();
+        info.findViewById(R.id.btn_top_menu).performClick();
+        assertFalse(info.isFinishing());
+        PigeonDrawerLayout drawer = info.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 30; frame++) { // the frames that draw the slide
+            drawer.computeScroll();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(drawer.isDrawerOpen());
     }
 
     private MyProfileActivity profile(TopActivity top, int babies) {

@@ -227,7 +227,7 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 			if (cId == R.id.btn_top_back) {
 				closeButtonClicked();
 			} else if (cId == R.id.btn_top_menu) {
-				closeButtonClicked();
+				setBtnTopMenuClick();
 			}
 		}
 	};
