@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -650,6 +651,22 @@ public class HomeTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://app.babyapp.example/html/faq2"));
         assertTrue(client.shouldOverrideUrlLoading(web, "https://support.babyapp.example/app/contact"));
         assertEquals("https://support.babyapp.example/app/contact", started(faq).getDataString());
+    }
+
+    @Test
+    public void aSecondPageLoadGetsItsOwnTimeout() {
+        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
+        WebView web = faq.findViewById(R.id.webview_area);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String url = shadowOf(web).getLastLoadedUrl();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        client.onPageStarted(web, url, null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // 35 s after the first start
+        assertTrue(loading.isShowing());
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -37,7 +37,8 @@ public class WebViewBaseActivity extends GAActivity {
     private static final int LOADING_TIMEOUT_SEC = 30;
     /**
      * Set when the progress dialog opens and cleared when it is cancelled. The posted timeout
-     * therefore does nothing if the page finished first, even though the callback stays queued.
+     * therefore does nothing if the page finished first, even though the callback stays queued
+     * until the next load replaces it.
      */
     private boolean cancelLoading = false;
     private Runnable cancelRunner = new Runnable() {
@@ -286,7 +287,9 @@ public class WebViewBaseActivity extends GAActivity {
         mAccessDialog.show();
 
         cancelLoading = true;
-        // 30 * 1000 = 30000 ms before cancelRunner shows the retry dialog.
+        // 30 * 1000 = 30000 ms before cancelRunner shows the retry dialog. A timeout still queued
+        // from an earlier load is dropped first, so each load gets its own 30 s.
+        webView.removeCallbacks(cancelRunner);
         webView.postDelayed(cancelRunner, LOADING_TIMEOUT_SEC * 1000);
     }
 }
