@@ -69,8 +69,10 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
         Calendar calendar = Calendar.getInstance();
         // Monday as first day changes which days fall in each WEEK_OF_MONTH, so week numbers here
-        // and in weekListSetting must use the same setting.
+        // and in weekListSetting must use the same setting. One minimal day puts the month's
+        // leading days in week 1 whatever the locale, so WEEK_OF_MONTH is never 0.
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
 
         yearV = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is 0-based, so March comes back as 2 and is stored as 3. monthV stays in
@@ -296,6 +298,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
 
         Date startDay = new Date();
 
@@ -310,9 +313,9 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
         calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        // The week count follows the Monday-first setting and the locale's minimum days in the
-        // first week. With one minimum day, a 31-day month starting on Sunday spans 6 weeks: day
-        // 1, then 2-8, and so on up to 30-31.
+        // The week count follows the Monday-first setting and one minimal day in the first week:
+        // a 31-day month starting on Sunday spans 6 weeks: day 1, then 2-8, and so on up to
+        // 30-31.
         int maxWeeks = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
         int nowWeeks = calendar.get(Calendar.WEEK_OF_MONTH);
         weeklist.clear();
