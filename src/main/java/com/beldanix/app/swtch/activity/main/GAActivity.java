@@ -34,9 +34,9 @@ public abstract class GAActivity extends AppCompatActivity {
      */
     public void clearMoveActivity(Class<?> cls) {
         Intent intent = new Intent(this, cls);
-        // CLEAR_TOP closes activities above an existing instance of cls. finish() then removes
-        // this activity, so Back does not return here.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // CLEAR_TASK, which takes effect only with NEW_TASK, clears the task so cls starts as its
+        // root. finish() then removes this activity, so Back does not return here.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Receivers read this in onCreate() into callerActivity. It holds the full class name,
         // while screen IDs are keyed by the simple name.
         intent.putExtra("caller_activity", this.getClass().getName());
