@@ -405,7 +405,7 @@ public class TopActivity extends GAActivity {
                 // added only when a current baby exists.
                 SharedPrefUtil.BabyInfo babyInfo = SharedPrefUtil.getCurrentBabyInfo(TopActivity.this);
                 Intent intent = new Intent(TopActivity.this, MyProfileActivity.class);
-                intent.putExtra("caller_activity", getClass().getName());
+                intent.putExtra("caller_activity", TopActivity.this.getClass().getName());
                 if (babyInfo != null) {
                     intent.putExtra("babyId", babyInfo.babyId);
                 }
