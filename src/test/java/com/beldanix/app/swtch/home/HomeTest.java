@@ -619,6 +619,20 @@ public class HomeTest {
         assertEquals("https://app.example/column/3.html", started(column).getDataString());
     }
 
+    /** The row holder that showed two articles, reused for the odd last one, shows no second one. */
+    @Test
+    public void reusedRowOfTheOddLastArticleShowsNoSecondOne() {
+        Screens.signIn(server, PHONE, PASSWORD);
+        ColumnActivity column = Robolectric.buildActivity(ColumnActivity.class).setup().get();
+        RecyclerView rows = column.findViewById(R.id.recycler_view);
+        Screens.waitUntil(() -> rows.getAdapter().getItemCount() == 2); // three articles
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.column2).getVisibility());
+    }
+
     @Test
     public void faqPageLoadsAndSupportLinksOpenOutside() {
         FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();

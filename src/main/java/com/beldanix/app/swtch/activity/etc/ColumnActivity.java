@@ -153,8 +153,9 @@ public class ColumnActivity extends BaseActivity {
             if (index < mList.size()) list.add(mList.get(index++));
             if (index < mList.size()) list.add(mList.get(index));
 
-            // The loop binds one or two slots. On a single-article row the second column is not
-            // touched here.
+            // The loop binds one or two slots. On a single-article row the second column is hidden,
+            // so a recycled holder shows no earlier article there.
+            holder.vColumns.get(1).setVisibility(list.size() > 1 ? View.VISIBLE : View.INVISIBLE);
             for (int i = 0; i < list.size(); i++) {
                 Article item = list.get(i);
                 View vColumn = holder.vColumns.get(i);
