@@ -11,8 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +28,9 @@ import com.beldanix.app.swtch.activity.growth.GrowthViewActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.model.GrowthGraphResponse;
 import com.beldanix.app.swtch.data.net.model.GrowthRecordResponse;
+import com.beldanix.app.swtch.utils.SharedPrefUtil;
 import com.beldanix.app.swtch.widget.GrowthView;
+import com.tencent.mmkv.MMKV;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -190,10 +191,7 @@ public class GrowthTest {
     }
 
     private static void tapChart(GrowthViewActivity a) {
-        View chart = ((ViewGroup) a.findViewById(R.id.chart)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+        Seed.touch(((ViewGroup) a.findViewById(R.id.chart)).getChildAt(0));
     }
 
     /** The chart frames the standard band of the months on show. */
@@ -252,5 +250,16 @@ public class GrowthTest {
         assertEquals(0, band.xMin, 0);
         assertFalse(a.findViewById(R.id.btn_prev).isEnabled());
         assertBandFits(band);
+    }
+
+    /** No baby stored yet (none registered): the chart screen opens, and its buttons wait for a graph. */
+    @Test
+    public void chartWithoutAGraphOpensAndTakesTaps() {
+        MMKV.defaultMMKV().encode(SharedPrefUtil.KEY_CURRENT_BABY_INFO_LIST, (Parcelable) null);
+        GrowthViewActivity a = Robolectric.buildActivity(GrowthViewActivity.class).setup().get();
+        for (int id : new int[]{R.id.btn_height, R.id.btn_next, R.id.btn_prev, R.id.btn_weight}) {
+            a.findViewById(id).performClick();
+        }
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.chart)).getChildCount());
     }
 }

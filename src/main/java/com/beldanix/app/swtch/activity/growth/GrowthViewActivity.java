@@ -140,6 +140,10 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
     }
 
     private void btnSelect(GrowthGraphResponse chartList, boolean isWeight) {
+        // Before the graph has arrived there is nothing to show; addList calls this again with it.
+        if (chartList == null) {
+            return;
+        }
         btnWeight.setSelected(false);
         btnHeight.setSelected(false);
         // Pushes the current mode and data to the background view. Callers invalidate it
@@ -278,7 +282,9 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         weightUnit = userInfo.weightUnit;
         heightUnit = userInfo.heightUnit;
         SharedPrefUtil.BabyInfo currentBabyInfo = SharedPrefUtil.getCurrentBabyInfo(getContext());
-        txtGender.setText(currentBabyInfo.gender.label);
+        if (currentBabyInfo != null) {
+            txtGender.setText(currentBabyInfo.gender.label);
+        }
     }
 
     private void getList() {
@@ -313,6 +319,10 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
 
     private void openChart() {
         Log.d("openChart", "-----------chart start-----------------");
+        // A tap before the graph has arrived only keeps the choice; getList draws it on arrival.
+        if (chartObject == null) {
+            return;
+        }
 
         XYSeries monthOfyear = new XYSeries("monthOfYearPoint");
         XYSeries weekOfMonth = new XYSeries("weekOfMonthPoint");
