@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +86,33 @@ public class GalleryTest {
         assertEquals(Collections.singletonList(photos.get(0)), left.selectedPhotos);
         assertFalse(galleryFile(photos.get(1)).exists());
         assertEquals(2, grid.getAdapter().getItemCount());
+    }
+
+    /** Scrolled off and back, the grid's reused cells keep their own selection mark and tap. */
+    @Test
+    public void reusedCellsKeepTheirOwnMarkAndTap() {
+        SharedPrefUtil.PhotoData data = SharedPrefUtil.getPhotoData(Seed.app());
+        for (int i = 0; i < 12; i++) data.photos.add(i + ".png");
+        galleryFile("").mkdirs();
+        SharedPrefUtil.setPhotoData(Seed.app(), data);
+        GalleryEditActivity edit = Robolectric.buildActivity(GalleryEditActivity.class).setup().get();
+        RecyclerView grid = edit.findViewById(R.id.recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 320); // two rows of 160 px show
+        TextView select = edit.findViewById(R.id.txt_gallery_btn);
+        select.performClick();
+        Seed.touch(grid.findViewHolderForAdapterPosition(1).itemView);
+        grid.scrollBy(0, 2000);
+        grid.scrollBy(0, -2000); // back on top, the first photo shows in the add button's old cell
+        View first = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, first.findViewById(R.id.imgClick).getVisibility());
+        Seed.touch(first);
+        assertEquals(View.GONE, first.findViewById(R.id.imgClick).getVisibility());
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        select.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(12, SharedPrefUtil.getPhotoData(edit).photos.size());
     }
 
     /** Job 47: a tap on the third photo of the gallery opens the full-screen pager on that photo. */

@@ -320,13 +320,15 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
             final PhotoItem data = mList.get(i);
 
             Log.d("img라네" , data.toString());
-            // Holders are recycled, so the check overlay is reset on every bind. Otherwise another
-            // item's mark could show.
-            viewHolder.imgClick.setVisibility(View.GONE);
+            // Holders are recycled, so the check overlay is set on every bind from this item's
+            // selection. Otherwise another item's mark could show, or this one's could be lost.
+            viewHolder.imgClick.setVisibility(selectList.contains(data) ? View.VISIBLE : View.GONE);
 
             // Position 0 is the dummy add button. It opens the photo picker, and the result comes
-            // back through photoSelected.
+            // back through photoSelected. Each branch drops the other's listener, which a recycled
+            // holder may still carry.
             if (i == 0) {
+                viewHolder.photoAdd.setOnClickListener(null);
                 viewHolder.imgItem.setImageResource(R.drawable.btn_gallery_add);
                 viewHolder.imgItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -346,6 +348,8 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
                 // then left empty.
                 Drawable drawable = Drawable.createFromPath(imagePath);
                 viewHolder.imgItem.setImageDrawable(drawable);
+                viewHolder.imgItem.setOnClickListener(null);
+                viewHolder.imgItem.setClickable(false);
 
                 // Taps change the selection only in edit mode. Items are matched by object, so an
                 // item is removed by the tap that added it and added by the next tap.
