@@ -73,6 +73,7 @@ import com.beldanix.app.swtch.data.net.model.LoginRequest;
 import com.beldanix.app.swtch.data.net.model.NotificationRequest;
 import com.beldanix.app.swtch.data.net.model.NotificationResponse;
 import com.beldanix.app.swtch.data.net.model.PumpingRecordRequest;
+import com.beldanix.app.swtch.data.net.model.Types;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileResponse;
 import com.beldanix.app.swtch.pumping.PumpingChartTest;
@@ -544,6 +545,33 @@ public class HomeTest {
         Screens.waitUntil(() -> HttpMsg.getMsg(200020009).equals(toast()));
         assertFalse(profile.isFinishing());
         assertEquals(1, babies().size());
+    }
+
+    @Test
+    public void profileSendsTheUnitsPickedOnScreen() {
+        seed("Mei");
+        MyProfileActivity profile = profile(launch(), 1);
+        profile.findViewById(R.id.radio_weight_lb).performClick();
+        profile.findViewById(R.id.radio_height_ft).performClick();
+        profile.findViewById(R.id.btn_save).performClick();
+        tap(ShadowDialog.getLatestDialog(), R.id.btn_ok);
+        Screens.waitUntil(profile::isFinishing);
+        UserProfileResponse saved = Screens.call((api, cb) -> api.getProfile(cb));
+        assertEquals(Types.WeightUnit.UNIT_LB, saved.weightUnit);
+        assertEquals(Types.HeightUnit.UNIT_FT, saved.heightUnit);
+    }
+
+    /** A user with a profile and no baby on the server: the profile shows no baby and offers to add one. */
+    @Test
+    public void profileOpensWithNoBabyOnTheServer() {
+        Screens.signIn(server, PHONE, PASSWORD);
+        UserProfileRequest request = new UserProfileRequest();
+        request.country = "cn";
+        Screens.call((api, cb) -> api.updateProfile(request, cb));
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        Screens.waitUntil(() -> text(profile, R.id.country_text).equals("cn"));
+        assertEquals(View.GONE, profile.findViewById(R.id.baby1_item).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.add_baby_btn).getVisibility());
     }
 
     private PwChangeActivity pwChange() {

@@ -427,10 +427,12 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                         public void onSucceed(BaseResponse<BabyListResponse> object2) {
                             SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(object.data));
 
-                            // Expects the server list to hold at least one baby. The first entry
-                            // becomes the current baby in the local cache.
-                            SharedPrefUtil.BabyInfo babyInfo = new SharedPrefUtil.BabyInfo(object2.data.babies.get(0));
-                            SharedPrefUtil.setCurrentBabyInfo(ProfileEditBaseActivity.this, babyInfo);
+                            // The first entry, if the server list holds any baby, becomes the
+                            // current baby in the local cache.
+                            if (object2.data.babies.size() > 0) {
+                                SharedPrefUtil.BabyInfo babyInfo = new SharedPrefUtil.BabyInfo(object2.data.babies.get(0));
+                                SharedPrefUtil.setCurrentBabyInfo(ProfileEditBaseActivity.this, babyInfo);
+                            }
 
                             viewSetting(object.data, object2);
                         }
@@ -458,12 +460,11 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
         request.country = countryCode;
         request.age = age;
-        // The unit fields are taken from the stored user info, not from the radio groups on
-        // screen.
-        SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(getContext());
-        request.heightUnit = userInfo.heightUnit.id;
-        request.weightUnit = userInfo.weightUnit.id;
-        request.quantityUnit = userInfo.quantityUnit.id;
+        // The unit fields are taken from the radio groups on screen, which start from the stored
+        // or the server's units.
+        request.heightUnit = getHeightUnit().id;
+        request.weightUnit = getWeightUnit().id;
+        request.quantityUnit = getQuantityUnit().id;
         return request;
     }
 
