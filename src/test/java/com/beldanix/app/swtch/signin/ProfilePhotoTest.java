@@ -177,6 +177,18 @@ public class ProfilePhotoTest {
         }
     }
 
+    @Test
+    public void recreatedLegacyPickerOpensNoSecondCamera() throws IOException {
+        Intent start = new Intent(app, PhotoPickerActivity.class).putExtra(PhotoPickerActivity.EXTRAS_KEY, PhotoPickerActivity.EXTRAS_CAMERA);
+        ActivityController<PhotoPickerActivity> picker = Robolectric.buildActivity(PhotoPickerActivity.class, start).setup();
+        Intent camera = shadowOf(picker.get()).getNextStartedActivity();
+        picker.recreate(); // turned while the camera is open
+        assertNull(shadowOf(picker.get()).getNextStartedActivity());
+        media.add(photoFile("shot.jpg"));
+        shadowOf(picker.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(PhotoCropActivity.class.getName(), shadowOf(picker.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Sets the number picker of the dialog that shows and taps its OK. */
     static void pick(int value) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

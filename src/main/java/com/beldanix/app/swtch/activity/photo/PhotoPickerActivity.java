@@ -73,14 +73,16 @@ public class PhotoPickerActivity extends GAActivity{
 		}
 		switch(requestCode){
 		case PICK_FROM_CAMERA:
-			// The capture intent has no output URI, so the last row of the external image store is
-			// used as the new photo.
+			// The capture intent has no output URI, so the last row of the external image store,
+			// sorted by the time it was added, is used as the new photo.
 			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;;
-			Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATA}, null, null, null);
+			Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATA}, null, null, MediaStore.Images.ImageColumns.DATE_ADDED);
 			if( cursor != null && cursor.moveToLast() ){
 				String ImgPath = cursor.getString( 0 );
 				cursor.close();
 				takeFromCrop(ImgPath, cropMode);
+			} else if ( cursor != null ) {
+				cursor.close();
 			}
 			break;
 		case PICK_FROM_GALLERY:
@@ -108,6 +110,10 @@ public class PhotoPickerActivity extends GAActivity{
 		// The default of 100 is passed on to PhotoCropActivity, where any value other than 200
 		// selects free cropping.
 		cropMode = getIntent().getIntExtra("mode", 100);
+		// A screen recreated while the camera or gallery is open waits for that one's result.
+		if ( savedInstanceState != null ) {
+			return;
+		}
 		// The "type" extra must be set. Only the takeFromCamera and takeFromGallery helpers set
 		// it.
 		if ( extras.equals(EXTRAS_CAMERA) ) {
