@@ -201,6 +201,7 @@ public class TutorialActivity extends GAActivity {
             mList.add(drawable);
             index++;
         }
+        imgs.recycle();
 
         // Indicators beyond the page count are hidden so the dots match the pages.
         for (int i = 0; i < mPagerIndicator.size(); i++) {

@@ -150,6 +150,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             } else {
                 fileNotFoundPopup();
             }
+            cursor.close();
 
         }
     }
