@@ -75,20 +75,21 @@ public class GrowthListActivity extends BaseActivity implements
     }
 
     /**
-     * Clears mList first, so each response replaces the rows on screen rather than adding to them.
+     * A page from offset 0 replaces the rows on screen; a later page is added after them.
      */
     private void addList(ArrayList<GrowthRecordResponse> dataList) {
-        mList.clear();
+        if(lastNum == 0)
+            mList.clear();
         mList.addAll(dataList);
 
+        // A full page (the limit of 200) means more rows may follow.
+        isNextPage = dataList.size() >= 200 ? 1 : 0;
         if(isNextPage > 0) {
             isLoading=false;
         }
 
-        // lastNum becomes the index of the last row, so 5 records give 4. An empty response leaves
-        // it as it was.
-        if(mList.size() > 0)
-            lastNum = (int)(mList.size())-1;
+        // lastNum becomes the number of rows loaded, the offset of the next page.
+        lastNum = mList.size();
 
         imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
