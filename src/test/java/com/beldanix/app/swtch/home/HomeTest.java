@@ -74,6 +74,7 @@ import com.beldanix.app.swtch.data.net.model.LoginRequest;
 import com.beldanix.app.swtch.data.net.model.NotificationRequest;
 import com.beldanix.app.swtch.data.net.model.NotificationResponse;
 import com.beldanix.app.swtch.data.net.model.PumpingRecordRequest;
+import com.beldanix.app.swtch.data.net.model.Types;
 import com.beldanix.app.swtch.data.net.model.UserProfileRequest;
 import com.beldanix.app.swtch.data.net.model.UserProfileResponse;
 import com.beldanix.app.swtch.pumping.PumpingChartTest;
@@ -569,6 +570,33 @@ public class HomeTest {
         assertEquals(1, babies().size());
     }
 
+    @Test
+    public void profileSendsTheUnitsPickedOnScreen() {
+        seed("Mei");
+        MyProfileActivity profile = profile(launch(), 1);
+        profile.findViewById(R.id.radio_weight_lb).performClick();
+        profile.findViewById(R.id.radio_height_ft).performClick();
+        profile.findViewById(R.id.btn_save).performClick();
+        tap(ShadowDialog.getLatestDialog(), R.id.btn_ok);
+        Screens.waitUntil(profile::isFinishing);
+        UserProfileResponse saved = Screens.call((api, cb) -> api.getProfile(cb));
+        assertEquals(Types.WeightUnit.UNIT_LB, saved.weightUnit);
+        assertEquals(Types.HeightUnit.UNIT_FT, saved.heightUnit);
+    }
+
+    /** A user with a profile and no baby on the server: the profile shows no baby and offers to add one. */
+    @Test
+    public void profileOpensWithNoBabyOnTheServer() {
+        Screens.signIn(server, PHONE, PASSWORD);
+        UserProfileRequest request = new UserProfileRequest();
+        request.country = "cn";
+        Screens.call((api, cb) -> api.updateProfile(request, cb));
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        Screens.waitUntil(() -> text(profile, R.id.country_text).equals("cn"));
+        assertEquals(View.GONE, profile.findViewById(R.id.baby1_item).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.add_baby_btn).getVisibility());
+    }
+
     private PwChangeActivity pwChange() {
         seed("Mei");
         MyProfileActivity profile = profile(launch(), 1);
@@ -640,6 +668,20 @@ public class HomeTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.img_new_icon).getVisibility());
         first.performClick();
         assertEquals("https://app.example/column/3.html", started(column).getDataString());
+    }
+
+    /** The row holder that showed two articles, reused for the odd last one, shows no second one. */
+    @Test
+    public void reusedRowOfTheOddLastArticleShowsNoSecondOne() {
+        Screens.signIn(server, PHONE, PASSWORD);
+        ColumnActivity column = Robolectric.buildActivity(ColumnActivity.class).setup().get();
+        RecyclerView rows = column.findViewById(R.id.recycler_view);
+        Screens.waitUntil(() -> rows.getAdapter().getItemCount() == 2); // three articles
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.column2).getVisibility());
     }
 
     @Test
