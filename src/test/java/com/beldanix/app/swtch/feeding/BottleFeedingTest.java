@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -164,6 +165,26 @@ public class BottleFeedingTest {
         history.findViewById(R.id.btn_calendar).performClick();
         Feeding.dialog().findViewById(android.R.id.button3).performClick();
         Feeding.rows(history, 2);
+    }
+
+    @Test
+    public void historyLoadsThePageAfterAFullOne() {
+        for (int i = 0; i < 201; i++) add(TODAY, 10, 0, 60, "r" + i);
+        Feeding.pagesOn(history());
+    }
+
+    @Test
+    public void resetWithoutAnAnswerLeavesNoStaleRows() {
+        for (int i = 0; i < 5; i++) add(TODAY, 10, 0, 60, "r" + i);
+        BottleHistoryActivity history = history();
+        RecyclerView list = Feeding.rows(history, 5);
+        Feeding.shortList(list);
+        server.stop();
+        history.findViewById(R.id.btn_calendar).performClick();
+        Feeding.dialog().findViewById(android.R.id.button3).performClick();
+        ShadowLooper.idleMainLooper();
+        list.scrollBy(0, 2000);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

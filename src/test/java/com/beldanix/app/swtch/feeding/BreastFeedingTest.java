@@ -114,6 +114,25 @@ public class BreastFeedingTest {
     }
 
     @Test
+    public void historyLoadsThePageAfterAFullOne() {
+        for (int i = 0; i < 201; i++) add(TODAY, 60, 0, "r" + i);
+        Feeding.pagesOn(history());
+    }
+
+    @Test
+    public void dayPickedWithoutAnAnswerLeavesNoStaleRows() {
+        for (int i = 0; i < 5; i++) add(TODAY, 60, 0, "r" + i);
+        BreastHistoryActivity history = history();
+        RecyclerView list = Feeding.rows(history, 5);
+        Feeding.shortList(list);
+        server.stop();
+        history.findViewById(R.id.btn_top_date).performClick();
+        Feeding.pickDate(TODAY.minusDays(1));
+        list.scrollBy(0, 2000);
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
     public void detailEditsAndDeletes() {
         add(TODAY, 61, 62, "before");
         BreastHistoryActivity history = history();

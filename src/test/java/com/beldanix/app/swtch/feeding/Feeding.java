@@ -102,6 +102,23 @@ final class Feeding {
         return list;
     }
 
+    /** The list laid out short, as on a phone: only its first rows show, so a scroll binds new ones. */
+    static void shortList(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100);
+    }
+
+    /** A full first page (200 rows) scrolled to its end brings the next page: 201 rows, none twice. */
+    static void pagesOn(Activity history) {
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        Screens.waitUntil(() -> list.getAdapter().getItemCount() == 200);
+        shortList(list);
+        list.scrollBy(0, 100000);
+        Screens.waitUntil(() -> list.getAdapter().getItemCount() > 200);
+        assertEquals(201, list.getAdapter().getItemCount());
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

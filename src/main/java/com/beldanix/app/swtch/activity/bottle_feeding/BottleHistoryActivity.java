@@ -178,6 +178,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		// list emptied, so nothing is duplicated.
 		if ( requestCode == 1000 && resultCode == 1000 ) {
 			mList.clear();
+			adapter.notifyDataSetChanged();
 			lastNum = 0;
 			sendListOfBoard( lastNum, "3", mDayDate );
 		}
@@ -236,11 +237,13 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		// Pages are appended, so callers that want a fresh list must clear mList first.
 		mList.addAll( data );
 
+		// A full page (the 200-row limit) means more rows may follow.
+		isNextPage = data.size() >= 200 ? 1 : 0;
         if( isNextPage > 0 )
             isLoading = false;
 
         if( mList.size() > 0 )
-            lastNum = mList.size() - 1; // 마지막 nidx
+            lastNum = mList.size(); // rows loaded = next offset
 
 		// Visibility follows the accumulated list, not just the last page.
 		imgNoDate.setVisibility( mList.size() > 0 ? View.GONE : View.VISIBLE );
@@ -274,6 +277,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 					// shape that the parser above and the request's dot replacement expect.
 					mDayDate = String.format(Locale.US, "%02d.%02d.%02d", year, (monthOfYear+1), dayOfMonth);
 					mList.clear();
+					adapter.notifyDataSetChanged();
 					lastNum = 0;
 					sendListOfBoard( lastNum, "3", mDayDate );
 	            }
@@ -288,6 +292,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 			public void onClick(DialogInterface dialogInterface, int i) {
 				mDayDate = "";
 				mList.clear();
+				adapter.notifyDataSetChanged();
 				lastNum = 0;
 				sendListOfBoard( lastNum, "3", mDayDate );
 			}

@@ -84,6 +84,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
         // because addList appends.
         if (requestCode == 1000 && resultCode == 1000) {
             mList.clear();
+            adapter.notifyDataSetChanged();
             lastNum = 0;
             sendListOfBoard(lastNum, "2", mDayDate);
         }
@@ -229,12 +230,14 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
         // This appends, so any caller that starts over must clear mList first.
         mList.addAll(list);
 
+        // A full page (the 200-record limit) means more records may follow.
+        isNextPage = list.size() >= 200 ? 1 : 0;
         if (isNextPage > 0)
             isLoading = false;
 
-        // The next offset is the last index, so 200 loaded records give offset 199.
+        // The next offset is the count loaded, so 200 loaded records give offset 200.
         if (mList.size() > 0)
-            lastNum = mList.size() - 1;
+            lastNum = mList.size();
 
         imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
@@ -266,6 +269,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
                 // four year digits, which gives the yyyy.MM.dd form that datePicker parses.
                 mDayDate = String.format(Locale.US, "%02d.%02d.%02d", year, month + 1, dayOfMonth);
                 mList.clear();
+                adapter.notifyDataSetChanged();
                 lastNum = 0;
                 sendListOfBoard(lastNum, "2", mDayDate);
             }
@@ -277,6 +281,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
                 // An empty date loads the unfiltered list, as on first start
                 mDayDate = "";
                 mList.clear();
+                adapter.notifyDataSetChanged();
                 lastNum = 0;
                 sendListOfBoard(lastNum, "2", mDayDate);
             }
