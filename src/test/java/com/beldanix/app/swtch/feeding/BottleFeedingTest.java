@@ -152,6 +152,18 @@ public class BottleFeedingTest {
     }
 
     @Test
+    public void saveWhileTheStopwatchRunsKeepsItsTime() {
+        BottleFeedingActivity feeding = Robolectric.buildActivity(BottleFeedingActivity.class).setup().get();
+        feeding.findViewById(R.id.btnTimer).performClick();
+        DateTimeUtils.setCurrentMillisOffset(90_000);
+        feeding.findViewById(R.id.btn_save).performClick();
+        DateTimeUtils.setCurrentMillisSystem();
+        Feeding.confirm();
+        Screens.waitUntil(feeding::isFinishing);
+        assertEquals("01:30", Feeding.text(Feeding.rows(history(), 1), 0, R.id.txtFeedingTime));
+    }
+
+    @Test
     public void historyFiltersByDayAndResets() {
         add(TODAY, 100, 0, 60, "a");
         add(TODAY.minusDays(2), 50, 2, 60, "b");
@@ -221,6 +233,28 @@ public class BottleFeedingTest {
         Feeding.confirm();
         Feeding.back(history, detail);
         Screens.waitUntil(() -> history.findViewById(R.id.img_no_date).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void editSavesTheAmountInTheRecordsUnit() {
+        BottleFeedingRequest.Create r = new BottleFeedingRequest.Create();
+        r.datetime = r.createdDatetimeOnDevice = DateTime.now();
+        r.quantity = "4.0";
+        r.quantityUnit = 1;
+        r.feedingType = 0;
+        Screens.call((api, cb) -> api.createBottleFeeding(Feeding.babyId(), r, cb));
+        BottleHistoryActivity history = history();
+        Feeding.rows(history, 1).getChildAt(0).performClick();
+        BottleHistoryDetailActivity detail = Screens.next(history, BottleHistoryDetailActivity.class);
+        detail.findViewById(R.id.btn_modified).performClick();
+        BottleFeedingActivity edit = Screens.next(detail, BottleFeedingActivity.class);
+        Screens.waitUntil(() -> text(edit, R.id.btnAmount).equals("4.0 oz"));
+        edit.findViewById(R.id.btn_bottle_up).performClick();
+        edit.findViewById(R.id.btn_save).performClick();
+        Feeding.confirm();
+        Feeding.back(detail, edit);
+        Screens.waitUntil(() -> !text(detail, R.id.txtTotalAmount).matches("|4.0 oz"));
+        assertEquals("4.2 oz", text(detail, R.id.txtTotalAmount));
     }
 
     @Test

@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.beldanix.app.swtch.R;
-import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.BaseActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -471,9 +470,10 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                 parseDateTime(date + " " + time);
         // Sent as Float text, for example 100 ml becomes "100.0".
         params.quantity = bottleEdit.val.toString();
-        params.quantityUnit = Settings.defaultQuantityUnit.id;
+        params.quantityUnit = bottleEdit.unit.id;
         params.feedingType = feedingType;
-        params.durationSec = durationSec;
+        // A stopwatch still running adds its elapsed seconds.
+        params.durationSec = durationSec + getDurationFromTimer();
         params.note = editMemo.getText().toString();
         final CommonDialog dialog = new CommonDialog(BottleFeedingActivity.this);
         dialog.setOnEscClickListener(new CommonDialog.OnEscClickListener() {
@@ -520,7 +520,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         params.datetime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").
                 parseDateTime(date + " " + time);
         params.quantity = bottleEdit.val.toString();
-        params.quantityUnit = Settings.defaultQuantityUnit.id;
+        params.quantityUnit = bottleEdit.unit.id;
         params.feedingType = feedingType;
         params.durationSec = durationSec;
         params.note = editMemo.getText().toString();
