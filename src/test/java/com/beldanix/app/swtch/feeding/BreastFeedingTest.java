@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 
@@ -94,6 +96,17 @@ public class BreastFeedingTest {
         assertEquals(yesterday.toString().replace('-', '.') + " 08:30", Feeding.text(rows, 0, R.id.tx_date));
         assertEquals("00:01", Feeding.text(rows, 0, R.id.tx_left_time));
         assertEquals("02:05", Feeding.text(rows, 0, R.id.tx_right_time));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsRunningTimer() throws InterruptedException {
+        ActivityController<BreastFeedingActivity> screen = Robolectric.buildActivity(BreastFeedingActivity.class).setup();
+        screen.get().findViewById(R.id.btn_left_start).performClick();
+        String shown = text(screen.get(), R.id.tx_left_time);
+        screen.pause().stop().destroy();
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, text(screen.get(), R.id.tx_left_time));
     }
 
     @Test

@@ -136,6 +136,14 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        // A side timer still running stops with the screen.
+        if (leftTimer != null) leftTimer.cancel();
+        if (rightTimer != null) rightTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         this.confirmFinishEditing();
     }
