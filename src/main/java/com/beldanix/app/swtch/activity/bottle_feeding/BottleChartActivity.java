@@ -172,6 +172,8 @@ public class BottleChartActivity extends SelectCalendarActivity
             if(value != null && maxValue < value) {
                 maxValue = value;
             }
+            // A null sum is drawn as 0, as a slot without records is.
+            if(value == null) value = 0f;
             switch (type) {
                 case 1:
                     dayOfWeek.add(i, value);
@@ -330,8 +332,8 @@ public class BottleChartActivity extends SelectCalendarActivity
 
         multiRenderer.setYAxisMax(yMax); // y축 최대값 설정
         // A minimum below zero lifts the zero line off the bottom edge, so zero-valued points and
-        // their labels stay visible.
-        multiRenderer.setYAxisMin(-50); // y축 최소값 설정
+        // their labels stay visible: -50 in ml, the same share of the top in the small scale.
+        multiRenderer.setYAxisMin(volumeType.equals(Types.QuantityUnit.UNIT_ML) ? -50 : -yMax / 11); // y축 최소값 설정
 
         multiRenderer.setXAxisMin(0.5);
         multiRenderer.setXAxisMax(data.values.size() + 0.5);
