@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 
@@ -97,6 +99,17 @@ public class BreastFeedingTest {
     }
 
     @Test
+    public void leavingTheScreenStopsItsRunningTimer() throws InterruptedException {
+        ActivityController<BreastFeedingActivity> screen = Robolectric.buildActivity(BreastFeedingActivity.class).setup();
+        screen.get().findViewById(R.id.btn_left_start).performClick();
+        String shown = text(screen.get(), R.id.tx_left_time);
+        screen.pause().stop().destroy();
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, text(screen.get(), R.id.tx_left_time));
+    }
+
+    @Test
     public void historyFiltersByDay() {
         add(TODAY, 60, 0, "a");
         add(TODAY.minusDays(2), 0, 120, "b");
@@ -111,6 +124,25 @@ public class BreastFeedingTest {
         history.findViewById(R.id.btn_top_date).performClick();
         Feeding.dialog().findViewById(android.R.id.button3).performClick();
         Feeding.rows(history, 2);
+    }
+
+    @Test
+    public void historyLoadsThePageAfterAFullOne() {
+        for (int i = 0; i < 201; i++) add(TODAY, 60, 0, "r" + i);
+        Feeding.pagesOn(history());
+    }
+
+    @Test
+    public void dayPickedWithoutAnAnswerLeavesNoStaleRows() {
+        for (int i = 0; i < 5; i++) add(TODAY, 60, 0, "r" + i);
+        BreastHistoryActivity history = history();
+        RecyclerView list = Feeding.rows(history, 5);
+        Feeding.shortList(list);
+        server.stop();
+        history.findViewById(R.id.btn_top_date).performClick();
+        Feeding.pickDate(TODAY.minusDays(1));
+        list.scrollBy(0, 2000);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
