@@ -22,6 +22,7 @@ import com.beldanix.app.swtch.activity.my_setting.MySettingActivity;
 import com.beldanix.app.swtch.activity.pumping.PumpingActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.model.DeviceResponse;
+import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.api.ApiServer;
 import stubs.pump.PumpPeer;
@@ -178,6 +180,8 @@ public class DeviceTest {
         RecyclerView list = patterns.findViewById(R.id.recycler_view);
         until(() -> list.getChildCount() == 4); // the header and the stand-in's three patterns
         assertEquals("Gentle", text(list, 1, R.id.tx_pattern_name));
+        String token = SharedPrefUtil.getAccessToken().getToken(); // in each row's image URL, kept out of the log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("patterns/image") && l.msg.contains(token)));
         fresh(pump);
 
         list.getChildAt(1).performClick();

@@ -382,7 +382,8 @@ public class MySettingActivity extends BaseActivity {
                                 pattern.id
                         )
                 );
-                Log.d("ysk-ok", "image-url-" + url);
+                // The URL carries the access token, so only the pattern id goes to the log.
+                Log.d("ysk-ok", "image-pattern-" + pattern.id);
                 vh.imgThumbnail.setImageURL(url);
 
                 // This is a reference comparison. It only matches because selectedPattern is
