@@ -329,7 +329,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             // A fridge alert shows the date and time; any other type shows only the date. Once the
             // current time passes the alert date, the row is drawn as overdue.
             if (objData.preservationAlertDate != null) {
-                if (PumpingRecordResponse.PreservationType.valueOf(objData.preservationType.intValue())
+                if (PumpingRecordResponse.PreservationType.valueOf(objData.preservationType == null ? 0 : objData.preservationType.intValue())
                         == PumpingRecordResponse.PreservationType.FRIDGE) {
                     warningTime = objData.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm"));
                 } else {
