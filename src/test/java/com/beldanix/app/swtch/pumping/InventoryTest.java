@@ -96,4 +96,16 @@ public class InventoryTest {
         assertEquals("1", discarded.get("preservationNumber").getAsString());
         assertEquals("2", text(row(rows, 0), R.id.txtCount));
     }
+
+    @Test
+    public void morePagesLoadAtTheEndOfTheList() {
+        for (int i = 0; i < 201; i++) SignedIn.record(LocalDate.now().minusDays(1).toString(), 1, 1, 2, 1);
+        InventoryActivity inv = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+        RecyclerView rows = inv.findViewById(R.id.recycler_view);
+        Screens.waitUntil(() -> rows.getAdapter().getItemCount() == 200); // a full page
+        rows.scrollToPosition(199);
+        row(rows, 199);
+        Screens.waitUntil(() -> rows.getAdapter().getItemCount() == 201);
+        assertEquals("402 ml", PumpControlTest.text(inv, R.id.txtTotal)); // both pages
+    }
 }

@@ -61,9 +61,14 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     private int totalItemCount;
     private int lastVisibleItem;
     /**
-     * mPage starts at 1. lastNum is the offset sent with the next list request.
+     * mPage starts at 1. lastNum is the offset sent with the next list request: the rows fetched so
+     * far, those the tab filter dropped included.
      */
     private int mPage = 1, lastNum = 0, isNextPage = 0, selectDelete = 0;
+    /**
+     * The total of the records in mList, summed page by page in the user's unit.
+     */
+    private double total = 0.0f;
     private int visibleThreshold = 3;
     // tab 버튼 선택 된값
     private int selectedTab = 1;
@@ -340,8 +345,6 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            lastNum = position;
-
             // This icon choice runs after the one above, so it is the one shown. A null
             // preservationType is looked up as 0 here.
             PumpingRecordResponse.PreservationType type =
@@ -439,13 +442,16 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Appends one page of records to mList and recomputes the total shown in txtTotal.
+     * Appends one page of records to mList and adds them to the total shown in txtTotal.
      */
     private void addList (PumpingListResponse responseBoard) {
 
         SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(InventoryActivity.this);
 
-        double total = 0.0f;
+        // A fresh load (mList cleared, offset 0) starts the sum again; a next page adds to it.
+        if (mList.isEmpty()) {
+            total = 0.0f;
+        }
 
         for (int i = 0; i < responseBoard.list.size(); i++) {
             PumpingRecordResponse obj = responseBoard.list.get(i);
@@ -479,20 +485,21 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
+        // A full page (the 200-row limit) may have more behind it: the scroll listener then asks
+        // for the rows after those fetched so far.
+        isNextPage = responseBoard.list.size() >= 200 ? 1 : 0;
         if (isNextPage > 0) {
             isLoading = false;
         }
 
-        if (mList.size() > 0) {
-            lastNum = mList.size() - 1;
-        }
+        lastNum += responseBoard.list.size();
 
         // An empty result shows the placeholder image in place of the list.
         imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         mRecyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
 
         mAdapter.notifyDataSetChanged();
-        // The total covers only the records kept by the tab filter during this call.
+        // The total covers the records kept by the tab filter on every page loaded so far.
         txtTotal.setText(userInfo.quantityUnit.formatValue(Double.valueOf(total)));
     }
 
