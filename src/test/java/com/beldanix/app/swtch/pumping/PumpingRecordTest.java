@@ -190,6 +190,21 @@ public class PumpingRecordTest {
     }
 
     @Test
+    public void rowsScrolledWhileAPickedDateLoads() {
+        for (int i = 1; i <= 8; i++) SignedIn.record(LocalDate.now().minusDays(i).toString(), 10, 10, 1, null);
+        HistoryActivity h = history();
+        RecyclerView list = h.findViewById(R.id.recycler_view);
+        click(h, R.id.btn_calendar);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE); // today: the list reloads
+        list.scrollBy(0, 2000); // before the reply
+        Screens.waitUntil(() -> h.findViewById(R.id.img_no_date).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void detailAndDelete() {
         SignedIn.record(LocalDate.now().minusDays(1).toString(), 30, 40, 1, null);
         HistoryActivity h = history();

@@ -215,6 +215,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         // The list and offset are reset so the reload starts again from the first record.
         if (requestCode == 1000 && resultCode == 1000) {
             mList.clear();
+            adapter.notifyDataSetChanged();
             lastNum = 0;
             sendListOfBoard(lastNum, "1", mDayDate);
         }
@@ -240,6 +241,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 // keeps the digits ASCII so the parser above can read them back.
                 mDayDate = String.format(Locale.US,"%02d.%02d.%02d",year,month+1,dayOfMonth);
                 mList.clear();
+                adapter.notifyDataSetChanged();
                 lastNum = 0;
                 sendListOfBoard(lastNum,"1", mDayDate);
 
@@ -252,6 +254,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 // opens on today.
                 mDayDate = null;
                 mList.clear();
+                adapter.notifyDataSetChanged();
                 lastNum = 0;
                 sendListOfBoard(lastNum,"1", mDayDate);
             }
