@@ -124,13 +124,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 totalItemCount = linearLayoutManager.getItemCount();
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 visibleThreshold = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
-                // isLoading is set to true here and nowhere else in this class, so once the end of
-                // the list triggers this branch, later scrolls skip it.
+                // isLoading is set to true here and cleared by addList, so once the end of the list
+                // triggers this branch, later scrolls skip it until a page has come back.
                 if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold) && linearLayoutManager.findFirstVisibleItemPosition() != 0) {
                     if (totalItemCount - 1 == lastVisibleItem) {
 
-                        // Only a positive isNextPage asks for another page, and addList sets it
-                        // back to 0 on every load.
+                        // Only a positive isNextPage asks for another page; addList sets it when a
+                        // full page (the 200-row limit) came back.
                         if(isNextPage > 0) {
                             mPage++;
                             sendListOfBoard(lastNum,"1", mDayDate);
@@ -143,17 +143,19 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The fetched list replaces mList instead of being appended to it. lastNum becomes the last
-     * index, so five records give 4. An empty response leaves lastNum as it was.
+     * A fresh load (offset 0) replaces mList; a next page is appended to it. lastNum becomes the
+     * number of rows loaded, the offset of the next page, so five records give 5. An empty
+     * response leaves lastNum as it was.
      */
     private void addList(PumpingListResponse response) {
-        this.mList.clear();
+        if (lastNum == 0) this.mList.clear();
         this.mList.addAll(response.list);
 
-        this.isNextPage = 0;
+        this.isNextPage = response.list.size() >= 200 ? 1 : 0;
+        this.isLoading = false;
 
         if (mList.size() > 0) {
-            this.lastNum = this.mList.size() - 1;
+            this.lastNum = this.mList.size();
         }
 
         this.imgNoDate.setVisibility( (mList.size()>0)? View.GONE: View.VISIBLE);
@@ -181,8 +183,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSucceed(BaseResponse<PumpingListResponse> response) {
                 // Returns before addList, so mList and lastNum keep their earlier values while the
-                // placeholder image is shown.
-                if(response.data.list == null || response.data.list.size() == 0)
+                // placeholder image is shown. An empty next page goes to addList and keeps the rows.
+                if(response.data.list == null || response.data.list.size() == 0 && lastNum == 0)
                 {
                     imgNoDate.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
