@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -130,13 +133,22 @@ public class PumpControlTest {
         assertTrue(a.findViewById(R.id.btn_milking).isSelected());
         assertEquals(1, litBars(a));
 
-        assertEquals(7, press(a, R.id.btnPower, pump));
+        assertEquals(6, press(a, R.id.btnPower, pump)); // running: PAUSE
         assertEquals(PumpPeer.PAUSE, pump.power);
         assertEquals(R.drawable.btn_home_play, image(a.findViewById(R.id.btnPower)));
+        assertEquals(7, press(a, R.id.btnPower, pump)); // paused: POWER_ON
+        assertEquals(PumpPeer.RUN, pump.power);
 
-        // long press: the session ends and the record popup opens
-        a.findViewById(R.id.btnPower).performLongClick();
+        // long press, as a finger makes it: the session ends, no tap follows, the record popup opens
+        int taps = pump.frames(0xA3).size();
+        View power = a.findViewById(R.id.btnPower);
+        long t = SystemClock.uptimeMillis();
+        power.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        power.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         run(() -> shadowOf(a).peekNextStartedActivity() != null);
+        idle(1500); // the queue's later writes
+        assertEquals(taps, pump.frames(0xA3).size());
         assertEquals(PumpPeer.OFF, pump.power);
         RecordPopupActivty popup = Screens.next(a, RecordPopupActivty.class);
         assertEquals("Record this pumping session?", text(popup, R.id.content));

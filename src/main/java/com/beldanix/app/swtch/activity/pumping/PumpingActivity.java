@@ -513,6 +513,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
             btnMilking.setSelected(false);
             btnUp.setSelected(false);
             btnDown.setSelected(false);
+            btnPower.setSelected(false);
 
             imgMainMode11.setImageResource(R.drawable.img_lamp);
             imgMainMode12.setImageResource(R.drawable.img_lamp);
@@ -564,6 +565,8 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
 
             switch (powerMode) {
                 case RUN:
+                    // Selected while running, so the next tap pauses.
+                    btnPower.setSelected(true);
                     btnPower.setImageResource(R.drawable.btn_home_stop);
                     imgPower.setBackgroundResource(R.drawable.img_lamp_on);
                     break;
@@ -663,9 +666,10 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         });
 
         // A view holds only one long-click listener, so this one replaces the one set in init.
+        // The long press is consumed, so no click (POWER_ON) follows the end request.
         btnPower.setOnLongClickListener(view -> {
             ifConnected(manager -> manager.sendEndRequest(null));
-            return false;
+            return true;
         });
     }
 
