@@ -135,6 +135,15 @@ public class PumpingChartTest {
         shows(c, fiveWeekMonth, 12, 170);
     }
 
+    @Test
+    public void ounceChartFitsTotalsOverFifty() {
+        SignedIn.record(LocalDate.now().toString(), 1479, 1479, 1, null); // 50 oz a side
+        SignedIn.ounces();
+        HistoryChartActivity c = Robolectric.buildActivity(HistoryChartActivity.class).setup().get();
+        click(c, R.id.btn_in_years);
+        shows(c, LocalDate.now().getMonthValue(), 12, 100); // the total below the top edge, not a side at it
+    }
+
     /** The background of a view in its present state: the chosen tab shows apart from the others. */
     private static int colour(Activity a, int id) {
         return ((GradientDrawable) a.findViewById(id).getBackground().getCurrent()).getColor().getDefaultColor();

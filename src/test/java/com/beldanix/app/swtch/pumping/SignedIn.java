@@ -35,6 +35,15 @@ final class SignedIn {
         Screens.opens(Robolectric.buildActivity(IntroActivity.class).setup().get(), TopActivity.class);
     }
 
+    /** The mother switches her quantity unit to ounces; the launcher screen loads her profile again. */
+    static void ounces() {
+        UserProfileRequest profile = new UserProfileRequest();
+        profile.age = 30;
+        profile.quantityUnit = 1;
+        Screens.call((api, cb) -> api.updateProfile(profile, cb));
+        Screens.opens(Robolectric.buildActivity(IntroActivity.class).setup().get(), TopActivity.class);
+    }
+
     /**
      * Saves a pumping record through the app's own API call: day "yyyy-MM-dd" at 09:00, amounts in
      * ml, purpose (1 feed, 2 store, 3 discard) and, when stored, preservation type (1 freezer, 2 fridge).

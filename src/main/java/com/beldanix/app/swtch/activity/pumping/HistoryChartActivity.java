@@ -159,9 +159,14 @@ public class HistoryChartActivity extends SelectCalendarActivity {
             } else if (maxValue < 30){
                 yMaxValue = 30;
                 yChartSpacing = 10;
-            } else {
+            } else if (maxValue < 50){
                 yMaxValue = 50;
                 yChartSpacing = 10;
+            } else {
+                // From 50 on, the top is the next multiple of 50 above the largest total, with
+                // five label steps: 72 gives 100 and labels every 20.
+                yMaxValue = ((int) (maxValue / 50) + 1) * 50;
+                yChartSpacing = yMaxValue / 5;
             }
         }
 
