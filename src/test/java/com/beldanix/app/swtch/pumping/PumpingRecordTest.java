@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -242,6 +243,51 @@ public class PumpingRecordTest {
         assertEquals("more", rec.get("note").getAsString());
         assertEquals(1, rec.get("preservationStatus").getAsInt());
         assertEquals("1", rec.get("preservationNumber").getAsString());
+    }
+
+    /** The first history row's detail, its modify button, and the edit screen once the record has loaded. */
+    private static ActivityController<RecordActivity> edit(HistoryDetailActivity d, String amountLeft) {
+        click(d, R.id.btn_modified);
+        ActivityController<RecordActivity> r = Robolectric.buildActivity(RecordActivity.class,
+                shadowOf(d).getNextStartedActivity()).setup();
+        Screens.waitUntil(() -> text(r.get(), R.id.txtAmountLeft).equals(amountLeft));
+        return r;
+    }
+
+    private static HistoryDetailActivity detail() {
+        HistoryActivity h = history();
+        row(h, 0).findViewById(R.id.item_layout).performClick();
+        HistoryDetailActivity d = Screens.next(h, HistoryDetailActivity.class);
+        Screens.waitUntil(() -> !text(d, R.id.tx_total).isEmpty());
+        return d;
+    }
+
+    @Test
+    public void recordOverTheBottleOpensForEditing() {
+        SignedIn.record(LocalDate.now().minusDays(1).toString(), 400, 20, 1, null);
+        RecordActivity r = edit(detail(), "400 ml").get();
+        assertEquals(R.drawable.img_200ml_40, PumpControlTest.image(r.findViewById(R.id.img_left_bottle)));
+        assertEquals("420", text(r, R.id.tx_total));
+    }
+
+    @Test
+    public void mlRecordShownAndEditedInOunces() {
+        SignedIn.record(LocalDate.now().minusDays(1).toString(), 30, 40, 1, null);
+        SignedIn.ounces();
+        HistoryDetailActivity d = detail();
+        assertEquals("L 1.0 oz", text(d, R.id.tx_pumping_amount_left));
+        assertEquals("2.4", text(d, R.id.tx_total));
+        assertEquals("oz", text(d, R.id.tx_total_unit));
+
+        ActivityController<RecordActivity> edit = edit(d, "30 ml"); // kept in the record's unit
+        edit.pause().resume();
+        RecordActivity r = edit.get();
+        click(r, R.id.btn_left_bottle_up);
+        assertEquals("ml", text(r, R.id.tx_total_unit));
+        click(r, R.id.btn_save);
+        confirm(r::isFinishing);
+        assertEquals(35, records().get(0).get("quantityLeft").getAsInt());
+        assertEquals(0, records().get(0).get("quantityUnit").getAsInt());
     }
 
     @Test

@@ -199,24 +199,24 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
                 levelArr[i].setImageResource(id2);
             }
         }
-        // volumeType is the user's stored unit and only chooses the oz or ml label strings. The
-        // numbers are formatted with the record's own quantityUnit. If that code has no matching
-        // unit, the amount views keep their previous text.
+        // volumeType is the user's stored unit and chooses the oz or ml label strings. The
+        // numbers are converted from the record's own quantityUnit into that labelled unit. If
+        // that code has no matching unit, the amount views keep their previous text.
         if (Types.QuantityUnit.UNIT_OZ.equals(volumeType)) {
             Double volumeSum = quantityLeft + quantityRight;
             Types.QuantityUnit unit = Types.QuantityUnit.valueOf(pumpingRecordResponse.quantityUnit.intValue());
             if (unit != null) {
-                txPumpingAmountLeft.setText(String.format(getString(R.string.left_oz), unit.formatValueWOUnit(quantityLeft)));
-                txPumpingAmountRight.setText(String.format(getString(R.string.right_oz), unit.formatValueWOUnit(quantityRight)));
-                txTotal.setText(unit.formatValueWOUnit(volumeSum));
+                txPumpingAmountLeft.setText(String.format(getString(R.string.left_oz), volumeType.formatValueWOUnit(UnitUtils.quantityConv(unit, volumeType, quantityLeft))));
+                txPumpingAmountRight.setText(String.format(getString(R.string.right_oz), volumeType.formatValueWOUnit(UnitUtils.quantityConv(unit, volumeType, quantityRight))));
+                txTotal.setText(volumeType.formatValueWOUnit(UnitUtils.quantityConv(unit, volumeType, volumeSum)));
             }
         } else {
             Double volumeMLSum = volumeMlLeft + volumeMlRight;
             Types.QuantityUnit unit = Types.QuantityUnit.valueOf(pumpingRecordResponse.quantityUnit.intValue());
             if (unit != null) {
-                txPumpingAmountLeft.setText(String.format(getString(R.string.left_ml), unit.formatValueWOUnit(volumeMlLeft)));
-                txPumpingAmountRight.setText(String.format(getString(R.string.right_ml), unit.formatValueWOUnit(volumeMlRight)));
-                txTotal.setText(unit.formatValueWOUnit(volumeMLSum));
+                txPumpingAmountLeft.setText(String.format(getString(R.string.left_ml), Types.QuantityUnit.UNIT_ML.formatValueWOUnit(UnitUtils.quantityConv(unit, Types.QuantityUnit.UNIT_ML, volumeMlLeft))));
+                txPumpingAmountRight.setText(String.format(getString(R.string.right_ml), Types.QuantityUnit.UNIT_ML.formatValueWOUnit(UnitUtils.quantityConv(unit, Types.QuantityUnit.UNIT_ML, volumeMlRight))));
+                txTotal.setText(Types.QuantityUnit.UNIT_ML.formatValueWOUnit(UnitUtils.quantityConv(unit, Types.QuantityUnit.UNIT_ML, volumeMLSum)));
             }
         }
         txPurposeOfUse.setText(purposeStr);

@@ -253,8 +253,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			this.val = v;
 
 			// Maps the value to a slider position on the basis that min is 0. For example, 165 mL
-			// gives 165 / 330 × 66 = 33.
-			int sliderStep = Math.round(v /  (max - min) * slider.getMax());
+			// gives 165 / 330 × 66 = 33. An amount over max (a loaded record) shows a full bottle.
+			int sliderStep = Math.min(Math.round(v /  (max - min) * slider.getMax()), slider.getMax());
 			Log.d("Slider", String.format("setVal: %.1f, %d", v, sliderStep));
 			updateView(context, sliderStep);
 
@@ -918,10 +918,10 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		// onResume runs after onCreate, so the unit is read again from user info each time the
-		// screen comes to the front. This overrides the unit that dataSetting took from a loaded
-		// record.
-		volumeType = SharedPrefUtil.getUserInfo(this).quantityUnit;
+		// onResume runs after onCreate, so the unit is taken again each time the screen comes to
+		// the front: the one the bottles hold, the user's or the one dataSetting took from a
+		// loaded record, so the total and Save keep to the amounts' unit.
+		volumeType = leftBottleEdit.unit;
 		volumeMl = volumeType.equals(UNIT_ML);
 
 		txtAmountLeft.setTag(0);
