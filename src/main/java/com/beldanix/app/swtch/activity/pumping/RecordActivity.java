@@ -763,10 +763,10 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 
 
 				milkTotal = dLeft + dRight;
-				// volumeMl still holds its default of true here, so the total is shown as a whole
-				// number. This replaces the text that totalSetting wrote during the bottle updates
-				// above.
-				txTotal.setText(volumeMl ?   "" + (int)milkTotal : String.format("%.1f", milkTotal));
+				// volumeMl is only set by onResume, which has not run yet, so volumeType decides: ml
+				// shows a whole number, oz one decimal. This replaces the text that totalSetting wrote
+				// during the bottle updates above.
+				txTotal.setText(UNIT_ML.equals(volumeType) ?   "" + (int)milkTotal : String.format("%.1f", milkTotal));
 			}else {
 
 				sendInforOfBoard(recordId+"");
