@@ -303,11 +303,11 @@ public class DeviceRegistrationActivity extends BaseActivity {
 			.done(success -> {
 				if (success) {
 					// Snapshot of the attempt number. A later timeout compares against MAX_WRITE,
-					// not the current count.
+					// and acts only while no newer attempt (a retry after a rejection) has started.
 					final int currentTryCount = writeTryCount;
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.postDelayed(() -> {
-						if (mCurrent == Step.WRITE) { // 오류 응답이 오지 않았으면 계속 응답 대기
+						if (mCurrent == Step.WRITE && writeTryCount == currentTryCount) { // 오류 응답이 오지 않았으면 계속 응답 대기
 							if (currentTryCount < MAX_WRITE) { // 한번 더 바인딩 시도
 								// Resends pendingCode, so a code obtained from the server is
 								// reused instead of requesting another one.
