@@ -98,6 +98,21 @@ public class InventoryTest {
     }
 
     @Test
+    public void rowsScrolledWhileAnotherTabLoads() {
+        SignedIn.record(LocalDate.now().minusDays(1).toString(), 10, 10, 2, 1);
+        SignedIn.record(LocalDate.now().minusDays(2).toString(), 10, 10, 2, 2);
+        InventoryActivity inv = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+        RecyclerView rows = inv.findViewById(R.id.recycler_view);
+        Screens.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 600, 40);
+        inv.findViewById(R.id.viewFridge).performClick(); // the list reloads
+        rows.scrollBy(0, 500); // before the reply
+        Screens.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void morePagesLoadAtTheEndOfTheList() {
         for (int i = 0; i < 201; i++) SignedIn.record(LocalDate.now().minusDays(1).toString(), 1, 1, 2, 1);
         InventoryActivity inv = Robolectric.buildActivity(InventoryActivity.class).setup().get();

@@ -100,6 +100,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {   // 화면 다시 진입해서 초기화 작업 다시 해주기
         super.onResume();
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         viewAll.setSelected(true);
         lastNum = 0;
         sendListOfInventory();
@@ -201,6 +202,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
 
         // Changing the tab restarts the list from offset 0 with the new filter.
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         lastNum = 0;
 
         // 리프레쉬 및 뷰체크
@@ -560,6 +562,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                         // After a discard the list is rebuilt from offset 0, so the positions and
                         // the total match the server again.
                         mList.clear();
+                        mAdapter.notifyDataSetChanged();
                         lastNum = 0;
                         deleteModeChange();
 
