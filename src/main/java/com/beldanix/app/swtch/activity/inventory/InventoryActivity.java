@@ -61,9 +61,14 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     private int totalItemCount;
     private int lastVisibleItem;
     /**
-     * mPage starts at 1. lastNum is the offset sent with the next list request.
+     * mPage starts at 1. lastNum is the offset sent with the next list request: the rows fetched so
+     * far, those the tab filter dropped included.
      */
     private int mPage = 1, lastNum = 0, isNextPage = 0, selectDelete = 0;
+    /**
+     * The total of the records in mList, summed page by page in the user's unit.
+     */
+    private double total = 0.0f;
     private int visibleThreshold = 3;
     // tab 버튼 선택 된값
     private int selectedTab = 1;
@@ -95,6 +100,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {   // 화면 다시 진입해서 초기화 작업 다시 해주기
         super.onResume();
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         viewAll.setSelected(true);
         lastNum = 0;
         sendListOfInventory();
@@ -196,6 +202,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
 
         // Changing the tab restarts the list from offset 0 with the new filter.
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         lastNum = 0;
 
         // 리프레쉬 및 뷰체크
@@ -329,7 +336,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             // A fridge alert shows the date and time; any other type shows only the date. Once the
             // current time passes the alert date, the row is drawn as overdue.
             if (objData.preservationAlertDate != null) {
-                if (PumpingRecordResponse.PreservationType.valueOf(objData.preservationType.intValue())
+                if (PumpingRecordResponse.PreservationType.valueOf(objData.preservationType == null ? 0 : objData.preservationType.intValue())
                         == PumpingRecordResponse.PreservationType.FRIDGE) {
                     warningTime = objData.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm"));
                 } else {
@@ -339,8 +346,6 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     override = true;
                 }
             }
-
-            lastNum = position;
 
             // This icon choice runs after the one above, so it is the one shown. A null
             // preservationType is looked up as 0 here.
@@ -439,13 +444,16 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Appends one page of records to mList and recomputes the total shown in txtTotal.
+     * Appends one page of records to mList and adds them to the total shown in txtTotal.
      */
     private void addList (PumpingListResponse responseBoard) {
 
         SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(InventoryActivity.this);
 
-        double total = 0.0f;
+        // A fresh load (mList cleared, offset 0) starts the sum again; a next page adds to it.
+        if (mList.isEmpty()) {
+            total = 0.0f;
+        }
 
         for (int i = 0; i < responseBoard.list.size(); i++) {
             PumpingRecordResponse obj = responseBoard.list.get(i);
@@ -479,20 +487,21 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
+        // A full page (the 200-row limit) may have more behind it: the scroll listener then asks
+        // for the rows after those fetched so far.
+        isNextPage = responseBoard.list.size() >= 200 ? 1 : 0;
         if (isNextPage > 0) {
             isLoading = false;
         }
 
-        if (mList.size() > 0) {
-            lastNum = mList.size() - 1;
-        }
+        lastNum += responseBoard.list.size();
 
         // An empty result shows the placeholder image in place of the list.
         imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         mRecyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
 
         mAdapter.notifyDataSetChanged();
-        // The total covers only the records kept by the tab filter during this call.
+        // The total covers the records kept by the tab filter on every page loaded so far.
         txtTotal.setText(userInfo.quantityUnit.formatValue(Double.valueOf(total)));
     }
 
@@ -553,6 +562,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                         // After a discard the list is rebuilt from offset 0, so the positions and
                         // the total match the server again.
                         mList.clear();
+                        mAdapter.notifyDataSetChanged();
                         lastNum = 0;
                         deleteModeChange();
 
