@@ -587,6 +587,16 @@ public class HomeTest {
         assertFalse(pw.isFinishing());
     }
 
+    /** Job 61 on a POST: once the session is refreshed, the change is sent again with the new token. */
+    @Test
+    public void passwordChangeOnAnExpiredSessionGoesThroughAfterTheRefresh() {
+        PwChangeActivity pw = pwChange();
+        server.expireAccessTokens();
+        typePasswords(pw, PASSWORD, "newpass34", "newpass34");
+        tap(ShadowDialog.getLatestDialog(), R.id.btn_ok);
+        Screens.waitUntil(pw::isFinishing);
+    }
+
     @Test
     public void appInfoShowsTheVersionAndOpensLicencesAndLinks() {
         seed("Mei");

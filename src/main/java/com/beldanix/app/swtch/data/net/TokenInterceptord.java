@@ -4,14 +4,16 @@ import com.beldanix.app.swtch.utils.SharedPrefUtil;
 
 import java.io.IOException;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Sets the accessToken query parameter to the stored token. Everything else about the request
- * passes through unchanged.
+ * Sets the accessToken query parameter and form field to the stored token. Everything else about
+ * the request passes through unchanged.
  */
 public class TokenInterceptord implements Interceptor {
 
@@ -40,9 +42,25 @@ public class TokenInterceptord implements Interceptor {
             urlBuilder.setQueryParameter("accessToken", accessToken.getToken());
         }
 
-        // Method and body are copied, so only the URL differs from the original.
+        // A form body's accessToken field is set the same way, so a POST sent again after a token
+        // refresh carries the new token. The other fields are copied as they are.
+        RequestBody body = originalRequest.body();
+        if (body instanceof FormBody) {
+            FormBody form = (FormBody) body;
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            for (int i = 0; i < form.size(); i++) {
+                if (form.name(i).equals("accessToken")) {
+                    formBuilder.add("accessToken", accessToken.getToken());
+                } else {
+                    formBuilder.addEncoded(form.encodedName(i), form.encodedValue(i));
+                }
+            }
+            body = formBuilder.build();
+        }
+
+        // The method is copied, so only the URL and the token field differ from the original.
         Request.Builder builder = originalRequest.newBuilder()
-                .method(originalRequest.method(), originalRequest.body())
+                .method(originalRequest.method(), body)
                 .url(urlBuilder.build());
         return builder.build();
     }
