@@ -864,6 +864,7 @@ public abstract class BBA050 {
             synchronized (mQueue) {
                 // Iterates over a copy so entries can be removed during the loop. Callbacks of
                 // cancelled messages run with their current try count and completion flag.
+                Message head = mQueue.peek();
                 ArrayList<Message> messages = new ArrayList<>(mQueue);
                 for (Message message: messages) {
                     if (predicate.includes(message)) {
@@ -873,6 +874,11 @@ public abstract class BBA050 {
                         }
                         message.runCallback();
                     }
+                }
+                // A removed head's pending write notice finds another head and schedules no
+                // poll, so the remaining messages are polled from here.
+                if (mQueue.peek() != head && !mQueue.isEmpty()) {
+                    _poll(250);
                 }
             }
         }
