@@ -648,8 +648,9 @@ final class Store {
 
         /**
          * The pump's program: 4 motor parameter sets of 10 values (bytes at 0-2 and 5-7, 16-bit
-         * values at 3, 4, 8, 9), and 5 steps (seq_no 1-5) for each level 1-6 naming a parameter
-         * set, a cycle count and a pause, so each level fills one 5-step pattern frame.
+         * values at 3, 4, 8, 9), and 5 steps (seq_no 1-5; 7 for pattern 3) for each level 1-6 naming
+         * a parameter set, a cycle count and a pause, so a level fills one 5-step pattern frame (two
+         * frames, the second part-filled, for pattern 3).
          */
         static JsonObject data(String id, boolean selected) {
             int k = Integer.parseInt(id);
@@ -663,7 +664,7 @@ final class Store {
                 params.add(obj("id", j, "params", values));
             }
             for (int level = 1; level <= 6; level++) {
-                for (int seq = 1; seq <= 5; seq++) {
+                for (int seq = 1; seq <= (k == 3 ? 7 : 5); seq++) {
                     levels.add(obj("parameter_id", (seq + k + level) % 4 + 1, "seq_no", seq, "level", level,
                             "cycle", 2 + (seq * k + level) % 5, "pause", seq == 5 ? k : 0));
                 }

@@ -198,6 +198,28 @@ public class DeviceTest {
         assertTrue(patterns.isFinishing());
     }
 
+    /** The stand-in's pattern 3 has 7 steps a level: 5 in one frame, 2 in the next, FF after. */
+    @Test
+    public void customPatternLevelOfSevenStepsTakesTwoFramesOfItsOwn() {
+        PumpPeer.hostReady(RuntimeEnvironment.getApplication());
+        server.bindDevice(PHONE, "0a1b2c3d4e5f6071", "BPS-PIGEON");
+        PumpPeer pump = PumpPeer.advertise(RuntimeEnvironment.getApplication(), "0A1B2C3D4E5F6071");
+        MySettingActivity patterns = openPatterns(() -> fresh(pump));
+        RecyclerView list = patterns.findViewById(R.id.recycler_view);
+        until(() -> list.getChildCount() == 4);
+        fresh(pump);
+        list.getChildAt(3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        until(() -> pump.frames(0xA5).size() == 4);
+        List<byte[]> a4 = pump.frames(0xA4);
+        assertEquals(12, a4.size());
+        for (int i = 0; i < 12; i++) {
+            assertEquals(i / 2 + 1, a4.get(i)[2]); // the level
+            assertEquals(i % 2 == 0 ? 0x11 : 0x21, a4.get(i)[3]); // starts at step 1, or later
+            assertEquals(i % 2 == 0 ? (7 + i / 2) % 4 + 1 : -1, a4.get(i)[10]); // step 3's set, or FF
+        }
+    }
+
     @Test
     public void customPatternWithNoPumpConnectedSaysSoAndCloses() {
         server.bindDevice(PHONE, "0102030405060708", "BPS-PIGEON");

@@ -111,6 +111,12 @@ public class BBA050Manager extends BLEDeviceManager {
         int seq = 0;
 
         for (final PumpingPatternResponse.PatternSeq aSeq : sorted) {
+            if (buf != null && buf.get(0) != (byte)aSeq.level) {
+                // A new level starts a new packet. The level before may end in fewer than five
+                // steps; the frame pads the rest with 0xFF.
+                payloads.add(Arrays.copyOf(buf.array(), buf.position()));
+                buf = null;
+            }
             if (buf == null) {
                 // 17 bytes is a 2-byte header plus five steps of 3 bytes each.
                 buf = ByteBuffer.allocate(17);
@@ -135,6 +141,9 @@ public class BBA050Manager extends BLEDeviceManager {
                 payloads.add(buf.array());
                 buf = null;
             }
+        }
+        if (buf != null) {
+            payloads.add(Arrays.copyOf(buf.array(), buf.position()));
         }
         return payloads;
     }
