@@ -2,6 +2,7 @@ package com.beldanix.app.swtch.growth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,5 +253,17 @@ public class GrowthTest {
         assertEquals(0, band.xMin, 0);
         assertFalse(a.findViewById(R.id.btn_prev).isEnabled());
         assertBandFits(band);
+    }
+
+    /** Job 42 offline: the chart draws the graph kept from the last answer, with no error first. */
+    @Test
+    public void chartWithTheServerDownDrawsTheKeptGraph() {
+        GrowthView online = Robolectric.buildActivity(GrowthViewActivity.class).setup().get().findViewById(R.id.chartBackground);
+        Screens.waitUntil(() -> online.chartList != null);
+        server.stop();
+        GrowthView band = Robolectric.buildActivity(GrowthViewActivity.class).setup().get().findViewById(R.id.chartBackground);
+        Screens.waitUntil(() -> band.chartList != null);
+        assertEquals(37, band.chartList.values.size());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

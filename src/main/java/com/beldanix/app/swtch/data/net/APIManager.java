@@ -53,6 +53,8 @@ import com.beldanix.app.swtch.utils.SharedPrefUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 
 import okhttp3.Request;
@@ -65,6 +67,7 @@ import org.joda.time.DateTime;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Invocation;
 import retrofit2.Response;
 
 /**
@@ -231,9 +234,9 @@ public class APIManager {
      */
     private static class CachedResponseHandler<T extends BaseResponse> extends ResponseHandler<T> {
         /**
-         * dummy is used only for its runtime class when cached text is parsed. Cache files are
-         * chosen by user id and the request's url string, so without a logged-in user id nothing
-         * is cached or read.
+         * dummy is not read: cached text is parsed to the body type of the Api method. Cache files
+         * are chosen by user id and the request's url string, so without a logged-in user id
+         * nothing is cached or read.
          */
         private T dummy;
 
@@ -244,17 +247,17 @@ public class APIManager {
 
         @Override
         public void onFailure(Call<T> call, Throwable t) {
-            // super.onFailure has already called onError with "-1" before the cache is checked. So
-            // on a network failure the callback first gets onError, then either onSucceed with
-            // cached data or a second onError with a null code.
-            super.onFailure(call, t);
+            // The cache is checked first. So on a network failure the callback gets either
+            // onSucceed with cached data or one onError with a null code.
             t.printStackTrace();
             Log.d("ysk-ok", "onFailure-2>" + t.getMessage());
             SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(manager.context);
             if (userInfo != null && userInfo.id != null) {
                 // onResponse derives the cache key the same way. A read finds a write only when
-                // this string is identical.
-                String url = call.request().url().toString();
+                // this string is identical, so the time stamp and the token, which change from
+                // one request to the next, are left out.
+                String url = call.request().url().newBuilder().removeAllQueryParameters("timestamp")
+                        .removeAllQueryParameters("accessToken").build().toString();
 
                 File file = LocalFileUtil.getReadCacheFileForUser(manager.context, userInfo.id, url);
                 if (file != null) {
@@ -264,8 +267,11 @@ public class APIManager {
                         Gson gson = HttpServiceGenerator.getGsonParser();
                         try {
                             // Cached text that fails to parse counts as a miss, and the code falls
-                            // through to the null-code error.
-                            T obj = (T) gson.fromJson(responseBody, dummy.getClass());
+                            // through to the null-code error. It is read as the body type the Api
+                            // method declares, so data gets its model class.
+                            Type type = ((ParameterizedType) call.request().tag(Invocation.class).method()
+                                    .getGenericReturnType()).getActualTypeArguments()[0];
+                            T obj = gson.fromJson(responseBody, type);
                             if (callback != null) {
                                 callback.onSucceed(obj);
                             }
@@ -291,7 +297,8 @@ public class APIManager {
             if (body != null && body.code == 0) {
                 SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(manager.context);
                 if (userInfo != null && userInfo.id != null) {
-                    String url = call.request().url().toString();
+                    String url = call.request().url().newBuilder().removeAllQueryParameters("timestamp")
+                            .removeAllQueryParameters("accessToken").build().toString();
                     File file = LocalFileUtil.getCacheFileForUser(manager.context, userInfo.id, url);
                     if (file != null) {
                         // The body is serialized again with the same Gson parser that onFailure
