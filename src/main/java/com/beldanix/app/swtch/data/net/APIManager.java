@@ -480,13 +480,13 @@ public class APIManager {
         api.login(options).enqueue(new ResponseHandler<BaseResponse<AccessTokenResponse>>(this, callback) {
             @Override
             public void onResponse(Call<BaseResponse<AccessTokenResponse>> call, Response<BaseResponse<AccessTokenResponse>> response) {
-                // super.onResponse calls the caller's onSucceed before the token is saved below,
-                // so code inside onSucceed still sees the previously stored token.
-                super.onResponse(call, response);
+                // The token is saved before super.onResponse calls the caller's onSucceed, so
+                // code inside onSucceed already sees the new token.
                 BaseResponse<AccessTokenResponse> responseBody = response.body();
                 if (responseBody != null && responseBody.code == 0) {
                     saveToken(responseBody.data);
                 }
+                super.onResponse(call, response);
             }
         });
     }
