@@ -109,7 +109,7 @@ public class GImageView extends AppCompatImageView {
         float ww = 480f;
         //缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int be = 1;//be=1表示不缩放
-        if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放
+        if (w >= h && w > ww) {//如果宽度大的话根据宽度固定大小缩放
             be = (int) ( w / ww);
         } else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放
             be = (int) (newOpts.outHeight / hh);
@@ -240,9 +240,9 @@ public class GImageView extends AppCompatImageView {
         @Override
         public void callback(WorkResult value) {
 
-            // Unlike the local operation, a null result clears the image.
+            // A null result comes from a request that a newer one replaced, so, as in the local
+            // operation, the image is left to the newer one.
             if (value == null) {
-                setImageBitmap(null);
                 return;
             }
             if (_identifier.equals(value.identifier)) {
