@@ -46,10 +46,10 @@ public class PigeonResPacket extends PigeonPacket
 		
 		try
 		{
-			// BigInteger reads the bytes as a signed number. A first byte of 0x80 or more gives a
-			// leading "-", and leading zero nibbles are dropped, which moves every offset. An
-			// empty or null array leaves resPacket null.
-			this.resPacket = new BigInteger( resPacket ).toString(16).getBytes();
+			// BigInteger reads the bytes as an unsigned number, and the width keeps leading
+			// zeros, so every byte gives two lowercase hex characters. An empty or null array
+			// leaves resPacket null.
+			this.resPacket = String.format( "%0" + resPacket.length * 2 + "x", new BigInteger( 1, resPacket ) ).getBytes();
 		}
 		catch ( Exception e )
 		{
@@ -180,7 +180,8 @@ public class PigeonResPacket extends PigeonPacket
 		try {
 			string = new String(resPacket, offset, length, "UTF-8");
 		} catch ( Exception e ) {
-			string = new String(resPacket, offset+1);
+			// A field past the end of the packet is absent.
+			string = null;
 		}
 		
 		return string;
