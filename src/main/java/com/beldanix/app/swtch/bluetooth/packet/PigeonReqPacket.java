@@ -63,12 +63,12 @@ public class PigeonReqPacket extends PigeonPacket
 	 * @return
 	 */
 	private String toHex(int value) {
-		// Output is lowercase and padded only to two digits. A value above 0xFF gives three or
-		// more digits and a negative value gives eight, which moves every later byte.
+		// Output is lowercase and padded to two digits. Only the low byte is kept, so a negative
+		// byte such as -1 gives "ff" and every field stays two digits wide.
 		String string = Integer.toHexString(NORMAL_HEX);
 		
 		try {
-			string = Integer.toHexString(value);
+			string = Integer.toHexString(value & 0xFF);
 
 			if ( string.length() < 2 )
 				string = "0" + string;
