@@ -300,9 +300,12 @@ public class Types {
     public static class Serializer implements JsonSerializer<Location>, JsonDeserializer<Location> {
       @Override
       public Location deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        // Enum.valueOf matches the constant name and throws IllegalArgumentException for any other
-        // string.
-        return Location.valueOf(json.getAsString());
+        // Matches the code that serialize writes, for example "jp". Any other string, "" too,
+        // gives null.
+        for (Location location : Location.values()) {
+          if (location.id.equals(json.getAsString())) return location;
+        }
+        return null;
       }
 
       @Override
