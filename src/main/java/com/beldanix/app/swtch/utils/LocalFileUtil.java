@@ -114,9 +114,8 @@ public class LocalFileUtil {
     }
 
     public static void deleteApiRequestFile(File file) {
-        // The file is only scheduled for deletion when the VM exits normally, so it stays on disk
-        // until then.
-        file.deleteOnExit();
+        // Deleted now, so getApiRequestFilesForUser no longer lists it.
+        file.delete();
     }
 
     /**
