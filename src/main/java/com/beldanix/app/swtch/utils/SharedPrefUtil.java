@@ -481,12 +481,13 @@ public class SharedPrefUtil {
     }
 
     /**
-     * Returns null only when no baby list is stored. An unknown or missing current id falls back
-     * to the first baby, which is then saved as current, so later calls match it by id.
+     * Returns null only when no baby list, or an empty one, is stored. An unknown or missing
+     * current id falls back to the first baby, which is then saved as current, so later calls
+     * match it by id.
      */
     public static BabyInfo getCurrentBabyInfo(Context context) {
         List<BabyInfo> babyInfoList = getBabyInfoList(context);
-        if (babyInfoList == null) {
+        if (babyInfoList == null || babyInfoList.isEmpty()) {
             return null;
         }
         BabyInfo result = null;
