@@ -94,7 +94,10 @@ public class Utils {
             second = simple.parse(stp2);
 
 
-            long calDate = second.getTime() - first.getTime();
+            // Each time is taken with its own zone offset, so a daylight-saving change between
+            // the dates does not make a day 23 or 25 hours long.
+            long calDate = second.getTime() + simple.getTimeZone().getOffset(second.getTime())
+                    - first.getTime() - simple.getTimeZone().getOffset(first.getTime());
             long calDateDays = calDate / (24 * 60 * 60 * 1000);
 
             calDateDays = Math.abs(calDateDays);
@@ -281,7 +284,8 @@ public class Utils {
             Date d1 = simpleDateFormat.parse(endDate);
             Date d2 = simpleDateFormat.parse(startDate);
             //d1 시간을 밀리초단위로 변환 후 빼주고 다시 초단위, 분단위, 시간단위로 변환해주는 작업이다.
-            diffDays = (int) ((d1.getTime() - d2.getTime()) / 1000 / 60 / 60 / 24); //일자
+            diffDays = (int) ((d1.getTime() + simpleDateFormat.getTimeZone().getOffset(d1.getTime())
+                    - d2.getTime() - simpleDateFormat.getTimeZone().getOffset(d2.getTime())) / 1000 / 60 / 60 / 24); //일자
             return diffDays;
         } catch (Exception e) {
             return 0;
@@ -290,8 +294,8 @@ public class Utils {
 
 
     /**
-     * The cursor is closed in finally on every path, including when the provider has no DATA
-     * column and getColumnIndexOrThrow throws.
+     * Returns null when the provider gives no cursor or no row. The cursor is closed in finally on
+     * every path, including when the provider has no DATA column and getColumnIndexOrThrow throws.
      */
     public static String getRealPathFromContentUri(Context context, Uri uri) {
 
@@ -303,10 +307,12 @@ public class Utils {
 
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
 
+            // No cursor or no row (the item is gone) gives null.
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
 
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-
-            cursor.moveToFirst();
 
             return cursor.getString(column_index);
 
