@@ -125,11 +125,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             Uri uri = Uri.parse(path);
 
             String imagePath = Utils.getRealPathFromContentUri(this, uri);
-            File file = new File(imagePath);
+            File file = imagePath != null ? new File(imagePath) : null;
 
-            // The popup shows only when the resolved file is missing; the shown success path adds
-            // nothing to the gallery list.
-            if (!file.exists()) {
+            // The popup shows only when no path resolves or the resolved file is missing; the
+            // shown success path adds nothing to the gallery list.
+            if (file == null || !file.exists()) {
                 fileNotFoundPopup();
             }
 
