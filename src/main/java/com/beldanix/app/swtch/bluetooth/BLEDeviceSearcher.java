@@ -233,7 +233,8 @@ public class BLEDeviceSearcher {
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
 
-                synchronized (this) {
+                // The handler is the lock, as in stopSearch; this callback object would not be.
+                synchronized (ScanHandler.this) {
                     // A failed scan is marked finished, and the finish callback runs only if the
                     // scan was still marked active.
                     if (mIsScanning) {
