@@ -53,7 +53,7 @@ public class ProgressDialogUtil2 {
         ProgressDialog pd = new ProgressDialog(context);
         pd.setTitle(title);
         pd.setMessage(message);
-        pd.setIndeterminate(false);
+        pd.setIndeterminate(indeterminate);
         pd.setProgressStyle(
                 ProgressDialog.STYLE_HORIZONTAL);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
