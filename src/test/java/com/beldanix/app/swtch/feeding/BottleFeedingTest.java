@@ -29,6 +29,8 @@ import com.beldanix.app.swtch.activity.bottle_feeding.BottleHistoryDetailActivit
 import com.beldanix.app.swtch.activity.bottle_feeding.BottleListActivity;
 import com.beldanix.app.swtch.data.net.HttpMsg;
 import com.beldanix.app.swtch.data.net.model.BottleFeedingRequest;
+import com.beldanix.app.swtch.utils.LocalFileUtil;
+import com.blankj.utilcode.util.FileUtils;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.SeriesSelection;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -192,6 +195,7 @@ public class BottleFeedingTest {
         RecyclerView list = Feeding.rows(history, 5);
         Feeding.shortList(list);
         server.stop();
+        FileUtils.deleteAllInDir(new File(history.getFilesDir(), LocalFileUtil.API_CACHE_FILES)); // no kept answer either
         history.findViewById(R.id.btn_calendar).performClick();
         Feeding.dialog().findViewById(android.R.id.button3).performClick();
         ShadowLooper.idleMainLooper();

@@ -216,8 +216,9 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 
 				@Override
 				public void onSucceed(BaseResponse<BottleFeedingResponse.List> data) {
-					// A missing or empty page shows the no-data image and hides the list.
-					if(data.data.list == null || data.data.list.size() == 0) {
+					// A missing or empty first page shows the no-data image and hides the list; an
+					// empty next page goes to addList, which keeps the rows loaded.
+					if(data.data.list == null || data.data.list.size() == 0 && lastNum == 0) {
 						imgNoDate.setVisibility( View.VISIBLE );
 						recyclerView.setVisibility( View.GONE );
 					} else {

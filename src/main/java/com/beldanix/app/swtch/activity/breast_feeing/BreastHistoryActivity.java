@@ -209,9 +209,10 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onSucceed(BaseResponse<BreastFeedingResponse.List> list) {
 
-                        // A null or empty result shows the placeholder without calling addList, so
-                        // mList and lastNum keep their values.
-                        if (list.data.list == null || list.data.list.size() == 0) {
+                        // A null or empty first page shows the placeholder without calling addList,
+                        // so mList and lastNum keep their values; an empty next page goes to
+                        // addList, which keeps the rows loaded.
+                        if (list.data.list == null || list.data.list.size() == 0 && lastNum == 0) {
                             imgNoDate.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         } else {
