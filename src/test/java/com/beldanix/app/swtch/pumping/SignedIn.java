@@ -23,23 +23,24 @@ final class SignedIn {
 
     static void mother(ApiServer server) {
         Screens.signIn(server, PHONE, PASSWORD);
-        UserProfileRequest profile = new UserProfileRequest();
-        profile.age = 30;
-        profile.quantityUnit = 0;
-        Screens.call((api, cb) -> api.updateProfile(profile, cb));
         BabyRequest baby = new BabyRequest();
         baby.nickname = "Mimi";
         baby.gender = 1;
         baby.birthday = "2025-01-02";
         Screens.call((api, cb) -> api.createBaby(baby, cb));
-        Screens.opens(Robolectric.buildActivity(IntroActivity.class).setup().get(), TopActivity.class);
+        profile(0);
     }
 
     /** The mother switches her quantity unit to ounces; the launcher screen loads her profile again. */
     static void ounces() {
+        profile(1);
+    }
+
+    /** Stores her profile with this quantity unit (0 ml, 1 oz); the launcher screen loads it and opens Top. */
+    private static void profile(int quantityUnit) {
         UserProfileRequest profile = new UserProfileRequest();
         profile.age = 30;
-        profile.quantityUnit = 1;
+        profile.quantityUnit = quantityUnit;
         Screens.call((api, cb) -> api.updateProfile(profile, cb));
         Screens.opens(Robolectric.buildActivity(IntroActivity.class).setup().get(), TopActivity.class);
     }
