@@ -245,6 +245,15 @@ public class APIManager {
             this.dummy = dummy;
         }
 
+        /**
+         * The request's url string without the time stamp and the token, which change from one
+         * request to the next: a read finds a write only when this string is identical.
+         */
+        private static String cacheKey(Call<?> call) {
+            return call.request().url().newBuilder().removeAllQueryParameters("timestamp")
+                    .removeAllQueryParameters("accessToken").build().toString();
+        }
+
         @Override
         public void onFailure(Call<T> call, Throwable t) {
             // The cache is checked first. So on a network failure the callback gets either
@@ -253,11 +262,8 @@ public class APIManager {
             Log.d("ysk-ok", "onFailure-2>" + t.getMessage());
             SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(manager.context);
             if (userInfo != null && userInfo.id != null) {
-                // onResponse derives the cache key the same way. A read finds a write only when
-                // this string is identical, so the time stamp and the token, which change from
-                // one request to the next, are left out.
-                String url = call.request().url().newBuilder().removeAllQueryParameters("timestamp")
-                        .removeAllQueryParameters("accessToken").build().toString();
+                // onResponse derives the cache key the same way (cacheKey).
+                String url = cacheKey(call);
 
                 File file = LocalFileUtil.getReadCacheFileForUser(manager.context, userInfo.id, url);
                 if (file != null) {
@@ -297,8 +303,7 @@ public class APIManager {
             if (body != null && body.code == 0) {
                 SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(manager.context);
                 if (userInfo != null && userInfo.id != null) {
-                    String url = call.request().url().newBuilder().removeAllQueryParameters("timestamp")
-                            .removeAllQueryParameters("accessToken").build().toString();
+                    String url = cacheKey(call);
                     File file = LocalFileUtil.getCacheFileForUser(manager.context, userInfo.id, url);
                     if (file != null) {
                         // The body is serialized again with the same Gson parser that onFailure
