@@ -416,7 +416,7 @@ public class DeviceRegistrationActivity extends BaseActivity {
 				BLEDeviceManager.ConnectionStateListener connectionStateListener = new BLEDeviceManager.ConnectionStateListener() {
 					@Override
 					public void didConnectionStateChange(@NonNull BLEDeviceManager m,
-																	   boolean connected, boolean unexpected) {
+																	   boolean connected, boolean firstCalled) {
 
 						// 2 or 3단
 						final Step current = mCurrent;

@@ -809,9 +809,9 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     }
 
     @Override
-    public void didConnectionStateChange(@NonNull BLEDeviceManager manager, boolean disconnecting, boolean connecting) {
+    public void didConnectionStateChange(@NonNull BLEDeviceManager manager, boolean isConnected, boolean firstCalled) {
         runOnUiThread(() -> {
-            if (!disconnecting && !connecting) {
+            if (!isConnected && !firstCalled) {
                 setManager(null);
                 if (!isFinishing() && !isDestroyed()) {
                     startSearching();
