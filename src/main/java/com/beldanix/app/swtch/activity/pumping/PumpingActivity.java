@@ -52,7 +52,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     private ImageView imgBle;
     private TextView txtBle;
     private ImageButton btnPower = null;
-    private TextView txtTimeer = null;
+    private TextView txtTimer = null;
     private TextView txtBabyNickname = null;
     private TextView txtMode = null;
     private ImageView ivSignal1, ivSignal2, ivSignal3, ivSignal4, ivSignal5, ivSignal6, ivBattery;
@@ -66,7 +66,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     private View btnSetting;
     private View btnRecord;
     private BBA050.CoreState mDeviceState = null;
-    private int babyIconLCount = 0;
+    private int babyIconFrameCount = 0;
     private AnimationDrawable refreshAnim;
     private static final int TIME = 3 * 1000;
 
@@ -123,7 +123,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     protected void init() {
         super.init();
         txtBabyNickname = (TextView) findViewById(R.id.txtBabyNickname);
-        txtTimeer = (TextView) findViewById(R.id.txtTimeer);
+        txtTimer = (TextView) findViewById(R.id.txtTimeer);
         btnSetting = findViewById(R.id.btnSetting);
         btnRecord = (ImageButton) findViewById(R.id.btnRecord);
         btnPower = (ImageButton) findViewById(R.id.btnPower);
@@ -273,15 +273,15 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     @Override
     public void onReceivePayload(@NonNull BBA050Manager manager, @NonNull BBA050.Command command, @NonNull BBA050.Payload payload) {
         // Payloads arrive off the main thread, so each one is posted to the main looper. This
-        // keeps field writes such as babyIconLCount and mDeviceState, and all view updates, on one
+        // keeps field writes such as babyIconFrameCount and mDeviceState, and all view updates, on one
         // thread and in arrival order.
         new Handler(Looper.getMainLooper()).post(() -> {
             Log.w("on_receive_payload", command.name());
 
             // The counter is kept at 31 or below. Its parity picks the baby icon frame on each
             // time update.
-            if(babyIconLCount > 30) {
-                babyIconLCount = 0;
+            if(babyIconFrameCount > 30) {
+                babyIconFrameCount = 0;
             }
 
             if (payload instanceof BBA050.Payload.PumpingDataResponse) {
@@ -341,9 +341,9 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
 
             if (payload instanceof BBA050.Payload.TransferTime) {
                 BBA050.Payload.TransferTime temp = (BBA050.Payload.TransferTime) payload;
-                babyIconLCount++;
+                babyIconFrameCount++;
                 runOnUiThread(() -> {
-                    babyIcon.setImageResource(babyIconLCount % 2 == 0 ? R.drawable.img_baby_stop : R.drawable.img_baby_play);
+                    babyIcon.setImageResource(babyIconFrameCount % 2 == 0 ? R.drawable.img_baby_stop : R.drawable.img_baby_play);
                 });
                 timeSetting(temp.duration);
             }
@@ -609,9 +609,9 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
                 String strMin = String.format("%02d", _min);
                 String strSec = String.format("%02d", _sec);
 
-                txtTimeer.setText(String.format(getString(R.string.bottleCount), strMin, strSec));
+                txtTimer.setText(String.format(getString(R.string.bottleCount), strMin, strSec));
             } else {
-                txtTimeer.setText(String.format(getString(R.string.bottleCount), "00", "00"));
+                txtTimer.setText(String.format(getString(R.string.bottleCount), "00", "00"));
             }
         });
     }
@@ -685,7 +685,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
 
         txtMode.setVisibility(View.GONE);
         txtMode.setText("");
-        txtTimeer.setText("");
+        txtTimer.setText("");
 
         btnMassage.setSelected(false);
         btnMilking.setSelected(false);
