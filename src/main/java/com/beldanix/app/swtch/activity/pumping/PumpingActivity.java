@@ -285,11 +285,11 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
             }
 
             if (payload instanceof BBA050.Payload.PumpingDataResponse) {
-                BBA050.Payload.PumpingDataResponse temp = (BBA050.Payload.PumpingDataResponse) payload;
-                batterySetting(temp.battery);
-                levelSetting(temp.core.level);
-                modeSetting(temp.core);
-                timeSetting(temp.duration);
+                BBA050.Payload.PumpingDataResponse data = (BBA050.Payload.PumpingDataResponse) payload;
+                batterySetting(data.battery);
+                levelSetting(data.core.level);
+                modeSetting(data.core);
+                timeSetting(data.duration);
                 updateBleState();
             }
 
@@ -303,8 +303,8 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
             }
 
             if (payload instanceof BBA050.Payload.ButtonDataResponse) {
-                BBA050.Payload.ButtonDataResponse temp = (BBA050.Payload.ButtonDataResponse) payload;
-                BBA050.CoreState core = temp.core;
+                BBA050.Payload.ButtonDataResponse data = (BBA050.Payload.ButtonDataResponse) payload;
+                BBA050.CoreState core = data.core;
                 // When the device reports power off, the session is recorded in the popup and the
                 // display is cleared.
                 if (core.power == BBA050.PowerMode.OFF) {
@@ -314,38 +314,38 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
                     });
                 } else {
                     levelSetting(core.level);
-                    modeSetting(temp.core);
+                    modeSetting(data.core);
                 }
             }
 
             if (payload instanceof BBA050.Payload.TransferMode) {
-                BBA050.Payload.TransferMode temp = (BBA050.Payload.TransferMode) payload;
-                BBA050.CoreState core = temp.core;
+                BBA050.Payload.TransferMode data = (BBA050.Payload.TransferMode) payload;
+                BBA050.CoreState core = data.core;
                 if (core.power == BBA050.PowerMode.OFF) {
                     recordDataSetting(true, true, false);
                     runOnUiThread(() -> {
-                        levelSetting(temp.core.level);
-                        modeSetting(temp.core);
+                        levelSetting(data.core.level);
+                        modeSetting(data.core);
                         clearDeviceStateUI();
                     });
                 } else {
                     levelSetting(core.level);
-                    modeSetting(temp.core);
+                    modeSetting(data.core);
                 }
             }
 
             if (payload instanceof BBA050.Payload.TransferBattery) {
-                BBA050.Payload.TransferBattery temp = (BBA050.Payload.TransferBattery) payload;
-                batterySetting(temp.battery);
+                BBA050.Payload.TransferBattery data = (BBA050.Payload.TransferBattery) payload;
+                batterySetting(data.battery);
             }
 
             if (payload instanceof BBA050.Payload.TransferTime) {
-                BBA050.Payload.TransferTime temp = (BBA050.Payload.TransferTime) payload;
+                BBA050.Payload.TransferTime data = (BBA050.Payload.TransferTime) payload;
                 babyIconFrameCount++;
                 runOnUiThread(() -> {
                     babyIcon.setImageResource(babyIconFrameCount % 2 == 0 ? R.drawable.img_baby_stop : R.drawable.img_baby_play);
                 });
-                timeSetting(temp.duration);
+                timeSetting(data.duration);
             }
         });
     }
@@ -355,17 +355,17 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
      * openRecordScreen picks the full RecordActivity when true and RecordPopupActivty when false.
      */
     private void recordDataSetting(boolean isUI, boolean connect, boolean openRecordScreen) {
-        BBA050.CoreState temp = mDeviceState;
+        BBA050.CoreState state = mDeviceState;
         String deviceId = null;
         DeviceResponse deviceResponse = getConnectedDevice();
         if (deviceResponse != null) {
             deviceId = deviceResponse.id;
         }
         PumpingRecordResponse.DeviceModeType modeType = null;
-        if (temp != null) {
-            BBA050.DeviceMode mode = temp.mode;
-            BBA050.PatternMode patternMode = temp.pattern;
-            Byte stimulation = temp.level;
+        if (state != null) {
+            BBA050.DeviceMode mode = state.mode;
+            BBA050.PatternMode patternMode = state.pattern;
+            Byte stimulation = state.level;
             // Pumping maps its pattern through fromDeviceValue, but only when the pattern is set
             // and not NONE. Stimulation maps level 1 to weak and level 2 to strong. Any other
             // combination leaves modeType null.
@@ -384,8 +384,8 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         Integer pumpingLevel = null;
         // A pumping level is reported only in PUMPING mode. In STIMULATING mode the level byte
         // holds the weak/strong choice instead.
-        if (temp != null && temp.mode == BBA050.DeviceMode.PUMPING) {
-            Byte level = temp.level;
+        if (state != null && state.mode == BBA050.DeviceMode.PUMPING) {
+            Byte level = state.level;
             if (level != null) {
                 pumpingLevel = (int) level;
             }
@@ -497,14 +497,14 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
      * mDeviceState is assigned right away rather than inside runOnUiThread, so recordDataSetting
      * sees the latest state at once. Passing null resets every indicator and leaves them off.
      */
-    private void modeSetting(@Nullable BBA050.CoreState temp) {
+    private void modeSetting(@Nullable BBA050.CoreState state) {
 
-        mDeviceState = temp;
+        mDeviceState = state;
         runOnUiThread(() -> {
-            BBA050.DeviceMode deviceMode = temp != null ? temp.mode : null;
-            BBA050.PowerMode powerMode = temp != null ? temp.power : null;
-            BBA050.PatternMode patternMode = temp != null ? temp.pattern : null;
-            Byte level = temp != null ? temp.level : null;
+            BBA050.DeviceMode deviceMode = state != null ? state.mode : null;
+            BBA050.PowerMode powerMode = state != null ? state.power : null;
+            BBA050.PatternMode patternMode = state != null ? state.pattern : null;
+            Byte level = state != null ? state.level : null;
             int levelValue = _invalid(level) ? 0 : level;
             btnPower.setImageResource(R.drawable.btn_main_on_selector);
             imgPower.setBackgroundResource(R.drawable.img_lamp);
@@ -698,7 +698,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         btnPower.setBackgroundResource(R.drawable.btn_home_power_selector);
     }
 
-    private void settingMode(ImageView mode, int steps) {
+    private void settingMode(ImageView lamp, int steps) {
         imgMainMode11.setImageResource(R.drawable.img_lamp);
         imgMainMode12.setImageResource(R.drawable.img_lamp);
         imgMainMode21.setImageResource(R.drawable.img_lamp);
@@ -708,7 +708,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         // With steps equal to 3, all five lamps are left off. The callers here always pass 1,
         // which lights only the given lamp.
         if (steps != 3) {
-            mode.setImageResource(R.drawable.img_lamp_on);
+            lamp.setImageResource(R.drawable.img_lamp_on);
         }
     }
 
