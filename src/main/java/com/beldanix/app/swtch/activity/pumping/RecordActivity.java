@@ -107,8 +107,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	private PumpingRecordResponse.PreservationType storeType = null;   // 보관기기 종류
 	private String storeNumber = "";   // 냉동번호
 
-	private int mNowTime = 0;
-	private int sNowTIme = 0;
+	private int nowHour = 0;
+	private int nowMinute = 0;
 	private int nowYear = 0;
 	private int nowMonth = 0;
 	private int nowDay = 0;
@@ -529,15 +529,15 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		TimePickerDialog timeDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-				mNowTime = hour;
-				sNowTIme = minute;
+				nowHour = hour;
+				nowMinute = minute;
 				String h = hour > 9 ? hour + "" : "0" + hour;
 				String m = minute > 9 ? minute + "" : "0" + minute;
 
 				String timeTxt = String.format("%s:%s", h, m);
 				btnTime.setText(timeTxt);
 			}
-		}, mNowTime, sNowTIme, true);
+		}, nowHour, nowMinute, true);
 		timeDialog.show();
 	}
 
@@ -651,14 +651,14 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		btnDate.setText(Calendar.getInstance().get(Calendar.YEAR) + "-" + Calendar.getInstance().get(Calendar.MONTH) + "1-" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		// The current hour and minute become the default record time and the start value of the
 		// time picker.
-		mNowTime = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		sNowTIme = Calendar.getInstance().get(Calendar.MINUTE);
+		nowHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		nowMinute = Calendar.getInstance().get(Calendar.MINUTE);
 		nowYear = Calendar.getInstance().get(Calendar.YEAR);
 		nowMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
 		nowDay= Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-		String h = mNowTime > 9 ? mNowTime + "" : "0" + mNowTime;
-		String m = sNowTIme > 9 ? sNowTIme + "" : "0" + sNowTIme;
+		String h = nowHour > 9 ? nowHour + "" : "0" + nowHour;
+		String m = nowMinute > 9 ? nowMinute + "" : "0" + nowMinute;
 
 		String timeTxt = String.format("%s:%s", h, m);
 		btnTime.setText(timeTxt);
@@ -975,8 +975,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			nowDay = Integer.parseInt(dates[2]);
 		}
 		if(times.length >= 3) {
-			mNowTime = Integer.parseInt(times[0]);
-			sNowTIme = Integer.parseInt(times[1]);
+			nowHour = Integer.parseInt(times[0]);
+			nowMinute = Integer.parseInt(times[1]);
 		}
 
 		deviceId = data.userDeviceId;
