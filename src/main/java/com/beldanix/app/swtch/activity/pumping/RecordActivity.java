@@ -776,7 +776,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	}
 
 
-	private String showRandomNum(){
+	private String randomMessage(){
 		// The string resource holds several messages separated by "/". One of them is picked at
 		// random. A resource with no "/" yields just its whole text.
 		String[] items = getString(R.string.pumping_messages).split("/");
@@ -1067,9 +1067,9 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	 * set by then.
 	 */
 	private void totalSetting() {
-		float dLeft = leftBottleEdit.val;
-		float dRight = rightBottleEdit.val;
-		milkTotal = dLeft + dRight;
+		float left = leftBottleEdit.val;
+		float right = rightBottleEdit.val;
+		milkTotal = left + right;
 		txTotal.setText(volumeType.formatValueWOUnit(Double.valueOf(milkTotal)));
 	}
 
@@ -1228,7 +1228,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 						showStoreNumberSetting();
 
 					} else {
-						Toast.makeText(RecordActivity.this, showRandomNum(), Toast.LENGTH_LONG).show();
+						Toast.makeText(RecordActivity.this, randomMessage(), Toast.LENGTH_LONG).show();
 						// Result code 1000 tells the caller that a record was saved. The update
 						// path and the store number dialog return the same code.
 						setResult(1000);
