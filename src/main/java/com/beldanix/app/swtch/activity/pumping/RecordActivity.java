@@ -815,8 +815,6 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	 *  @param totalSeconds 전체 초
 	 */
 	private void updateTimeValue(int totalSeconds) {
-		int minutes = totalSeconds / 60;
-		int seconds = totalSeconds % 60;
 		txUsingTime.setText(UnitUtils.durationString(totalSeconds));
 	}
 
