@@ -115,7 +115,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         Integer deviceStrength = pumpingRecordResponse.deviceStrength;
         if (deviceStrength==null) deviceStrength = 0;
         // Deliberately left nullable, because null means no duration and is handled further down.
-        Integer duration_sec = pumpingRecordResponse.durationSec;
+        Integer durationSec = pumpingRecordResponse.durationSec;
         // Quantities arrive as strings. Null becomes 0, and a non-numeric string throws
         // NumberFormatException. Both pairs read the same two response fields.
         Double quantityLeft = pumpingRecordResponse.quantityLeft==null?0: Double.parseDouble(pumpingRecordResponse.quantityLeft);
@@ -129,7 +129,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         Integer healthCondition = pumpingRecordResponse.healthCondition;
         if(healthCondition==null) healthCondition=0;
         PumpingRecordResponse.PurposeType typePurpose = PumpingRecordResponse.PurposeType.valueOf(purpose);
-        PumpingRecordResponse.LocationType typeDevice = PumpingRecordResponse.LocationType.valueOf(location);
+        PumpingRecordResponse.LocationType typeLocation = PumpingRecordResponse.LocationType.valueOf(location);
         PumpingRecordResponse.HealthConditionType typeHealth = PumpingRecordResponse.HealthConditionType.valueOf(healthCondition);
         String note = pumpingRecordResponse.note;
 
@@ -151,15 +151,15 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             purposeStr = getString(R.string.discard);
         }
 
-        String deviceStr = "";
-        if (PumpingRecordResponse.LocationType.HOME.equals(typeDevice)) {
-            deviceStr = getString(R.string.home);
+        String locationStr = "";
+        if (PumpingRecordResponse.LocationType.HOME.equals(typeLocation)) {
+            locationStr = getString(R.string.home);
         }
-        if (PumpingRecordResponse.LocationType.OFFICE.equals(typeDevice)) {
-            deviceStr = getString(R.string.office);
+        if (PumpingRecordResponse.LocationType.OFFICE.equals(typeLocation)) {
+            locationStr = getString(R.string.office);
         }
-        if (PumpingRecordResponse.LocationType.OTHER.equals(typeDevice)) {
-            deviceStr = getString(R.string.etc);
+        if (PumpingRecordResponse.LocationType.OTHER.equals(typeLocation)) {
+            locationStr = getString(R.string.etc);
         }
 
         String healthStr = "";
@@ -181,22 +181,22 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         txMode.setText(Utils.getModeCodeText(this, deviceMode));
         // With a device, a missing duration blanks the field. Without one, the zero set by
         // setLayoutForNoDevice stays.
-        if(duration_sec == null) {
+        if(durationSec == null) {
             if(userDeviceId != null) txUsingTime.setText("");
         }
         else {
-            txUsingTime.setText(UnitUtils.durationString(duration_sec));
+            txUsingTime.setText(UnitUtils.durationString(durationSec));
         }
         // 모드 레벨 표시
         for (int i = 0; i < LEVEL_COUNT; i++) {
-            int id = getResources().getIdentifier("bar_normal_pink", "drawable", getPackageName());
-            int id2 = getResources().getIdentifier("bar_normal_gray", "drawable", getPackageName());
+            int pinkId = getResources().getIdentifier("bar_normal_pink", "drawable", getPackageName());
+            int grayId = getResources().getIdentifier("bar_normal_gray", "drawable", getPackageName());
 
             if(PumpingRecordResponse.DeviceModeType.hasStrength(deviceMode)) {
-                levelArr[i].setImageResource( (deviceStrength < (i + 1)) ? id2 : id);
+                levelArr[i].setImageResource( (deviceStrength < (i + 1)) ? grayId : pinkId);
             }
             else {
-                levelArr[i].setImageResource(id2);
+                levelArr[i].setImageResource(grayId);
             }
         }
         // volumeType is the user's stored unit and chooses the oz or ml label strings. The
@@ -220,7 +220,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
         txPurposeOfUse.setText(purposeStr);
-        txPlaceBreastPump.setText(deviceStr);
+        txPlaceBreastPump.setText(locationStr);
         txCondition.setText(healthStr);
         txMemo.setText(note);
     }
@@ -351,7 +351,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
 
     private void deletePopup() {
         String titleTxt = getString(R.string.delete) ;
-        String contetTxt = getString(R.string.delete_content);
+        String contentTxt = getString(R.string.delete_content);
         String okTxt = getString(R.string.popup_btn_ok);
         String escTxt = getString(R.string.popup_btn_esc);
 
@@ -371,7 +371,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
                 dialog.dismiss();
             }
         });
-        dialog.showDialog(titleTxt, contetTxt, escTxt, okTxt);
+        dialog.showDialog(titleTxt, contentTxt, escTxt, okTxt);
     }
 
     private void sendInforOfBoard(final String recordId) {
