@@ -133,11 +133,9 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         PumpingRecordResponse.HealthConditionType typeHealth = PumpingRecordResponse.HealthConditionType.valueOf(healthCondition);
         String note = pumpingRecordResponse.note;
 
-        String timestamps = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
-        String timestamps2 = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("HH:mm:ss"));
+        String date = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
+        String time = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("HH:mm:ss"));
 
-        String date = timestamps;
-        String time = timestamps2;
         Double volume = 0.0;
 
         String purposeStr = "";
@@ -380,15 +378,14 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onError(String err, String desc) {
                 // On error the views keep whatever they showed before.
-                if(StringUtils.isEmpty((CharSequence) desc) 		== false) ToastUtils.showShort(desc);
+                if(StringUtils.isEmpty(desc) 		== false) ToastUtils.showShort(desc);
 
             }
 
             @Override
             public void onSucceed(BaseResponse<PumpingRecordResponse> baseResponse) {
                 // data must be non-null, because dataSetting dereferences it at once.
-                PumpingRecordResponse data = baseResponse.data;
-                dataSetting(data);
+                dataSetting(baseResponse.data);
             }
         });
     }
@@ -401,7 +398,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         apiManager.deletePumpingRecord(recordId, new APIManager.ApiCallback<BaseResponse>() {
                 @Override
                 public void onError(String err, String desc) {
-                    if(StringUtils.isEmpty((CharSequence) desc) 		== false) ToastUtils.showShort(desc);
+                    if(StringUtils.isEmpty(desc) 		== false) ToastUtils.showShort(desc);
 
                 }
 
