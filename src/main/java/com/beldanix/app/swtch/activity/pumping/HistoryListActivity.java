@@ -130,17 +130,16 @@ public class HistoryListActivity extends SelectCalendarActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
 
-            // The *QuantitySum fields fill the total, left and right views, so averageTotal,
-            // averageLeft and averageRght hold sums. The plain quantity fields fill the average
-            // line.
+            // The *QuantitySum fields fill the total, left and right views. The plain quantity
+            // fields fill the average line.
             GraphResponse.PumpingValue source = historyList.get(position);
-            Float averageTotal = source.totalQuantitySum;
-            Float averageLeft = source.leftQuantitySum;
-            Float averageRght   =  source.rightQuantitySum;
+            Float totalSum = source.totalQuantitySum;
+            Float leftSum = source.leftQuantitySum;
+            Float rightSum   =  source.rightQuantitySum;
 
-            Float pumpingLeft   = source.leftQuantity;
-            Float pumpingRight = source.rightQuantity;
-            Float pumpingTotal   =  source.totalQuantity;
+            Float leftAverage   = source.leftQuantity;
+            Float rightAverage = source.rightQuantity;
+            Float totalAverage   =  source.totalQuantity;
 
             // startDate must be non-null for every row.
             String date = source.startDate.toString( DateTimeFormat.forPattern( "yyyy.MM.dd" ) );
@@ -148,13 +147,13 @@ public class HistoryListActivity extends SelectCalendarActivity {
             String volumeStr = Types.QuantityUnit.UNIT_OZ.equals(volumeType) ? getString(R.string.oz) : getString(R.string.ml);
 
             // volumeType comes from the stored user info and must be non-null here.
-            String totalVolumeStr = volumeType.formatValue(averageTotal);
-            String leftVolumeStr = volumeType.formatValue(averageLeft);
-            String rightVolumeStr = volumeType.formatValue(averageRght);
+            String totalVolumeStr = volumeType.formatValue(totalSum);
+            String leftVolumeStr = volumeType.formatValue(leftSum);
+            String rightVolumeStr = volumeType.formatValue(rightSum);
 
-            String totalVolumeAverageStr = volumeType.formatValue(pumpingTotal);
-            String leftVolumeAverageStr = volumeType.formatValue(pumpingLeft);
-            String rightVolumeAverageStr = volumeType.formatValue(pumpingRight);
+            String totalVolumeAverageStr = volumeType.formatValue(totalAverage);
+            String leftVolumeAverageStr = volumeType.formatValue(leftAverage);
+            String rightVolumeAverageStr = volumeType.formatValue(rightAverage);
 
             holder.txAvgValue.setText(String.format(getString(R.string.average_l_r_t), leftVolumeAverageStr, rightVolumeAverageStr, totalVolumeAverageStr));
             holder.txTotalValue.setText(totalVolumeStr);
