@@ -196,16 +196,15 @@ public class HistoryListActivity extends SelectCalendarActivity {
         @Override
         public ListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(HistoryListActivity.this).inflate(R.layout.history_chart_list_item, parent, false);
-            ListAdapter.ViewHolder viewHolder = new ListAdapter.ViewHolder(view);
-            return viewHolder;
+            return new ListAdapter.ViewHolder(view);
         }
     }
 
     @Override
-    protected void calendarUpdated(Integer year, Integer month, Integer week, String sCalendar) {
+    protected void calendarUpdated(Integer year, Integer month, Integer week, String type) {
 
         // Year and month become unpadded strings, and a null Integer becomes the text "null".
-        getList(year + "", month + "", week, sCalendar);
+        getList(year + "", month + "", week, type);
     }
 
     /**
@@ -213,14 +212,14 @@ public class HistoryListActivity extends SelectCalendarActivity {
      * other value is treated as a week and sends the week's start day: the 1st of the month plus
      * (week - 1) * 7 days, so week 3 starts on the 15th. week must be non-null in that case.
      */
-    private void getList(String year, String month, Integer week, String sCalendar)
+    private void getList(String year, String month, Integer week, String type)
     {
         APIManager apiManager = new APIManager(this);
         String date = year;
-        if(sCalendar.equals("year") == false)
+        if(type.equals("year") == false)
         {
             date = year + "-" + month;
-            if (sCalendar.equals("month") == false)
+            if (type.equals("month") == false)
             {
                 String startDate = date + "-01";
                 DateTime dateTime = DateTime.parse( startDate, DateTimeFormat.forPattern( "YYYY-MM-dd" ) );
@@ -228,10 +227,10 @@ public class HistoryListActivity extends SelectCalendarActivity {
             }
         }
 
-        apiManager.getPumpingGraph(sCalendar, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
+        apiManager.getPumpingGraph(type, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
             @Override
             public void onError(String code, String message) {
-                if(StringUtils.isEmpty((CharSequence) message) 		== false) ToastUtils.showShort(message);
+                if(StringUtils.isEmpty(message) 		== false) ToastUtils.showShort(message);
             }
 
             @Override
