@@ -43,10 +43,10 @@ public class HistoryChartActivity extends SelectCalendarActivity {
     private boolean twoButton = false;
 
     @Override
-    protected void calendarUpdated(Integer yName, Integer mName, Integer wName, String type) {
+    protected void calendarUpdated(Integer year, Integer month, Integer week, String type) {
         // Year and month are passed on as strings, and the week stays an Integer for the date
         // arithmetic.
-        getList(yName + "", mName + "", wName, type);
+        getList(year + "", month + "", week, type);
     }
 
     @Override
@@ -62,18 +62,18 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         dp = getResources().getDisplayMetrics().density;
     }
 
-    private void getList(String yName, String mName, Integer wName, String type) {
+    private void getList(String year, String month, Integer week, String type) {
         APIManager manager = new APIManager(this);
-        String targetDate = yName;
+        String targetDate = year;
         // A year view sends only the year. A month view sends year-month with no zero padding,
         // since the Integer is concatenated as is.
         if (!type.equals("year")) {
             if (type.equals("month")) {
-                targetDate = yName + "-" + mName;
+                targetDate = year + "-" + month;
             } else {
                 // week: first day of the month shifted by whole weeks
-                targetDate = DateTime.parse(yName + "-" + mName + "-01", DateTimeFormat.forPattern("YYYY-MM-dd"))
-                        .plusDays((wName.intValue() - 1) * 7).toString(DateTimeFormat.forPattern("YYYY-MM-dd"));
+                targetDate = DateTime.parse(year + "-" + month + "-01", DateTimeFormat.forPattern("YYYY-MM-dd"))
+                        .plusDays((week.intValue() - 1) * 7).toString(DateTimeFormat.forPattern("YYYY-MM-dd"));
             }
         }
         manager.getPumpingGraph(type, targetDate, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
