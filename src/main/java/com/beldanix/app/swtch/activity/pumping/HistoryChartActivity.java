@@ -78,7 +78,7 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         }
         manager.getPumpingGraph(type, targetDate, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
             @Override
-            public void onSucceed(BaseResponse<GraphResponse.PumpingList> ret) {
+            public void onSucceed(BaseResponse<GraphResponse.PumpingList> response) {
                 // The legend follows the inherited typeDay field, not the type string passed to
                 // getList. 1 is week, 2 is month and 3 is year.
                 switch(typeDay) {
@@ -94,8 +94,8 @@ public class HistoryChartActivity extends SelectCalendarActivity {
                 }
                 // The legend is updated even when the list is null, but the chart is only redrawn
                 // when there is data.
-                if(ret.data.list!=null) {
-                    openChart(ret.data, typeDay);
+                if(response.data.list!=null) {
+                    openChart(response.data, typeDay);
                 }
             }
 
@@ -113,15 +113,15 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         float yMaxValue = 0f;
         float yChartSpacing = 0f;
 
-        XYSeries total_series = new XYSeries("monthOfYearPoint");
-        XYSeries left_series = new XYSeries("weekOfMonthPoint");
-        XYSeries right_series = new XYSeries("dayOfWeekPoint");
+        XYSeries totalSeries = new XYSeries("monthOfYearPoint");
+        XYSeries leftSeries = new XYSeries("weekOfMonthPoint");
+        XYSeries rightSeries = new XYSeries("dayOfWeekPoint");
 
         for(int k = 1; k <= pumping.list.size(); k++) {
             GraphResponse.PumpingValue val = pumping.list.get(k-1);
-            total_series.add(k, round(val.totalQuantitySum));
-            left_series.add(k, round(val.leftQuantitySum));
-            right_series.add(k, round(val.rightQuantitySum));
+            totalSeries.add(k, round(val.totalQuantitySum));
+            leftSeries.add(k, round(val.leftQuantitySum));
+            rightSeries.add(k, round(val.rightQuantitySum));
             if(val.totalQuantitySum > maxValue) maxValue = val.totalQuantitySum;
         }
 
@@ -173,47 +173,47 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         // Series order must match the order renderers are added below: total, then left, then
         // right.
-        dataset.addSeries(total_series);
-        dataset.addSeries(left_series);
-        dataset.addSeries(right_series);
+        dataset.addSeries(totalSeries);
+        dataset.addSeries(leftSeries);
+        dataset.addSeries(rightSeries);
 
         //Drawing total volume series
-        XYSeriesRenderer render1 = new XYSeriesRenderer();
-        render1.setColor(Color.parseColor("#229e30"));
-        render1.setFillPoints(true);
+        XYSeriesRenderer totalRenderer = new XYSeriesRenderer();
+        totalRenderer.setColor(Color.parseColor("#229e30"));
+        totalRenderer.setFillPoints(true);
         // Line widths, point size and legend height are multiplied by density so they keep their
         // physical size across screens.
-        render1.setLineWidth(2 * dp);
-        render1.setDisplayChartValues(true);
-        render1.setDisplayBoundingPoints(false);
-        render1.setChartValuesSpacing(20);
-        render1.setDisplayChartValuesDistance(9);
-        render1.setPointStyle(PointStyle.CIRCLE);
-        render1.setStroke(BasicStroke.SOLID);
+        totalRenderer.setLineWidth(2 * dp);
+        totalRenderer.setDisplayChartValues(true);
+        totalRenderer.setDisplayBoundingPoints(false);
+        totalRenderer.setChartValuesSpacing(20);
+        totalRenderer.setDisplayChartValuesDistance(9);
+        totalRenderer.setPointStyle(PointStyle.CIRCLE);
+        totalRenderer.setStroke(BasicStroke.SOLID);
 
         //Drawing left volume series
-        XYSeriesRenderer render2 = new XYSeriesRenderer();
-        render2.setColor(Color.parseColor("#649CC5"));
-        render2.setFillPoints(true);
-        render2.setLineWidth(2 * dp);
-        render2.setDisplayChartValues(true);
-        render2.setDisplayBoundingPoints(false);
-        render2.setChartValuesSpacing(20);
-        render2.setDisplayChartValuesDistance(9);
-        render2.setPointStyle(PointStyle.CIRCLE);
-        render2.setStroke(BasicStroke.SOLID);
+        XYSeriesRenderer leftRenderer = new XYSeriesRenderer();
+        leftRenderer.setColor(Color.parseColor("#649CC5"));
+        leftRenderer.setFillPoints(true);
+        leftRenderer.setLineWidth(2 * dp);
+        leftRenderer.setDisplayChartValues(true);
+        leftRenderer.setDisplayBoundingPoints(false);
+        leftRenderer.setChartValuesSpacing(20);
+        leftRenderer.setDisplayChartValuesDistance(9);
+        leftRenderer.setPointStyle(PointStyle.CIRCLE);
+        leftRenderer.setStroke(BasicStroke.SOLID);
 
         //Drawing right volume series
-        XYSeriesRenderer render3 = new XYSeriesRenderer();
-        render3.setColor(Color.parseColor("#F5BCBA"));
-        render3.setFillPoints(true);
-        render3.setLineWidth(2 * dp);
-        render3.setDisplayChartValues(true);
-        render3.setDisplayBoundingPoints(false);
-        render3.setChartValuesSpacing(20);
-        render3.setDisplayChartValuesDistance(9);
-        render3.setPointStyle(PointStyle.CIRCLE);
-        render3.setStroke(BasicStroke.SOLID);
+        XYSeriesRenderer rightRenderer = new XYSeriesRenderer();
+        rightRenderer.setColor(Color.parseColor("#F5BCBA"));
+        rightRenderer.setFillPoints(true);
+        rightRenderer.setLineWidth(2 * dp);
+        rightRenderer.setDisplayChartValues(true);
+        rightRenderer.setDisplayBoundingPoints(false);
+        rightRenderer.setChartValuesSpacing(20);
+        rightRenderer.setDisplayChartValuesDistance(9);
+        rightRenderer.setPointStyle(PointStyle.CIRCLE);
+        rightRenderer.setStroke(BasicStroke.SOLID);
 
         XYMultipleSeriesRenderer seriesRenderer = new XYMultipleSeriesRenderer();
         // Zero automatic labels, so only the custom Y text labels added below are shown.
@@ -222,18 +222,18 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
-        int screenHight = dm.heightPixels;
-        Log.d("screWidth/height", screenWidth + "/" + screenHight);
+        int screenHeight = dm.heightPixels;
+        Log.d("screWidth/height", screenWidth + "/" + screenHeight);
         // Screens wider than 720 pixels get double-size value and label text.
         if (screenWidth > 720){
-            render1.setChartValuesTextSize(30);
-            render2.setChartValuesTextSize(30);
-            render3.setChartValuesTextSize(30);
+            totalRenderer.setChartValuesTextSize(30);
+            leftRenderer.setChartValuesTextSize(30);
+            rightRenderer.setChartValuesTextSize(30);
             seriesRenderer.setLabelsTextSize(30);
         } else {
-            render1.setChartValuesTextSize(15);
-            render2.setChartValuesTextSize(15);
-            render3.setChartValuesTextSize(15);
+            totalRenderer.setChartValuesTextSize(15);
+            leftRenderer.setChartValuesTextSize(15);
+            rightRenderer.setChartValuesTextSize(15);
             seriesRenderer.setLabelsTextSize(15);
         }
 
@@ -296,9 +296,9 @@ public class HistoryChartActivity extends SelectCalendarActivity {
         seriesRenderer.setScale(7f);
         seriesRenderer.setPointSize(4f * dp);
         seriesRenderer.setMargins(new int[]{0, 0, 0, 0});
-        seriesRenderer.addSeriesRenderer(render1);
-        seriesRenderer.addSeriesRenderer(render2);
-        seriesRenderer.addSeriesRenderer(render3);
+        seriesRenderer.addSeriesRenderer(totalRenderer);
+        seriesRenderer.addSeriesRenderer(leftRenderer);
+        seriesRenderer.addSeriesRenderer(rightRenderer);
 
         LinearLayout mainChart = findViewById(R.id.chart);
         // Clear the container first so each refresh replaces the previous chart instead of
