@@ -56,7 +56,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     /**
      * Flipped by the pencil and X buttons, and again after a discard succeeds.
      */
-    private boolean isDeleleMode = false;
+    private boolean isDeleteMode = false;
     private boolean isLoading = false;
     private int totalItemCount;
     private int lastVisibleItem;
@@ -248,7 +248,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void deleteModeChange () {
-        isDeleleMode = !isDeleleMode;
+        isDeleteMode = !isDeleteMode;
     }
 
     private class ListAdapter  extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
@@ -331,7 +331,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             Duration duration = new Duration(objData.datetime, DateTime.now());
 
             String warningTime = null;
-            boolean override = false;
+            boolean overdue = false;
 
             // A fridge alert shows the date and time; any other type shows only the date. Once the
             // current time passes the alert date, the row is drawn as overdue.
@@ -343,7 +343,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     warningTime = objData.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd"));
                 }
                 if (DateTime.now().isAfter(objData.preservationAlertDate)) {
-                    override = true;
+                    overdue = true;
                 }
             }
 
@@ -359,7 +359,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
 
             // Both branches set every color, the icon state and the warning button, because
             // recycled holders would otherwise keep the red state of an earlier row.
-            if (override) {
+            if (overdue) {
                 int red = Color.parseColor("#bc2323");
                 holder.txtCount.setTextColor(red);
                 holder.txtStoreType.setTextColor(red);
