@@ -297,15 +297,15 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
         // Replace the contents of a view (invoked by the layout manager)
         @Override
         public void onBindViewHolder(ListAdapter.ViewHolder holder, final int position) {
-            final PumpingRecordResponse objData = mList.get(position);
+            final PumpingRecordResponse record = mList.get(position);
 
             String storeName = null;
 
             // Freezer and deep freezer share the freezer icon and label; any other non-null type
             // is shown as fridge. A null type leaves the label null.
-            if (objData.preservationType != null)  {
-                if (objData.preservationType.equals(PumpingRecordResponse.PreservationType.FREEZER.id) ||
-                        objData.preservationType.equals(PumpingRecordResponse.PreservationType.DEEP_FREEZER.id)) {
+            if (record.preservationType != null)  {
+                if (record.preservationType.equals(PumpingRecordResponse.PreservationType.FREEZER.id) ||
+                        record.preservationType.equals(PumpingRecordResponse.PreservationType.DEEP_FREEZER.id)) {
                     holder.imgInventory.setImageResource(R.drawable.img_inventory_freezer);
                     storeName = getString(R.string.freezer);
                 } else {
@@ -314,35 +314,35 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            int count = 0;
-            if (objData.quantityLeft != null) {
+            int amount = 0;
+            if (record.quantityLeft != null) {
                 // Each side is truncated to an int as it is added, so fractions are dropped side
                 // by side: left "30.5" and right "20.7" give (int)30.5 = 30, then (int)(30 + 20.7)
                 // = 50.
-                count = (int) (count + Float.parseFloat(objData.quantityLeft));
+                amount = (int) (amount + Float.parseFloat(record.quantityLeft));
             }
 
-            if (objData.quantityRight != null) {
-                count = (int) (count + Float.parseFloat(objData.quantityRight));
+            if (record.quantityRight != null) {
+                amount = (int) (amount + Float.parseFloat(record.quantityRight));
             }
 
-            String countString = "" + count;
+            String amountString = "" + amount;
 
-            Duration duration = new Duration(objData.datetime, DateTime.now());
+            Duration duration = new Duration(record.datetime, DateTime.now());
 
             String warningTime = null;
             boolean overdue = false;
 
             // A fridge alert shows the date and time; any other type shows only the date. Once the
             // current time passes the alert date, the row is drawn as overdue.
-            if (objData.preservationAlertDate != null) {
-                if (PumpingRecordResponse.PreservationType.valueOf(objData.preservationType == null ? 0 : objData.preservationType.intValue())
+            if (record.preservationAlertDate != null) {
+                if (PumpingRecordResponse.PreservationType.valueOf(record.preservationType == null ? 0 : record.preservationType.intValue())
                         == PumpingRecordResponse.PreservationType.FRIDGE) {
-                    warningTime = objData.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm"));
+                    warningTime = record.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm"));
                 } else {
-                    warningTime = objData.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd"));
+                    warningTime = record.preservationAlertDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd"));
                 }
-                if (DateTime.now().isAfter(objData.preservationAlertDate)) {
+                if (DateTime.now().isAfter(record.preservationAlertDate)) {
                     overdue = true;
                 }
             }
@@ -350,7 +350,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             // This icon choice runs after the one above, so it is the one shown. A null
             // preservationType is looked up as 0 here.
             PumpingRecordResponse.PreservationType type =
-                    PumpingRecordResponse.PreservationType.valueOf(objData.preservationType == null ? 0 : objData.preservationType.intValue());
+                    PumpingRecordResponse.PreservationType.valueOf(record.preservationType == null ? 0 : record.preservationType.intValue());
             if (type == PumpingRecordResponse.PreservationType.FREEZER || type == PumpingRecordResponse.PreservationType.DEEP_FREEZER ) {
                 holder.imgInventory.setImageResource(R.drawable.img_inventory_freezer);
             } else {
@@ -385,26 +385,26 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                 holder.btnWarning.setVisibility(View.INVISIBLE);
             }
 
-            holder.txtCount.setText(objData.preservationNumber);
+            holder.txtCount.setText(record.preservationNumber);
             String unitStr = "";
-            if (objData.quantityUnit.equals(Types.QuantityUnit.UNIT_OZ.id)){
+            if (record.quantityUnit.equals(Types.QuantityUnit.UNIT_OZ.id)){
                 unitStr = InventoryActivity.this.getString(R.string.oz);
             } else {
                 unitStr = InventoryActivity.this.getString(R.string.ml);
             }
 
-            holder.txtTotal.setText(countString + unitStr);
+            holder.txtTotal.setText(amountString + unitStr);
             holder.txtStoreType.setText(storeName);
 
             // Hours are whole hours, truncated. Under one hour shows minutes, under 24 shows
             // hours, and from then on whole days: 50 hours shows 2 days.
-            long h = duration.getStandardHours();
-            if (h <= 0) {
+            long hours = duration.getStandardHours();
+            if (hours <= 0) {
                 holder.txtElapsedTime.setText(duration.getStandardMinutes() + InventoryActivity.this.getString(R.string.minute));
-            } else if (h < 24) {
-                holder.txtElapsedTime.setText(h + InventoryActivity.this.getString(R.string.hour));
+            } else if (hours < 24) {
+                holder.txtElapsedTime.setText(hours + InventoryActivity.this.getString(R.string.hour));
             } else {
-                holder.txtElapsedTime.setText(h/24 + InventoryActivity.this.getString(R.string.days));
+                holder.txtElapsedTime.setText(hours/24 + InventoryActivity.this.getString(R.string.days));
             }
 
             holder.txtWarningTime.setText(warningTime);
@@ -417,7 +417,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     dialog.setOnOkClickListener(new CommonDialog.OnOkClickListener() {
                         @Override
                         public void OnOkClick() {
-                            sendDeleteBoard(objData);
+                            sendDeleteBoard(record);
                             dialog.dismiss();
                         }
                     });
@@ -446,7 +446,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
     /**
      * Appends one page of records to mList and adds them to the total shown in txtTotal.
      */
-    private void addList (PumpingListResponse responseBoard) {
+    private void addList (PumpingListResponse page) {
 
         SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(InventoryActivity.this);
 
@@ -455,8 +455,8 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             total = 0.0f;
         }
 
-        for (int i = 0; i < responseBoard.list.size(); i++) {
-            PumpingRecordResponse obj = responseBoard.list.get(i);
+        for (int i = 0; i < page.list.size(); i++) {
+            PumpingRecordResponse obj = page.list.get(i);
 
             // The All tab (storeType null) keeps every record. A record whose preservationType is
             // null is kept on every tab.
@@ -489,12 +489,12 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
 
         // A full page (the 200-row limit) may have more behind it: the scroll listener then asks
         // for the rows after those fetched so far.
-        isNextPage = responseBoard.list.size() >= 200 ? 1 : 0;
+        isNextPage = page.list.size() >= 200 ? 1 : 0;
         if (isNextPage > 0) {
             isLoading = false;
         }
 
-        lastNum += responseBoard.list.size();
+        lastNum += page.list.size();
 
         // An empty result shows the placeholder image in place of the list.
         imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
@@ -558,7 +558,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onSucceed(BaseResponse notification) {
+                    public void onSucceed(BaseResponse response) {
                         // After a discard the list is rebuilt from offset 0, so the positions and
                         // the total match the server again.
                         mList.clear();
