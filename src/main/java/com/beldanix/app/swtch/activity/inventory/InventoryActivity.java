@@ -290,8 +290,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
             LayoutInflater inflater = LayoutInflater.from(InventoryActivity.this);
             View v = inflater.inflate(R.layout.list_inventory, parent, false);
 
-            ListAdapter.ViewHolder vh = new ListAdapter.ViewHolder(v);
-            return vh;
+            return new ListAdapter.ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
@@ -519,7 +518,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onError(String code, String message) {
                         // Only the message is shown; the error code is not used.
-                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                        if (!StringUtils.isEmpty(message)) {
                             ToastUtils.showShort(message);
                         }
                     }
@@ -552,7 +551,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                 pumpingData, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                        if (!StringUtils.isEmpty(message)) {
                             ToastUtils.showShort(message);
                         }
                     }
