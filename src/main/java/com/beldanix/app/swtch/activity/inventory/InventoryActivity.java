@@ -416,7 +416,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
                     dialog.setOnOkClickListener(new CommonDialog.OnOkClickListener() {
                         @Override
                         public void OnOkClick() {
-                            sendDeleteBoard(record);
+                            sendDiscard(record);
                             dialog.dismiss();
                         }
                     });
@@ -530,7 +530,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void sendDeleteBoard (final PumpingRecordResponse data) {
+    private void sendDiscard (final PumpingRecordResponse data) {
         PumpingRecordRequest.Update pumpingData = new PumpingRecordRequest.Update();
         // Joda's "ZZ" writes the offset with a colon, such as +09:00.
         pumpingData.datetime = data.datetime.toString("yyyy-MM-dd'T'HH:mm:ssZZ");
