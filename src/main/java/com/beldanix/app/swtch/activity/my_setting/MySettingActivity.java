@@ -109,12 +109,12 @@ public class MySettingActivity extends BaseActivity {
             // unchanged.
             api.getDevices(new APIManager.ApiCallback<BaseResponse<DeviceResponse.List>>() {
                 @Override
-                public void onError(String s, String s1) {
+                public void onError(String code, String message) {
                 }
 
                 @Override
                 public void onSucceed(BaseResponse<DeviceResponse.List> response) {
-                    DeviceResponse currDev = null;
+                    DeviceResponse matchedDevice = null;
 
                     String deviceCode = connectedDevice.getDeviceCodeHexString();
                     List<DeviceResponse> devices = response.data.devices;
@@ -123,18 +123,18 @@ public class MySettingActivity extends BaseActivity {
                             // The first server device whose code equals the connected device's hex
                             // code, in any case, is used.
                             if (item.deviceCode.equalsIgnoreCase(deviceCode)) {
-                                currDev = item;
+                                matchedDevice = item;
                                 break;
                             }
                         }
                     }
 
-                    if (currDev != null) {
-                        currentDevice = currDev;
-                        api.getDevicePatterns(currDev.id, new APIManager.ApiCallback<BaseResponse<PumpingPatternResponse.List>>() {
+                    if (matchedDevice != null) {
+                        currentDevice = matchedDevice;
+                        api.getDevicePatterns(matchedDevice.id, new APIManager.ApiCallback<BaseResponse<PumpingPatternResponse.List>>() {
                             @Override
-                            public void onError(String s, String s1) {
-                                Log.d("ysk-ok", "error code:" + s + "--msg:" + s1);
+                            public void onError(String code, String message) {
+                                Log.d("ysk-ok", "error code:" + code + "--msg:" + message);
                             }
 
                             @Override
@@ -180,7 +180,7 @@ public class MySettingActivity extends BaseActivity {
         return null;
     }
 
-    private void isBlueConn(@NonNull PumpingPatternResponse pattern) {
+    private void checkDeviceAndApply(@NonNull PumpingPatternResponse pattern) {
         // Only liveness is checked here, unlike fetchCurrentDevice, which also excludes devices in
         // factory state.
         BBA050Manager connectedDevice = PigeonApp.getInstance(this)
@@ -256,7 +256,7 @@ public class MySettingActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(String s, String s1) {
+                public void onError(String code, String message) {
                 }
             });
         }
@@ -265,7 +265,7 @@ public class MySettingActivity extends BaseActivity {
     @NonNull
     private Promise<Boolean, Object, Object> transferCustomPattern(@NonNull PumpingPatternResponse pattern, @NonNull PumpingPatternResponse.Get value) {
         // 1. 返却する Deferred の生成
-        Deferred<Boolean, Object, Object> dfd = new DeferredObject<>();
+        Deferred<Boolean, Object, Object> deferred = new DeferredObject<>();
         // 2. 接続中のBLEデバイスの取得
         BBA050Manager connectedDevice = PigeonApp.getInstance(this)
                 .getDeviceSearcher()
@@ -277,20 +277,20 @@ public class MySettingActivity extends BaseActivity {
             connectedDevice.sendDataRequest(null).done(success -> {
                 if (success) {
                     // ステータスを取得した後、カスタムパターンを送信
-                    connectedDevice.sendCustomPatternAndParams(value, 1, null).done(success1 -> {
-                        dfd.resolve(success1);
+                    connectedDevice.sendCustomPatternAndParams(value, 1, null).done(transferred -> {
+                        deferred.resolve(transferred);
                     });
                 } else {
                     // ステータス取得に失敗した場合、そのまま失敗を返す
-                    dfd.resolve(false);
+                    deferred.resolve(false);
                 }
             });
         } else {
             // With no live device the promise resolves false at once. showResultAlert then only
             // shows the failure and never touches the null manager.
-            dfd.resolve(false);
+            deferred.resolve(false);
         }
-        return dfd.promise().done(result -> {
+        return deferred.promise().done(result -> {
             // 4. 結果の表示
             new Handler(Looper.getMainLooper()).post(() -> {
                 showResultAlert(result, connectedDevice, pattern);
@@ -406,7 +406,7 @@ public class MySettingActivity extends BaseActivity {
                 // The listener is replaced on every bind so a recycled row always acts on the
                 // pattern it currently shows.
                 vh.itemLayout.setOnClickListener(view -> {
-                    MySettingActivity.this.isBlueConn(pattern);
+                    MySettingActivity.this.checkDeviceAndApply(pattern);
                 });
 
             }
