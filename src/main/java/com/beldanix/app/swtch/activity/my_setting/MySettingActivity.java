@@ -75,7 +75,7 @@ public class MySettingActivity extends BaseActivity {
                         // arrive, before the BLE transfer result is known.
                         selectedPattern = pattern;
                         adapter.notifyDataSetChanged();
-                        return transferCustomPattern(pattern, (PumpingPatternResponse.Get) response.data);
+                        return transferCustomPattern(pattern, response.data);
                     }),
                     getString(R.string.pattern_transfer_progress)
             );
