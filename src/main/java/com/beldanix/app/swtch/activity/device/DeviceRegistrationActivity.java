@@ -192,10 +192,10 @@ public class DeviceRegistrationActivity extends BaseActivity {
 	 * for the permission, and the answer arrives in onRequestPermissionsResult.
 	 */
 	private void checkPermissions() {
-		PermissionUtil.Result r = PermissionUtil.checkSelfPermissions(this, PermissionUtil.PERMISSION_BLE);
-		if (r == PermissionUtil.Result.GRANTED) {
+		PermissionUtil.Result result = PermissionUtil.checkSelfPermissions(this, PermissionUtil.PERMISSION_BLE);
+		if (result == PermissionUtil.Result.GRANTED) {
 			startSearching();
-		} else if (r == PermissionUtil.Result.REFUSED) {
+		} else if (result == PermissionUtil.Result.REFUSED) {
 			setStep(Step.E_LOCATION_REFUSED);
 		} else {
 			SnackBarUtil.show(this, "\u84dd\u7259\u6743\u9650\u8bf4\u660e",
@@ -348,9 +348,9 @@ public class DeviceRegistrationActivity extends BaseActivity {
 					}
 			).then(new DonePipe<BaseResponse<DeviceResponse.Register>, Boolean, Object, Object>() {
 				@Override
-				public Promise<Boolean, Object, Object> pipeDone(BaseResponse<DeviceResponse.Register> r) {
+				public Promise<Boolean, Object, Object> pipeDone(BaseResponse<DeviceResponse.Register> response) {
 					Log.d("ysk-device-regist", "pipeDone");
-					byte[] idToWrite = PigeonPacket.bytesFromHexString(r.data.deviceCode);
+					byte[] idToWrite = PigeonPacket.bytesFromHexString(response.data.deviceCode);
 					pendingCode = idToWrite;
 					return manager.sendDeviceIdRequest(idToWrite, null);
 				}
@@ -379,19 +379,19 @@ public class DeviceRegistrationActivity extends BaseActivity {
 					// Replies come off the UI thread. Step checks and retries run on it.
 					runOnUiThread(() -> {
 						if (payload instanceof BBA050.Payload.DeviceIdResult) {
-							byte[] retryWrite = null;
+							byte[] writtenCode = null;
 							if (mCurrent == Step.WRITE) {// 3단계
-								BBA050.Payload.DeviceIdResult dr = (BBA050.Payload.DeviceIdResult) payload;
-								retryWrite = pendingCode;
+								BBA050.Payload.DeviceIdResult idResult = (BBA050.Payload.DeviceIdResult) payload;
+								writtenCode = pendingCode;
 
-								if (retryWrite != null) {
+								if (writtenCode != null) {
 									// The device accepted the ID, so the same bytes are now
 									// registered with the server.
-									if (dr.success) { // 등록 완료
+									if (idResult.success) { // 등록 완료
 										Log.d("ysk-bind", "home - 1");
-										registerDevice(manager, retryWrite);
+										registerDevice(manager, writtenCode);
 									} else {
-										final byte[] currentPendingCode = retryWrite;
+										final byte[] currentPendingCode = writtenCode;
 										final int currentTryCount = writeTryCount;
 										if (currentTryCount < MAX_WRITE) { // 한번 더 바인딩 시도
 											handler.postDelayed(() -> {
@@ -472,10 +472,10 @@ public class DeviceRegistrationActivity extends BaseActivity {
 
 			// Scans for 10 s. Only devices with a known variant and a payload are kept.
 			BLEDeviceSearcher.SearchHandler searchHandler = mSearcher.scan(10_000, (device, payload, handler) -> {
-				BBA050.Variant outType = BBA050Manager.getVariant(device);
-				if (outType != null && payload != null) {
+				BBA050.Variant variant = BBA050Manager.getVariant(device);
+				if (variant != null && payload != null) {
 					byte[] code = BBA050Manager.getDeviceCode(device, payload);
-					ScanResult result = new ScanResult(device, outType, payload, code);
+					ScanResult result = new ScanResult(device, variant, payload, code);
 					// Scan callbacks add to this list while the finish callback later reads it.
 					synchronized (results) {
 						int deviceIndex = indexOf(results, r -> r.device.equals(device));
@@ -547,10 +547,10 @@ public class DeviceRegistrationActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		PermissionUtil.Result r = PermissionUtil.processResult(grantResults);
-		if (r == PermissionUtil.Result.GRANTED) {
+		PermissionUtil.Result result = PermissionUtil.processResult(grantResults);
+		if (result == PermissionUtil.Result.GRANTED) {
 			startSearching();
-		} else if (r == PermissionUtil.Result.REFUSED){
+		} else if (result == PermissionUtil.Result.REFUSED){
 			setStep(Step.E_LOCATION_REFUSED);
 		}
 	}
