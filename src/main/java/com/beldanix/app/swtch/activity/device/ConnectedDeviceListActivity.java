@@ -46,8 +46,8 @@ public class ConnectedDeviceListActivity extends BaseActivity {
 		setContentView(R.layout.activity_connected_device_list);
 
 		mRecyclerView = findViewById(R.id.recycler_view);
-		LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-		mRecyclerView.setLayoutManager(llm);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+		mRecyclerView.setLayoutManager(layoutManager);
 		mAdapter = new Adapter();
 		mRecyclerView.setAdapter(mAdapter);
 
@@ -65,9 +65,9 @@ public class ConnectedDeviceListActivity extends BaseActivity {
 			public void onCreateCallback(@NonNull APIManager.ApiCallback<BaseResponse<DeviceResponse.List>> callback) {
 				apiManager.getDevices(callback);
 			}
-		}).done(r -> {
+		}).done(response -> {
 			// Read-only view of the server list, then all rows rebind.
-			mDevices = Collections.unmodifiableList(r.data.devices);
+			mDevices = Collections.unmodifiableList(response.data.devices);
 
 			mAdapter.notifyDataSetChanged();
 		});

@@ -42,8 +42,8 @@ public class DeviceTypeActivity extends BaseActivity {
     private boolean has(@NonNull DeviceType type) {
         List<DeviceResponse> devices = mDevices;
         if (devices != null) {
-            for (DeviceResponse d : devices) {
-                if (type.containsType(d.deviceType)) {
+            for (DeviceResponse device : devices) {
+                if (type.containsType(device.deviceType)) {
                     return true;
                 }
             }
@@ -67,8 +67,8 @@ public class DeviceTypeActivity extends BaseActivity {
         setContentView(R.layout.activity_device_type);
 
         mRecyclerView = findViewById(R.id.recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        mRecyclerView.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        mRecyclerView.setLayoutManager(layoutManager);
         mAdapter = new Adapter();
         mRecyclerView.setAdapter(mAdapter);
 
@@ -88,9 +88,9 @@ public class DeviceTypeActivity extends BaseActivity {
             }
         }).then(new DonePipe<BaseResponse<DeviceResponse.List>, Object, Object, Object>() {
             @Override
-            public Promise<Object, Object, Object> pipeDone(BaseResponse<DeviceResponse.List> r) {
+            public Promise<Object, Object, Object> pipeDone(BaseResponse<DeviceResponse.List> response) {
                 // Read-only view of the list. Row statuses are recomputed when the rows rebind.
-                mDevices = Collections.unmodifiableList(r.data.devices);
+                mDevices = Collections.unmodifiableList(response.data.devices);
 
                 mAdapter.notifyDataSetChanged();
                 return null;
