@@ -95,9 +95,7 @@ public class ConnectedDeviceListActivity extends BaseActivity {
 		@Override
 		public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = mInflater.inflate(R.layout.connected_device_item, parent, false);
-			Holder holder = new Holder(v);
-
-			return holder;
+			return new Holder(v);
 		}
 	}
 

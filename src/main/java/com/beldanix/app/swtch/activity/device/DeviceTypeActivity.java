@@ -151,9 +151,7 @@ public class DeviceTypeActivity extends BaseActivity {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = mInflater.inflate(R.layout.device_type_item, parent, false);
-            Holder holder = new Holder(v);
-
-            return holder;
+            return new Holder(v);
         }
     }
 
