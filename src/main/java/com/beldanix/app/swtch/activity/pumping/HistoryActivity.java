@@ -85,10 +85,10 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
         topLeftBackTitle(getString(R.string.pumping_history_title));
 
-        btnTopDate = (Button) findViewById(R.id.btn_calendar);
-        btnGraph = (Button) findViewById(R.id.btn_graph);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.imgNoDate = (ImageView) findViewById(R.id.img_no_date);
+        btnTopDate = findViewById(R.id.btn_calendar);
+        btnGraph = findViewById(R.id.btn_graph);
+        this.recyclerView = findViewById(R.id.recycler_view);
+        this.imgNoDate = findViewById(R.id.img_no_date);
         btnRecord = findViewById(R.id.btnRecord);
 
         this.recyclerViewManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -425,18 +425,18 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
             public ViewHolder(View view) {
                 super(view);
-                this.itemLayout = (FrameLayout) view.findViewById(R.id.item_layout);
-                this.txDate = (TextView) view.findViewById(R.id.tx_date);
-                this.txStore = (TextView) view.findViewById(R.id.tx_store);
-                this.txMode = (TextView) view.findViewById(R.id.tx_mode);
-                this.txTime = (TextView) view.findViewById(R.id.tx_time);
-                this.txTotal = (TextView) view.findViewById(R.id.tx_total);
-                this.image_1 = (ImageView) view.findViewById(R.id.image_1);
-                this.image_2 = (ImageView) view.findViewById(R.id.image_2);
-                this.image_3 = (ImageView) view.findViewById(R.id.image_3);
-                this.image_4 = (ImageView) view.findViewById(R.id.image_4);
-                this.image_5 = (ImageView) view.findViewById(R.id.image_5);
-                this.image_6 = (ImageView) view.findViewById(R.id.image_6);
+                this.itemLayout = view.findViewById(R.id.item_layout);
+                this.txDate = view.findViewById(R.id.tx_date);
+                this.txStore = view.findViewById(R.id.tx_store);
+                this.txMode = view.findViewById(R.id.tx_mode);
+                this.txTime = view.findViewById(R.id.tx_time);
+                this.txTotal = view.findViewById(R.id.tx_total);
+                this.image_1 = view.findViewById(R.id.image_1);
+                this.image_2 = view.findViewById(R.id.image_2);
+                this.image_3 = view.findViewById(R.id.image_3);
+                this.image_4 = view.findViewById(R.id.image_4);
+                this.image_5 = view.findViewById(R.id.image_5);
+                this.image_6 = view.findViewById(R.id.image_6);
                 this.levelView = view.findViewById(R.id.level_view);
             }
 

@@ -240,27 +240,27 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         super.init();
 
         btnTopDelete = topBtnDelete();
-        txMode = (TextView) findViewById(R.id.tx_mode);
-        txUsingTime = (TextView) findViewById(R.id.tx_using_time);
-        txPumpingAmountLeft = (TextView) findViewById(R.id.tx_pumping_amount_left);
-        txPumpingAmountRight = (TextView) findViewById(R.id.tx_pumping_amount_right);
-        txPurposeOfUse = (TextView) findViewById(R.id.tx_purpose_of_use);
-        txPlaceBreastPump = (TextView) findViewById(R.id.tx_place_breast_pump);
-        txCondition = (TextView) findViewById(R.id.tx_condition);
-        txMemo = (TextView) findViewById(R.id.tx_memo);
+        txMode = findViewById(R.id.tx_mode);
+        txUsingTime = findViewById(R.id.tx_using_time);
+        txPumpingAmountLeft = findViewById(R.id.tx_pumping_amount_left);
+        txPumpingAmountRight = findViewById(R.id.tx_pumping_amount_right);
+        txPurposeOfUse = findViewById(R.id.tx_purpose_of_use);
+        txPlaceBreastPump = findViewById(R.id.tx_place_breast_pump);
+        txCondition = findViewById(R.id.tx_condition);
+        txMemo = findViewById(R.id.tx_memo);
 
-        btnModified = (Button)findViewById(R.id.btn_modified);
+        btnModified = findViewById(R.id.btn_modified);
 
-        btnDate = (Button)findViewById(R.id.btnDate); // 날자버튼
-        btnTime = (Button)findViewById(R.id.btnTime); // 시간버튼
-        txTotal = (TextView) findViewById(R.id.tx_total);
-        txTotalUnit = (TextView) findViewById(R.id.tx_total_unit);
+        btnDate = findViewById(R.id.btnDate); // 날자버튼
+        btnTime = findViewById(R.id.btnTime); // 시간버튼
+        txTotal = findViewById(R.id.tx_total);
+        txTotalUnit = findViewById(R.id.tx_total_unit);
 
         // Bars are found by the ids level_1 to level_6, so LEVEL_COUNT must match the layout.
         // getIdentifier returns 0 when no such name exists.
         for (int i = 0; i < LEVEL_COUNT; i++) {
             int id = getResources().getIdentifier("level_" + (i + 1), "id", getPackageName());
-            levelArr[i] = (ImageView) findViewById(id);
+            levelArr[i] = findViewById(id);
         }
 
         btnDate.setOnClickListener(new View.OnClickListener() {
@@ -290,8 +290,8 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         volumeType = SharedPrefUtil.getUserInfo(this).quantityUnit;
         txTotalUnit.setText(getString(Types.QuantityUnit.UNIT_OZ.equals(volumeType) ? R.string.oz : R.string.ml));
 
-        modeView = (FrameLayout) findViewById(R.id.mode_view);
-        levelView = (FrameLayout) findViewById(R.id.level_view);
+        modeView = findViewById(R.id.mode_view);
+        levelView = findViewById(R.id.level_view);
     }
 
     private void listener() {

@@ -70,8 +70,8 @@ public class HistoryListActivity extends SelectCalendarActivity {
         topLeftBackTitle(getString(R.string.list));
         btnTopList = topBtnDate(getString(R.string.graph));
 
-        listLayout = (LinearLayout) findViewById(R.id.list_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        listLayout = findViewById(R.id.list_layout);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter = new ListAdapter());
 
@@ -113,9 +113,9 @@ public class HistoryListActivity extends SelectCalendarActivity {
             public ViewHolder(View itemView ) {
                 super(itemView);
 
-                txTitle = (TextView) itemView.findViewById(R.id.tx_title);
-                txAvgValue = (TextView) itemView.findViewById(R.id.tx_avg_value);
-                txTotalValue = (TextView) itemView.findViewById(R.id.txtTotal);
+                txTitle = itemView.findViewById(R.id.tx_title);
+                txAvgValue = itemView.findViewById(R.id.tx_avg_value);
+                txTotalValue = itemView.findViewById(R.id.txtTotal);
 
                 txtLeft = itemView.findViewById(R.id.txtLeft);
                 txtRight = itemView.findViewById(R.id.txtRight);

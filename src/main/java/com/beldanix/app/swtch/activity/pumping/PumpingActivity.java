@@ -122,33 +122,33 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     @Override
     protected void init() {
         super.init();
-        txtBabyNickname = (TextView) findViewById(R.id.txtBabyNickname);
-        txtTimer = (TextView) findViewById(R.id.txtTimeer);
+        txtBabyNickname = findViewById(R.id.txtBabyNickname);
+        txtTimer = findViewById(R.id.txtTimeer);
         btnSetting = findViewById(R.id.btnSetting);
-        btnRecord = (ImageButton) findViewById(R.id.btnRecord);
-        btnPower = (ImageButton) findViewById(R.id.btnPower);
+        btnRecord = findViewById(R.id.btnRecord);
+        btnPower = findViewById(R.id.btnPower);
         btnBle = findViewById(R.id.btnBle);
-        imgBle = (ImageView) findViewById(R.id.imgBle);
-        txtBle = (TextView) findViewById(R.id.txtBle);
+        imgBle = findViewById(R.id.imgBle);
+        txtBle = findViewById(R.id.txtBle);
         btnMilking = findViewById(R.id.btn_milking);
         btnMassage = findViewById(R.id.btn_massage);
-        btnUp = (ImageButton) findViewById(R.id.btnUp);
-        babyIcon = (ImageView) findViewById(R.id.babyIcon);
-        btnDown = (ImageButton) findViewById(R.id.btnDown);
-        ivSignal1 = (ImageView) findViewById(R.id.imgSignal1);
-        ivSignal2 = (ImageView) findViewById(R.id.imgSignal2);
-        ivSignal3 = (ImageView) findViewById(R.id.imgSignal3);
-        ivSignal4 = (ImageView) findViewById(R.id.imgSignal4);
-        ivSignal5 = (ImageView) findViewById(R.id.imgSignal5);
-        ivSignal6 = (ImageView) findViewById(R.id.imgSignal6);
-        ivBattery = (ImageView) findViewById(R.id.imgBattery);
-        txtMode = (TextView) findViewById(R.id.txtMode);
-        imgPower = (ImageView) findViewById(R.id.imgPower);
-        imgMainMode11 = (ImageView) findViewById(R.id.imgMainMode11);
-        imgMainMode12 = (ImageView) findViewById(R.id.imgMainMode12);
-        imgMainMode21 = (ImageView) findViewById(R.id.imgMainMode21);
-        imgMainMode22 = (ImageView) findViewById(R.id.imgMainMode22);
-        imgMainMode23 = (ImageView) findViewById(R.id.imgMainMode23);
+        btnUp = findViewById(R.id.btnUp);
+        babyIcon = findViewById(R.id.babyIcon);
+        btnDown = findViewById(R.id.btnDown);
+        ivSignal1 = findViewById(R.id.imgSignal1);
+        ivSignal2 = findViewById(R.id.imgSignal2);
+        ivSignal3 = findViewById(R.id.imgSignal3);
+        ivSignal4 = findViewById(R.id.imgSignal4);
+        ivSignal5 = findViewById(R.id.imgSignal5);
+        ivSignal6 = findViewById(R.id.imgSignal6);
+        ivBattery = findViewById(R.id.imgBattery);
+        txtMode = findViewById(R.id.txtMode);
+        imgPower = findViewById(R.id.imgPower);
+        imgMainMode11 = findViewById(R.id.imgMainMode11);
+        imgMainMode12 = findViewById(R.id.imgMainMode12);
+        imgMainMode21 = findViewById(R.id.imgMainMode21);
+        imgMainMode22 = findViewById(R.id.imgMainMode22);
+        imgMainMode23 = findViewById(R.id.imgMainMode23);
 
         topLeftBackTitle("");
         imgPower.setOnClickListener(v -> {
@@ -413,7 +413,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     }
 
     private void setDeviceCodeString(@Nullable String string) {
-        TextView txtCode = (TextView) findViewById(R.id.txt_device_code);
+        TextView txtCode = findViewById(R.id.txt_device_code);
         if (txtCode != null) {
             txtCode.setText(string);
         }

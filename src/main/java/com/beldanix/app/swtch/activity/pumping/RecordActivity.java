@@ -578,49 +578,49 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 
 		topLeftBackTitle(getString(R.string.pumping_history_title));
 
-		btnDate = (Button)findViewById(R.id.btnDate);
-		btnTime = (Button)findViewById(R.id.btnTime);
+		btnDate = findViewById(R.id.btnDate);
+		btnTime = findViewById(R.id.btnTime);
 
-		txMode = (TextView)findViewById(R.id.tx_mode);
-		txUsingTime = (TextView)findViewById(R.id.tx_using_time);
+		txMode = findViewById(R.id.tx_mode);
+		txUsingTime = findViewById(R.id.tx_using_time);
 		txtAmountLeft = findViewById(R.id.txtAmountLeft);
 		txtAmountRight = findViewById(R.id.txtAmountRight);
-		txTotal = (TextView)findViewById(R.id.tx_total);
-		txTotalUnit = (TextView)findViewById(R.id.tx_total_unit);
-		btnPurposeOfUseFeed = (Button)findViewById(R.id.btn_purpose_of_use_feed);
-		btnPurposeOfUseStore = (Button)findViewById(R.id.btn_purpose_of_use_store);
-		btnPurposeOfUseDiscard = (Button)findViewById(R.id.btn_purpose_of_use_discard);
-		btnPlaceBreastPumpHome = (Button)findViewById(R.id.place_breast_pump_home);
-		btnPlaceBreastPumpOffice = (Button)findViewById(R.id.place_breast_pump_office);
-		btnPlaceBreastPumpEtc = (Button)findViewById(R.id.place_breast_pump_etc);
-		btnConditionGood = (Button)findViewById(R.id.btn_condition_good);
-		btnConditionNormal = (Button)findViewById(R.id.btn_condition_normal);
-		btnConditionBad = (Button)findViewById(R.id.btn_condition_bad);
-		editMemo = (EditText)findViewById(R.id.edit_memo);
+		txTotal = findViewById(R.id.tx_total);
+		txTotalUnit = findViewById(R.id.tx_total_unit);
+		btnPurposeOfUseFeed = findViewById(R.id.btn_purpose_of_use_feed);
+		btnPurposeOfUseStore = findViewById(R.id.btn_purpose_of_use_store);
+		btnPurposeOfUseDiscard = findViewById(R.id.btn_purpose_of_use_discard);
+		btnPlaceBreastPumpHome = findViewById(R.id.place_breast_pump_home);
+		btnPlaceBreastPumpOffice = findViewById(R.id.place_breast_pump_office);
+		btnPlaceBreastPumpEtc = findViewById(R.id.place_breast_pump_etc);
+		btnConditionGood = findViewById(R.id.btn_condition_good);
+		btnConditionNormal = findViewById(R.id.btn_condition_normal);
+		btnConditionBad = findViewById(R.id.btn_condition_bad);
+		editMemo = findViewById(R.id.edit_memo);
 
 
 
 		leftBottleEdit = new BottleEdit();
-		leftBottleEdit.bottleImg = (ImageView) findViewById(R.id.img_left_bottle);
+		leftBottleEdit.bottleImg = findViewById(R.id.img_left_bottle);
 		leftBottleEdit.upBtn = findViewById(R.id.btn_left_bottle_up);
 		leftBottleEdit.downBtn = findViewById(R.id.btn_left_bottle_down);
-		leftBottleEdit.slider = (VerticalSeekBar) findViewById(R.id.seekbar_left);
+		leftBottleEdit.slider = findViewById(R.id.seekbar_left);
 		leftBottleEdit.sliderLayout = findViewById(R.id.seekbar_left_layout);
 		leftBottleEdit.sliderPopup = findViewById(R.id.seekbar_left_popup);
 		leftBottleEdit.textView = findViewById(R.id.txtAmountLeft);
-		leftBottleEdit.seekbarTextView = (TextView) findViewById(R.id.seekbar_left_text);
+		leftBottleEdit.seekbarTextView = findViewById(R.id.seekbar_left_text);
 		leftBottleEdit.init(this);
 		leftBottleEdit.setValAndUnit(0.f, userInfo.quantityUnit, RecordActivity.this);
 
 		rightBottleEdit = new BottleEdit();
-		rightBottleEdit.bottleImg = (ImageView) findViewById(R.id.img_right_bottle);
+		rightBottleEdit.bottleImg = findViewById(R.id.img_right_bottle);
 		rightBottleEdit.upBtn = findViewById(R.id.btn_right_bottle_up);
 		rightBottleEdit.downBtn = findViewById(R.id.btn_right_bottle_down);
-		rightBottleEdit.slider = (VerticalSeekBar)findViewById(R.id.seekbar_right);
+		rightBottleEdit.slider = findViewById(R.id.seekbar_right);
 		rightBottleEdit.sliderLayout = findViewById(R.id.seekbar_right_layout);
 		rightBottleEdit.sliderPopup = findViewById(R.id.seekbar_right_popup);
 		rightBottleEdit.textView = findViewById(R.id.txtAmountRight);
-		rightBottleEdit.seekbarTextView = (TextView) findViewById(R.id.seekbar_right_text);
+		rightBottleEdit.seekbarTextView = findViewById(R.id.seekbar_right_text);
 		rightBottleEdit.init(this);
 		rightBottleEdit.setValAndUnit(0.f, userInfo.quantityUnit, RecordActivity.this);
 
@@ -636,15 +636,15 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		leftBottleEdit.listener = listener;
 		rightBottleEdit.listener = listener;
 
-		btnSave = (TextView) findViewById(R.id.btn_save);
+		btnSave = findViewById(R.id.btn_save);
 		btnSave.setVisibility(View.VISIBLE);
 
-		level1 = (ImageView)findViewById(R.id.level_1);
-		level2 = (ImageView)findViewById(R.id.level_2);
-		level3 = (ImageView)findViewById(R.id.level_3);
-		level4 = (ImageView)findViewById(R.id.level_4);
-		level5 = (ImageView)findViewById(R.id.level_5);
-		level6 = (ImageView)findViewById(R.id.level_6);
+		level1 = findViewById(R.id.level_1);
+		level2 = findViewById(R.id.level_2);
+		level3 = findViewById(R.id.level_3);
+		level4 = findViewById(R.id.level_4);
+		level5 = findViewById(R.id.level_5);
+		level6 = findViewById(R.id.level_6);
 
 
 
@@ -853,7 +853,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 
 		int second = durationSec % 60;
 
-		final NumberPicker minPicker = (NumberPicker) recordTimePickerView.findViewById(R.id.min_picker);
+		final NumberPicker minPicker = recordTimePickerView.findViewById(R.id.min_picker);
 		minPicker.setMinValue(0);
 		// Minutes run from 0 to 45, so the longest duration that can be picked is 45 min 59 s.
 		minPicker.setMaxValue(45);
@@ -861,7 +861,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		minPicker.setValue(min);
 		minPicker.setWrapSelectorWheel(true);
 
-		final NumberPicker secPicker = (NumberPicker) recordTimePickerView.findViewById(R.id.sec_picker);
+		final NumberPicker secPicker = recordTimePickerView.findViewById(R.id.sec_picker);
 		secPicker.setMinValue(0);
 		secPicker.setMaxValue(59);
 		secPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

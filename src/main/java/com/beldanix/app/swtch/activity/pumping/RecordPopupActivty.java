@@ -35,12 +35,12 @@ public class RecordPopupActivty extends GAActivity implements View.OnClickListen
     }
 
     private void init() {
-        txTitle = (TextView) findViewById(R.id.tx_title);
-        btnClose = (ImageButton) findViewById(R.id.btn_close);
-        txContent = (TextView) findViewById(R.id.content);
-        btnEsc = (Button) findViewById(R.id.btn_esc);
-        btnOk = (Button) findViewById(R.id.btn_ok);
-        imgLine = (ImageView) findViewById(R.id.btn_line);
+        txTitle = findViewById(R.id.tx_title);
+        btnClose = findViewById(R.id.btn_close);
+        txContent = findViewById(R.id.content);
+        btnEsc = findViewById(R.id.btn_esc);
+        btnOk = findViewById(R.id.btn_ok);
+        imgLine = findViewById(R.id.btn_line);
         txTitle.setText(getString(R.string.record));
         txContent.setText(getString(R.string.record_content));
         btnEsc.setText(getString(R.string.button_cancel));
