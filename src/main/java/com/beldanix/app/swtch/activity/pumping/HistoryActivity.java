@@ -292,16 +292,16 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             Integer duration = record.durationSec;
             Double volumeLeft;
             Double volumeRight;
-            Double volumeLeftMiliLiter;
-            Double volumeRightMiliLiter;
+            Double volumeMlLeft;
+            Double volumeMlRight;
 
             // Quantities arrive as text. A value that is not a number makes parseDouble throw
             // NumberFormatException.
             volumeLeft = record.quantityLeft == null ? 0: Double.parseDouble(record.quantityLeft);
             volumeRight = record.quantityRight == null ? 0: Double.parseDouble(record.quantityRight);
 
-            volumeLeftMiliLiter = record.quantityLeft == null ? 0: Double.parseDouble(record.quantityLeft);
-            volumeRightMiliLiter = record.quantityRight == null ? 0:  Double.parseDouble(record.quantityRight);
+            volumeMlLeft = record.quantityLeft == null ? 0: Double.parseDouble(record.quantityLeft);
+            volumeMlRight = record.quantityRight == null ? 0:  Double.parseDouble(record.quantityRight);
 
             String strStore = record.purposeString(HistoryActivity.this);
             if (record.location != null) {
@@ -319,21 +319,21 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            String status_str = null;
+            String statusStr = null;
             if (record.healthCondition != null) {
                 PumpingRecordResponse.HealthConditionType conditionType = PumpingRecordResponse.HealthConditionType.valueOf(record.healthCondition);
                 if (PumpingRecordResponse.HealthConditionType.GOOD.equals(conditionType)) {
-                    status_str = getString(R.string.good);
+                    statusStr = getString(R.string.good);
                 }
                 if (PumpingRecordResponse.HealthConditionType.NORMAL.equals(conditionType)) {
-                    status_str = getString(R.string.normal);
+                    statusStr = getString(R.string.normal);
                 }
                 if (PumpingRecordResponse.HealthConditionType.BAD.equals(conditionType)) {
-                    status_str = getString(R.string.bad);
+                    statusStr = getString(R.string.bad);
                 }
             }
 
-            String memo_str = record.note;
+            String memoStr = record.note;
             // datetime must not be null, or the row cannot be bound.
             String strDate = record.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
             String strTime = record.datetime.toString(DateTimeFormat.forPattern("HH:mm:ss"));
@@ -382,7 +382,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
             } else {
                // Each side is cut to an int before adding, so 10.6 and 20.7 show as 30.
-               holder.txTotal.setText(HistoryActivity.this.getString(R.string.history_total) + " " + (volumeLeftMiliLiter.intValue() + volumeRightMiliLiter.intValue()) + HistoryActivity.this.getString(R.string.ml));
+               holder.txTotal.setText(HistoryActivity.this.getString(R.string.history_total) + " " + (volumeMlLeft.intValue() + volumeMlRight.intValue()) + HistoryActivity.this.getString(R.string.ml));
             }
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
