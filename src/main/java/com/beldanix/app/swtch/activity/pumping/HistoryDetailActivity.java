@@ -115,7 +115,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         Integer deviceStrength = pumpingRecordResponse.deviceStrength;
         if (deviceStrength==null) deviceStrength = 0;
         // Deliberately left nullable, because null means no duration and is handled further down.
-        Integer duration_sec = pumpingRecordResponse.durationSec;
+        Integer durationSec = pumpingRecordResponse.durationSec;
         // Quantities arrive as strings. Null becomes 0, and a non-numeric string throws
         // NumberFormatException. Both pairs read the same two response fields.
         Double quantityLeft = pumpingRecordResponse.quantityLeft==null?0: Double.parseDouble(pumpingRecordResponse.quantityLeft);
@@ -129,15 +129,13 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         Integer healthCondition = pumpingRecordResponse.healthCondition;
         if(healthCondition==null) healthCondition=0;
         PumpingRecordResponse.PurposeType typePurpose = PumpingRecordResponse.PurposeType.valueOf(purpose);
-        PumpingRecordResponse.LocationType typeDevice = PumpingRecordResponse.LocationType.valueOf(location);
+        PumpingRecordResponse.LocationType typeLocation = PumpingRecordResponse.LocationType.valueOf(location);
         PumpingRecordResponse.HealthConditionType typeHealth = PumpingRecordResponse.HealthConditionType.valueOf(healthCondition);
         String note = pumpingRecordResponse.note;
 
-        String timestamps = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
-        String timestamps2 = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("HH:mm:ss"));
+        String date = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
+        String time = pumpingRecordResponse.datetime.toString(DateTimeFormat.forPattern("HH:mm:ss"));
 
-        String date = timestamps;
-        String time = timestamps2;
         Double volume = 0.0;
 
         String purposeStr = "";
@@ -151,15 +149,15 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             purposeStr = getString(R.string.discard);
         }
 
-        String deviceStr = "";
-        if (PumpingRecordResponse.LocationType.HOME.equals(typeDevice)) {
-            deviceStr = getString(R.string.home);
+        String locationStr = "";
+        if (PumpingRecordResponse.LocationType.HOME.equals(typeLocation)) {
+            locationStr = getString(R.string.home);
         }
-        if (PumpingRecordResponse.LocationType.OFFICE.equals(typeDevice)) {
-            deviceStr = getString(R.string.office);
+        if (PumpingRecordResponse.LocationType.OFFICE.equals(typeLocation)) {
+            locationStr = getString(R.string.office);
         }
-        if (PumpingRecordResponse.LocationType.OTHER.equals(typeDevice)) {
-            deviceStr = getString(R.string.etc);
+        if (PumpingRecordResponse.LocationType.OTHER.equals(typeLocation)) {
+            locationStr = getString(R.string.etc);
         }
 
         String healthStr = "";
@@ -181,22 +179,22 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         txMode.setText(Utils.getModeCodeText(this, deviceMode));
         // With a device, a missing duration blanks the field. Without one, the zero set by
         // setLayoutForNoDevice stays.
-        if(duration_sec == null) {
+        if(durationSec == null) {
             if(userDeviceId != null) txUsingTime.setText("");
         }
         else {
-            txUsingTime.setText(UnitUtils.durationString(duration_sec));
+            txUsingTime.setText(UnitUtils.durationString(durationSec));
         }
         // 모드 레벨 표시
         for (int i = 0; i < LEVEL_COUNT; i++) {
-            int id = getResources().getIdentifier("bar_normal_pink", "drawable", getPackageName());
-            int id2 = getResources().getIdentifier("bar_normal_gray", "drawable", getPackageName());
+            int pinkId = getResources().getIdentifier("bar_normal_pink", "drawable", getPackageName());
+            int grayId = getResources().getIdentifier("bar_normal_gray", "drawable", getPackageName());
 
             if(PumpingRecordResponse.DeviceModeType.hasStrength(deviceMode)) {
-                levelArr[i].setImageResource( (deviceStrength < (i + 1)) ? id2 : id);
+                levelArr[i].setImageResource( (deviceStrength < (i + 1)) ? grayId : pinkId);
             }
             else {
-                levelArr[i].setImageResource(id2);
+                levelArr[i].setImageResource(grayId);
             }
         }
         // volumeType is the user's stored unit and chooses the oz or ml label strings. The
@@ -220,7 +218,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             }
         }
         txPurposeOfUse.setText(purposeStr);
-        txPlaceBreastPump.setText(deviceStr);
+        txPlaceBreastPump.setText(locationStr);
         txCondition.setText(healthStr);
         txMemo.setText(note);
     }
@@ -242,27 +240,27 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         super.init();
 
         btnTopDelete = topBtnDelete();
-        txMode = (TextView) findViewById(R.id.tx_mode);
-        txUsingTime = (TextView) findViewById(R.id.tx_using_time);
-        txPumpingAmountLeft = (TextView) findViewById(R.id.tx_pumping_amount_left);
-        txPumpingAmountRight = (TextView) findViewById(R.id.tx_pumping_amount_right);
-        txPurposeOfUse = (TextView) findViewById(R.id.tx_purpose_of_use);
-        txPlaceBreastPump = (TextView) findViewById(R.id.tx_place_breast_pump);
-        txCondition = (TextView) findViewById(R.id.tx_condition);
-        txMemo = (TextView) findViewById(R.id.tx_memo);
+        txMode = findViewById(R.id.tx_mode);
+        txUsingTime = findViewById(R.id.tx_using_time);
+        txPumpingAmountLeft = findViewById(R.id.tx_pumping_amount_left);
+        txPumpingAmountRight = findViewById(R.id.tx_pumping_amount_right);
+        txPurposeOfUse = findViewById(R.id.tx_purpose_of_use);
+        txPlaceBreastPump = findViewById(R.id.tx_place_breast_pump);
+        txCondition = findViewById(R.id.tx_condition);
+        txMemo = findViewById(R.id.tx_memo);
 
-        btnModified = (Button)findViewById(R.id.btn_modified);
+        btnModified = findViewById(R.id.btn_modified);
 
-        btnDate = (Button)findViewById(R.id.btnDate); // 날자버튼
-        btnTime = (Button)findViewById(R.id.btnTime); // 시간버튼
-        txTotal = (TextView) findViewById(R.id.tx_total);
-        txTotalUnit = (TextView) findViewById(R.id.tx_total_unit);
+        btnDate = findViewById(R.id.btnDate); // 날자버튼
+        btnTime = findViewById(R.id.btnTime); // 시간버튼
+        txTotal = findViewById(R.id.tx_total);
+        txTotalUnit = findViewById(R.id.tx_total_unit);
 
         // Bars are found by the ids level_1 to level_6, so LEVEL_COUNT must match the layout.
         // getIdentifier returns 0 when no such name exists.
         for (int i = 0; i < LEVEL_COUNT; i++) {
             int id = getResources().getIdentifier("level_" + (i + 1), "id", getPackageName());
-            levelArr[i] = (ImageView) findViewById(id);
+            levelArr[i] = findViewById(id);
         }
 
         btnDate.setOnClickListener(new View.OnClickListener() {
@@ -292,8 +290,8 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         volumeType = SharedPrefUtil.getUserInfo(this).quantityUnit;
         txTotalUnit.setText(getString(Types.QuantityUnit.UNIT_OZ.equals(volumeType) ? R.string.oz : R.string.ml));
 
-        modeView = (FrameLayout) findViewById(R.id.mode_view);
-        levelView = (FrameLayout) findViewById(R.id.level_view);
+        modeView = findViewById(R.id.mode_view);
+        levelView = findViewById(R.id.level_view);
     }
 
     private void listener() {
@@ -351,7 +349,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
 
     private void deletePopup() {
         String titleTxt = getString(R.string.delete) ;
-        String contetTxt = getString(R.string.delete_content);
+        String contentTxt = getString(R.string.delete_content);
         String okTxt = getString(R.string.popup_btn_ok);
         String escTxt = getString(R.string.popup_btn_esc);
 
@@ -371,7 +369,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
                 dialog.dismiss();
             }
         });
-        dialog.showDialog(titleTxt, contetTxt, escTxt, okTxt);
+        dialog.showDialog(titleTxt, contentTxt, escTxt, okTxt);
     }
 
     private void sendInforOfBoard(final String recordId) {
@@ -380,15 +378,14 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onError(String err, String desc) {
                 // On error the views keep whatever they showed before.
-                if(StringUtils.isEmpty((CharSequence) desc) 		== false) ToastUtils.showShort(desc);
+                if(StringUtils.isEmpty(desc) 		== false) ToastUtils.showShort(desc);
 
             }
 
             @Override
             public void onSucceed(BaseResponse<PumpingRecordResponse> baseResponse) {
                 // data must be non-null, because dataSetting dereferences it at once.
-                PumpingRecordResponse data = baseResponse.data;
-                dataSetting(data);
+                dataSetting(baseResponse.data);
             }
         });
     }
@@ -401,7 +398,7 @@ public class HistoryDetailActivity extends BaseActivity implements View.OnClickL
         apiManager.deletePumpingRecord(recordId, new APIManager.ApiCallback<BaseResponse>() {
                 @Override
                 public void onError(String err, String desc) {
-                    if(StringUtils.isEmpty((CharSequence) desc) 		== false) ToastUtils.showShort(desc);
+                    if(StringUtils.isEmpty(desc) 		== false) ToastUtils.showShort(desc);
 
                 }
 

@@ -70,8 +70,8 @@ public class HistoryListActivity extends SelectCalendarActivity {
         topLeftBackTitle(getString(R.string.list));
         btnTopList = topBtnDate(getString(R.string.graph));
 
-        listLayout = (LinearLayout) findViewById(R.id.list_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        listLayout = findViewById(R.id.list_layout);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter = new ListAdapter());
 
@@ -113,9 +113,9 @@ public class HistoryListActivity extends SelectCalendarActivity {
             public ViewHolder(View itemView ) {
                 super(itemView);
 
-                txTitle = (TextView) itemView.findViewById(R.id.tx_title);
-                txAvgValue = (TextView) itemView.findViewById(R.id.tx_avg_value);
-                txTotalValue = (TextView) itemView.findViewById(R.id.txtTotal);
+                txTitle = itemView.findViewById(R.id.tx_title);
+                txAvgValue = itemView.findViewById(R.id.tx_avg_value);
+                txTotalValue = itemView.findViewById(R.id.txtTotal);
 
                 txtLeft = itemView.findViewById(R.id.txtLeft);
                 txtRight = itemView.findViewById(R.id.txtRight);
@@ -130,17 +130,16 @@ public class HistoryListActivity extends SelectCalendarActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
 
-            // The *QuantitySum fields fill the total, left and right views, so averageTotal,
-            // averageLeft and averageRght hold sums. The plain quantity fields fill the average
-            // line.
+            // The *QuantitySum fields fill the total, left and right views. The plain quantity
+            // fields fill the average line.
             GraphResponse.PumpingValue source = historyList.get(position);
-            Float averageTotal = source.totalQuantitySum;
-            Float averageLeft = source.leftQuantitySum;
-            Float averageRght   =  source.rightQuantitySum;
+            Float totalSum = source.totalQuantitySum;
+            Float leftSum = source.leftQuantitySum;
+            Float rightSum   =  source.rightQuantitySum;
 
-            Float pumpingLeft   = source.leftQuantity;
-            Float pumpingRight = source.rightQuantity;
-            Float pumpingTotal   =  source.totalQuantity;
+            Float leftAverage   = source.leftQuantity;
+            Float rightAverage = source.rightQuantity;
+            Float totalAverage   =  source.totalQuantity;
 
             // startDate must be non-null for every row.
             String date = source.startDate.toString( DateTimeFormat.forPattern( "yyyy.MM.dd" ) );
@@ -148,13 +147,13 @@ public class HistoryListActivity extends SelectCalendarActivity {
             String volumeStr = Types.QuantityUnit.UNIT_OZ.equals(volumeType) ? getString(R.string.oz) : getString(R.string.ml);
 
             // volumeType comes from the stored user info and must be non-null here.
-            String totalVolumeStr = volumeType.formatValue(averageTotal);
-            String leftVolumeStr = volumeType.formatValue(averageLeft);
-            String rightVolumeStr = volumeType.formatValue(averageRght);
+            String totalVolumeStr = volumeType.formatValue(totalSum);
+            String leftVolumeStr = volumeType.formatValue(leftSum);
+            String rightVolumeStr = volumeType.formatValue(rightSum);
 
-            String totalVolumeAverageStr = volumeType.formatValue(pumpingTotal);
-            String leftVolumeAverageStr = volumeType.formatValue(pumpingLeft);
-            String rightVolumeAverageStr = volumeType.formatValue(pumpingRight);
+            String totalVolumeAverageStr = volumeType.formatValue(totalAverage);
+            String leftVolumeAverageStr = volumeType.formatValue(leftAverage);
+            String rightVolumeAverageStr = volumeType.formatValue(rightAverage);
 
             holder.txAvgValue.setText(String.format(getString(R.string.average_l_r_t), leftVolumeAverageStr, rightVolumeAverageStr, totalVolumeAverageStr));
             holder.txTotalValue.setText(totalVolumeStr);
@@ -197,16 +196,15 @@ public class HistoryListActivity extends SelectCalendarActivity {
         @Override
         public ListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(HistoryListActivity.this).inflate(R.layout.history_chart_list_item, parent, false);
-            ListAdapter.ViewHolder viewHolder = new ListAdapter.ViewHolder(view);
-            return viewHolder;
+            return new ListAdapter.ViewHolder(view);
         }
     }
 
     @Override
-    protected void calendarUpdated(Integer year, Integer month, Integer week, String sCalendar) {
+    protected void calendarUpdated(Integer year, Integer month, Integer week, String type) {
 
         // Year and month become unpadded strings, and a null Integer becomes the text "null".
-        getList(year + "", month + "", week, sCalendar);
+        getList(year + "", month + "", week, type);
     }
 
     /**
@@ -214,14 +212,14 @@ public class HistoryListActivity extends SelectCalendarActivity {
      * other value is treated as a week and sends the week's start day: the 1st of the month plus
      * (week - 1) * 7 days, so week 3 starts on the 15th. week must be non-null in that case.
      */
-    private void getList(String year, String month, Integer week, String sCalendar)
+    private void getList(String year, String month, Integer week, String type)
     {
         APIManager apiManager = new APIManager(this);
         String date = year;
-        if(sCalendar.equals("year") == false)
+        if(type.equals("year") == false)
         {
             date = year + "-" + month;
-            if (sCalendar.equals("month") == false)
+            if (type.equals("month") == false)
             {
                 String startDate = date + "-01";
                 DateTime dateTime = DateTime.parse( startDate, DateTimeFormat.forPattern( "YYYY-MM-dd" ) );
@@ -229,10 +227,10 @@ public class HistoryListActivity extends SelectCalendarActivity {
             }
         }
 
-        apiManager.getPumpingGraph(sCalendar, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
+        apiManager.getPumpingGraph(type, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.PumpingList>>() {
             @Override
             public void onError(String code, String message) {
-                if(StringUtils.isEmpty((CharSequence) message) 		== false) ToastUtils.showShort(message);
+                if(StringUtils.isEmpty(message) 		== false) ToastUtils.showShort(message);
             }
 
             @Override

@@ -52,7 +52,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     private ImageView imgBle;
     private TextView txtBle;
     private ImageButton btnPower = null;
-    private TextView txtTimeer = null;
+    private TextView txtTimer = null;
     private TextView txtBabyNickname = null;
     private TextView txtMode = null;
     private ImageView ivSignal1, ivSignal2, ivSignal3, ivSignal4, ivSignal5, ivSignal6, ivBattery;
@@ -66,7 +66,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     private View btnSetting;
     private View btnRecord;
     private BBA050.CoreState mDeviceState = null;
-    private int babyIconLCount = 0;
+    private int babyIconFrameCount = 0;
     private AnimationDrawable refreshAnim;
     private static final int TIME = 3 * 1000;
 
@@ -122,33 +122,33 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     @Override
     protected void init() {
         super.init();
-        txtBabyNickname = (TextView) findViewById(R.id.txtBabyNickname);
-        txtTimeer = (TextView) findViewById(R.id.txtTimeer);
+        txtBabyNickname = findViewById(R.id.txtBabyNickname);
+        txtTimer = findViewById(R.id.txtTimeer);
         btnSetting = findViewById(R.id.btnSetting);
-        btnRecord = (ImageButton) findViewById(R.id.btnRecord);
-        btnPower = (ImageButton) findViewById(R.id.btnPower);
+        btnRecord = findViewById(R.id.btnRecord);
+        btnPower = findViewById(R.id.btnPower);
         btnBle = findViewById(R.id.btnBle);
-        imgBle = (ImageView) findViewById(R.id.imgBle);
-        txtBle = (TextView) findViewById(R.id.txtBle);
+        imgBle = findViewById(R.id.imgBle);
+        txtBle = findViewById(R.id.txtBle);
         btnMilking = findViewById(R.id.btn_milking);
         btnMassage = findViewById(R.id.btn_massage);
-        btnUp = (ImageButton) findViewById(R.id.btnUp);
-        babyIcon = (ImageView) findViewById(R.id.babyIcon);
-        btnDown = (ImageButton) findViewById(R.id.btnDown);
-        ivSignal1 = (ImageView) findViewById(R.id.imgSignal1);
-        ivSignal2 = (ImageView) findViewById(R.id.imgSignal2);
-        ivSignal3 = (ImageView) findViewById(R.id.imgSignal3);
-        ivSignal4 = (ImageView) findViewById(R.id.imgSignal4);
-        ivSignal5 = (ImageView) findViewById(R.id.imgSignal5);
-        ivSignal6 = (ImageView) findViewById(R.id.imgSignal6);
-        ivBattery = (ImageView) findViewById(R.id.imgBattery);
-        txtMode = (TextView) findViewById(R.id.txtMode);
-        imgPower = (ImageView) findViewById(R.id.imgPower);
-        imgMainMode11 = (ImageView) findViewById(R.id.imgMainMode11);
-        imgMainMode12 = (ImageView) findViewById(R.id.imgMainMode12);
-        imgMainMode21 = (ImageView) findViewById(R.id.imgMainMode21);
-        imgMainMode22 = (ImageView) findViewById(R.id.imgMainMode22);
-        imgMainMode23 = (ImageView) findViewById(R.id.imgMainMode23);
+        btnUp = findViewById(R.id.btnUp);
+        babyIcon = findViewById(R.id.babyIcon);
+        btnDown = findViewById(R.id.btnDown);
+        ivSignal1 = findViewById(R.id.imgSignal1);
+        ivSignal2 = findViewById(R.id.imgSignal2);
+        ivSignal3 = findViewById(R.id.imgSignal3);
+        ivSignal4 = findViewById(R.id.imgSignal4);
+        ivSignal5 = findViewById(R.id.imgSignal5);
+        ivSignal6 = findViewById(R.id.imgSignal6);
+        ivBattery = findViewById(R.id.imgBattery);
+        txtMode = findViewById(R.id.txtMode);
+        imgPower = findViewById(R.id.imgPower);
+        imgMainMode11 = findViewById(R.id.imgMainMode11);
+        imgMainMode12 = findViewById(R.id.imgMainMode12);
+        imgMainMode21 = findViewById(R.id.imgMainMode21);
+        imgMainMode22 = findViewById(R.id.imgMainMode22);
+        imgMainMode23 = findViewById(R.id.imgMainMode23);
 
         topLeftBackTitle("");
         imgPower.setOnClickListener(v -> {
@@ -273,23 +273,23 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     @Override
     public void onReceivePayload(@NonNull BBA050Manager manager, @NonNull BBA050.Command command, @NonNull BBA050.Payload payload) {
         // Payloads arrive off the main thread, so each one is posted to the main looper. This
-        // keeps field writes such as babyIconLCount and mDeviceState, and all view updates, on one
+        // keeps field writes such as babyIconFrameCount and mDeviceState, and all view updates, on one
         // thread and in arrival order.
         new Handler(Looper.getMainLooper()).post(() -> {
             Log.w("on_receive_payload", command.name());
 
             // The counter is kept at 31 or below. Its parity picks the baby icon frame on each
             // time update.
-            if(babyIconLCount > 30) {
-                babyIconLCount = 0;
+            if(babyIconFrameCount > 30) {
+                babyIconFrameCount = 0;
             }
 
             if (payload instanceof BBA050.Payload.PumpingDataResponse) {
-                BBA050.Payload.PumpingDataResponse temp = (BBA050.Payload.PumpingDataResponse) payload;
-                batterySetting(temp.battery);
-                levelSetting(temp.core.level);
-                modeSetting(temp.core);
-                timeSetting(temp.duration);
+                BBA050.Payload.PumpingDataResponse data = (BBA050.Payload.PumpingDataResponse) payload;
+                batterySetting(data.battery);
+                levelSetting(data.core.level);
+                modeSetting(data.core);
+                timeSetting(data.duration);
                 updateBleState();
             }
 
@@ -303,8 +303,8 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
             }
 
             if (payload instanceof BBA050.Payload.ButtonDataResponse) {
-                BBA050.Payload.ButtonDataResponse temp = (BBA050.Payload.ButtonDataResponse) payload;
-                BBA050.CoreState core = temp.core;
+                BBA050.Payload.ButtonDataResponse data = (BBA050.Payload.ButtonDataResponse) payload;
+                BBA050.CoreState core = data.core;
                 // When the device reports power off, the session is recorded in the popup and the
                 // display is cleared.
                 if (core.power == BBA050.PowerMode.OFF) {
@@ -314,38 +314,38 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
                     });
                 } else {
                     levelSetting(core.level);
-                    modeSetting(temp.core);
+                    modeSetting(data.core);
                 }
             }
 
             if (payload instanceof BBA050.Payload.TransferMode) {
-                BBA050.Payload.TransferMode temp = (BBA050.Payload.TransferMode) payload;
-                BBA050.CoreState core = temp.core;
+                BBA050.Payload.TransferMode data = (BBA050.Payload.TransferMode) payload;
+                BBA050.CoreState core = data.core;
                 if (core.power == BBA050.PowerMode.OFF) {
                     recordDataSetting(true, true, false);
                     runOnUiThread(() -> {
-                        levelSetting(temp.core.level);
-                        modeSetting(temp.core);
+                        levelSetting(data.core.level);
+                        modeSetting(data.core);
                         clearDeviceStateUI();
                     });
                 } else {
                     levelSetting(core.level);
-                    modeSetting(temp.core);
+                    modeSetting(data.core);
                 }
             }
 
             if (payload instanceof BBA050.Payload.TransferBattery) {
-                BBA050.Payload.TransferBattery temp = (BBA050.Payload.TransferBattery) payload;
-                batterySetting(temp.battery);
+                BBA050.Payload.TransferBattery data = (BBA050.Payload.TransferBattery) payload;
+                batterySetting(data.battery);
             }
 
             if (payload instanceof BBA050.Payload.TransferTime) {
-                BBA050.Payload.TransferTime temp = (BBA050.Payload.TransferTime) payload;
-                babyIconLCount++;
+                BBA050.Payload.TransferTime data = (BBA050.Payload.TransferTime) payload;
+                babyIconFrameCount++;
                 runOnUiThread(() -> {
-                    babyIcon.setImageResource(babyIconLCount % 2 == 0 ? R.drawable.img_baby_stop : R.drawable.img_baby_play);
+                    babyIcon.setImageResource(babyIconFrameCount % 2 == 0 ? R.drawable.img_baby_stop : R.drawable.img_baby_play);
                 });
-                timeSetting(temp.duration);
+                timeSetting(data.duration);
             }
         });
     }
@@ -355,17 +355,17 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
      * openRecordScreen picks the full RecordActivity when true and RecordPopupActivty when false.
      */
     private void recordDataSetting(boolean isUI, boolean connect, boolean openRecordScreen) {
-        BBA050.CoreState temp = mDeviceState;
+        BBA050.CoreState state = mDeviceState;
         String deviceId = null;
         DeviceResponse deviceResponse = getConnectedDevice();
         if (deviceResponse != null) {
             deviceId = deviceResponse.id;
         }
         PumpingRecordResponse.DeviceModeType modeType = null;
-        if (temp != null) {
-            BBA050.DeviceMode mode = temp.mode;
-            BBA050.PatternMode patternMode = temp.pattern;
-            Byte stimulation = temp.level;
+        if (state != null) {
+            BBA050.DeviceMode mode = state.mode;
+            BBA050.PatternMode patternMode = state.pattern;
+            Byte stimulation = state.level;
             // Pumping maps its pattern through fromDeviceValue, but only when the pattern is set
             // and not NONE. Stimulation maps level 1 to weak and level 2 to strong. Any other
             // combination leaves modeType null.
@@ -384,8 +384,8 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         Integer pumpingLevel = null;
         // A pumping level is reported only in PUMPING mode. In STIMULATING mode the level byte
         // holds the weak/strong choice instead.
-        if (temp != null && temp.mode == BBA050.DeviceMode.PUMPING) {
-            Byte level = temp.level;
+        if (state != null && state.mode == BBA050.DeviceMode.PUMPING) {
+            Byte level = state.level;
             if (level != null) {
                 pumpingLevel = (int) level;
             }
@@ -413,7 +413,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     }
 
     private void setDeviceCodeString(@Nullable String string) {
-        TextView txtCode = (TextView) findViewById(R.id.txt_device_code);
+        TextView txtCode = findViewById(R.id.txt_device_code);
         if (txtCode != null) {
             txtCode.setText(string);
         }
@@ -497,14 +497,14 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
      * mDeviceState is assigned right away rather than inside runOnUiThread, so recordDataSetting
      * sees the latest state at once. Passing null resets every indicator and leaves them off.
      */
-    private void modeSetting(@Nullable BBA050.CoreState temp) {
+    private void modeSetting(@Nullable BBA050.CoreState state) {
 
-        mDeviceState = temp;
+        mDeviceState = state;
         runOnUiThread(() -> {
-            BBA050.DeviceMode deviceMode = temp != null ? temp.mode : null;
-            BBA050.PowerMode powerMode = temp != null ? temp.power : null;
-            BBA050.PatternMode patternMode = temp != null ? temp.pattern : null;
-            Byte level = temp != null ? temp.level : null;
+            BBA050.DeviceMode deviceMode = state != null ? state.mode : null;
+            BBA050.PowerMode powerMode = state != null ? state.power : null;
+            BBA050.PatternMode patternMode = state != null ? state.pattern : null;
+            Byte level = state != null ? state.level : null;
             int levelValue = _invalid(level) ? 0 : level;
             btnPower.setImageResource(R.drawable.btn_main_on_selector);
             imgPower.setBackgroundResource(R.drawable.img_lamp);
@@ -609,9 +609,9 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
                 String strMin = String.format("%02d", _min);
                 String strSec = String.format("%02d", _sec);
 
-                txtTimeer.setText(String.format(getString(R.string.bottleCount), strMin, strSec));
+                txtTimer.setText(String.format(getString(R.string.bottleCount), strMin, strSec));
             } else {
-                txtTimeer.setText(String.format(getString(R.string.bottleCount), "00", "00"));
+                txtTimer.setText(String.format(getString(R.string.bottleCount), "00", "00"));
             }
         });
     }
@@ -685,7 +685,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
 
         txtMode.setVisibility(View.GONE);
         txtMode.setText("");
-        txtTimeer.setText("");
+        txtTimer.setText("");
 
         btnMassage.setSelected(false);
         btnMilking.setSelected(false);
@@ -698,7 +698,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         btnPower.setBackgroundResource(R.drawable.btn_home_power_selector);
     }
 
-    private void settingMode(ImageView mode, int steps) {
+    private void settingMode(ImageView lamp, int steps) {
         imgMainMode11.setImageResource(R.drawable.img_lamp);
         imgMainMode12.setImageResource(R.drawable.img_lamp);
         imgMainMode21.setImageResource(R.drawable.img_lamp);
@@ -708,7 +708,7 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
         // With steps equal to 3, all five lamps are left off. The callers here always pass 1,
         // which lights only the given lamp.
         if (steps != 3) {
-            mode.setImageResource(R.drawable.img_lamp_on);
+            lamp.setImageResource(R.drawable.img_lamp_on);
         }
     }
 
@@ -809,9 +809,9 @@ public class PumpingActivity extends BaseActivity implements BLEDeviceManager.Co
     }
 
     @Override
-    public void didConnectionStateChange(@NonNull BLEDeviceManager manager, boolean disconnecting, boolean connecting) {
+    public void didConnectionStateChange(@NonNull BLEDeviceManager manager, boolean isConnected, boolean firstCalled) {
         runOnUiThread(() -> {
-            if (!disconnecting && !connecting) {
+            if (!isConnected && !firstCalled) {
                 setManager(null);
                 if (!isFinishing() && !isDestroyed()) {
                     startSearching();

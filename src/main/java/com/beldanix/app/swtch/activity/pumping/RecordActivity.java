@@ -107,8 +107,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	private PumpingRecordResponse.PreservationType storeType = null;   // 보관기기 종류
 	private String storeNumber = "";   // 냉동번호
 
-	private int mNowTime = 0;
-	private int sNowTIme = 0;
+	private int nowHour = 0;
+	private int nowMinute = 0;
 	private int nowYear = 0;
 	private int nowMonth = 0;
 	private int nowDay = 0;
@@ -529,15 +529,15 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		TimePickerDialog timeDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-				mNowTime = hour;
-				sNowTIme = minute;
+				nowHour = hour;
+				nowMinute = minute;
 				String h = hour > 9 ? hour + "" : "0" + hour;
 				String m = minute > 9 ? minute + "" : "0" + minute;
 
 				String timeTxt = String.format("%s:%s", h, m);
 				btnTime.setText(timeTxt);
 			}
-		}, mNowTime, sNowTIme, true);
+		}, nowHour, nowMinute, true);
 		timeDialog.show();
 	}
 
@@ -578,49 +578,49 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 
 		topLeftBackTitle(getString(R.string.pumping_history_title));
 
-		btnDate = (Button)findViewById(R.id.btnDate);
-		btnTime = (Button)findViewById(R.id.btnTime);
+		btnDate = findViewById(R.id.btnDate);
+		btnTime = findViewById(R.id.btnTime);
 
-		txMode = (TextView)findViewById(R.id.tx_mode);
-		txUsingTime = (TextView)findViewById(R.id.tx_using_time);
+		txMode = findViewById(R.id.tx_mode);
+		txUsingTime = findViewById(R.id.tx_using_time);
 		txtAmountLeft = findViewById(R.id.txtAmountLeft);
 		txtAmountRight = findViewById(R.id.txtAmountRight);
-		txTotal = (TextView)findViewById(R.id.tx_total);
-		txTotalUnit = (TextView)findViewById(R.id.tx_total_unit);
-		btnPurposeOfUseFeed = (Button)findViewById(R.id.btn_purpose_of_use_feed);
-		btnPurposeOfUseStore = (Button)findViewById(R.id.btn_purpose_of_use_store);
-		btnPurposeOfUseDiscard = (Button)findViewById(R.id.btn_purpose_of_use_discard);
-		btnPlaceBreastPumpHome = (Button)findViewById(R.id.place_breast_pump_home);
-		btnPlaceBreastPumpOffice = (Button)findViewById(R.id.place_breast_pump_office);
-		btnPlaceBreastPumpEtc = (Button)findViewById(R.id.place_breast_pump_etc);
-		btnConditionGood = (Button)findViewById(R.id.btn_condition_good);
-		btnConditionNormal = (Button)findViewById(R.id.btn_condition_normal);
-		btnConditionBad = (Button)findViewById(R.id.btn_condition_bad);
-		editMemo = (EditText)findViewById(R.id.edit_memo);
+		txTotal = findViewById(R.id.tx_total);
+		txTotalUnit = findViewById(R.id.tx_total_unit);
+		btnPurposeOfUseFeed = findViewById(R.id.btn_purpose_of_use_feed);
+		btnPurposeOfUseStore = findViewById(R.id.btn_purpose_of_use_store);
+		btnPurposeOfUseDiscard = findViewById(R.id.btn_purpose_of_use_discard);
+		btnPlaceBreastPumpHome = findViewById(R.id.place_breast_pump_home);
+		btnPlaceBreastPumpOffice = findViewById(R.id.place_breast_pump_office);
+		btnPlaceBreastPumpEtc = findViewById(R.id.place_breast_pump_etc);
+		btnConditionGood = findViewById(R.id.btn_condition_good);
+		btnConditionNormal = findViewById(R.id.btn_condition_normal);
+		btnConditionBad = findViewById(R.id.btn_condition_bad);
+		editMemo = findViewById(R.id.edit_memo);
 
 
 
 		leftBottleEdit = new BottleEdit();
-		leftBottleEdit.bottleImg = (ImageView) findViewById(R.id.img_left_bottle);
+		leftBottleEdit.bottleImg = findViewById(R.id.img_left_bottle);
 		leftBottleEdit.upBtn = findViewById(R.id.btn_left_bottle_up);
 		leftBottleEdit.downBtn = findViewById(R.id.btn_left_bottle_down);
-		leftBottleEdit.slider = (VerticalSeekBar) findViewById(R.id.seekbar_left);
+		leftBottleEdit.slider = findViewById(R.id.seekbar_left);
 		leftBottleEdit.sliderLayout = findViewById(R.id.seekbar_left_layout);
 		leftBottleEdit.sliderPopup = findViewById(R.id.seekbar_left_popup);
 		leftBottleEdit.textView = findViewById(R.id.txtAmountLeft);
-		leftBottleEdit.seekbarTextView = (TextView) findViewById(R.id.seekbar_left_text);
+		leftBottleEdit.seekbarTextView = findViewById(R.id.seekbar_left_text);
 		leftBottleEdit.init(this);
 		leftBottleEdit.setValAndUnit(0.f, userInfo.quantityUnit, RecordActivity.this);
 
 		rightBottleEdit = new BottleEdit();
-		rightBottleEdit.bottleImg = (ImageView) findViewById(R.id.img_right_bottle);
+		rightBottleEdit.bottleImg = findViewById(R.id.img_right_bottle);
 		rightBottleEdit.upBtn = findViewById(R.id.btn_right_bottle_up);
 		rightBottleEdit.downBtn = findViewById(R.id.btn_right_bottle_down);
-		rightBottleEdit.slider = (VerticalSeekBar)findViewById(R.id.seekbar_right);
+		rightBottleEdit.slider = findViewById(R.id.seekbar_right);
 		rightBottleEdit.sliderLayout = findViewById(R.id.seekbar_right_layout);
 		rightBottleEdit.sliderPopup = findViewById(R.id.seekbar_right_popup);
 		rightBottleEdit.textView = findViewById(R.id.txtAmountRight);
-		rightBottleEdit.seekbarTextView = (TextView) findViewById(R.id.seekbar_right_text);
+		rightBottleEdit.seekbarTextView = findViewById(R.id.seekbar_right_text);
 		rightBottleEdit.init(this);
 		rightBottleEdit.setValAndUnit(0.f, userInfo.quantityUnit, RecordActivity.this);
 
@@ -636,29 +636,29 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		leftBottleEdit.listener = listener;
 		rightBottleEdit.listener = listener;
 
-		btnSave = (TextView) findViewById(R.id.btn_save);
+		btnSave = findViewById(R.id.btn_save);
 		btnSave.setVisibility(View.VISIBLE);
 
-		level1 = (ImageView)findViewById(R.id.level_1);
-		level2 = (ImageView)findViewById(R.id.level_2);
-		level3 = (ImageView)findViewById(R.id.level_3);
-		level4 = (ImageView)findViewById(R.id.level_4);
-		level5 = (ImageView)findViewById(R.id.level_5);
-		level6 = (ImageView)findViewById(R.id.level_6);
+		level1 = findViewById(R.id.level_1);
+		level2 = findViewById(R.id.level_2);
+		level3 = findViewById(R.id.level_3);
+		level4 = findViewById(R.id.level_4);
+		level5 = findViewById(R.id.level_5);
+		level6 = findViewById(R.id.level_6);
 
 
 
 		btnDate.setText(Calendar.getInstance().get(Calendar.YEAR) + "-" + Calendar.getInstance().get(Calendar.MONTH) + "1-" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		// The current hour and minute become the default record time and the start value of the
 		// time picker.
-		mNowTime = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		sNowTIme = Calendar.getInstance().get(Calendar.MINUTE);
+		nowHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		nowMinute = Calendar.getInstance().get(Calendar.MINUTE);
 		nowYear = Calendar.getInstance().get(Calendar.YEAR);
 		nowMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
 		nowDay= Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-		String h = mNowTime > 9 ? mNowTime + "" : "0" + mNowTime;
-		String m = sNowTIme > 9 ? sNowTIme + "" : "0" + sNowTIme;
+		String h = nowHour > 9 ? nowHour + "" : "0" + nowHour;
+		String m = nowMinute > 9 ? nowMinute + "" : "0" + nowMinute;
 
 		String timeTxt = String.format("%s:%s", h, m);
 		btnTime.setText(timeTxt);
@@ -776,7 +776,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	}
 
 
-	private String showRandomNum(){
+	private String randomMessage(){
 		// The string resource holds several messages separated by "/". One of them is picked at
 		// random. A resource with no "/" yields just its whole text.
 		String[] items = getString(R.string.pumping_messages).split("/");
@@ -815,8 +815,6 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	 *  @param totalSeconds 전체 초
 	 */
 	private void updateTimeValue(int totalSeconds) {
-		int minutes = totalSeconds / 60;
-		int seconds = totalSeconds % 60;
 		txUsingTime.setText(UnitUtils.durationString(totalSeconds));
 	}
 
@@ -855,7 +853,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 
 		int second = durationSec % 60;
 
-		final NumberPicker minPicker = (NumberPicker) recordTimePickerView.findViewById(R.id.min_picker);
+		final NumberPicker minPicker = recordTimePickerView.findViewById(R.id.min_picker);
 		minPicker.setMinValue(0);
 		// Minutes run from 0 to 45, so the longest duration that can be picked is 45 min 59 s.
 		minPicker.setMaxValue(45);
@@ -863,7 +861,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		minPicker.setValue(min);
 		minPicker.setWrapSelectorWheel(true);
 
-		final NumberPicker secPicker = (NumberPicker) recordTimePickerView.findViewById(R.id.sec_picker);
+		final NumberPicker secPicker = recordTimePickerView.findViewById(R.id.sec_picker);
 		secPicker.setMinValue(0);
 		secPicker.setMaxValue(59);
 		secPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -975,8 +973,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			nowDay = Integer.parseInt(dates[2]);
 		}
 		if(times.length >= 3) {
-			mNowTime = Integer.parseInt(times[0]);
-			sNowTIme = Integer.parseInt(times[1]);
+			nowHour = Integer.parseInt(times[0]);
+			nowMinute = Integer.parseInt(times[1]);
 		}
 
 		deviceId = data.userDeviceId;
@@ -1067,9 +1065,9 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	 * set by then.
 	 */
 	private void totalSetting() {
-		float dLeft = leftBottleEdit.val;
-		float dRight = rightBottleEdit.val;
-		milkTotal = dLeft + dRight;
+		float left = leftBottleEdit.val;
+		float right = rightBottleEdit.val;
+		milkTotal = left + right;
 		txTotal.setText(volumeType.formatValueWOUnit(Double.valueOf(milkTotal)));
 	}
 
@@ -1228,7 +1226,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 						showStoreNumberSetting();
 
 					} else {
-						Toast.makeText(RecordActivity.this, showRandomNum(), Toast.LENGTH_LONG).show();
+						Toast.makeText(RecordActivity.this, randomMessage(), Toast.LENGTH_LONG).show();
 						// Result code 1000 tells the caller that a record was saved. The update
 						// path and the store number dialog return the same code.
 						setResult(1000);
