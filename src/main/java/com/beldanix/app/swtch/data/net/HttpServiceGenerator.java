@@ -97,7 +97,7 @@ public class HttpServiceGenerator {
         loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
         loggingInterceptor.setColorLevel(Level.INFO);
 
-        TokenInterceptord tokenInterceptor = new TokenInterceptord();
+        TokenInterceptor tokenInterceptor = new TokenInterceptor();
 
         // 使用系统默认的证书校验和主机名校验
         return new OkHttpClient.Builder()

@@ -15,7 +15,7 @@ import okhttp3.Response;
  * Sets the accessToken query parameter and form field to the stored token. Everything else about
  * the request passes through unchanged.
  */
-public class TokenInterceptord implements Interceptor {
+public class TokenInterceptor implements Interceptor {
 
     private final String TAG = "respond";
 
