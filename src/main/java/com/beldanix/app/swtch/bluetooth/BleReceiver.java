@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * A broadcast receiver whose onReceive only reads the intent action.
  */
-public class BleRecever extends BroadcastReceiver {
+public class BleReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
