@@ -22,7 +22,7 @@ public class TokenInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
-        Request request = executeRequest(originalRequest);
+        Request request = withStoredToken(originalRequest);
         Response response = chain.proceed(request);
 
         return response;
@@ -32,7 +32,7 @@ public class TokenInterceptor implements Interceptor {
      * Requests without the parameter are sent without a token. setQueryParameter replaces all
      * existing values with a single one.
      */
-    private Request executeRequest(Request originalRequest) {
+    private Request withStoredToken(Request originalRequest) {
         SharedPrefUtil.AccessToken accessToken = SharedPrefUtil.getAccessToken();
 
         HttpUrl.Builder urlBuilder = originalRequest.url().newBuilder();
