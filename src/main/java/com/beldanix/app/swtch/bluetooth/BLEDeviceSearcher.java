@@ -74,7 +74,7 @@ public class BLEDeviceSearcher {
      * choice.
      */
     @Nullable
-    public <T extends BLEDeviceManager> T firstManager(@NonNull Class<T> type, @NonNull _Predicate<T> predicate) {
+    public <T extends BLEDeviceManager> T firstManager(@NonNull Class<T> type, @NonNull ManagerPredicate<T> predicate) {
         final List<T> managers = getManagers(type, predicate);
         return managers.isEmpty() ? null : managers.get(0);
     }
@@ -156,15 +156,15 @@ public class BLEDeviceSearcher {
 
         if (result != null) {
             final BaseHandler handler = result;
-            final Handler looper = new Handler(Looper.getMainLooper());
-            looper.postDelayed(handler::stopSearch, millis);
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.postDelayed(handler::stopSearch, millis);
         }
 
         return result;
     }
 
     @NonNull
-    public <T extends BLEDeviceManager> List<T> getManagers(@NonNull Class<T> type, @NonNull _Predicate<T> predicate) {
+    public <T extends BLEDeviceManager> List<T> getManagers(@NonNull Class<T> type, @NonNull ManagerPredicate<T> predicate) {
         final List<T> result = new ArrayList<>();
         synchronized (mManagers) {
             for (BluetoothDevice device : mManagers.keySet()) {
@@ -180,7 +180,7 @@ public class BLEDeviceSearcher {
         return result;
     }
 
-    public interface _Predicate<T> {
+    public interface ManagerPredicate<T> {
         boolean test(T manager);
     }
 
