@@ -328,9 +328,9 @@ public abstract class BBA050 {
 
     public enum Result implements ByteEnum {
         NO_ERROR(0), LENGTH_ERROR(1), HEADER_ERROR(2), COMMAND_ERROR(3), CHECKSUM_ERROR(4);
-        public final byte v;
+        public final byte code;
         Result(int byteValue) {
-            this.v = (byte) byteValue;
+            this.code = (byte) byteValue;
         }
 
         @Nullable
@@ -340,7 +340,7 @@ public abstract class BBA050 {
 
         @Override
         public byte value() {
-            return v;
+            return code;
         }
     }
 
@@ -521,7 +521,7 @@ public abstract class BBA050 {
         /**
          * On any error, the command, the request flag and the payload are all null.
          */
-        void onParse(@NonNull Result result, @Nullable Command command, Boolean _isRequest, @Nullable byte[] payload);
+        void onParse(@NonNull Result result, @Nullable Command command, Boolean isRequest, @Nullable byte[] payload);
     }
 
     public static void parseMessageHeader(@NonNull byte[] data, @NonNull OnParseHeader onParse) {
@@ -625,7 +625,7 @@ public abstract class BBA050 {
         /**
          * True while a poll runnable is pending, which keeps at most one scheduled at a time.
          */
-        private volatile boolean _isPoling = false;
+        private volatile boolean _isPolling = false;
         private volatile long _timestamp = 0;
         /**
          * The number of poll() runs. Runnables compare against it so that stale ones are skipped.
@@ -641,25 +641,25 @@ public abstract class BBA050 {
             this.mAction = action;
         }
 
-        private void _poll (long getInterval) {
-            if (!_isPoling) {
-                _isPoling = true;
+        private void _poll (long interval) {
+            if (!_isPolling) {
+                _isPolling = true;
                 long idx = _idx;
-                // _isPoling is cleared even when the generation has moved on. Otherwise a stale
+                // _isPolling is cleared even when the generation has moved on. Otherwise a stale
                 // runnable would block every later _poll call.
                 Runnable action = () -> {
                     synchronized (mQueue) {
-                        _isPoling = false;
+                        _isPolling = false;
                         if (_idx == idx) {
                             poll();
                         }
                     }
                 };
 
-                if (getInterval <= 0) {
+                if (interval <= 0) {
                     mHandler.post(action);
                 } else {
-                    mHandler.postDelayed(action, getInterval);
+                    mHandler.postDelayed(action, interval);
                 }
             }
         }
@@ -821,14 +821,14 @@ public abstract class BBA050 {
                 // Keeps at least 150 ms after the last write or status notice. For example, a last
                 // write at t=1000 ms with now at t=1040 ms gives a 110 ms wait.
                 long interval = _timestamp + 150 - System.currentTimeMillis(); //NOTE: _timestamp는 최근에 보낸 시간 , 150는 delay를 줌, _poling중일땐 현재 폴링중인 시간(_timestamp)부터 150밀리초 뒤에 집어 넣음
-                if (!_isPoling) {
+                if (!_isPolling) {
                     _poll(interval <= 0 ? 0 : interval);
                 } else {
                     long idx = _idx;
                     Runnable action = () -> {
                         synchronized (mQueue) {
                             if (idx == _idx) {
-                                _isPoling = false;
+                                _isPolling = false;
                                 poll();
                             }
                         }
