@@ -272,7 +272,7 @@ public class BBA050Manager extends BLEDeviceManager {
                 }
 
                 // The promise resolves with the queue's final result for this one request.
-                BBA050.WriteQueue.Callback handler = (command, retry, result) -> defer.resolve(result);
+                BBA050.WriteQueue.Callback handler = (message, tryCount, isCompleted) -> defer.resolve(isCompleted);
                 callback.onCreateCallback(queue, handler);
             }
         });
@@ -378,11 +378,11 @@ public class BBA050Manager extends BLEDeviceManager {
         if (queue != null && isConnected()) {
             // Header fields come back null for unknown input; only a recognised, error-free header
             // is acted on, so NO_ERROR is the one result that leads on.
-            BBA050.parseMessageHeader(msg, (value, command, transferMode, bytes) -> {
+            BBA050.parseMessageHeader(msg, (headerResult, command, transferMode, bytes) -> {
                 boolean error = false,
                         needWriteResponse = false;
 
-                if (value != BBA050.Result.NO_ERROR) {
+                if (headerResult != BBA050.Result.NO_ERROR) {
                     error = true;
                 }
 
@@ -462,7 +462,7 @@ public class BBA050Manager extends BLEDeviceManager {
                                 if (needWriteResponse) {
                                     // Every acknowledgement carries the last duration from
                                     // PUMPING_TIME_TRANSFER, which is 0 until one has arrived.
-                                    queue.writeResponse(command, value, mDuringTime);
+                                    queue.writeResponse(command, headerResult, mDuringTime);
                                 }
                             }
                         } else {
@@ -643,15 +643,15 @@ public class BBA050Manager extends BLEDeviceManager {
 
                     // A failed pattern or parameter packet with errors cancels every queued
                     // request, including the rest of this upload.
-                    BBA050.WriteQueue.Callback cbPtnFailure = (command, errors, result) -> {
-                        if (!result && errors > 0) {
+                    BBA050.WriteQueue.Callback cbPtnFailure = (message, tryCount, isCompleted) -> {
+                        if (!isCompleted && tryCount > 0) {
                             queue.cancelAllRequests();
                         }
                     };
 
                     // Only the last parameter packet resolves the promise; the arrays are told
                     // apart by identity.
-                    BBA050.WriteQueue.Callback cbParamResult = (command, errors, result) -> defer.resolve(result);
+                    BBA050.WriteQueue.Callback cbParamResult = (message, tryCount, isCompleted) -> defer.resolve(isCompleted);
 
                     // All pattern packets are queued before any parameter packet, so the device
                     // gets them in that order.
