@@ -460,7 +460,7 @@ public class PigeonReqPacket extends PigeonPacket
 	 * @param sb
 	 * @return
 	 */
-	private String getCheckSum(StringBuilder sb, boolean ___) {
+	private String getCheckSum(StringBuilder sb, boolean returnOnly) {
 		// This computes the same sum as the one-argument form but returns it instead of appending.
 		// The boolean only tells the two overloads apart.
 		int checksum = 0;
