@@ -174,23 +174,23 @@ public class APIManager {
                         @Override
                         public void onResponse(Call<BaseResponse<AccessTokenResponse>> tCall, Response<BaseResponse<AccessTokenResponse>> response) {
                             super.onResponse(tCall, response);
-                            BaseResponse<AccessTokenResponse> response2 = response.body();
+                            BaseResponse<AccessTokenResponse> refreshBody = response.body();
                             // A refresh without a body ends quietly; the original caller has
                             // already received onError.
-                            if (response2 == null) {
+                            if (refreshBody == null) {
                                 return;
                             }
                             // Code 0 stores the new token and resends the stored call. 200010209
                             // means the refresh itself was refused: login data is removed and
                             // LoginSelectActivity is opened. Any other refresh code is ignored
                             // here.
-                            if (response2.code == 0) {
-                                saveToken(response2.data);
+                            if (refreshBody.code == 0) {
+                                saveToken(refreshBody.data);
                                 // A Retrofit Call can be executed only once, so the stored call is
                                 // cloned before it is enqueued again with the same handler.
                                 copyCall.clone().enqueue(copyResponseHandler);
                                 Log.d("ysk-ok","Token 刷新后 重发上次请求");
-                            } else if (response2.code == 200010209) {
+                            } else if (refreshBody.code == 200010209) {
                                 // 本地 Token 刷新失败，需要再次登录
                                 SharedPrefUtil.deleteLoginData(Utils.getApp());
                                 ActivityUtils.finishAllActivities();
@@ -308,13 +308,13 @@ public class APIManager {
                     if (file != null) {
                         // The body is serialized again with the same Gson parser that onFailure
                         // uses to read it back.
-                        String body_str = HttpServiceGenerator.getGsonParser().toJson(response.body());
-                        Log.d("API-Cache", "write cache: " + body_str);
+                        String bodyJson = HttpServiceGenerator.getGsonParser().toJson(response.body());
+                        Log.d("API-Cache", "write cache: " + bodyJson);
                         try {
                             // FileWriter replaces the file's contents, so each success overwrites
                             // the previous entry. Write errors are ignored.
                             FileWriter fileWriter = new FileWriter(file);
-                            fileWriter.write(body_str);
+                            fileWriter.write(bodyJson);
                             fileWriter.close();
                         } catch (Exception e) {
                             // pass : do nothing
@@ -1188,21 +1188,21 @@ public class APIManager {
     /**
      * 将回调式的 API 调用转换为 Promise
      */
-    public static <T extends BaseResponse> Promise<T, Object, Object> promiseHandler(CallbackHandler<T> h) {
-        // Same as promise(h).
-        return promise(h);
+    public static <T extends BaseResponse> Promise<T, Object, Object> promiseHandler(CallbackHandler<T> handler) {
+        // Same as promise(handler).
+        return promise(handler);
     }
 
     /**
      * 将回调式的 API 调用转换为 Promise：onSucceed 对应 resolve，onError 对应 reject(errorCode)
      */
     public static <T extends BaseResponse> Promise<T, Object, Object> promise(
-            @NonNull CallbackHandler<T> h) {
-        // h receives the callback synchronously, before the promise is returned. From onError only
+            @NonNull CallbackHandler<T> handler) {
+        // handler receives the callback synchronously, before the promise is returned. From onError only
         // errorCode is passed on; errorMessage is dropped.
         final DeferredObject<T, Object, Object> deferredObject =
                 new DeferredObject<T, Object, Object>();
-        h.onCreateCallback(new ApiCallback<T>() {
+        handler.onCreateCallback(new ApiCallback<T>() {
             @Override
             public void onError(String errorCode, String errorMessage) {
                 deferredObject.reject(errorCode);
