@@ -31,8 +31,8 @@ public class Types {
     public String unit;
     private String format;
 
-    QuantityUnit(int Id, String unit, String format) {
-      this.id = Id;
+    QuantityUnit(int id, String unit, String format) {
+      this.id = id;
       this.unit = unit;
       this.format = format;
     }
@@ -79,9 +79,9 @@ public class Types {
     /**
      * Returns null instead of throwing for an id outside 0..values().length-1.
      */
-    public static QuantityUnit valueOf(int Id) {
-      if (Id < 0 || Id >= QuantityUnit.values().length) return null;
-      return QuantityUnit.values()[Id];
+    public static QuantityUnit valueOf(int id) {
+      if (id < 0 || id >= QuantityUnit.values().length) return null;
+      return QuantityUnit.values()[id];
     }
 
     public static class Serializer implements JsonSerializer<QuantityUnit>, JsonDeserializer<QuantityUnit> {
@@ -89,9 +89,9 @@ public class Types {
       public QuantityUnit deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // getAsInt also parses a numeric string, so the "1" written by serialize reads back as
         // UNIT_OZ. An empty string does not parse.
-        Integer Id = json.getAsInt();
-        if (Id < 0 || Id >= QuantityUnit.values().length) return null;
-        return QuantityUnit.values()[Id];
+        Integer id = json.getAsInt();
+        if (id < 0 || id >= QuantityUnit.values().length) return null;
+        return QuantityUnit.values()[id];
       }
 
       @Override
@@ -120,8 +120,8 @@ public class Types {
     private String smallUnitFormat2;
     private int smallUnitRatio;
 
-    WeightUnit(int Id, String unit, String format, String smallUnit, String smallUnitFormat, String smallUnitFormat2, int smallUnitRatio) {
-      this.id = Id;
+    WeightUnit(int id, String unit, String format, String smallUnit, String smallUnitFormat, String smallUnitFormat2, int smallUnitRatio) {
+      this.id = id;
       this.unit = unit;
       this.format = format;
       this.smallUnit = smallUnit;
@@ -166,17 +166,17 @@ public class Types {
         this.smallUnitFormat2 = smallUnitFormat2;
     }
     
-    public static WeightUnit valueOf(int Id) {
-      if (Id < 0 || Id >= WeightUnit.values().length) return null;
-      return WeightUnit.values()[Id];
+    public static WeightUnit valueOf(int id) {
+      if (id < 0 || id >= WeightUnit.values().length) return null;
+      return WeightUnit.values()[id];
     }
 
     public static class Serializer implements JsonSerializer<WeightUnit>, JsonDeserializer<WeightUnit> {
       @Override
       public WeightUnit deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        Integer Id = json.getAsInt();
-        if (Id < 0 || Id >= WeightUnit.values().length) return null;
-        return WeightUnit.values()[Id];
+        Integer id = json.getAsInt();
+        if (id < 0 || id >= WeightUnit.values().length) return null;
+        return WeightUnit.values()[id];
       }
 
       @Override
@@ -196,8 +196,8 @@ public class Types {
     public String unit;
     private String format;
 
-    HeightUnit(int Id, String unit, String format) {
-      this.id = Id;
+    HeightUnit(int id, String unit, String format) {
+      this.id = id;
       this.unit = unit;
       this.format = format;
     }
@@ -216,17 +216,17 @@ public class Types {
       }
     }
 
-    public static HeightUnit valueOf(int Id) {
-      if (Id < 0 || Id >= HeightUnit.values().length) return null;
-      return HeightUnit.values()[Id];
+    public static HeightUnit valueOf(int id) {
+      if (id < 0 || id >= HeightUnit.values().length) return null;
+      return HeightUnit.values()[id];
     }
 
     public static class Serializer implements JsonSerializer<HeightUnit>, JsonDeserializer<HeightUnit> {
       @Override
       public HeightUnit deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        Integer Id = json.getAsInt();
-        if (Id < 0 || Id >= HeightUnit.values().length) return null;
-        return HeightUnit.values()[Id];
+        Integer id = json.getAsInt();
+        if (id < 0 || id >= HeightUnit.values().length) return null;
+        return HeightUnit.values()[id];
       }
 
       @Override
@@ -286,8 +286,8 @@ public class Types {
     public final String id;
     public final String name;
 
-    Location(String Id, String name) {
-      this.id = Id;
+    Location(String id, String name) {
+      this.id = id;
       this.name = name;
     }
 
