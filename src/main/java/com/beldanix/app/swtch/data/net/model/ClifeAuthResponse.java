@@ -38,48 +38,48 @@ public class ClifeAuthResponse implements Parcelable {
         return accessToken;
     }
 
-    public void setAccessToken(String v) {
-        this.accessToken = v;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public String getAccount() {
         return account;
     }
 
-    public void setAccount(String v) {
-        this.account = v;
+    public void setAccount(String account) {
+        this.account = account;
     }
 
     public long getExpiresIn() {
         return expiresIn;
     }
 
-    public void setExpiresIn(long v) {
-        this.expiresIn = v;
+    public void setExpiresIn(long expiresIn) {
+        this.expiresIn = expiresIn;
     }
 
     public String getOpenId() {
         return openId;
     }
 
-    public void setOpenId(String v) {
-        this.openId = v;
+    public void setOpenId(String openId) {
+        this.openId = openId;
     }
 
     public String getPhone() {
         return phone;
     }
 
-    public void setPhone(String v) {
-        this.phone = v;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
     public String getRefreshToken() {
         return refreshToken;
     }
 
-    public void setRefreshToken(String v) {
-        this.refreshToken = v;
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
     }
 
     @Override
