@@ -23,9 +23,7 @@ public class TokenInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Request request = withStoredToken(originalRequest);
-        Response response = chain.proceed(request);
-
-        return response;
+        return chain.proceed(request);
     }
 
     /**
