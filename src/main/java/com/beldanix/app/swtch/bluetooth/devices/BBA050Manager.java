@@ -528,8 +528,6 @@ public class BBA050Manager extends BLEDeviceManager {
             // channel are ignored here.
             if (data != null && data.length == 20)
             {
-                byte hdr1 = data[1];
-
                 Log.w(TAG, "did write characteristic");
 
                 if (!queue.notifyWriteStatus(data, status == BluetoothGatt.GATT_SUCCESS, true)) {
@@ -615,7 +613,7 @@ public class BBA050Manager extends BLEDeviceManager {
                 // The button request body is the single byte of the button value.
                 byte[] data = new byte[1] ;
 
-                data[0] = (byte)value.value();
+                data[0] = value.value();
                 queue.add(BBA050.Command.BUTTON_DATA, data, token, callback);
             }
         });
