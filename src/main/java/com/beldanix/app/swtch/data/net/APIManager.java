@@ -153,7 +153,6 @@ public class APIManager {
                 return;
             }
             body = response.body();
-            int errorCode = body.code;
             // Code 0 inside the body is the only success signal. A 2xx response with any other
             // code is treated as a business error.
             if (body.code == 0) { //成功响应
@@ -984,7 +983,7 @@ public class APIManager {
         options.put("accessToken",accessToken.getToken());
         options.put("timestamp",System.currentTimeMillis());
         // date is added only when StringUtils.isEmpty returns false for it.
-        if (!StringUtils.isEmpty((CharSequence) pagination.date)) {
+        if (!StringUtils.isEmpty(pagination.date)) {
             options.put("date",pagination.date);
         }
         options.put("includeDeleted",pagination.includeDeleted);
@@ -1124,7 +1123,7 @@ public class APIManager {
         options.put("appId","APP_ID_PLACEHOLDER");
         options.put("accessToken",accessToken.getToken());
         options.put("timestamp",System.currentTimeMillis());
-        if (!StringUtils.isEmpty((CharSequence) lastModifiedAt)) {
+        if (!StringUtils.isEmpty(lastModifiedAt)) {
             options.put("lastModifiedAt",lastModifiedAt);
         }
         options.put("pageRows",pagination.limit);
