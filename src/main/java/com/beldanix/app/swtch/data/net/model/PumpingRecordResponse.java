@@ -460,7 +460,7 @@ public class PumpingRecordResponse implements Parcelable {
      */
     public static boolean hasStrength(int deviceModeId) {
       // only 1,2,3 values support strength conditions
-      return 01 <= deviceModeId && deviceModeId <= 3;
+      return 1 <= deviceModeId && deviceModeId <= 3;
     }
 
     /**
