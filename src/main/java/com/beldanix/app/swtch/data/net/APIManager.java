@@ -1063,7 +1063,7 @@ public class APIManager {
         options.put("timestamp", System.currentTimeMillis());
         // Same pattern as the DateTime fields in beanToMap, so the server gets one timestamp
         // format.
-        options.put("localDatetime", DateTimeUtils.getNowTimeToString("yyyy-MM-dd'T'HH:mm:ssZZ"));
+        options.put("localDatetime", DateTimeUtils.getNowTimeToString(DateTimeUtils.FULL_TIME));
         Log.d("ysk-ok", "getNotifications->" + options.keySet().toString());
         api.getNotifications(options).enqueue(new ResponseHandler<>(this, callback));
     }
@@ -1095,7 +1095,7 @@ public class APIManager {
         options.put("appId", "APP_ID_PLACEHOLDER");
         options.put("accessToken", accessToken.getToken());
         options.put("timestamp", System.currentTimeMillis());
-        options.put("localDatetime", DateTimeUtils.getNowTimeToString("yyyy-MM-dd'T'HH:mm:ssZZ"));
+        options.put("localDatetime", DateTimeUtils.getNowTimeToString(DateTimeUtils.FULL_TIME));
         Log.d("ysk-ok", "getScheduledNotifications->" + options.keySet().toString());
         api.getScheduledNotifications(options).enqueue(new ResponseHandler<>(this, callback));
     }
@@ -1170,7 +1170,7 @@ public class APIManager {
                     if (field.getType().equals(DateTime.class)) {
                         // ZZ prints the zone offset with a colon. For example, 09:30:00 in a
                         // +08:00 zone ends in "T09:30:00+08:00".
-                        map.put(name, ((DateTime) value).toString("yyyy-MM-dd'T'HH:mm:ssZZ"));
+                        map.put(name, ((DateTime) value).toString(DateTimeUtils.FULL_TIME));
                     } else {
                         map.put(name, value);
                     }
