@@ -15,24 +15,22 @@ import okhttp3.Response;
  * Sets the accessToken query parameter and form field to the stored token. Everything else about
  * the request passes through unchanged.
  */
-public class TokenInterceptord implements Interceptor {
+public class TokenInterceptor implements Interceptor {
 
     private final String TAG = "respond";
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
-        Request request = executeRequest(originalRequest);
-        Response response = chain.proceed(request);
-
-        return response;
+        Request request = withStoredToken(originalRequest);
+        return chain.proceed(request);
     }
 
     /**
      * Requests without the parameter are sent without a token. setQueryParameter replaces all
      * existing values with a single one.
      */
-    private Request executeRequest(Request originalRequest) {
+    private Request withStoredToken(Request originalRequest) {
         SharedPrefUtil.AccessToken accessToken = SharedPrefUtil.getAccessToken();
 
         HttpUrl.Builder urlBuilder = originalRequest.url().newBuilder();
