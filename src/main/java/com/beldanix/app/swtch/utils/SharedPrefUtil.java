@@ -37,8 +37,8 @@ import org.joda.time.DateTime;
  */
 public class SharedPrefUtil {
     static final String TAG = "SharedPrefUtil";
-    public static final String SHARED_RREF_APP_NAME = "pigeon_app";
-    public static final String SHARED_RREF_USER_NAME = "pigeon_app_user";
+    public static final String SHARED_PREF_APP_NAME = "pigeon_app";
+    public static final String SHARED_PREF_USER_NAME = "pigeon_app_user";
     public static final String KEY_RESERVED_NOTIFICATION = "reserved_notifications";
     public static final String KEY_RESERVED_TOP_NOTIFICATION = "reserved_top_notifications";
     public static final String KEY_IS_AGREED = "is_agreed";
@@ -368,13 +368,13 @@ public class SharedPrefUtil {
     // user specific data
     public static String getString(Context context, String key) {
         return context
-                .getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE)
+                .getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE)
                 .getString(key, null);
     }
 
     public static void setString(Context context, String key, String value) {
         SharedPreferences.Editor sp = context
-                .getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE)
+                .getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE)
                 .edit();
         sp.putString(key, value);
         // commit writes synchronously on the calling thread. Its boolean result is ignored.
@@ -386,7 +386,7 @@ public class SharedPrefUtil {
      * "pigeon_app" and survive.
      */
     public static void deleteLoginData(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE).edit();
         editor.remove(KEY_USER_INFO);
         editor.remove(KEY_LOGIN_INFO);
         editor.remove(KEY_ACCESS_TOKEN);
@@ -406,7 +406,7 @@ public class SharedPrefUtil {
 
     public static boolean isNotificationReserved(Context context, int primaryKey) {
         Gson gson = (new GsonBuilder()).setLenient().create();
-        SharedPreferences pref = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE);
         // The lenient parser accepts the unquoted default "{list:[]}", so a missing key reads as
         // an empty list.
         ReservedNotificationList result = gson.fromJson(pref.getString(KEY_RESERVED_NOTIFICATION, "{list:[]}"), ReservedNotificationList.class);
@@ -427,7 +427,7 @@ public class SharedPrefUtil {
         }
         Gson gson = (new GsonBuilder()).setLenient().create();
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE);
         ReservedNotificationList result = gson.fromJson(pref.getString(KEY_RESERVED_NOTIFICATION, "{list:[]}"), ReservedNotificationList.class);
 
         result.list.add(new ReservedNotification(primaryKey));
@@ -439,7 +439,7 @@ public class SharedPrefUtil {
 
     public static boolean isTopNotificationReserved(Context context, int primaryKey) {
         Gson gson = (new GsonBuilder()).setLenient().create();
-        SharedPreferences pref = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE);
         ReservedNotificationList result = gson.fromJson(pref.getString(KEY_RESERVED_TOP_NOTIFICATION, "{list:[]}"), ReservedNotificationList.class);
 
         for (ReservedNotification item : result.list) {
@@ -457,7 +457,7 @@ public class SharedPrefUtil {
         }
         Gson gson = (new GsonBuilder()).setLenient().create();
 
-        SharedPreferences pref = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE);
         ReservedNotificationList result = gson.fromJson(pref.getString(KEY_RESERVED_TOP_NOTIFICATION, "{list:[]}"), ReservedNotificationList.class);
 
         result.list.add(new ReservedNotification(primaryKey));
@@ -468,14 +468,14 @@ public class SharedPrefUtil {
     }
 
     public static void removeReservedTopNotifications(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE).edit();
         editor.remove(KEY_RESERVED_TOP_NOTIFICATION);
         editor.commit();
     }
 
 
     public static void removeReservedNotifications(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE).edit();
         editor.remove(KEY_RESERVED_NOTIFICATION);
         editor.commit();
     }
@@ -492,7 +492,7 @@ public class SharedPrefUtil {
         }
         BabyInfo result = null;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE);
         String currentId = sharedPreferences.getString(KEY_CURRENT_BABY_ID, null);
 
         if (currentId != null) {
@@ -512,7 +512,7 @@ public class SharedPrefUtil {
     }
 
     public static void setCurrentBabyInfo(Context context, BabyInfo value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE).edit();
 
         editor.putString(KEY_CURRENT_BABY_ID, value.babyId);
 
@@ -554,7 +554,7 @@ public class SharedPrefUtil {
                 .registerTypeAdapter(Types.WeightUnit.class, new Types.WeightUnit.Serializer())
                 .registerTypeAdapter(Types.QuantityUnit.class, new Types.QuantityUnit.Serializer())
                 .create();
-        SharedPreferences pref = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE);
 
         String jsonString = pref.getString(KEY_USER_INFO, "{}");
         Log.d(TAG, "read userInfo: " + jsonString);
@@ -576,7 +576,7 @@ public class SharedPrefUtil {
                 .registerTypeAdapter(Types.WeightUnit.class, new Types.WeightUnit.Serializer())
                 .registerTypeAdapter(Types.QuantityUnit.class, new Types.QuantityUnit.Serializer())
                 .create();
-        SharedPreferences.Editor sp = context.getSharedPreferences(SHARED_RREF_USER_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor sp = context.getSharedPreferences(SHARED_PREF_USER_NAME, MODE_PRIVATE).edit();
 
         String jsonString = gson.toJson(userInfo);
         Log.d(TAG, "write userInfo: " + jsonString);
@@ -633,7 +633,7 @@ public class SharedPrefUtil {
         // as "photo_data_null".
         String key = String.format("%s_%s", KEY_PHOTO_DATA, getUserInfo(context).id);
         Gson gson = (new GsonBuilder()).setLenient().create();
-        SharedPreferences pref = context.getSharedPreferences(SHARED_RREF_APP_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_APP_NAME, MODE_PRIVATE);
 
         // The default gives non-null empty lists when nothing is stored for this user.
         String jsonString = pref.getString(key, "{\"selectedPhotos\":[],\"photos\":[]}");
@@ -647,7 +647,7 @@ public class SharedPrefUtil {
     public static void setPhotoData(Context context, PhotoData photoData) {
         String key = String.format("%s_%s", KEY_PHOTO_DATA, getUserInfo(context).id);
         Gson gson = (new GsonBuilder()).setLenient().create();
-        SharedPreferences.Editor sp = context.getSharedPreferences(SHARED_RREF_APP_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor sp = context.getSharedPreferences(SHARED_PREF_APP_NAME, MODE_PRIVATE).edit();
 
         Log.d(TAG, "write photoData;: " + gson.toJson(photoData));
         sp.putString(key, gson.toJson(photoData));
@@ -662,7 +662,7 @@ public class SharedPrefUtil {
 
     // app specific data
     public static String getDeviceId(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(SHARED_RREF_APP_NAME, MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREF_APP_NAME, MODE_PRIVATE);
 
         String value = sp.getString(KEY_DEVICE_ID, null);
 
