@@ -56,8 +56,8 @@ public class GImageView extends AppCompatImageView {
             while (totalBytesSkipped < n) {
                 long bytesSkipped = in.skip(n - totalBytesSkipped);
                 if (bytesSkipped == 0L) {
-                    int byte_1 = read();
-                    if (byte_1 < 0) {
+                    int oneByte = read();
+                    if (oneByte < 0) {
                         break;  // we reached EOF
                     } else {
                         bytesSkipped = 1; // we read one byte
@@ -79,7 +79,7 @@ public class GImageView extends AppCompatImageView {
     /**
      * Created on first use of getOperationQueue.
      */
-    private static b_2 NETWORK_IMGAGE_QUEUE = null;
+    private static b_2 NETWORK_IMAGE_QUEUE = null;
 
     public static void clearOperation() {
         getOperationQueue().a();
@@ -140,10 +140,10 @@ public class GImageView extends AppCompatImageView {
     }
 
     public static b_2 getOperationQueue() {
-        if (NETWORK_IMGAGE_QUEUE == null) {
-            NETWORK_IMGAGE_QUEUE = b_2.a(QUEUE_NAME, QUEUE_SIZE);
+        if (NETWORK_IMAGE_QUEUE == null) {
+            NETWORK_IMAGE_QUEUE = b_2.a(QUEUE_NAME, QUEUE_SIZE);
         }
-        return NETWORK_IMGAGE_QUEUE;
+        return NETWORK_IMAGE_QUEUE;
     }
 
     /**
