@@ -36,7 +36,7 @@ import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.gallery.GalleryEditActivity;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.model.Types;
-import com.beldanix.app.swtch.utils.ActivtyListHolder;
+import com.beldanix.app.swtch.utils.ActivityListHolder;
 import com.beldanix.app.swtch.utils.CaptureShareUtil;
 import com.beldanix.app.swtch.utils.LocalFileUtil;
 import com.beldanix.app.swtch.utils.LocaleHelper;
@@ -935,7 +935,7 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 		overridePendingTransition(0, 0); // 효과 제거
 
 		//액티비티 리스트 관리
-		ActivtyListHolder.getInstance().getActivity().add(this);
+		ActivityListHolder.getInstance().getActivities().add(this);
 		// 무조건 상속 후 context 설정!!
 		setContext(this);
 

@@ -7,24 +7,24 @@ import java.util.ArrayList;
 /**
  * Process-wide holder for a shared list of activities.
  */
-public class ActivtyListHolder {
+public class ActivityListHolder {
 
-    private ArrayList<Activity> pList = new ArrayList<>();
+    private ArrayList<Activity> activities = new ArrayList<>();
 
-    private static ActivtyListHolder instance = null;
+    private static ActivityListHolder instance = null;
     /**
      * Returns the live list itself, so changes made by any caller are seen by all others.
      */
-    public  ArrayList<Activity> getActivity(){
-        return pList;
+    public  ArrayList<Activity> getActivities(){
+        return activities;
     }
 
     /**
      * Created on the first call; every later call returns the same instance and the same list.
      */
-    public static ActivtyListHolder getInstance() {
+    public static ActivityListHolder getInstance() {
         if (instance == null) {
-            instance = new ActivtyListHolder();
+            instance = new ActivityListHolder();
         }
         return instance;
     }
