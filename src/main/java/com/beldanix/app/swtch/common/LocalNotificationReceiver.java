@@ -45,9 +45,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 final NotificationChannel channel = new NotificationChannel(
                         CHANNEL_ID, appName, NotificationManager.IMPORTANCE_HIGH);
                 nmgr.createNotificationChannel(channel);
-
-                final NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             } else {
                 Log.i(TAG, "cannot get notification manager");
             }
@@ -111,10 +108,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         final NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                 .setContentIntent(pendingIntent)
-                .setTicker((CharSequence) "Pigeon")
+                .setTicker("Pigeon")
                 .setSmallIcon(R.drawable.notification_app_icon)
                 .setColor(0xffffffff)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setLargeIcon(bitmap)
                 .setPriority(2) // PRIORITY_MAX
                 .setWhen(System.currentTimeMillis());
@@ -126,7 +123,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         if (message != null) {
-            mBuilder.setContentText((CharSequence) message);
+            mBuilder.setContentText(message);
         }
 
         // send the notification
