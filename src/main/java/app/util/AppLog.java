@@ -166,7 +166,6 @@ public class AppLog {
         logIntent(TAG, intent);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static void logIntent(String header, Intent intent) {
 		if (!enabled) {
 			return;
@@ -198,19 +197,19 @@ public class AppLog {
 					Object value = extras.get(key);
 					
 					if (value instanceof String) {
-						logDebug(header, "extra(String)      : " + key + "=" + (String) value);
+						logDebug(header, "extra(String)      : " + key + "=" + value);
 					} else if (value instanceof Integer) {
-						logDebug(header, "extra(Integer)     : " + key + "=" + (Integer) value);
+						logDebug(header, "extra(Integer)     : " + key + "=" + value);
 					} else if (value instanceof Boolean) {
-						logDebug(header, "extra(Boolean)     : " + key + "=" + (Boolean) value);
+						logDebug(header, "extra(Boolean)     : " + key + "=" + value);
 					} else if (value instanceof Double) {
-						logDebug(header, "extra(Double)      : " + key + "=" + (Double) value);
+						logDebug(header, "extra(Double)      : " + key + "=" + value);
 					} else if (value instanceof Long) {
-						logDebug(header, "extra(Long)        : " + key + "=" + (Long) value);
+						logDebug(header, "extra(Long)        : " + key + "=" + value);
 					} else if (value instanceof Float) {
-						logDebug(header, "extra(Float)       : " + key + "=" + (Float) value);
+						logDebug(header, "extra(Float)       : " + key + "=" + value);
 					} else if (value instanceof ArrayList<?>) {
-						logDebug(header, "extra(ArrayList<?>): " + key + "=" + (ArrayList<Object>) value);
+						logDebug(header, "extra(ArrayList<?>): " + key + "=" + value);
 					} else {
 						logDebug(header, "extra(UnknownType) : " + key + "=" + "???");
 					}
