@@ -108,7 +108,7 @@ public final class OkHttpDownloader implements Downloader {
     }
 
     private static long calculateDiskCacheSize(final File file) {
-        long n = 5242880L;
+        long n = MIN_CACHE_SIZE;
         try {
             final StatFs statFs = new StatFs(file.getAbsolutePath());
             // Cast to long before multiplying so block count times block size can't overflow int.
@@ -116,7 +116,7 @@ public final class OkHttpDownloader implements Downloader {
             // 163,840,000, clamped down to 50 MiB.
             n = statFs.getBlockCount() * (long)statFs.getBlockSize() / 50L;
         } catch (IllegalArgumentException ex) {}
-        return Math.max(Math.min(n, 52428800L), 5242880L);
+        return Math.max(Math.min(n, MAX_CACHE_SIZE), MIN_CACHE_SIZE);
     }
 
     private static OkHttpClient createClient(final File directory, final long maxSize) {
@@ -131,7 +131,7 @@ public final class OkHttpDownloader implements Downloader {
     private static File createDefaultCacheDir(final Context context) {
         // Uses the application context so no Activity is held. The directory lives under the app
         // cache dir, which the system may clear.
-        final File file = new File(context.getApplicationContext().getCacheDir(), "picasso-cache");
+        final File file = new File(context.getApplicationContext().getCacheDir(), CACHE_DIR_NAME);
         if (!file.exists()) {
             file.mkdirs();
         }
