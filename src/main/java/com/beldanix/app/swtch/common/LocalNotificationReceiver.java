@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
@@ -110,10 +111,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 .setContentIntent(pendingIntent)
                 .setTicker("Pigeon")
                 .setSmallIcon(R.drawable.notification_app_icon)
-                .setColor(0xffffffff)
+                .setColor(Color.WHITE)
                 .setContentTitle(title)
                 .setLargeIcon(bitmap)
-                .setPriority(2) // PRIORITY_MAX
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis());
 
         // The channel id is given only on API 26 and later, and it matches the channel created in
@@ -127,7 +128,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         // send the notification
-        mBuilder.setDefaults(0xffffffff);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         NotificationManagerCompat.from(context).notify(key, mBuilder.build());
     }
 }
