@@ -49,8 +49,8 @@ public final class OkHttpDownloader implements Downloader {
         this.cache = null;
     }
 
-    public OkHttpDownloader(final File theCacheDir) {
-        this(theCacheDir, calculateDiskCacheSize(theCacheDir));
+    public OkHttpDownloader(final File cacheDir) {
+        this(cacheDir, calculateDiskCacheSize(cacheDir));
     }
 
     public OkHttpDownloader(final Context context, final long maxSize) {
@@ -79,23 +79,23 @@ public final class OkHttpDownloader implements Downloader {
                 cacheControl = builder.build();
             }
         }
-        final Request.Builder builder2 = new Request.Builder().url(uri.toString());
+        final Request.Builder requestBuilder = new Request.Builder().url(uri.toString());
         if (cacheControl != null) {
-            builder2.cacheControl(cacheControl);
+            requestBuilder.cacheControl(cacheControl);
         }
-        final okhttp3.Response load = this.callFactory.newCall(builder2.build()).execute();
-        final int code = load.code();
+        final okhttp3.Response response = this.callFactory.newCall(requestBuilder.build()).execute();
+        final int code = response.code();
         // Any status of 300 or more fails. The body is closed first so the connection is released
         // before the exception leaves.
         if (code >= 300) {
-            load.body().close();
-            throw new ResponseException(code + " " + load.message(), networkPolicy, code);
+            response.body().close();
+            throw new ResponseException(code + " " + response.message(), networkPolicy, code);
         }
         // fromCache is true whenever OkHttp used a cached response. The content length is -1 when
         // the server sent none.
-        return new Response(load.body().byteStream(),
-                load.cacheResponse() != null,
-                load.body().contentLength());
+        return new Response(response.body().byteStream(),
+                response.cacheResponse() != null,
+                response.body().contentLength());
     }
 
     @Override
@@ -108,15 +108,15 @@ public final class OkHttpDownloader implements Downloader {
     }
 
     private static long calculateDiskCacheSize(final File file) {
-        long n = MIN_CACHE_SIZE;
+        long size = MIN_CACHE_SIZE;
         try {
             final StatFs statFs = new StatFs(file.getAbsolutePath());
             // Cast to long before multiplying so block count times block size can't overflow int.
             // Example: 2,000,000 blocks of 4096 bytes is 8,192,000,000 bytes; a fiftieth is
             // 163,840,000, clamped down to 50 MiB.
-            n = statFs.getBlockCount() * (long)statFs.getBlockSize() / 50L;
+            size = statFs.getBlockCount() * (long)statFs.getBlockSize() / 50L;
         } catch (IllegalArgumentException ex) {}
-        return Math.max(Math.min(n, MAX_CACHE_SIZE), MIN_CACHE_SIZE);
+        return Math.max(Math.min(size, MAX_CACHE_SIZE), MIN_CACHE_SIZE);
     }
 
     private static OkHttpClient createClient(final File directory, final long maxSize) {
