@@ -48,9 +48,9 @@ public class DeviceUtils {
     public static class TaskUtils {
 
         public static ActivityManager.RunningTaskInfo findTaskForPackage(Context context, ComponentName component) {
-            ActivityManager aManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Looks at most at the 100 most recent tasks, and the platform may return fewer.
-            List<ActivityManager.RunningTaskInfo> taskInfo = aManager.getRunningTasks(100);
+            List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(100);
             if (taskInfo == null) {
                 return null;
             } else {
@@ -71,9 +71,9 @@ public class DeviceUtils {
 
         public static ArrayList<ActivityManager.RunningTaskInfo> getTasksForPackage(Context context, ComponentName component) {
             ArrayList<ActivityManager.RunningTaskInfo> foundTasks = new ArrayList<ActivityManager.RunningTaskInfo>();
-            ActivityManager aManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE );
+            ActivityManager activityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE );
             // Only the 15 most recent tasks are scanned here.
-            List<ActivityManager.RunningTaskInfo> taskInfo = aManager.getRunningTasks(15);
+            List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(15);
 
             for (ActivityManager.RunningTaskInfo task : taskInfo) {
                 String rootActivity = task.baseActivity.getClassName().toString();
@@ -129,7 +129,7 @@ public class DeviceUtils {
         return result;
     }
 
-    public static boolean isScreenOn2(Context context, String TAG) {
+    public static boolean isScreenOn(Context context, String tag) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isScreenOn();
     }
