@@ -90,23 +90,23 @@ public class UnitUtils {
      * becomes 4.4 oz and then 130 ml again.
      */
     public static void test() {
-        Double poundto =UnitUtils.kgToPound(5.2);
-        Double mlToOz =UnitUtils.mlToOz(130);
+        Double pounds =UnitUtils.kgToPound(5.2);
+        Double ounces =UnitUtils.mlToOz(130);
 
         Log.d("UnitUtils", "-----------Kg To Pound----------");
-        Log.d("UnitUtils", "결과 -> " + poundto);
+        Log.d("UnitUtils", "결과 -> " + pounds);
         Log.d("UnitUtils", "--------------------------------");
 
         Log.d("UnitUtils", "-----------Pound To Kg----------");
-        Log.d("UnitUtils", "결과 -> " + UnitUtils.poundToKg(poundto));
+        Log.d("UnitUtils", "결과 -> " + UnitUtils.poundToKg(pounds));
         Log.d("UnitUtils", "--------------------------------");
 
         Log.d("UnitUtils", "-----------Ml To Oz----------");
-        Log.d("UnitUtils", "결과 -> " + mlToOz);
+        Log.d("UnitUtils", "결과 -> " + ounces);
         Log.d("UnitUtils", "--------------------------------");
 
         Log.d("UnitUtils", "-----------Oz To Ml----------");
-        Log.d("UnitUtils", "결과 -> " + UnitUtils.ozToMl(mlToOz));
+        Log.d("UnitUtils", "결과 -> " + UnitUtils.ozToMl(ounces));
         Log.d("UnitUtils", "--------------------------------");
 
     }
@@ -140,9 +140,9 @@ public class UnitUtils {
      * Truncates toward zero: "4.9" gives 4, and "-4.9" gives -4.
      */
     public static int setDecimalRemove(String value) {
-        int grn = (int) (double) Double.valueOf(value);
-        Log.d("UnitUtils", "DecimalRemov: " + value + " -> " + grn);
-        return grn;
+        int truncated = (int) (double) Double.valueOf(value);
+        Log.d("UnitUtils", "DecimalRemov: " + value + " -> " + truncated);
+        return truncated;
     }
 
     public static Double kgToPound(String value) {
@@ -239,9 +239,9 @@ public class UnitUtils {
     }
 
     public static int setDecimalRemove(Double value) {
-        int grn = value.intValue();
-        Log.d("UnitUtils", "DecimalRemov: " + value + " -> " + grn);
-        return grn;
+        int truncated = value.intValue();
+        Log.d("UnitUtils", "DecimalRemov: " + value + " -> " + truncated);
+        return truncated;
     }
 
 }
