@@ -173,19 +173,19 @@ public class UnitUtils {
     }
 
     public static Double kgToPound(int value) {
-        Double result = setDecimalRoundUp((double) (value * 2.20462));
+        Double result = setDecimalRoundUp(value * 2.20462);
         Log.d("UnitUtils", "kgToPound: " + value + " -> " + result);
         return result;
     }
 
     public static Double mlToOz(int value) {
-        Double result = setDecimalRoundUp((double) (value * 0.033814));
+        Double result = setDecimalRoundUp(value * 0.033814);
         Log.d("UnitUtils", "mlToOz: " + value + " -> " + result);
         return result;
     }
 
     public static Double poundToKg(int value) {
-        Double result = setDecimalRoundUp((double) (value / 2.20462));
+        Double result = setDecimalRoundUp(value / 2.20462);
         Log.d("UnitUtils", "poundToKg: " + value + " -> " + result);
         return result;
     }
