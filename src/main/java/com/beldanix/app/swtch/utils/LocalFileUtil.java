@@ -109,8 +109,7 @@ public class LocalFileUtil {
         if (!dir.isDirectory()) {
             return null;
         }
-        File ret = new File(dir, fileName);
-        return ret;
+        return new File(dir, fileName);
     }
 
     public static void deleteApiRequestFile(File file) {
@@ -159,8 +158,7 @@ public class LocalFileUtil {
         if (!dir.isDirectory()) {
             return null;
         }
-        File ret = new File(dir, fileName);
-        return ret;
+        return new File(dir, fileName);
     }
 
     public static File getFile(
@@ -176,8 +174,7 @@ public class LocalFileUtil {
         if (!dir.isDirectory()) {
             return null;
         }
-        File file = new File(dir, key);
-        return file;
+        return new File(dir, key);
     }
 
     /**
