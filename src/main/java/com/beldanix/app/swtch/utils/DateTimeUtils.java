@@ -31,15 +31,15 @@ public class DateTimeUtils {
     }
 
     public static String timeToTimeToString(
-            String timeS,
-            String timeType1,
-            String timeType2){
-        DateTimeFormatter pattern1 = DateTimeFormat.forPattern(timeType1)
+            String time,
+            String fromPattern,
+            String toPattern){
+        DateTimeFormatter fromFormatter = DateTimeFormat.forPattern(fromPattern)
                 .withLocale(Locale.US);
-        // Throws IllegalArgumentException when timeS does not match timeType1.
-        DateTime dateTime = pattern1.parseDateTime(timeS);
-        DateTimeFormatter pattern2 = DateTimeFormat.forPattern(timeType2)
+        // Throws IllegalArgumentException when time does not match fromPattern.
+        DateTime dateTime = fromFormatter.parseDateTime(time);
+        DateTimeFormatter toFormatter = DateTimeFormat.forPattern(toPattern)
                 .withLocale(Locale.US);
-        return dateTime.toString(pattern2);
+        return dateTime.toString(toFormatter);
     }
 }
