@@ -116,18 +116,18 @@ public class Systems {
 		 */
 		public static ActivityManager.RunningTaskInfo running(Context context, ComponentName cn) {
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> l = am.getRunningTasks(100);
-			if (l == null) {
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(100);
+			if (tasks == null) {
 				return null;
 			}
 
-			for (int i = 0; i < l.size(); i++) {
-				ActivityManager.RunningTaskInfo r = l.get(i);
-				String cname = r.baseActivity.getClassName().toString();
-				r.topActivity.getClassName().toString();
+			for (int i = 0; i < tasks.size(); i++) {
+				ActivityManager.RunningTaskInfo task = tasks.get(i);
+				String baseClassName = task.baseActivity.getClassName().toString();
+				task.topActivity.getClassName().toString();
 				
-				if (cname.contains(cn.getPackageName())) {
-					return r;
+				if (baseClassName.contains(cn.getPackageName())) {
+					return task;
 				}
 			}
 
@@ -142,18 +142,18 @@ public class Systems {
 			ArrayList<ActivityManager.RunningTaskInfo>  retList = new ArrayList<ActivityManager.RunningTaskInfo>(); 
 			
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> l = am.getRunningTasks(15);
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(15);
 
-			for (int i = 0; i < l.size(); i++) {
-				ActivityManager.RunningTaskInfo r = l.get(i);
-				String cname = r.baseActivity.getClassName().toString();
-				r.topActivity.getClassName().toString();
-				if (cname.contains(cn.getPackageName())) {
-					retList.add(r);
+			for (int i = 0; i < tasks.size(); i++) {
+				ActivityManager.RunningTaskInfo task = tasks.get(i);
+				String baseClassName = task.baseActivity.getClassName().toString();
+				task.topActivity.getClassName().toString();
+				if (baseClassName.contains(cn.getPackageName())) {
+					retList.add(task);
 				}
 			}
 			
-			if(l!=null) l.clear();
+			if(tasks!=null) tasks.clear();
 			
 			return retList;
 		}
