@@ -59,13 +59,13 @@ public class Constants {
 	public static final String BLE_MY_SETTING_LIST = "a4";
 	public static final String BLE_BATTERY = "ab";
 
-	public static final String MY_SETTING_DATA_RECEVER = "com.beldanix.app.swtch.mysetting.data";
+	public static final String MY_SETTING_DATA_RECEIVER = "com.beldanix.app.swtch.mysetting.data";
 
 
 	/**
 	 * These three codes must stay distinct so a caller can tell them apart.
 	 */
-	public static final int History_datail = 1000;
+	public static final int History_detail = 1000;
 	public static final int Login = 1001;
 	public static final int LogOut = 1002;
 }
