@@ -1,8 +1,8 @@
 // Stand-in for the vendor API server, used by the tests and by the README's start command.
 // One HTTPS server on 127.0.0.1:443 answers the app's three hosts by the Host header:
 // api.nestling.example (/v4/app/mobile/...), api.clife.cn (update check) and app.example
-// (pattern and article thumbnails). It does the real work in memory (Store, Records); the
-// contract is API.md. Start it alone with main(); tests use start() / stop() and the helpers below.
+// (pattern and article thumbnails). It does the real work in memory (Store, Records).
+// Start it alone with main(); tests use start() / stop() and the helpers below.
 package stubs.api;
 
 import com.google.gson.Gson;

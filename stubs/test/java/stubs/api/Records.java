@@ -1,6 +1,6 @@
 // Stand-in for the vendor API server (used by the tests and by the README's start command).
 // This file: the breast-feeding, bottle-feeding, growth and pumping records, and the graphs
-// computed from them (API.md sections 3, 4, 6 and 8).
+// computed from them.
 package stubs.api;
 
 import com.google.gson.JsonArray;

@@ -1,6 +1,6 @@
 // Stand-in for the vendor API server (used by the tests and by the README's start command).
 // This file: its in-memory state and the work of the account, token, SMS, profile, baby, device,
-// pattern, notification, article and update-check endpoints (API.md sections 3, 7 and 8).
+// pattern, notification, article and update-check endpoints.
 package stubs.api;
 
 import com.google.gson.JsonArray;

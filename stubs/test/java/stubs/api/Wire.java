@@ -1,6 +1,6 @@
 // Stand-in for the vendor API server (used by the tests and by the README's start command).
 // This file: the wire helpers it shares: request parameters, error codes, date-time and number
-// formats (API.md section 2).
+// formats.
 package stubs.api;
 
 import com.google.gson.JsonArray;
@@ -23,7 +23,7 @@ import java.util.Map;
 final class Wire {
     private Wire() { }
 
-    // The codes the stand-in answers (API.md section 2; HttpMsg.java has the texts).
+    // The codes the stand-in answers (HttpMsg.java has the texts).
     static final int FAILED = 200010200, MISSING = 200010201, BAD_PARAM = 200010202,
             BAD_METHOD = 200010203, TOKEN = 200010208, REFRESH = 200010209, WRONG_PASSWORD = 200010211,
             NO_USER = 200010213, NO_PATH = 200010214, WRONG_CODE = 200010216,

@@ -1,10 +1,10 @@
-// Stands in for the BBA050 breast pump (BLE.md) as a peer on Robolectric's Bluetooth shadows.
+// Stands in for the BBA050 breast pump as a peer on Robolectric's Bluetooth shadows.
 // It advertises as BPS-PIGEON / BPD-PIGEON with its 8-byte device code in a manufacturer AD
 // structure (FF x8 = factory state), accepts connectGatt through the device shadow's interceptor,
-// offers the cdd0 service (cdd1 notify + CCCD, cdd2 write), answers each request frame as BLE.md
-// section 5 says, keeps its state (power, mode, pattern, level, battery, timer), and once the app
+// offers the cdd0 service (cdd1 notify + CCCD, cdd2 write), answers each request frame as the pump
+// does, keeps its state (power, mode, pattern, level, battery, timer), and once the app
 // has written the CCCD pushes AC time every second and AB battery every third second, so the link
-// stays alive (section 8). Everything runs on the main looper: time passes with ShadowLooper.idleFor.
+// stays alive. Everything runs on the main looper: time passes with ShadowLooper.idleFor.
 // It records every frame the app writes, for tests.
 package stubs.pump;
 
@@ -42,7 +42,7 @@ public final class PumpPeer {
             NOTIFY = UUID.fromString("0003cdd1-0000-1000-8000-00805f9b0131"),
             WRITE = UUID.fromString("0003cdd2-0000-1000-8000-00805f9b0131"),
             CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    /** Enum values as on the wire (BLE.md section 4). */
+    /** Enum values as on the wire. */
     public static final int STIMULATING = 0, PUMPING = 1,
             SIMPLE = 0, NATURAL = 1, CUSTOM = 2,
             ON = 0, RUN = 1, PAUSE = 2, OFF = 3,
@@ -60,10 +60,10 @@ public final class PumpPeer {
     private boolean advertising, notifying;
     private int ticks;
 
-    /** The pump's state: BLE.md section 4 values. */
+    /** The pump's state, in the wire values above. */
     public int mode = STIMULATING, pattern = SIMPLE, level = 1, power = OFF, battery = FULL, seconds = 0;
 
-    /** Turns Bluetooth and location on and grants the app's Bluetooth permissions (BLE.md 12.1). */
+    /** Turns Bluetooth and location on and grants the app's Bluetooth permissions. */
     public static void hostReady(Application app) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -209,7 +209,7 @@ public final class PumpPeer {
 
     // ---- GATT -------------------------------------------------------------------------------
 
-    /** Runs inside connectGatt (BLE.md 12.4). */
+    /** Runs inside connectGatt. */
     private void onConnect(BluetoothGatt g) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
