@@ -106,7 +106,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_app_icon);
-        final NotificationCompat.Builder mBuilder =
+        final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setTicker("Pigeon")
@@ -120,15 +120,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // The channel id is given only on API 26 and later, and it matches the channel created in
         // Init.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.setChannelId(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
 
         if (message != null) {
-            mBuilder.setContentText(message);
+            builder.setContentText(message);
         }
 
         // send the notification
-        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-        NotificationManagerCompat.from(context).notify(key, mBuilder.build());
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        NotificationManagerCompat.from(context).notify(key, builder.build());
     }
 }
