@@ -61,15 +61,15 @@ public class ListDialog<T> extends Dialog {
 
         TextView txTitle = (TextView)findViewById(R.id.tx_title);
         ImageButton btnClose = (ImageButton)findViewById(R.id.btn_close);
-        RecyclerView mRecyclerView = (RecyclerView)findViewById(R.id.recycler_view);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false));
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false));
 
         // 지방목록설정
         mList.clear();
         mList.addAll(list);
         // A new adapter is created on each call and reads mList directly.
-        ListAdapter mAdapter = new ListAdapter();
-        mRecyclerView.setAdapter(mAdapter);
+        ListAdapter adapter = new ListAdapter();
+        recyclerView.setAdapter(adapter);
 
         // 제목설정
         if(!Utils.isNull(title)){
@@ -119,8 +119,8 @@ public class ListDialog<T> extends Dialog {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Passing parent with false applies the parent's layout params without attaching the
             // view, since RecyclerView attaches it itself.
-            View mView = LayoutInflater.from(context).inflate(R.layout.dialog_list_item,parent,false);
-            ViewHolder holder = new ViewHolder(mView);
+            View view = LayoutInflater.from(context).inflate(R.layout.dialog_list_item,parent,false);
+            ViewHolder holder = new ViewHolder(view);
             return holder;
         }
 
