@@ -67,7 +67,7 @@ public class Utils {
     /**
      * Returns only the language code of the configuration locale, such as "en".
      */
-    public static String getLocalesList(Context context) {
+    public static String getLanguageCode(Context context) {
         Resources res = context.getResources();
         Configuration conf = res.getConfiguration();
         Locale loc = conf.locale;
@@ -84,14 +84,14 @@ public class Utils {
      * as 1. A parse failure also gives 0, the same result as equal dates. A null format falls back
      * to "yyyyMMdd".
      */
-    public static long getDiffOfDay(String format, String stp1, String stp2) {
+    public static long getDiffOfDay(String format, String firstDate, String secondDate) {
         if (format == null) format = "yyyyMMdd";
         SimpleDateFormat simple = new SimpleDateFormat(format);
         Date first = null;
         Date second = null;
         try {
-            first = simple.parse(stp1);
-            second = simple.parse(stp2);
+            first = simple.parse(firstDate);
+            second = simple.parse(secondDate);
 
 
             // Each time is taken with its own zone offset, so a daylight-saving change between
