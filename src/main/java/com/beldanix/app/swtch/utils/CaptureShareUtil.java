@@ -21,11 +21,11 @@ public class CaptureShareUtil {
      * The copy has to be taken while the cache is still on, because turning the drawing cache off
      * discards the cached bitmap.
      */
-    private static Bitmap getViewCapture(View sv) {
-        sv.setDrawingCacheEnabled(true);
-        Bitmap cachedBitmap = sv.getDrawingCache();
+    private static Bitmap getViewCapture(View view) {
+        view.setDrawingCacheEnabled(true);
+        Bitmap cachedBitmap = view.getDrawingCache();
         Bitmap bitmap = Bitmap.createBitmap(cachedBitmap);
-        sv.setDrawingCacheEnabled(false);
+        view.setDrawingCacheEnabled(false);
         return bitmap;
     }
 
