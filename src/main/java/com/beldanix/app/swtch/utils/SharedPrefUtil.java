@@ -639,9 +639,7 @@ public class SharedPrefUtil {
         String jsonString = pref.getString(key, "{\"selectedPhotos\":[],\"photos\":[]}");
         Log.d(TAG, "read photoData: " + jsonString);
 
-        PhotoData result = gson.fromJson(jsonString, PhotoData.class);
-
-        return result;
+        return gson.fromJson(jsonString, PhotoData.class);
     }
 
     public static void setPhotoData(Context context, PhotoData photoData) {

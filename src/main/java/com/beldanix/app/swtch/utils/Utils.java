@@ -72,11 +72,7 @@ public class Utils {
         Configuration conf = res.getConfiguration();
         Locale loc = conf.locale;
 
-        String country = loc.getDisplayCountry();
-        String code = loc.getCountry();
-        String language = loc.getLanguage();
-
-        return language;
+        return loc.getLanguage();
     }
 
     /**

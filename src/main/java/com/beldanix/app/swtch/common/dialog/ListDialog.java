@@ -120,8 +120,7 @@ public class ListDialog<T> extends Dialog {
             // Passing parent with false applies the parent's layout params without attaching the
             // view, since RecyclerView attaches it itself.
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_list_item,parent,false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder{
