@@ -20,8 +20,8 @@ public class ProgressDialogUtil2 {
         return mHandler;
     }
 
-    public static void setHandler(Handler mHandler) {
-        ProgressDialogUtil2.mHandler = mHandler;
+    public static void setHandler(Handler handler) {
+        ProgressDialogUtil2.mHandler = handler;
     }
 
 
