@@ -67,9 +67,8 @@ public class ProgressDialogUtil2 {
             String errorMsg
     ) {
         // Only built here. The caller has to call show().
-        Toast toast = Toast.makeText(context,
+        return Toast.makeText(context,
                 errorMsg
                 , Toast.LENGTH_LONG);
-        return toast;
     }
 }
