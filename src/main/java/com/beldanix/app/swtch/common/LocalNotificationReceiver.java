@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
@@ -45,9 +46,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 final NotificationChannel channel = new NotificationChannel(
                         CHANNEL_ID, appName, NotificationManager.IMPORTANCE_HIGH);
                 nmgr.createNotificationChannel(channel);
-
-                final NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
             } else {
                 Log.i(TAG, "cannot get notification manager");
             }
@@ -108,29 +106,29 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_app_icon);
-        final NotificationCompat.Builder mBuilder =
+        final NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                 .setContentIntent(pendingIntent)
-                .setTicker((CharSequence) "Pigeon")
+                .setTicker("Pigeon")
                 .setSmallIcon(R.drawable.notification_app_icon)
-                .setColor(0xffffffff)
-                .setContentTitle((CharSequence) title)
+                .setColor(Color.WHITE)
+                .setContentTitle(title)
                 .setLargeIcon(bitmap)
-                .setPriority(2) // PRIORITY_MAX
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis());
 
         // The channel id is given only on API 26 and later, and it matches the channel created in
         // Init.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.setChannelId(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
 
         if (message != null) {
-            mBuilder.setContentText((CharSequence) message);
+            builder.setContentText(message);
         }
 
         // send the notification
-        mBuilder.setDefaults(0xffffffff);
-        NotificationManagerCompat.from(context).notify(key, mBuilder.build());
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        NotificationManagerCompat.from(context).notify(key, builder.build());
     }
 }

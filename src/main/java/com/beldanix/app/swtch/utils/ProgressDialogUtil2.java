@@ -20,8 +20,8 @@ public class ProgressDialogUtil2 {
         return mHandler;
     }
 
-    public static void setHandler(Handler mHandler) {
-        ProgressDialogUtil2.mHandler = mHandler;
+    public static void setHandler(Handler handler) {
+        ProgressDialogUtil2.mHandler = handler;
     }
 
 
@@ -67,9 +67,8 @@ public class ProgressDialogUtil2 {
             String errorMsg
     ) {
         // Only built here. The caller has to call show().
-        Toast toast = Toast.makeText(context,
+        return Toast.makeText(context,
                 errorMsg
                 , Toast.LENGTH_LONG);
-        return toast;
     }
 }
