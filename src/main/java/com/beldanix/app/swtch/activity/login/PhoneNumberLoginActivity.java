@@ -96,7 +96,7 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
             public void onError(String errorCode, String errorMessage) {
                 // The dialog closes on every error before any message handling.
                 mAccessDialog.dismiss();
-                if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                if (!StringUtils.isEmpty(errorMessage)) {
                     ToastUtils.showShort(errorMessage);
                     return;
                 }

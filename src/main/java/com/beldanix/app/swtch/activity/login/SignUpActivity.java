@@ -60,7 +60,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onError(String errorCode, String message)
 			{
-				if (!StringUtils.isEmpty((CharSequence) message)) {
+				if (!StringUtils.isEmpty(message)) {
 					ToastUtils.showShort(message);
 				}
 			}
@@ -76,7 +76,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void onError(String errorCode, String message)
 					{
-						if (!StringUtils.isEmpty((CharSequence) message)) {
+						if (!StringUtils.isEmpty(message)) {
 							ToastUtils.showShort(message);
 						}
 					}

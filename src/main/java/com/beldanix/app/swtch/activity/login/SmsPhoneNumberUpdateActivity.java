@@ -90,7 +90,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!StringUtils.isEmpty((CharSequence) message)) {
+				if (!StringUtils.isEmpty(message)) {
 					ToastUtils.showShort(message);
 				}
 			}
@@ -106,7 +106,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 					public void onError(String errorCode, String message)
 					{
 						cancelAccessDialog();
-						if (!StringUtils.isEmpty((CharSequence) message)) {
+						if (!StringUtils.isEmpty(message)) {
 							ToastUtils.showShort(message);
 						}
 					}
@@ -144,7 +144,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!StringUtils.isEmpty((CharSequence) message)) {
+				if (!StringUtils.isEmpty(message)) {
 					ToastUtils.showShort(message);
 				}
 			}
@@ -187,7 +187,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!StringUtils.isEmpty((CharSequence) message)) {
+				if (!StringUtils.isEmpty(message)) {
 					ToastUtils.showShort(message);
 				}
 			}
@@ -224,7 +224,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!StringUtils.isEmpty((CharSequence) message)) {
+				if (!StringUtils.isEmpty(message)) {
 					ToastUtils.showShort(message);
 				}
 			}
@@ -463,7 +463,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 			public void onError(String errorCode, String message)
 			{
 				cancelAccessDialog();
-				if (!StringUtils.isEmpty((CharSequence) message)) {
+				if (!StringUtils.isEmpty(message)) {
 					ToastUtils.showShort(message);
 				}
 			}

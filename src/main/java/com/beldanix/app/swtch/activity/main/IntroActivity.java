@@ -78,7 +78,7 @@ public class IntroActivity extends GAActivity {
                 // Apart from the listed codes, only a null errorMessage continues to TopActivity.
                 // A non-null message leaves the user on this screen.
                 if (errorMessage != null) {
-                    if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                    if (!StringUtils.isEmpty(errorMessage)) {
                         ToastUtils.showShort(errorMessage);
                     }
                 } else {
@@ -91,7 +91,7 @@ public class IntroActivity extends GAActivity {
                 api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                     @Override
                     public void onError(String errorCode, String errorMessage) {
-                        if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                        if (!StringUtils.isEmpty(errorMessage)) {
                             ToastUtils.showShort(errorMessage);
                         }
                         moveActivity(RegisterUserProfileActivity.class);

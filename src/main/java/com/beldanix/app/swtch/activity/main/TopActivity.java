@@ -695,7 +695,7 @@ public class TopActivity extends GAActivity {
                     picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     picker.setValue(curPos);
                     picker.setWrapSelectorWheel(true);
-                    picker.setDisplayedValues((String[]) nameList.toArray(new String[0]));
+                    picker.setDisplayedValues(nameList.toArray(new String[0]));
 
                     LinearLayout layout = new LinearLayout(TopActivity.this);
                     layout.setOrientation(LinearLayout.VERTICAL);

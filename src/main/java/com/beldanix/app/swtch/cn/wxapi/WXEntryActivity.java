@@ -54,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             @Override
             public void onError(String errorCode, String message) {
-                if(!StringUtils.isEmpty((CharSequence) message)) ToastUtils.showShort(message);
+                if(!StringUtils.isEmpty(message)) ToastUtils.showShort(message);
                 finish();
             }
         });
