@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.beldanix.app.swtch.BuildConfig;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.GAActivity;
@@ -175,11 +176,11 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
 
         if(Settings.WECHAT_ENABLED) {
             // The app is registered with WeChat only when the WeChat app is installed.
-            api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+            api = WXAPIFactory.createWXAPI(this, Settings.WECHAT_APP_ID, true);
             if (!api.isWXAppInstalled()) {
                 Log.d("WECHAT", "WX not installed.");
             } else {
-                final boolean result = api.registerApp("YOUR_WECHAT_APP_ID");
+                final boolean result = api.registerApp(Settings.WECHAT_APP_ID);
                 Log.d("WECHAT", "registerApp:" + result);
             }
         }
@@ -195,8 +196,7 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
                 // status makes it mandatory.
                 boolean hasEsc = data.getStatus() == 1;
 
-                // 27 is the version code of this build
-                if(27 >= data.getMainVersion()) {
+                if(BuildConfig.VERSION_CODE >= data.getMainVersion()) {
                     return;
                 } else if(MMKV.defaultMMKV().decodeInt("updateVersion", -1) >= data.getMainVersion() && hasEsc) {
                     return;

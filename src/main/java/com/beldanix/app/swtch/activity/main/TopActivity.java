@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.StringUtils;
+import com.beldanix.app.swtch.BuildConfig;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.alarm.AlarmActivity;
@@ -155,8 +156,7 @@ public class TopActivity extends GAActivity {
                 // forces the update: no cancel button, and the skip check below is bypassed.
                 boolean isHasEsc = (appUpdateResponse1.getStatus() == 1) ? true : false;
 
-                // 27 is the installed main version
-                if (27 >= appUpdateResponse1.getMainVersion()) {
+                if (BuildConfig.VERSION_CODE >= appUpdateResponse1.getMainVersion()) {
                     return;
                 }
 
@@ -307,9 +307,9 @@ public class TopActivity extends GAActivity {
         findViewById(R.id.menu_register_device).setOnClickListener(getListenerToMoveActivity(DeviceTypeActivity.class, null));
         findViewById(R.id.menu_app_usage).setOnClickListener(getListenerToMoveActivity(TutorialActivity.class, null));
         findViewById(R.id.menu_terms).setOnClickListener(
-                getListenerToMoveURL("http://www.vendor.example/service/app_introduction/info_2.aspx", null));
+                getListenerToMoveURL(Settings.TERMS_URL, null));
         findViewById(R.id.menu_faq).setOnClickListener(
-                getListenerToMoveURL("http://www.vendor.example/service/app_introduction/info_1.aspx", null));
+                getListenerToMoveURL(Settings.FAQ_URL, null));
         findViewById(R.id.menu_app_info).setOnClickListener(getListenerToMoveActivity(InfoActivity.class, null));
         findViewById(R.id.menu_withdraw).setOnClickListener(new View.OnClickListener() {
             @Override

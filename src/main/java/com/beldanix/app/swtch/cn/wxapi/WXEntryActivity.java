@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.StringUtils;
+import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.IntroActivity;
 import com.beldanix.app.swtch.cn.R;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -67,8 +68,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         // The same app ID string must be passed here and to registerApp. The true argument asks
         // the SDK to check the app signature.
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        boolean registered = api.registerApp("YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, Settings.WECHAT_APP_ID, true);
+        boolean registered = api.registerApp(Settings.WECHAT_APP_ID);
         Log.d("WECHAT", "registerApp:" + registered);
 
         api.handleIntent(getIntent(), this);
