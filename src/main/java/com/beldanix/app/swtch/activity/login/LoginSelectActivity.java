@@ -38,7 +38,7 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     private boolean isBackKey = false;
     private void listener() {
         btnLogin.setOnClickListener(this);
-        btnSingup.setOnClickListener(this);
+        btnSignUp.setOnClickListener(this);
         findViewById(R.id.btn_sns_facebook).setOnClickListener(this);
         findViewById(R.id.btn_sns_twitter).setOnClickListener(this);
         findViewById(R.id.btn_sns_google).setOnClickListener(this);
@@ -49,10 +49,10 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     }
 
     private Button btnLogin;
-    private Button btnSingup;
+    private Button btnSignUp;
     protected void init() {
         btnLogin = (Button) findViewById(R.id.btn_login);
-        btnSingup = (Button) findViewById(R.id.btn_sign_up);
+        btnSignUp = (Button) findViewById(R.id.btn_sign_up);
 
         // Each optional login section follows its Settings flag. GONE also removes the section
         // from the layout.

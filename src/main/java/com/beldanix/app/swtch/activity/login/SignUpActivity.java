@@ -102,41 +102,41 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
 	private void sendSetting()
 	{
-		String str_id = editMotherId.getText().toString();
-		String str_pw = editMotherPw.getText().toString();
-		String str_pw_check = editMotherPwCheck.getText().toString();
+		String loginId = editMotherId.getText().toString();
+		String password = editMotherPw.getText().toString();
+		String passwordCheck = editMotherPwCheck.getText().toString();
 
 		// Checks stop at the first failure and show one toast, so their order decides which
 		// message the user sees.
-		if (Utils.isNull(str_id) || !validateEmail(str_id)) {
+		if (Utils.isNull(loginId) || !validateEmail(loginId)) {
 			Toast.makeText(SignUpActivity.this, getString(R.string.email_input), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (Utils.isNull(str_pw)) {
+		if (Utils.isNull(password)) {
 			Toast.makeText(SignUpActivity.this, getString(R.string.pw_input), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (!validatePassword(str_pw)) {
+		if (!validatePassword(password)) {
 			Toast.makeText(SignUpActivity.this, getString(R.string.request_password_check), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (Utils.isNull(str_pw_check)) {
+		if (Utils.isNull(passwordCheck)) {
 			Toast.makeText(SignUpActivity.this, getString(R.string.login_pw_hint), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		// Exact comparison: a trailing space in only one field makes the passwords differ.
-		if (!str_pw.equals(str_pw_check)) {
+		if (!password.equals(passwordCheck)) {
 			Toast.makeText(SignUpActivity.this, getString(R.string.passwords_do_not_match), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		UserRequest.Create param = new UserRequest.Create();
-		param.loginId = str_id.trim();
-		param.password = str_pw;
+		param.loginId = loginId.trim();
+		param.password = password;
 		param.appId = "YOUR_APP_ID";
 
 		callApi(param);

@@ -208,7 +208,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 	/**
 	 * Step 3 for every type other than 1.
 	 */
-	private void reset_password()
+	private void resetPassword()
 	{
 		showAccessDialog(this, getString(R.string.webview_connecting_dialog_title), getString(R.string.webview_connecting_dialog_message));
 
@@ -263,11 +263,11 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 	{
 		Intent intent = getIntent();
 
-		Integer _typeId = intent.getIntExtra(SmsPhoneNumberUpdateActivity.BUNDLE_TYPE_ID, 1);
-		Integer _stepNo = intent.getIntExtra(SmsPhoneNumberUpdateActivity.BUNDLE_STEP_NO, 1);
+		Integer screenTypeId = intent.getIntExtra(SmsPhoneNumberUpdateActivity.BUNDLE_TYPE_ID, 1);
+		Integer screenStepNo = intent.getIntExtra(SmsPhoneNumberUpdateActivity.BUNDLE_STEP_NO, 1);
 
 		super.getScreenName();
-		return String.format(Locale.US, "LIN0%d%d", _typeId, _stepNo);
+		return String.format(Locale.US, "LIN0%d%d", screenTypeId, screenStepNo);
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 		phoneNumber = phoneNumberField.getText().toString();
 		securityCode = securityCodeField.getText().toString();
 		password = passwordField.getText().toString();
-		String _passwordConfirm = passwordConfirmField.getText().toString();
+		String passwordConfirm = passwordConfirmField.getText().toString();
 
 		// Only the current step's input is checked.
 		if (stepNo == 1) {
@@ -409,7 +409,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 				Toast.makeText(this, getString(R.string.enter_password), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (!password.equals(_passwordConfirm)) {
+			if (!password.equals(passwordConfirm)) {
 				Toast.makeText(this, getString(R.string.passwords_do_not_match), Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -435,7 +435,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 						break;
 
 					default:
-						reset_password();
+						resetPassword();
 						break;
 				}
 
@@ -491,7 +491,7 @@ public class SmsPhoneNumberUpdateActivity extends BaseActivity implements View.O
 		mAccessDialog = ProgressDialogUtil2.makeProgressDialog(context, title, msg, false);
 		mAccessDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
 				// Back cancels the dialog and closes this step's screen.
 				switch (keyCode) {
