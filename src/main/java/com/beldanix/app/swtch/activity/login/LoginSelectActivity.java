@@ -33,8 +33,8 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
      * Window in milliseconds (3 s) during which a second back press ends the process.
      */
     private static final int TIME = 3000;
-    private com.beldanix.app.swtch.common.dialog.CommonDialog dialog;
-    private IWXAPI api;;
+    private CommonDialog dialog;
+    private IWXAPI api;
     private boolean isBackKey = false;
     private void listener() {
         btnLogin.setOnClickListener(this);
@@ -246,11 +246,11 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
         return super.onKeyDown(keyCode, event);
     }
 
-    protected com.beldanix.app.swtch.common.dialog.CommonDialog showDownloadAlert(String title, String message, boolean hasEsc, com.beldanix.app.swtch.common.dialog.CommonDialog.OnOkClickListener onOkClickListener, com.beldanix.app.swtch.common.dialog.CommonDialog.OnEscClickListener onEscClickListener) {
+    protected CommonDialog showDownloadAlert(String title, String message, boolean hasEsc, CommonDialog.OnOkClickListener onOkClickListener, CommonDialog.OnEscClickListener onEscClickListener) {
         // A dialog cannot be shown on a finishing or destroyed activity, so this returns null
         // then.
         if (!isFinishing() && !isDestroyed()) {
-            final com.beldanix.app.swtch.common.dialog.CommonDialog dialog = new com.beldanix.app.swtch.common.dialog.CommonDialog(LoginSelectActivity.this);
+            final CommonDialog dialog = new CommonDialog(LoginSelectActivity.this);
 
             dialog.setOnOkClickListener(onOkClickListener);
             // Without Esc the dialog offers only the download button.
