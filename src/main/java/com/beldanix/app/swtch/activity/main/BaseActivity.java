@@ -899,11 +899,11 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 			new Handler(Looper.getMainLooper()).post(() -> {
 				Object value = finalProgressView.getTag();
 				if(value instanceof Integer) {
-					int count1 = ((Integer) value) - 1;
-					finalProgressView.setTag(count1);
+					int remaining = ((Integer) value) - 1;
+					finalProgressView.setTag(remaining);
 					// The view is removed only while it is still a direct child of the content
 					// root. If it was detached some other way, only the count changes.
-					if(count1 <= 0 && finalProgressView.getParent() == root) {
+					if(remaining <= 0 && finalProgressView.getParent() == root) {
 						root.removeView(finalProgressView);
 					}
 				}
@@ -976,13 +976,13 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	public void setContentView(@LayoutRes int layoutResID) {
 		// Needs onCreate to have run first, because layout_activity exists only after
 		// activity_base has been inflated.
-		LinearLayout layout_activity = (LinearLayout) findViewById(R.id.layout_activity);
+		LinearLayout layoutActivity = (LinearLayout) findViewById(R.id.layout_activity);
 		// Inflated with a null parent, so the root layout params from the XML are dropped.
 		// MATCH_PARENT in both directions is applied in their place.
 		contentView = getLayoutInflater().inflate(layoutResID, null); // Store
 		// for
 		// use
-		layout_activity.addView(contentView, new ViewGroup.LayoutParams(
+		layoutActivity.addView(contentView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -40,7 +40,7 @@ public class PhotoSelectActivity extends BaseActivity implements PickMediaManage
      * Picker exceptions are printed and dropped, and the dialog is dismissed either way. A
      * successful pick returns through pickMediaCallback().
      */
-    private void _selectPhoto() {
+    private void showPhotoSourceDialog() {
         final ButtonDialog dialog = new ButtonDialog(this);
         dialog.setOnBtnTopClicklistener(new ButtonDialog.OnBtnTopClicklistener() {
             @Override
@@ -83,14 +83,14 @@ public class PhotoSelectActivity extends BaseActivity implements PickMediaManage
      * All three permissions must be granted. If any is missing, all three are requested together.
      */
     private void requestPermissionAndSelectPhoto() {
-        int m1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int m2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int m3 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int readStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (m1 == PackageManager.PERMISSION_GRANTED &&
-                m2 == PackageManager.PERMISSION_GRANTED &&
-                m3 == PackageManager.PERMISSION_GRANTED) {
-            _selectPhoto();
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED &&
+                readStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
+            showPhotoSourceDialog();
         } else {
             // This explanation is shown alongside the system permission prompt.
             SnackBarUtil.show(this, "相机、存储权限说明", "图片用于完善个人资料");
@@ -132,14 +132,14 @@ public class PhotoSelectActivity extends BaseActivity implements PickMediaManage
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST) {
             // Re-checks the actual permission state instead of reading grantResults.
-            int m1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            int m2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int m3 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int readStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writeStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (m1 == PackageManager.PERMISSION_GRANTED &&
-                    m2 == PackageManager.PERMISSION_GRANTED &&
-                    m3 == PackageManager.PERMISSION_GRANTED) {
-                _selectPhoto();
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED &&
+                    readStoragePermission == PackageManager.PERMISSION_GRANTED &&
+                    writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
+                showPhotoSourceDialog();
             } else {
                 Toast.makeText(this, getString(R.string.required_permission_not_allowed), Toast.LENGTH_SHORT).show();
             }

@@ -321,10 +321,10 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
         weeklist.clear();
         for(int i = 0 ; i< maxWeeks ; i++)
         {
-            String temp = chatTxt(i + 1, typeDay);
-            Log.d("ysk-week", "weekName-" + temp);
+            String weekName = chatTxt(i + 1, typeDay);
+            Log.d("ysk-week", "weekName-" + weekName);
                 // The item value is the 0-based index, while weekV is 1-based (index+1).
-                weeklist.add(new ListDialog.SelectItem<>(temp, i));
+                weeklist.add(new ListDialog.SelectItem<>(weekName, i));
 
         }
 

@@ -151,12 +151,12 @@ public class TopActivity extends GAActivity {
 
             @Override
             public void onSucceed(BaseResponse<AppUpdateResponse> result) {
-                AppUpdateResponse appUpdateResponse1 = result.data;
+                AppUpdateResponse appUpdateResponse = result.data;
                 // Status 1 marks an optional update, which gets a cancel button. Any other status
                 // forces the update: no cancel button, and the skip check below is bypassed.
-                boolean isHasEsc = (appUpdateResponse1.getStatus() == 1) ? true : false;
+                boolean hasEsc = (appUpdateResponse.getStatus() == 1) ? true : false;
 
-                if (BuildConfig.VERSION_CODE >= appUpdateResponse1.getMainVersion()) {
+                if (BuildConfig.VERSION_CODE >= appUpdateResponse.getMainVersion()) {
                     return;
                 }
 
@@ -164,7 +164,7 @@ public class TopActivity extends GAActivity {
                 // The stored version is written only when an optional update is cancelled, and -1
                 // means none was ever cancelled. Example: server main version 29 with 29 stored
                 // skips the dialog; with 28 stored, or when the update is forced, it is shown.
-                if (updateVersion >= appUpdateResponse1.getMainVersion() && isHasEsc) {
+                if (updateVersion >= appUpdateResponse.getMainVersion() && hasEsc) {
                     return;
                 }
 
@@ -172,15 +172,15 @@ public class TopActivity extends GAActivity {
                     // showDownloadAlert returns null once the activity is finishing or destroyed,
                     // and then no dialog is shown.
                     dialog = showDownloadAlert("发现新版本" + result.data.getExternalVersion(),
-                            result.data.getReleaseNote(), isHasEsc, new CommonDialog.OnOkClickListener() {
+                            result.data.getReleaseNote(), hasEsc, new CommonDialog.OnOkClickListener() {
                                 @Override
                                 public void OnOkClick() {
-                                    Uri uri = Uri.parse(appUpdateResponse1.getUrl());
+                                    Uri uri = Uri.parse(appUpdateResponse.getUrl());
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     startActivity(intent);
                                     // For a forced update the dialog stays open after the link is
                                     // opened, so returning to the app still shows it.
-                                    if (isHasEsc) {
+                                    if (hasEsc) {
                                         dialog.dismiss();
                                     }
                                 }
@@ -189,7 +189,7 @@ public class TopActivity extends GAActivity {
                                 public void OnEscClick() {
                                     // Recording the main version here silences this version until
                                     // the server reports a higher one.
-                                    MMKV.defaultMMKV().encode("updateVersion", appUpdateResponse1.getMainVersion());
+                                    MMKV.defaultMMKV().encode("updateVersion", appUpdateResponse.getMainVersion());
                                     dialog.dismiss();
                                 }
                             }
@@ -226,11 +226,11 @@ public class TopActivity extends GAActivity {
         vDrawer = findViewById(R.id.layout_drawer);
         vPumpingDeviceMenu = findViewById(R.id.menu_pumping_device);
 
-        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        listNotification.setLayoutManager(llm);
+        LinearLayoutManager notificationLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        listNotification.setLayoutManager(notificationLayoutManager);
         listNotification.setAdapter(new TopListAdapter());
-        LinearLayoutManager llm1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        listRecord.setLayoutManager(llm1);
+        LinearLayoutManager recordLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        listRecord.setLayoutManager(recordLayoutManager);
         ListAdapter listAdapter = new ListAdapter();
         listRecord.setAdapter(listAdapter);
 
@@ -528,42 +528,42 @@ public class TopActivity extends GAActivity {
      * A null argument means redraw from the cached response, as after switching babies. A non-null
      * one replaces the cache first, so later redraws use the newest data.
      */
-    private void drawScreen(TopNotificationResponse topNotificationResponse_new) {
-        if (topNotificationResponse_new == null) {
+    private void drawScreen(TopNotificationResponse response) {
+        if (response == null) {
             // no new content
-            topNotificationResponse_new = topNotificationResponse;
+            response = topNotificationResponse;
         } else {
-            topNotificationResponse = topNotificationResponse_new;
+            topNotificationResponse = response;
         }
 
         //get new article count
-        Integer newArticles = topNotificationResponse_new.newArticles;
+        Integer newArticles = response.newArticles;
         if (newArticles != null && newArticles > 0) {
-            txtArticleInfo.setText(String.format(Locale.US, getString(R.string.new_articles), topNotificationResponse_new.newArticles));
+            txtArticleInfo.setText(String.format(Locale.US, getString(R.string.new_articles), response.newArticles));
             vArticleNew.setVisibility(View.VISIBLE);
         } else {
             txtArticleInfo.setText(getString(R.string.no_new_articles));
             vArticleNew.setVisibility(View.GONE);
         }
         //get top message list
-        List<String> messages = topNotificationResponse_new.messages;
+        List<String> messages = response.messages;
         // The visibility check uses messages, but the rows come from messages2. When messages is
         // empty, the list is only hidden and mMessageList keeps its earlier content.
         if (messages != null && messages.size() > 0) {
-            mMessageList = topNotificationResponse_new.messages2;
+            mMessageList = response.messages2;
             listNotification.getAdapter().notifyDataSetChanged();
             listNotification.setVisibility(View.VISIBLE);
         } else {
             listNotification.setVisibility(View.GONE);
         }
         //判断环泵蓝牙是否显示图标
-        List<String> mDeviceTypes = topNotificationResponse_new.deviceTypes;
+        List<String> deviceTypes = response.deviceTypes;
         // This is kept for the pumping menu click, which picks the device screen or the manual
         // record screen from the same device strings.
-        this.mDeviceList = mDeviceTypes;
-        if (mDeviceTypes == null || mDeviceTypes.size() == 0) {
+        this.mDeviceList = deviceTypes;
+        if (deviceTypes == null || deviceTypes.size() == 0) {
             vPumpingDeviceMenu.setVisibility(View.GONE);
-        } else if (topNotificationResponse_new.deviceTypes.contains("BPS-PIGEON") || topNotificationResponse_new.deviceTypes.contains("BPD-PIGEON")) {
+        } else if (response.deviceTypes.contains("BPS-PIGEON") || response.deviceTypes.contains("BPD-PIGEON")) {
             vPumpingDeviceMenu.setVisibility(View.VISIBLE);
         } else {
             vPumpingDeviceMenu.setVisibility(View.GONE);
@@ -574,7 +574,7 @@ public class TopActivity extends GAActivity {
 
         // Only the baby whose id matches the current baby info is drawn. If nothing matches, or
         // there is no current baby, the header and record list keep their previous content.
-        for (TopNotificationResponse.Baby baby : topNotificationResponse_new.babies) {
+        for (TopNotificationResponse.Baby baby : response.babies) {
             if (mBabyInfo != null && baby.id.equals(mBabyInfo.babyId)) {
                 File file = LocalFileUtil.getReadFile(this, "baby", mBabyInfo.babyId);
 

@@ -210,10 +210,10 @@ public class WebViewBaseActivity extends GAActivity {
         setCookie();
         mIsPageSucceeded = true;
 
-        String langugage = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         Map<String, String> extHeaders = new HashMap<>();
         // Sends only the language code, such as "ja", without a region.
-        extHeaders.put("Accept-Language", langugage);
+        extHeaders.put("Accept-Language", language);
 
         // origin and initialURL must both be set before onResume. A null part becomes the text
         // "null" in the URL.
@@ -235,7 +235,7 @@ public class WebViewBaseActivity extends GAActivity {
         cancelAccessDialog();
     }
 
-    protected void pageStarted(WebView wv, String url, Bitmap facicon) {
+    protected void pageStarted(WebView wv, String url, Bitmap favicon) {
 
         // A closing activity gets no progress dialog.
         if(!isFinishing()) {
