@@ -90,8 +90,7 @@ public class ReCommendProductsActivity extends BaseActivity
 			// Passing the parent with attachToRoot false gives the item the grid's layout params
 			// while RecyclerView attaches it itself.
 			View view = LayoutInflater.from(ReCommendProductsActivity.this).inflate(R.layout.recommend_product_item, parent, false);
-			ViewHolder holder = new ViewHolder(view);
-			return holder;
+			return new ViewHolder(view);
 		}
 
 		@Override

@@ -1018,7 +1018,6 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	 * 3.0 gives "3".
 	 */
 	public String mlToOz(double value) {
-		String formattedDouble = new DecimalFormat("#.#").format(value);
-		return formattedDouble;
+		return new DecimalFormat("#.#").format(value);
 	}
 }

@@ -111,7 +111,7 @@ public class PhotoSelectActivity extends BaseActivity implements PickMediaManage
         // REQUEST_CROP is inherited. The cropped file's path arrives in the "path" extra.
         if (requestCode == REQUEST_CROP && resultCode == RESULT_OK) {
             String path = data.getStringExtra("path");
-            File file = (new File(path));
+            File file = new File(path);
             // The file is registered and reported only if it exists. Otherwise a popup is shown
             // and photoFile keeps its previous value.
             if (file.exists()) {

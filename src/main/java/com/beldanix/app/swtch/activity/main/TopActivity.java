@@ -154,7 +154,7 @@ public class TopActivity extends GAActivity {
                 AppUpdateResponse appUpdateResponse = result.data;
                 // Status 1 marks an optional update, which gets a cancel button. Any other status
                 // forces the update: no cancel button, and the skip check below is bypassed.
-                boolean hasEsc = (appUpdateResponse.getStatus() == 1) ? true : false;
+                boolean hasEsc = appUpdateResponse.getStatus() == 1;
 
                 if (BuildConfig.VERSION_CODE >= appUpdateResponse.getMainVersion()) {
                     return;
