@@ -28,7 +28,7 @@ import com.beldanix.app.swtch.utils.Utils;
  * to the server. On success it goes to IntroActivity.
  */
 public class PhoneNumberLoginActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG = LoginActivity.class.getSimpleName();
+    private static final String TAG = PhoneNumberLoginActivity.class.getSimpleName();
     private EditText editId = null;
     private EditText editPw = null;
     private Button btnLogin = null;

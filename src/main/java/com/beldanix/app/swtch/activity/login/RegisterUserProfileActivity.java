@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.beldanix.app.swtch.R;
-import com.beldanix.app.swtch.activity.myprofile.MyProfileActivity;
 import com.beldanix.app.swtch.activity.myprofile.ProfileEditBaseActivity;
 
 /**
@@ -14,7 +13,7 @@ import com.beldanix.app.swtch.activity.myprofile.ProfileEditBaseActivity;
  */
 public class RegisterUserProfileActivity extends ProfileEditBaseActivity
 {
-	private static final String TAG = MyProfileActivity.class.getSimpleName();
+	private static final String TAG = RegisterUserProfileActivity.class.getSimpleName();
 
 	private Button btnPwChange = null;
 	private TextView btnSave = null;
