@@ -77,9 +77,9 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
                     request.deviceId = SharedPrefUtil.getDeviceId(this);
                     // The dialog is shown before the request and closed only by one of the two
                     // callbacks below.
-                    ProgressDialog mAccessDialog = ProgressDialogUtil2.makeProgressDialog(this, getString(R.string.webview_connecting_dialog_title),
+                    ProgressDialog accessDialog = ProgressDialogUtil2.makeProgressDialog(this, getString(R.string.webview_connecting_dialog_title),
                             getString(R.string.webview_connecting_dialog_message), false);
-                    mAccessDialog.show();
+                    accessDialog.show();
                     manager.login(request, new APIManager.ApiCallback<BaseResponse<AccessTokenResponse>>() {
                         @Override
                         public void onSucceed(BaseResponse<AccessTokenResponse> response) {
@@ -88,12 +88,12 @@ public class LoginActivity extends BaseActivity  implements View.OnClickListener
                             // finishAffinity closes this activity and every activity below it in
                             // the task, so back from IntroActivity cannot reach the login screens.
                             finishAffinity();
-                            mAccessDialog.dismiss();
+                            accessDialog.dismiss();
                         }
 
                         @Override
                         public void onError(String errorCode, String errorMessage) {
-                            mAccessDialog.dismiss();
+                            accessDialog.dismiss();
                             Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -77,9 +77,9 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
         request.password = password.trim();
         request.deviceId = SharedPrefUtil.getDeviceId(this);
 
-        ProgressDialog mAccessDialog = ProgressDialogUtil2.makeProgressDialog(PhoneNumberLoginActivity.this, getString(R.string.webview_connecting_dialog_title),
+        ProgressDialog accessDialog = ProgressDialogUtil2.makeProgressDialog(PhoneNumberLoginActivity.this, getString(R.string.webview_connecting_dialog_title),
                 getString(R.string.webview_connecting_dialog_message), false);
-        mAccessDialog.show();
+        accessDialog.show();
 
         manager.login(request, new APIManager.ApiCallback<BaseResponse<AccessTokenResponse>>() {
             @Override
@@ -89,13 +89,13 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
                 // finishAffinity ends this task's activities, so back from IntroActivity cannot
                 // return to login. The dialog is dismissed after that.
                 finishAffinity();
-                mAccessDialog.dismiss();
+                accessDialog.dismiss();
             }
 
             @Override
             public void onError(String errorCode, String errorMessage) {
                 // The dialog closes on every error before any message handling.
-                mAccessDialog.dismiss();
+                accessDialog.dismiss();
                 if (!StringUtils.isEmpty(errorMessage)) {
                     ToastUtils.showShort(errorMessage);
                     return;
