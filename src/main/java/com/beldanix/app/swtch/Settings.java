@@ -44,7 +44,7 @@ public class Settings {
    */
   public static Intent GetRegisterIntent(Activity activity) {
     Intent registerIntent = new Intent(activity, SmsPhoneNumberUpdateActivity.class);
-    registerIntent.putExtra("type_id", 1);
+    registerIntent.putExtra(SmsPhoneNumberUpdateActivity.BUNDLE_TYPE_ID, 1);
     return registerIntent;
   }
 

@@ -14,6 +14,7 @@ import com.beldanix.app.swtch.BuildConfig;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.GAActivity;
+import com.beldanix.app.swtch.common.Constants;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.AppUpdateResponse;
@@ -79,8 +80,8 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Every login route starts with request code 1001. A child that returns result code 1001
         // closes this screen too.
-        if (requestCode == 1001) {
-            if (resultCode == 1001) {
+        if (requestCode == Constants.Login) {
+            if (resultCode == Constants.Login) {
                 finish();
             }
         }
@@ -108,41 +109,41 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_login:
-                startActivityForResult(Settings.GetLoginIntent(this), 1001);
+                startActivityForResult(Settings.GetLoginIntent(this), Constants.Login);
                 break;
             case R.id.btn_sign_up:
-                startActivityForResult(Settings.GetRegisterIntent(this), 1001);
+                startActivityForResult(Settings.GetRegisterIntent(this), Constants.Login);
                 break;
             // The service-type string becomes a path segment of the external login URL, so it must
             // match the server's name for that service.
             case R.id.btn_sns_facebook: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "facebook");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_sns_twitter: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "twitter");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_sns_google: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "google");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_sns_line: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "line");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_pigeon_info: {
                 Intent pigeonAuthIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 pigeonAuthIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, LoginExternalAccountActivity.SERVICE_TYPE_PIGEON_INFO);
-                startActivityForResult(pigeonAuthIntent, 1001);
+                startActivityForResult(pigeonAuthIntent, Constants.Login);
                 break;
             }
             // Same as PigeonInfo login, plus register=true, which adds "?register=true" to the
@@ -151,7 +152,7 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
                 Intent pigeonAuthIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 pigeonAuthIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, LoginExternalAccountActivity.SERVICE_TYPE_PIGEON_INFO);
                 pigeonAuthIntent.putExtra(LoginExternalAccountActivity.PARAM_REGISTER_KEY, true);
-                startActivityForResult(pigeonAuthIntent, 1001);
+                startActivityForResult(pigeonAuthIntent, Constants.Login);
                 break;
             }
             // api is non-null only when Settings.WECHAT_ENABLED, because onCreate creates it only

@@ -114,7 +114,7 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
                 // The find-password link reuses SmsPhoneNumberUpdateActivity and tells it apart by
                 // type_id 2.
                 Intent intent = new Intent(PhoneNumberLoginActivity.this, SmsPhoneNumberUpdateActivity.class);
-                intent.putExtra("type_id", 2);
+                intent.putExtra(SmsPhoneNumberUpdateActivity.BUNDLE_TYPE_ID, 2);
                 startActivity(intent);
                 break;
             case R.id.qr_req:

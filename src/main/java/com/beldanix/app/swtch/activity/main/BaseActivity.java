@@ -34,6 +34,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.gallery.GalleryEditActivity;
+import com.beldanix.app.swtch.common.Constants;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.model.Types;
 import com.beldanix.app.swtch.utils.ActivtyListHolder;
@@ -693,8 +694,8 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Finishes only when both the request code and the result code are 1002.
-		if (requestCode == 1002
-				&& resultCode == 1002) {
+		if (requestCode == Constants.LogOut
+				&& resultCode == Constants.LogOut) {
 
 			finish();
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.beldanix.app.swtch.LocalizedPigeonApp;
+import com.beldanix.app.swtch.common.Constants;
 import com.beldanix.app.swtch.widget.FixedSizeTextView;
 
 /**
@@ -39,7 +40,7 @@ public abstract class GAActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Receivers read this in onCreate() into callerActivity. It holds the full class name,
         // while screen IDs are keyed by the simple name.
-        intent.putExtra("caller_activity", this.getClass().getName());
+        intent.putExtra(Constants.EXTRA_CALLER_ACTIVITY, this.getClass().getName());
         startActivity(intent);
         finish();
     }
@@ -197,8 +198,8 @@ public abstract class GAActivity extends AppCompatActivity {
         // The bundle is nested under "bundle_key" and is left out when null, so receivers must
         // handle its absence.
         if (bundle != null)
-            intent.putExtra("bundle_key", bundle);
-        intent.putExtra("caller_activity", this.getClass().getName());
+            intent.putExtra(Constants.BUNDLE_KEY, bundle);
+        intent.putExtra(Constants.EXTRA_CALLER_ACTIVITY, this.getClass().getName());
         startActivity(intent);
     }
 
@@ -211,9 +212,9 @@ public abstract class GAActivity extends AppCompatActivity {
         // moveActivity(Class, Bundle).
         Intent intent = new Intent(this, cls);
         if (bundle != null) {
-            intent.putExtra("bundle_key", bundle);
+            intent.putExtra(Constants.BUNDLE_KEY, bundle);
         }
-        intent.putExtra("caller_activity", this.getClass().getName());
+        intent.putExtra(Constants.EXTRA_CALLER_ACTIVITY, this.getClass().getName());
         startActivity(intent);
     }
 
@@ -227,7 +228,7 @@ public abstract class GAActivity extends AppCompatActivity {
         ((LocalizedPigeonApp) getApplication()).startAnalytics(this);
 
         // Null when the activity was started without the extra, for example as the launcher entry.
-        callerActivity= getIntent().getStringExtra("caller_activity");
+        callerActivity= getIntent().getStringExtra(Constants.EXTRA_CALLER_ACTIVITY);
         Log.d(TAG, "callerActivity:" + callerActivity);
 
         // 로그 기록
@@ -269,7 +270,7 @@ public abstract class GAActivity extends AppCompatActivity {
     public void moveActivity(Class<?> cls) {
         // No flags are set, so a new instance of cls is always pushed, even if one already exists.
         Intent intent = new Intent(this, cls);
-        intent.putExtra("caller_activity", this.getClass().getName());
+        intent.putExtra(Constants.EXTRA_CALLER_ACTIVITY, this.getClass().getName());
         startActivity(intent);
     }
 }

@@ -44,6 +44,7 @@ import com.beldanix.app.swtch.activity.myprofile.MyProfileActivity;
 import com.beldanix.app.swtch.activity.pumping.HistoryActivity;
 import com.beldanix.app.swtch.activity.pumping.PumpingActivity;
 import com.beldanix.app.swtch.activity.pumping.RecordActivity;
+import com.beldanix.app.swtch.common.Constants;
 import com.beldanix.app.swtch.common.LocalNotificationReceiver;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.APIManager;
@@ -405,9 +406,9 @@ public class TopActivity extends GAActivity {
                 // added only when a current baby exists.
                 SharedPrefUtil.BabyInfo babyInfo = SharedPrefUtil.getCurrentBabyInfo(TopActivity.this);
                 Intent intent = new Intent(TopActivity.this, MyProfileActivity.class);
-                intent.putExtra("caller_activity", TopActivity.this.getClass().getName());
+                intent.putExtra(Constants.EXTRA_CALLER_ACTIVITY, TopActivity.this.getClass().getName());
                 if (babyInfo != null) {
-                    intent.putExtra("babyId", babyInfo.babyId);
+                    intent.putExtra(MyProfileActivity.EXTRA_INITIAL_BABY_ID, babyInfo.babyId);
                 }
                 startActivity(intent);
             }
@@ -733,7 +734,7 @@ public class TopActivity extends GAActivity {
         // Login data is cleared before the login screen starts. finish removes this screen so back
         // cannot return to it.
         SharedPrefUtil.deleteLoginData(this);
-        startActivityForResult(new Intent(this, LoginSelectActivity.class), 1002);
+        startActivityForResult(new Intent(this, LoginSelectActivity.class), Constants.LogOut);
         Toast.makeText(this, R.string.logout_ok, Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -966,7 +967,7 @@ public class TopActivity extends GAActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(TopActivity.this, finalTargetClass);
                     // The tapped row position is passed to the history screen under this key.
-                    intent.putExtra("bundle_image_position_key", position);
+                    intent.putExtra(Constants.BUNDLE_IMAGE_POSITION_KEY, position);
                     startActivity(intent);
                 }
             });
