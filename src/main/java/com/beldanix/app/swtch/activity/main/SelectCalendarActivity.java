@@ -262,34 +262,34 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
 
 
     /**
-     * Returns the label for week t (1..6) only when who is 1. Any other who, or t outside 1..6,
+     * Returns the label for week (1..6) only when type is 1. Any other type, or week outside 1..6,
      * gives an empty string.
      */
-    private String chatTxt(int t, int who){
-        String v = "";
+    private String weekLabel(int week, int type){
+        String label = "";
 
-        if(who==1)
+        if(type==1)
         {
-            switch (t)
+            switch (week)
             {
-                case 1: v = getString(R.string.history_week1);
+                case 1: label = getString(R.string.history_week1);
                     break;
-                case 2: v = getString(R.string.history_week2);
+                case 2: label = getString(R.string.history_week2);
                     break;
-                case 3: v = getString(R.string.history_week3);
+                case 3: label = getString(R.string.history_week3);
                     break;
-                case 4: v = getString(R.string.history_week4);
+                case 4: label = getString(R.string.history_week4);
                     break;
-                case 5: v = getString(R.string.history_week5);
+                case 5: label = getString(R.string.history_week5);
                     break;
-                case 6: v = getString(R.string.history_week6);
+                case 6: label = getString(R.string.history_week6);
                     break;
                 default:
-                    v="";
+                    label="";
                     break;
             }
         }
-        return v;
+        return label;
     }
 
 
@@ -321,7 +321,7 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
         weeklist.clear();
         for(int i = 0 ; i< maxWeeks ; i++)
         {
-            String weekName = chatTxt(i + 1, typeDay);
+            String weekName = weekLabel(i + 1, typeDay);
             Log.d("ysk-week", "weekName-" + weekName);
                 // The item value is the 0-based index, while weekV is 1-based (index+1).
                 weeklist.add(new ListDialog.SelectItem<>(weekName, i));
