@@ -946,10 +946,10 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 		super.setContentView(R.layout.activity_base);
 
 		SharedPreferences prefs = getSharedPreferences("changeMySettingState", Context.MODE_PRIVATE);
-		String ms = prefs.getString("changeMySettingState", null);
+		String settingState = prefs.getString("changeMySettingState", null);
 
 		// Runs only when the key has been stored before. It then resets both setting flags to "N".
-		if(ms != null){
+		if(settingState != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("changeMySettingState", "N");
 			editor.putString("changeLiveMysettingState", "N");

@@ -232,13 +232,13 @@ public abstract class GAActivity extends AppCompatActivity {
         Log.d(TAG, "callerActivity:" + callerActivity);
 
         // 로그 기록
-        String strCallerName = this.getClass().getSimpleName();
+        String strActivityName = this.getClass().getSimpleName();
 
         // 화면 ID 설정
 
         mScreenName = getScreenName();
 
-        Log.i(TAG, "activity name: " + strCallerName);
+        Log.i(TAG, "activity name: " + strActivityName);
         Log.i(TAG, "screen name: " + mScreenName);
     }
 

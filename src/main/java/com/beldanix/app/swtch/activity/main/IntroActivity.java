@@ -34,8 +34,8 @@ public class IntroActivity extends GAActivity {
     protected void init() {
         // Missing keys read as false, so a fresh install always goes to the tutorial first.
         SharedPreferences pref = getSharedPreferences("pigeon_app", MODE_PRIVATE);
-        boolean isTutorialShow = pref.getBoolean("is_tutorial_shown", false);
-        if (!isTutorialShow) {
+        boolean isTutorialShown = pref.getBoolean("is_tutorial_shown", false);
+        if (!isTutorialShown) {
             Log.d(TAG, "is_tutorial_show=false");
             moveActivity(TutorialActivity.class);
             return;
