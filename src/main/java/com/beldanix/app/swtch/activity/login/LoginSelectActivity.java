@@ -10,9 +10,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.beldanix.app.swtch.BuildConfig;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.main.GAActivity;
+import com.beldanix.app.swtch.common.Constants;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.APIManager;
 import com.beldanix.app.swtch.data.net.model.AppUpdateResponse;
@@ -32,12 +34,12 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
      * Window in milliseconds (3 s) during which a second back press ends the process.
      */
     private static final int TIME = 3000;
-    private com.beldanix.app.swtch.common.dialog.CommonDialog dialog;
-    private IWXAPI api;;
+    private CommonDialog dialog;
+    private IWXAPI api;
     private boolean isBackKey = false;
     private void listener() {
         btnLogin.setOnClickListener(this);
-        btnSingup.setOnClickListener(this);
+        btnSignUp.setOnClickListener(this);
         findViewById(R.id.btn_sns_facebook).setOnClickListener(this);
         findViewById(R.id.btn_sns_twitter).setOnClickListener(this);
         findViewById(R.id.btn_sns_google).setOnClickListener(this);
@@ -48,10 +50,10 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     }
 
     private Button btnLogin;
-    private Button btnSingup;
+    private Button btnSignUp;
     protected void init() {
         btnLogin = (Button) findViewById(R.id.btn_login);
-        btnSingup = (Button) findViewById(R.id.btn_sign_up);
+        btnSignUp = (Button) findViewById(R.id.btn_sign_up);
 
         // Each optional login section follows its Settings flag. GONE also removes the section
         // from the layout.
@@ -78,8 +80,8 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Every login route starts with request code 1001. A child that returns result code 1001
         // closes this screen too.
-        if (requestCode == 1001) {
-            if (resultCode == 1001) {
+        if (requestCode == Constants.Login) {
+            if (resultCode == Constants.Login) {
                 finish();
             }
         }
@@ -107,41 +109,41 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_login:
-                startActivityForResult(Settings.GetLoginIntent(this), 1001);
+                startActivityForResult(Settings.GetLoginIntent(this), Constants.Login);
                 break;
             case R.id.btn_sign_up:
-                startActivityForResult(Settings.GetRegisterIntent(this), 1001);
+                startActivityForResult(Settings.GetRegisterIntent(this), Constants.Login);
                 break;
             // The service-type string becomes a path segment of the external login URL, so it must
             // match the server's name for that service.
             case R.id.btn_sns_facebook: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "facebook");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_sns_twitter: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "twitter");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_sns_google: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "google");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_sns_line: {
                 Intent openExternalLoginIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 openExternalLoginIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, "line");
-                startActivityForResult(openExternalLoginIntent, 1001);
+                startActivityForResult(openExternalLoginIntent, Constants.Login);
                 break;
             }
             case R.id.btn_pigeon_info: {
                 Intent pigeonAuthIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 pigeonAuthIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, LoginExternalAccountActivity.SERVICE_TYPE_PIGEON_INFO);
-                startActivityForResult(pigeonAuthIntent, 1001);
+                startActivityForResult(pigeonAuthIntent, Constants.Login);
                 break;
             }
             // Same as PigeonInfo login, plus register=true, which adds "?register=true" to the
@@ -150,7 +152,7 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
                 Intent pigeonAuthIntent = new Intent(LoginSelectActivity.this, LoginExternalAccountActivity.class);
                 pigeonAuthIntent.putExtra(LoginExternalAccountActivity.PARAM_SERVICE_TYPE_KEY, LoginExternalAccountActivity.SERVICE_TYPE_PIGEON_INFO);
                 pigeonAuthIntent.putExtra(LoginExternalAccountActivity.PARAM_REGISTER_KEY, true);
-                startActivityForResult(pigeonAuthIntent, 1001);
+                startActivityForResult(pigeonAuthIntent, Constants.Login);
                 break;
             }
             // api is non-null only when Settings.WECHAT_ENABLED, because onCreate creates it only
@@ -175,11 +177,11 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
 
         if(Settings.WECHAT_ENABLED) {
             // The app is registered with WeChat only when the WeChat app is installed.
-            api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+            api = WXAPIFactory.createWXAPI(this, Settings.WECHAT_APP_ID, true);
             if (!api.isWXAppInstalled()) {
                 Log.d("WECHAT", "WX not installed.");
             } else {
-                final boolean result = api.registerApp("YOUR_WECHAT_APP_ID");
+                final boolean result = api.registerApp(Settings.WECHAT_APP_ID);
                 Log.d("WECHAT", "registerApp:" + result);
             }
         }
@@ -195,8 +197,7 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
                 // status makes it mandatory.
                 boolean hasEsc = data.getStatus() == 1;
 
-                // 27 is the version code of this build
-                if(27 >= data.getMainVersion()) {
+                if(BuildConfig.VERSION_CODE >= data.getMainVersion()) {
                     return;
                 } else if(MMKV.defaultMMKV().decodeInt("updateVersion", -1) >= data.getMainVersion() && hasEsc) {
                     return;
@@ -246,11 +247,11 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
         return super.onKeyDown(keyCode, event);
     }
 
-    protected com.beldanix.app.swtch.common.dialog.CommonDialog showDownloadAlert(String title, String message, boolean hasEsc, com.beldanix.app.swtch.common.dialog.CommonDialog.OnOkClickListener onOkClickListener, com.beldanix.app.swtch.common.dialog.CommonDialog.OnEscClickListener onEscClickListener) {
+    protected CommonDialog showDownloadAlert(String title, String message, boolean hasEsc, CommonDialog.OnOkClickListener onOkClickListener, CommonDialog.OnEscClickListener onEscClickListener) {
         // A dialog cannot be shown on a finishing or destroyed activity, so this returns null
         // then.
         if (!isFinishing() && !isDestroyed()) {
-            final com.beldanix.app.swtch.common.dialog.CommonDialog dialog = new com.beldanix.app.swtch.common.dialog.CommonDialog(LoginSelectActivity.this);
+            final CommonDialog dialog = new CommonDialog(LoginSelectActivity.this);
 
             dialog.setOnOkClickListener(onOkClickListener);
             // Without Esc the dialog offers only the download button.

@@ -28,7 +28,7 @@ import com.beldanix.app.swtch.utils.Utils;
  * to the server. On success it goes to IntroActivity.
  */
 public class PhoneNumberLoginActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG = LoginActivity.class.getSimpleName();
+    private static final String TAG = PhoneNumberLoginActivity.class.getSimpleName();
     private EditText editId = null;
     private EditText editPw = null;
     private Button btnLogin = null;
@@ -77,9 +77,9 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
         request.password = password.trim();
         request.deviceId = SharedPrefUtil.getDeviceId(this);
 
-        ProgressDialog mAccessDialog = ProgressDialogUtil2.makeProgressDialog(PhoneNumberLoginActivity.this, getString(R.string.webview_connecting_dialog_title),
+        ProgressDialog accessDialog = ProgressDialogUtil2.makeProgressDialog(PhoneNumberLoginActivity.this, getString(R.string.webview_connecting_dialog_title),
                 getString(R.string.webview_connecting_dialog_message), false);
-        mAccessDialog.show();
+        accessDialog.show();
 
         manager.login(request, new APIManager.ApiCallback<BaseResponse<AccessTokenResponse>>() {
             @Override
@@ -89,14 +89,14 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
                 // finishAffinity ends this task's activities, so back from IntroActivity cannot
                 // return to login. The dialog is dismissed after that.
                 finishAffinity();
-                mAccessDialog.dismiss();
+                accessDialog.dismiss();
             }
 
             @Override
             public void onError(String errorCode, String errorMessage) {
                 // The dialog closes on every error before any message handling.
-                mAccessDialog.dismiss();
-                if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+                accessDialog.dismiss();
+                if (!StringUtils.isEmpty(errorMessage)) {
                     ToastUtils.showShort(errorMessage);
                     return;
                 }
@@ -114,7 +114,7 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
                 // The find-password link reuses SmsPhoneNumberUpdateActivity and tells it apart by
                 // type_id 2.
                 Intent intent = new Intent(PhoneNumberLoginActivity.this, SmsPhoneNumberUpdateActivity.class);
-                intent.putExtra("type_id", 2);
+                intent.putExtra(SmsPhoneNumberUpdateActivity.BUNDLE_TYPE_ID, 2);
                 startActivity(intent);
                 break;
             case R.id.qr_req:

@@ -34,6 +34,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.beldanix.app.swtch.R;
 import com.beldanix.app.swtch.Settings;
 import com.beldanix.app.swtch.activity.gallery.GalleryEditActivity;
+import com.beldanix.app.swtch.common.Constants;
 import com.beldanix.app.swtch.common.dialog.CommonDialog;
 import com.beldanix.app.swtch.data.net.model.Types;
 import com.beldanix.app.swtch.utils.ActivityListHolder;
@@ -693,8 +694,8 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Finishes only when both the request code and the result code are 1002.
-		if (requestCode == 1002
-				&& resultCode == 1002) {
+		if (requestCode == Constants.LogOut
+				&& resultCode == Constants.LogOut) {
 
 			finish();
 
@@ -899,11 +900,11 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 			new Handler(Looper.getMainLooper()).post(() -> {
 				Object value = finalProgressView.getTag();
 				if(value instanceof Integer) {
-					int count1 = ((Integer) value) - 1;
-					finalProgressView.setTag(count1);
+					int remaining = ((Integer) value) - 1;
+					finalProgressView.setTag(remaining);
 					// The view is removed only while it is still a direct child of the content
 					// root. If it was detached some other way, only the count changes.
-					if(count1 <= 0 && finalProgressView.getParent() == root) {
+					if(remaining <= 0 && finalProgressView.getParent() == root) {
 						root.removeView(finalProgressView);
 					}
 				}
@@ -945,10 +946,10 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 		super.setContentView(R.layout.activity_base);
 
 		SharedPreferences prefs = getSharedPreferences("changeMySettingState", Context.MODE_PRIVATE);
-		String ms = prefs.getString("changeMySettingState", null);
+		String settingState = prefs.getString("changeMySettingState", null);
 
 		// Runs only when the key has been stored before. It then resets both setting flags to "N".
-		if(ms != null){
+		if(settingState != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("changeMySettingState", "N");
 			editor.putString("changeLiveMysettingState", "N");
@@ -976,13 +977,13 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	public void setContentView(@LayoutRes int layoutResID) {
 		// Needs onCreate to have run first, because layout_activity exists only after
 		// activity_base has been inflated.
-		LinearLayout layout_activity = (LinearLayout) findViewById(R.id.layout_activity);
+		LinearLayout layoutActivity = (LinearLayout) findViewById(R.id.layout_activity);
 		// Inflated with a null parent, so the root layout params from the XML are dropped.
 		// MATCH_PARENT in both directions is applied in their place.
 		contentView = getLayoutInflater().inflate(layoutResID, null); // Store
 		// for
 		// use
-		layout_activity.addView(contentView, new ViewGroup.LayoutParams(
+		layoutActivity.addView(contentView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -1018,7 +1019,6 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	 * 3.0 gives "3".
 	 */
 	public String mlToOz(double value) {
-		String formattedDouble = new DecimalFormat("#.#").format(value);
-		return formattedDouble;
+		return new DecimalFormat("#.#").format(value);
 	}
 }
