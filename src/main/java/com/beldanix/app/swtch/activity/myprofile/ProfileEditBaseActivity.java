@@ -768,7 +768,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
          * BigDecimal(double) keeps the exact binary value, so 2.675 (stored as 2.67499...) becomes
          * 2.67. Infinite input throws NumberFormatException.
          */
-        public static double doubleToDouble_2(double d) {
+        public static double roundToTwoPlaces(double d) {
             if (Double.isNaN(d)) {
                 return 0d;
             } else {
@@ -779,10 +779,10 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
 
         /**
-         * Same rounding as doubleToDouble_2 but keeps trailing zeros, so 3.5 is shown as "3.50".
+         * Same rounding as roundToTwoPlaces but keeps trailing zeros, so 3.5 is shown as "3.50".
          * NaN is shown as "0.00".
          */
-        public static String doubleToString_2(double d) {
+        public static String formatTwoPlaces(double d) {
             if (Double.isNaN(d)) {
                 return "0.00";
             } else {
@@ -869,7 +869,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             if (!str.isEmpty()) {
                 try{
                     // The text is parsed as a float and widened, so "3.1" is stored as
-                    // 3.0999999046325684. doubleToDouble_2 later rounds it back to 3.1 for the
+                    // 3.0999999046325684. roundToTwoPlaces later rounds it back to 3.1 for the
                     // request.
                     this.weight = Float.parseFloat(str);
                 }catch (Exception e){
@@ -916,8 +916,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             request.birthOrder = this.birthOrder;
             request.birthWeeks = this.birthWeek;
             request.gender = this.gender.id;
-            request.weight = doubleToDouble_2(this.weight);
-            request.height = doubleToDouble_2(this.height);
+            request.weight = roundToTwoPlaces(this.weight);
+            request.height = roundToTwoPlaces(this.height);
             return request;
         }
 
@@ -1147,7 +1147,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 txtWeightUnit.setText(babyWeightUnit.unit);
 
                 if(this.weight > 0){
-                    txtBabyWeight.setText(doubleToString_2(this.weight));
+                    txtBabyWeight.setText(formatTwoPlaces(this.weight));
                 } else {
                     txtBabyWeight.setText("");
                 }
@@ -1159,7 +1159,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 Types.HeightUnit babyHeightUnit = userInfo.heightUnit;
                 txtHeightUnit.setText(babyHeightUnit.unit);
                 if(this.height > 0){
-                    txtBabyHeight.setText(doubleToString_2(this.height));
+                    txtBabyHeight.setText(formatTwoPlaces(this.height));
                 } else {
                     txtBabyHeight.setText("");
                 }
