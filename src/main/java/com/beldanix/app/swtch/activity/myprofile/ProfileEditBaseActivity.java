@@ -373,13 +373,13 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 .setNeutralButton(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteBaby2(babyId);
+                        confirmDeleteBabyAgain(babyId);
                     }
                 })
                 .show();
     }
 
-    protected void deleteBaby2(String babyId) {
+    protected void confirmDeleteBabyAgain(String babyId) {
         TextView v = new TextView(this);
         v.setPadding(60,60,60,60);
         v.setText(R.string.confirm_delete_baby_message);
