@@ -99,7 +99,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
 
 
-        String chStr="";
+        String growthCurveHint="";
         for (BabyViewGroup babyGroup : babyLayouts) {
             // saveCheck shows its own toast on a bad weight or height. Returning here drops the
             // whole save, including the profile, without a dialog.
@@ -107,21 +107,21 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 return;
             }
 
-            // Each later check overwrites chStr, so the combined message wins when both gender and
+            // Each later check overwrites growthCurveHint, so the combined message wins when both gender and
             // birth date are missing. Across several babies, the last visible baby with a gap
             // decides the text.
             if (babyGroup.root.getVisibility() == View.VISIBLE) {
                 if (babyGroup.gender == null ||
                         babyGroup.gender == Types.Gender.GENDER_OTHER) {
-                    chStr="完善宝宝性别才可以使用‘成长曲线’功能,";
+                    growthCurveHint="完善宝宝性别才可以使用‘成长曲线’功能,";
                 }
                 if (babyGroup.birthDate == null) {
-                    chStr="完善宝宝出生日期才可以使用‘成长曲线’功能,";
+                    growthCurveHint="完善宝宝出生日期才可以使用‘成长曲线’功能,";
                 }
                 if ((babyGroup.gender == null ||
                         babyGroup.gender == Types.Gender.GENDER_OTHER) &&
                         (babyGroup.birthDate == null)) {
-                    chStr="完善宝宝性别和出生日期才可以使用‘成长曲线’功能,";
+                    growthCurveHint="完善宝宝性别和出生日期才可以使用‘成长曲线’功能,";
                 }
             }
         }
@@ -143,7 +143,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 dialog.dismiss();
             }
         });
-        dialog.showDialog(null, chStr + this.getString(R.string.save_content), this.getString(R.string.popup_btn_esc), this.getString(R.string.popup_btn_ok));
+        dialog.showDialog(null, growthCurveHint + this.getString(R.string.save_content), this.getString(R.string.popup_btn_esc), this.getString(R.string.popup_btn_ok));
     }
 
     // Steps: 0 saves the user profile, 10..14 save the baby entries one by one, 20 reloads the saved data.
@@ -224,7 +224,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 }
 
                 @Override
-                public void onSucceed(BaseResponse<UserProfileResponse> object) {
+                public void onSucceed(BaseResponse<UserProfileResponse> profile) {
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
@@ -234,12 +234,12 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                         }
 
                         @Override
-                        public void onSucceed(BaseResponse<BabyListResponse> object2) {
+                        public void onSucceed(BaseResponse<BabyListResponse> babyList) {
                             // The local cache is only replaced when the server returns at least
                             // one baby. profileSaved runs either way once both reloads succeed.
-                            if (object2.data != null && object2.data.babies.size() > 0) {
-                                SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(object.data));
-                                SharedPrefUtil.setBabyInfoList(ProfileEditBaseActivity.this, object2);
+                            if (babyList.data != null && babyList.data.babies.size() > 0) {
+                                SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(profile.data));
+                                SharedPrefUtil.setBabyInfoList(ProfileEditBaseActivity.this, babyList);
                             }
                             profileSaved();
                         }
@@ -414,7 +414,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 }
 
                 @Override
-                public void onSucceed(BaseResponse<UserProfileResponse> object) {
+                public void onSucceed(BaseResponse<UserProfileResponse> profile) {
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
@@ -424,17 +424,17 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                         }
 
                         @Override
-                        public void onSucceed(BaseResponse<BabyListResponse> object2) {
-                            SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(object.data));
+                        public void onSucceed(BaseResponse<BabyListResponse> babyList) {
+                            SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(profile.data));
 
                             // The first entry, if the server list holds any baby, becomes the
                             // current baby in the local cache.
-                            if (object2.data.babies.size() > 0) {
-                                SharedPrefUtil.BabyInfo babyInfo = new SharedPrefUtil.BabyInfo(object2.data.babies.get(0));
+                            if (babyList.data.babies.size() > 0) {
+                                SharedPrefUtil.BabyInfo babyInfo = new SharedPrefUtil.BabyInfo(babyList.data.babies.get(0));
                                 SharedPrefUtil.setCurrentBabyInfo(ProfileEditBaseActivity.this, babyInfo);
                             }
 
-                            viewSetting(object.data, object2);
+                            viewSetting(profile.data, babyList);
                         }
                     });
                 }
@@ -1071,8 +1071,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     // The age text is refreshed from birthDate even when a different id triggered
                     // the picker.
                     if (birthDate != null) {
-                        String wk = Utils.babyCycleStr(birthDate, BabyViewGroup.this.context);
-                        editBabyWeek.setText(wk);
+                        String babyAge = Utils.babyCycleStr(birthDate, BabyViewGroup.this.context);
+                        editBabyWeek.setText(babyAge);
                     } else {
                         editBabyWeek.setText(R.string.age);
                     }
@@ -1181,8 +1181,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             this.btnBabyNull.setSelected(Types.Gender.GENDER_OTHER.equals(this.gender));
 
             if(this.birthDate != null){
-                String wk = Utils.babyCycleStr(this.birthDate, this.context);
-                this.editBabyWeek.setText(wk);
+                String babyAge = Utils.babyCycleStr(this.birthDate, this.context);
+                this.editBabyWeek.setText(babyAge);
             } else {
                 this.editBabyWeek.setText(R.string.age);
             }
