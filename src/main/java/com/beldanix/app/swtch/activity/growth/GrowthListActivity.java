@@ -182,7 +182,7 @@ public class GrowthListActivity extends BaseActivity implements
                 new APIManager.ApiCallback<BaseResponse<GrowthListResponse>>() {
                     @Override
                     public void onError(String errorKey, String errorMessage) {
-                        if (!StringUtils.isEmpty((CharSequence) errorMessage)) ToastUtils.showShort(errorMessage);
+                        if (!StringUtils.isEmpty(errorMessage)) ToastUtils.showShort(errorMessage);
                     }
 
                     @Override

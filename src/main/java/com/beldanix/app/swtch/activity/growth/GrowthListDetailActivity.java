@@ -161,7 +161,7 @@ public class GrowthListDetailActivity extends BaseActivity implements
                 new APIManager.ApiCallback<BaseResponse<GrowthRecordResponse>>() {
                     @Override
                     public void onError(String errorKey, String errorMessage) {
-                        if (!StringUtils.isEmpty((CharSequence) errorMessage))
+                        if (!StringUtils.isEmpty(errorMessage))
                             ToastUtils.showShort(errorMessage);
                     }
 
@@ -252,7 +252,7 @@ public class GrowthListDetailActivity extends BaseActivity implements
         manager.deleteGrowthRecord(babyInfo.babyId, id, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String errorKey, String errorMessage) {
-                if (!StringUtils.isEmpty((CharSequence) errorMessage))
+                if (!StringUtils.isEmpty(errorMessage))
                     ToastUtils.showShort(errorMessage);
             }
 

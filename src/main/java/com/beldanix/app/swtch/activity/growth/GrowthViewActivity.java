@@ -300,7 +300,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         api.getGrowthGraph(currentBabyInfo.babyId, new APIManager.ApiCallback<BaseResponse<GrowthGraphResponse>>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }

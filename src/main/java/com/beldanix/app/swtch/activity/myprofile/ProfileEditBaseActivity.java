@@ -155,7 +155,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 public void onError(String code, String msg) {
                     // On any error the chain stops here. Later steps never run, so babies after a
                     // failed one stay unsaved until the next save.
-                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         ToastUtils.showShort(msg);
                     }
                 }
@@ -178,7 +178,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.createBaby(request, new APIManager.ApiCallback<BaseResponse<BaseResponse.Create>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
@@ -197,7 +197,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.updateBaby(babyId, request, new APIManager.ApiCallback<BaseResponse>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
@@ -218,7 +218,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             api.getProfile(new APIManager.ApiCallback<BaseResponse<UserProfileResponse>>() {
                 @Override
                 public void onError(String code, String msg) {
-                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         ToastUtils.showShort(msg);
                     }
                 }
@@ -228,7 +228,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
@@ -254,7 +254,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         apiManager.deleteBaby(babyId, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String msg) {
-                if (!StringUtils.isEmpty((CharSequence) msg)) {
+                if (!StringUtils.isEmpty(msg)) {
                     ToastUtils.showShort(msg);
                 }
             }
@@ -290,7 +290,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             v.setPadding(60,60,60,60);
             v.setText(R.string.baby_add_alert2);
             new AlertDialog.Builder(this)
-                    .setTitle((CharSequence) null)
+                    .setTitle(null)
                     .setView(v)
                     .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -306,7 +306,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             v.setPadding(60,60,60,60);
             v.setText(R.string.baby_add_alert1);
             new AlertDialog.Builder(this)
-                    .setTitle((CharSequence) null)
+                    .setTitle(null)
                     .setView(v)
                     .setNegativeButton(getString(R.string.popup_btn_esc), null)
                     .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
@@ -367,7 +367,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         text.setText(R.string.confirm_delete_baby);
 
         new AlertDialog.Builder(this)
-                .setTitle((CharSequence) null)
+                .setTitle(null)
                 .setView(text)
                 .setPositiveButton(getString(R.string.popup_btn_esc), null)
                 .setNeutralButton(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
@@ -408,7 +408,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             api.getProfile(new APIManager.ApiCallback<BaseResponse<UserProfileResponse>>() {
                 @Override
                 public void onError(String code, String msg) {
-                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         ToastUtils.showShort(msg);
                     }
                 }
@@ -418,7 +418,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }

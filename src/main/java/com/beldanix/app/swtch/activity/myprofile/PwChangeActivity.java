@@ -97,7 +97,7 @@ public class PwChangeActivity extends BaseActivity implements View.OnClickListen
             public void onError(String code, String message) {
                 // The message is passed to ToastUtils.showShort only when StringUtils.isEmpty returns false for it. The screen
                 // stays open, so the user can try again.
-                if(!StringUtils.isEmpty((CharSequence) message)) {
+                if(!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }
