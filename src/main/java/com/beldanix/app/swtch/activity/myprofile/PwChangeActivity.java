@@ -80,7 +80,7 @@ public class PwChangeActivity extends BaseActivity implements View.OnClickListen
         changePopup(oldPw, newPw);
     }
 
-    private void sendModifyUserPwd(String oldPw, String mPwStr) {
+    private void sendModifyUserPwd(String oldPw, String newPw) {
         UpdateAuthRequest request = new UpdateAuthRequest();
 
         // Without stored user info, nothing is sent and the screen stays open without any message.
@@ -89,7 +89,7 @@ public class PwChangeActivity extends BaseActivity implements View.OnClickListen
         }
 
         request.oldPassword = oldPw; // old
-        request.password = mPwStr; // new
+        request.password = newPw; // new
 
         APIManager apiManager = new APIManager(this);
         apiManager.updatePassword(request, new APIManager.ApiCallback<BaseResponse>() {
