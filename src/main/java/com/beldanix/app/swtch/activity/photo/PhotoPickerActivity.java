@@ -35,11 +35,11 @@ public class PhotoPickerActivity extends GAActivity{
 		activity.startActivityForResult(i, PICK_FROM_CAMERA);
 	}
 	
-	public static void takeFromCamera ( Fragment activity, int mode ) {
-		Intent i = new Intent(activity.getActivity(), PhotoPickerActivity.class);
+	public static void takeFromCamera ( Fragment fragment, int mode ) {
+		Intent i = new Intent(fragment.getActivity(), PhotoPickerActivity.class);
 		i.putExtra(EXTRAS_KEY, EXTRAS_CAMERA);
 		i.putExtra("mode", mode);
-		activity.startActivityForResult(i, PICK_FROM_CAMERA);
+		fragment.startActivityForResult(i, PICK_FROM_CAMERA);
 	}
 	
 	public static void takeFromGallery ( Activity activity, int mode ) {
@@ -49,11 +49,11 @@ public class PhotoPickerActivity extends GAActivity{
 		activity.startActivityForResult(i, PICK_FROM_GALLERY);
 	}
 	
-	public static void takeFromGallery ( Fragment activity, int mode ) {
-		Intent i = new Intent(activity.getActivity(), PhotoPickerActivity.class);
+	public static void takeFromGallery ( Fragment fragment, int mode ) {
+		Intent i = new Intent(fragment.getActivity(), PhotoPickerActivity.class);
 		i.putExtra(EXTRAS_KEY, EXTRAS_GALLERY);
 		i.putExtra("mode", mode);
-		activity.startActivityForResult(i, PICK_FROM_GALLERY);
+		fragment.startActivityForResult(i, PICK_FROM_GALLERY);
 	}
 	
 	private void takeFromCrop( final String path, int mode ) { 
@@ -78,20 +78,20 @@ public class PhotoPickerActivity extends GAActivity{
 			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;;
 			Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATA}, null, null, MediaStore.Images.ImageColumns.DATE_ADDED);
 			if( cursor != null && cursor.moveToLast() ){
-				String ImgPath = cursor.getString( 0 );
+				String imgPath = cursor.getString( 0 );
 				cursor.close();
-				takeFromCrop(ImgPath, cropMode);
+				takeFromCrop(imgPath, cropMode);
 			} else if ( cursor != null ) {
 				cursor.close();
 			}
 			break;
 		case PICK_FROM_GALLERY:
-			Uri uri2 = data.getData();
-			Cursor cursor2 = getContentResolver().query(uri2, null, null, null, null);
-			if ( cursor2.moveToNext() ) {
-				takeFromCrop(cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.ImageColumns.DATA)), cropMode);
+			Uri galleryUri = data.getData();
+			Cursor galleryCursor = getContentResolver().query(galleryUri, null, null, null, null);
+			if ( galleryCursor.moveToNext() ) {
+				takeFromCrop(galleryCursor.getString(galleryCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)), cropMode);
 			}
-			cursor2.close();
+			galleryCursor.close();
 			break;
 		case PICK_FROM_CROP:
 			// The crop result intent, which holds the "path" extra, is forwarded unchanged to the
@@ -106,7 +106,7 @@ public class PhotoPickerActivity extends GAActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String extras = getIntent().getStringExtra(EXTRAS_KEY);
+		final String type = getIntent().getStringExtra(EXTRAS_KEY);
 		// The default of 100 is passed on to PhotoCropActivity, where any value other than 200
 		// selects free cropping.
 		cropMode = getIntent().getIntExtra("mode", 100);
@@ -116,11 +116,11 @@ public class PhotoPickerActivity extends GAActivity{
 		}
 		// The "type" extra must be set. Only the takeFromCamera and takeFromGallery helpers set
 		// it.
-		if ( extras.equals(EXTRAS_CAMERA) ) {
+		if ( type.equals(EXTRAS_CAMERA) ) {
 			Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
 			startActivityForResult(i, PICK_FROM_CAMERA);
 		}
-		else if ( extras.equals(EXTRAS_GALLERY) ) {
+		else if ( type.equals(EXTRAS_GALLERY) ) {
 			Intent i = new Intent(Intent.ACTION_PICK);
 			i.setType(MediaStore.Images.Media.CONTENT_TYPE);
 			startActivityForResult(i, PICK_FROM_GALLERY);
