@@ -40,7 +40,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private static final String TAG = GalleryActivity.class.getSimpleName();
     private ImageButton topBtnPencil = null, topBtnDelete = null, topBtnX = null;
     private RecyclerView recyclerView = null;
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
     private Button btnMainApply = null;
     private TextView txtBabyCycle = null;
 
@@ -51,7 +51,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * selectMode flips this rather than setting it, so the first onResume turns it on and each
      * later resume toggles it again.
      */
-    private boolean isDeleleMode = false;
+    private boolean isDeleteMode = false;
 
     // 스크롤 페이징
     private int visibleThreshold = 3; // 더 가져오기 시작점
@@ -68,12 +68,12 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      * Request codes that onActivityResult uses to tell a camera result from an album pick.
      */
     private final static int REQ_CODE_PICK_PICTURE = 10;
-    private final static int REQ_CODE_CAMARE = 11;
+    private final static int REQ_CODE_CAMERA = 11;
 
     // 사진 데이터
     private ArrayList<String> mList = new ArrayList<String>();
     // 선택된 사진 데이터
-    private ArrayList<String> mSeletedLsit = new ArrayList<String>();
+    private ArrayList<String> selectedList = new ArrayList<String>();
 
     // 초기화
     @Override
@@ -85,7 +85,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         topBtnDelete = (ImageButton) topBtnDelete();
         topBtnPencil = (ImageButton) topBtnPencil();
 
-        imgNoDate = findViewById(R.id.img_no_img);
+        imgNoData = findViewById(R.id.img_no_img);
 
         recyclerView = findViewById(R.id.recycler_view);
         btnMainApply = findViewById(R.id.btn_main_apply);
@@ -112,7 +112,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_CODE_CAMARE && resultCode == RESULT_OK) {
+        if (requestCode == REQ_CODE_CAMERA && resultCode == RESULT_OK) {
             // Expects the result Intent to carry the picture as a Bitmap under the "data" extra.
             Bitmap photo = (Bitmap) data.getExtras().get("data");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -232,7 +232,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
             }
 
-            if (!isDeleleMode) { //삭제모드가 아닐때
+            if (!isDeleteMode) { //삭제모드가 아닐때
                 itemSelectVisible(viewHolder);
             }
 
@@ -265,15 +265,15 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
     // 리스트 종료
 
-    private void addList(SharedPrefUtil.PhotoData resposneData) {
+    private void addList(SharedPrefUtil.PhotoData photoData) {
         // 데이터 초기화
         mList.clear();
 
-        for (int i = 0; i < resposneData.photos.size(); i++) {
-            mList.add(resposneData.photos.get(i));
+        for (int i = 0; i < photoData.photos.size(); i++) {
+            mList.add(photoData.photos.get(i));
         }
         // Shows either the empty-state image or the grid, never both.
-        imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
+        imgNoData.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
 
@@ -319,17 +319,17 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 
     // 대표사진 선택 또는 삭제 후 저장
-    private synchronized void updateGallery(int seleteNo) {
+    private synchronized void updateGallery(int action) {
         // Mode 1 stores the selection as the representative photos, and mode 2 deletes each
         // selected photo. An empty selection still saves the data unchanged and refreshes the
         // list.
         SharedPrefUtil.PhotoData photoData = SharedPrefUtil.getPhotoData(this);
 
-        if (mSeletedLsit.size() > 0) {
-            if (seleteNo == 1) { // 대표사진 선택
-                photoData.selectedPhotos = mSeletedLsit;
-            } else if (seleteNo == 2) { //삭제
-                for (String selectedPhoto : mSeletedLsit) {
+        if (selectedList.size() > 0) {
+            if (action == 1) { // 대표사진 선택
+                photoData.selectedPhotos = selectedList;
+            } else if (action == 2) { //삭제
+                for (String selectedPhoto : selectedList) {
                     // Removing by value drops only the first matching name from the stored list,
                     // before its file is deleted.
                     photoData.photos.remove(selectedPhoto);
@@ -358,10 +358,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 deletePopup();
                 break;
             case R.id.btn_main_apply:
-                if (mSeletedLsit.size() >= 0) {
+                if (selectedList.size() >= 0) {
                     // More than four selected photos cannot fit the four display slots, so only a
                     // warning is shown.
-                    if (mSeletedLsit.size() > 4) {
+                    if (selectedList.size() > 4) {
                         final CommonDialog dialog = new CommonDialog(GalleryActivity.this);
                         dialog.setOnOkClickListener(new CommonDialog.OnOkClickListener() {
                             @Override
@@ -423,17 +423,17 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         selectMode();
 
         // The selection is cleared after the list reload, so nothing stays selected on return.
-        mSeletedLsit.clear();
+        selectedList.clear();
 
         topCenterTitleString(R.string.baby_gallery);
     }
 
     // 삭제 선택 처리
     private void selectMode() {
-        isDeleleMode = !isDeleleMode;
-        topBtnPencil.setVisibility(isDeleleMode ? View.GONE : View.VISIBLE);
-        topBtnX.setVisibility(isDeleleMode ? View.VISIBLE : View.GONE);
-        btnMainApply.setVisibility(isDeleleMode ? View.VISIBLE : View.GONE);
+        isDeleteMode = !isDeleteMode;
+        topBtnPencil.setVisibility(isDeleteMode ? View.GONE : View.VISIBLE);
+        topBtnX.setVisibility(isDeleteMode ? View.VISIBLE : View.GONE);
+        btnMainApply.setVisibility(isDeleteMode ? View.VISIBLE : View.GONE);
     }
 
 }

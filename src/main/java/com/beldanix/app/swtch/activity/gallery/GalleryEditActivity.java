@@ -48,11 +48,11 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
     private int isNextPage = 0;
     private boolean isLoading = false;
 
-    private Button btn_main_apply = null;
-    private ImageView imgNoDate = null;
+    private Button btnMainApply = null;
+    private ImageView imgNoData = null;
     private RecyclerView recyclerView = null;
     private ListAdapter adapter = null;
-    private boolean isDeleleMode = false;
+    private boolean isDeleteMode = false;
 
     private int visibleThreshold = 3;
     private int mPage = 1;
@@ -82,7 +82,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
         isNextPage = 0;
 
         if(isNextPage > 0) { isLoading = false; }
-        imgNoDate.setVisibility( mList.size() > 0 ? View.GONE : View.VISIBLE);
+        imgNoData.setVisibility( mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility( mList.size() > 0 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
     }
@@ -123,7 +123,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
 
         topBtn.setOnClickListener(this);
 
-        btn_main_apply.setOnClickListener(this);
+        btnMainApply.setOnClickListener(this);
         // The cast holds because init installs a GridLayoutManager, which extends
         // LinearLayoutManager. init must run before listener.
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -185,13 +185,13 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
     }
 
     /**
-     * post_type 1 replaces the saved selection with the paths in selectList. post_type 2 removes
+     * action 1 replaces the saved selection with the paths in selectList. action 2 removes
      * those paths from both stored lists and deletes their files. Any other value only reloads.
      * Every call reloads the grid, leaves edit mode and resets the button label.
      */
-    private void updateGallery(int post_type){
+    private void updateGallery(int action){
 
-        if(post_type == 1){
+        if(action == 1){
 
             SharedPrefUtil.PhotoData photoData = SharedPrefUtil.getPhotoData(this);
             ArrayList<String> selected = new ArrayList<>();
@@ -204,7 +204,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
 
             selectList.clear();
 
-        } else if(post_type == 2) {
+        } else if(action == 2) {
 
             SharedPrefUtil.PhotoData photoData = SharedPrefUtil.getPhotoData(this);
             // ArrayList.remove(Object) drops only the first matching path, so a path stored twice
@@ -235,8 +235,8 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
         topLeftBackTitle("");
         topBtn = topBtnGallery();
         topCenterTitleString(R.string.baby_gallery);
-        btn_main_apply = findViewById(R.id.btn_main_apply);
-        imgNoDate = findViewById(R.id.img_no_img);
+        btnMainApply = findViewById(R.id.btn_main_apply);
+        imgNoData = findViewById(R.id.img_no_img);
 
         recyclerView = findViewById(R.id.recycler_view);
         // Two-column grid. listener() depends on this manager extending LinearLayoutManager.
@@ -371,7 +371,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
                 });
             }
 
-            if (!isDeleleMode) {
+            if (!isDeleteMode) {
                 itemSelectVisible(viewHolder);
             }
         }
