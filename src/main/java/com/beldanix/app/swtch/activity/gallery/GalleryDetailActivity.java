@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class GalleryDetailActivity extends BaseActivity {
     private static final String TAG = GalleryDetailActivity.class.getSimpleName();
-    private ViewPagePageer viewPagePageer;
+    private PhotoPagerAdapter pagerAdapter;
 
     private ImageButton btnTopGallery;
     private ArrayList<String> mList = new ArrayList<>();
@@ -51,8 +51,8 @@ public class GalleryDetailActivity extends BaseActivity {
         topLeftBackTitle(getString(R.string.gallery_detail_title));
 
         viewpager = findViewById(R.id.viewpager);
-        viewPagePageer = new ViewPagePageer(getSupportFragmentManager(), GalleryDetailActivity.this);
-        viewpager.setAdapter(viewPagePageer);
+        pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), GalleryDetailActivity.this);
+        viewpager.setAdapter(pagerAdapter);
 
     }
 
@@ -60,17 +60,17 @@ public class GalleryDetailActivity extends BaseActivity {
         // 페이지 리스너
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -85,7 +85,7 @@ public class GalleryDetailActivity extends BaseActivity {
         }
         // Paging adapters cache their page count, so the adapter must be notified after the list
         // is replaced.
-        viewPagePageer.notifyDataSetChanged();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void getData() {
@@ -96,10 +96,10 @@ public class GalleryDetailActivity extends BaseActivity {
     }
 
     // 페이지 지정
-    public class ViewPagePageer extends FragmentStatePagerAdapter {
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         private Context context;
 
-        public ViewPagePageer(FragmentManager fm, Context context) {
+        public PhotoPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             this.context = context;
         }

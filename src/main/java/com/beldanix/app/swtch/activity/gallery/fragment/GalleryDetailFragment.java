@@ -30,9 +30,9 @@ public class GalleryDetailFragment extends Fragment {
      * The path travels in the arguments bundle, so it is still there when the system recreates the
      * fragment.
      */
-    public static GalleryDetailFragment createInstance(String imagePathList) {
+    public static GalleryDetailFragment createInstance(String imagePath) {
         Bundle bundle = new Bundle();
-        bundle.putString(ARG_STRING_IMAGE_PATH , imagePathList);
+        bundle.putString(ARG_STRING_IMAGE_PATH , imagePath);
         GalleryDetailFragment fragment = new GalleryDetailFragment();
         fragment.setArguments(bundle);
         return fragment;
