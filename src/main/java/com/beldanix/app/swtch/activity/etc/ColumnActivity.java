@@ -36,7 +36,7 @@ public class ColumnActivity extends BaseActivity {
 
     private final static String TAG = ColumnActivity.class.getSimpleName();
 
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private ListAdapter adapter;
@@ -107,10 +107,10 @@ public class ColumnActivity extends BaseActivity {
         }
 
         if (mList.size() > 0) {
-            imgNoDate.setVisibility(View.GONE);
+            imgNoData.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            imgNoDate.setVisibility(View.VISIBLE);
+            imgNoData.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
         // Rows are derived from mList size, so the full data set is refreshed rather than single
@@ -127,7 +127,7 @@ public class ColumnActivity extends BaseActivity {
 
         topLeftBackTitle(getString(R.string.articles));
 
-        imgNoDate = (ImageView)findViewById(R.id.img_no_date);
+        imgNoData = (ImageView)findViewById(R.id.img_no_date);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         layoutManager =  new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -137,7 +137,7 @@ public class ColumnActivity extends BaseActivity {
     }
 
     // Each row shows two articles side by side.
-    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHodler> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         @Override
         public int getItemCount() {
             // Two articles per row, rounded up. For example, 5 articles give (5 + 1) / 2 = 3 rows,
@@ -146,7 +146,7 @@ public class ColumnActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(ViewHodler holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             List<Article> list = new ArrayList<>();
             // Row p covers mList[2p] and mList[2p + 1]. For example, row 2 shows items 4 and 5.
             int index = position * 2;
@@ -210,9 +210,9 @@ public class ColumnActivity extends BaseActivity {
         }
 
         @Override
-        public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(ColumnActivity.this).inflate(R.layout.article_list_row, parent, false);
-            ViewHodler vh = new ViewHodler(view);
+            ViewHolder vh = new ViewHolder(view);
             return vh;
         }
 
@@ -220,14 +220,14 @@ public class ColumnActivity extends BaseActivity {
          * Parallel lists where index 0 is column1 and index 1 is column2. onBindViewHolder indexes
          * them by slot.
          */
-        public class ViewHodler extends RecyclerView.ViewHolder{
+        public class ViewHolder extends RecyclerView.ViewHolder{
             List<View> vColumns = new ArrayList<>();
             List<TextView> txtTitles = new ArrayList<>();
             List<TextView> txtDescriptions = new ArrayList<>();
             List<GImageView> imgThumbnails = new ArrayList<>();
             List<View> vNewIcons = new ArrayList<>();
 
-            public ViewHodler(View convertView) {
+            public ViewHolder(View convertView) {
                 super(convertView);
 
                 vColumns.add(convertView.findViewById(R.id.column1));

@@ -111,14 +111,14 @@ public class LicenceInfoActivity extends BaseActivity {
         }
     }
 
-    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHodler> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         @Override
         public int getItemCount() {
             return mLibs.size();
         }
 
         @Override
-        public void onBindViewHolder(ViewHodler holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             LibInfo info = mLibs.get(position);
             holder.txtTitle.setText(info.name);
             holder.txtCopyright.setText(info.copyright);
@@ -139,19 +139,19 @@ public class LicenceInfoActivity extends BaseActivity {
         }
 
         @Override
-        public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(LicenceInfoActivity.this).inflate(R.layout.list_licence_info, parent, false);
-            ViewHodler vh = new ViewHodler(view);
+            ViewHolder vh = new ViewHolder(view);
             return vh;
         }
 
-        public class ViewHodler extends RecyclerView.ViewHolder{
+        public class ViewHolder extends RecyclerView.ViewHolder{
             TextView txtTitle;
             TextView txtCopyright;
             TextView txtDescription;
             TextView txtLink;
 
-            public ViewHodler(View convertView) {
+            public ViewHolder(View convertView) {
                 super(convertView);
 
                 txtTitle = convertView.findViewById(R.id.txt_title);

@@ -44,7 +44,7 @@ public class GrowthListActivity extends BaseActivity implements
     private RecyclerView.LayoutManager layoutManager;
     private Button btnTopDate = null;
     private Button btnGraph;
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
     private ArrayList<GrowthRecordResponse> mList;
     private int lastNum = 0;
     private int isNextPage = 0;
@@ -91,7 +91,7 @@ public class GrowthListActivity extends BaseActivity implements
         // lastNum becomes the number of rows loaded, the offset of the next page.
         lastNum = mList.size();
 
-        imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
+        imgNoData.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
 
         adapter.notifyDataSetChanged();
@@ -190,7 +190,7 @@ public class GrowthListActivity extends BaseActivity implements
                         // A null payload shows the empty image but keeps mList, so the adapter
                         // still holds the old rows.
                         if (null == response.data) {
-                            imgNoDate.setVisibility(View.VISIBLE);
+                            imgNoData.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         } else {
                             addList(response.data.list);
@@ -205,7 +205,7 @@ public class GrowthListActivity extends BaseActivity implements
 
         topLeftBackTitle(getString(R.string.growth_history_title));
         btnGraph = (Button) findViewById(R.id.btn_graph);
-        imgNoDate = (ImageView) findViewById(R.id.img_no_date);
+        imgNoData = (ImageView) findViewById(R.id.img_no_date);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -259,16 +259,16 @@ public class GrowthListActivity extends BaseActivity implements
     /**
      * Reads mList directly, so notifyDataSetChanged is needed after every change to it.
      */
-    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHodler> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         @Override
-        public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GrowthListActivity.this).inflate(
                     R.layout.growth_list_item, parent, false);
-            return new ViewHodler(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ViewHodler holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             final GrowthRecordResponse objData = mList.get(position);
 
             // 기록 일자
@@ -326,13 +326,13 @@ public class GrowthListActivity extends BaseActivity implements
             return mList.size();
         }
 
-        public class ViewHodler extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             FrameLayout itemLayout;
             TextView txDate;
             TextView txWeight;
             TextView txHeight;
 
-            public ViewHodler(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 itemLayout = (FrameLayout) itemView
                         .findViewById(R.id.item_layout);
