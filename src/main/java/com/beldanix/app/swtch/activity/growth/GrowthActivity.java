@@ -72,8 +72,8 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
     private TextView txtCycle = null;
     private TextView txtBabyNickname = null;
 
-    private int mNowTime = 0; //시간
-    private int sNowTIme = 0; //분
+    private int nowHour = 0; //시간
+    private int nowMinute = 0; //분
 
     private int nowYear = 0;
     private int nowMonth = 0;
@@ -97,7 +97,7 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
     private GrowthRecordResponse mRecord = null;
 
     /**
-     * Only the button text changes here; mNowTime and sNowTIme keep their values. saveCheck reads
+     * Only the button text changes here; nowHour and nowMinute keep their values. saveCheck reads
      * the text, so the text is what gets saved. Example: 9 and 5 become "09:05".
      */
     private TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
@@ -230,14 +230,14 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
     private void nowtimeSetting() {
 
         Calendar cal = Calendar.getInstance();
-        mNowTime = cal.get(Calendar.HOUR_OF_DAY);
-        sNowTIme = cal.get(Calendar.MINUTE);
+        nowHour = cal.get(Calendar.HOUR_OF_DAY);
+        nowMinute = cal.get(Calendar.MINUTE);
         nowYear = cal.get(Calendar.YEAR);
         nowMonth = cal.get(Calendar.MONTH) + 1;
         nowDay = cal.get(Calendar.DAY_OF_MONTH);
 
         // Pads single digits with a leading zero. Example: 7 and 5 become "07:05".
-        btnTime.setText(String.format("%s:%s", "" + (mNowTime > 9 ? "" + mNowTime : "0" + mNowTime), "" + (sNowTIme > 9 ? "" + sNowTIme : "0" + sNowTIme)));
+        btnTime.setText(String.format("%s:%s", "" + (nowHour > 9 ? "" + nowHour : "0" + nowHour), "" + (nowMinute > 9 ? "" + nowMinute : "0" + nowMinute)));
         btnDate.setText(String.format("%s.%s.%s", nowYear, "" + (nowMonth > 9 ? "" + nowMonth : "0" + nowMonth), "" + (nowDay > 9 ? "" + nowDay : "0" + nowDay)));
     }
 
@@ -276,13 +276,13 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
 
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                mNowTime = hour;
-                sNowTIme = minute;
+                nowHour = hour;
+                nowMinute = minute;
                 String txt = String.format("%s:%s", ((hour) > 9 ? hour : "0" + hour) , (((minute) > 9) ? (minute) : ("0"+(minute)))  );
 
                 btnTime.setText(txt);
             }
-        }, mNowTime, sNowTIme, true);
+        }, nowHour, nowMinute, true);
 
         timePickerDialog.show();
 
@@ -326,32 +326,32 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
 
         mRecord = growth;
 
-        String memoC = growth.note;
+        String note = growth.note;
 
-        String baciDate = growth.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
-        String baciTime = growth.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
+        String recordDate = growth.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
+        String recordTime = growth.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
 
-        String[] timeS = baciTime.split(":");
-        String[] dateS = baciDate.split("-");
+        String[] timeParts = recordTime.split(":");
+        String[] dateParts = recordDate.split("-");
         // The length checks keep parseInt from reading missing parts.
-        if(dateS.length >= 3){
-            nowYear = Integer.parseInt(dateS[0]);
-            nowMonth = Integer.parseInt(dateS[1]);
-            nowDay = Integer.parseInt(dateS[2]);
+        if(dateParts.length >= 3){
+            nowYear = Integer.parseInt(dateParts[0]);
+            nowMonth = Integer.parseInt(dateParts[1]);
+            nowDay = Integer.parseInt(dateParts[2]);
         }
-        if(timeS.length >= 2){
-            mNowTime = Integer.parseInt(timeS[0]);
-            sNowTIme = Integer.parseInt(timeS[1]);
+        if(timeParts.length >= 2){
+            nowHour = Integer.parseInt(timeParts[0]);
+            nowMinute = Integer.parseInt(timeParts[1]);
         }
 
 
-        btnDate.setText(Utils.toDateString(baciDate, "yyyy-MM-dd", "yyyy.MM.dd"));
+        btnDate.setText(Utils.toDateString(recordDate, "yyyy-MM-dd", "yyyy.MM.dd"));
         // "HH:mm" output is always five characters, so the substring keeps the whole time.
-        btnTime.setText(baciTime.substring(0, 5));
+        btnTime.setText(recordTime.substring(0, 5));
 
         txtWeight.setText(String.valueOf(growth.weight));
         txtHeight.setText(String.valueOf(growth.height));
-        editMemo.setText(memoC);
+        editMemo.setText(note);
 
 
 
@@ -466,14 +466,14 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
         if(type == 2)
             title = getString(R.string.height);
 
-        LinearLayout lin = new LinearLayout(this);
-        lin.setOrientation(LinearLayout.VERTICAL);
-        lin.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        lin.addView(np);
+        LinearLayout container = new LinearLayout(this);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(np);
 
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(title)
-                .setView(lin)
+                .setView(container)
                 .setNegativeButton(getString(R.string.popup_btn_esc),null)
                 .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener()
                 {
