@@ -73,8 +73,8 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
     private TextView txtHeight;
     private TextView txtWeight; // 몸무게
 
-    private ViewPager recyclerView;
-    private ListAdapter adapter;
+    private ViewPager photoPager;
+    private PhotoPagerAdapter adapter;
     private Button btnPrev;
     private Button btnNext;
 
@@ -197,9 +197,9 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         btnNext = findViewById(R.id.btn_next);
 
         photoView = findViewById(R.id.photo_view);
-        recyclerView = findViewById(R.id.recycler_view);
-        adapter = new ListAdapter();
-        recyclerView.setAdapter(adapter);
+        photoPager = findViewById(R.id.recycler_view);
+        adapter = new PhotoPagerAdapter();
+        photoPager.setAdapter(adapter);
 
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,8 +324,8 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        XYSeries monthOfyear = new XYSeries("monthOfYearPoint");
-        XYSeries weekOfMonth = new XYSeries("weekOfMonthPoint");
+        XYSeries weightSeries = new XYSeries("monthOfYearPoint");
+        XYSeries heightSeries = new XYSeries("weekOfMonthPoint");
 
         Double chartMinY = 0.0;
         int startX;
@@ -391,7 +391,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
                     stdMinValue = values.stdMinWeight;
                     if (value != null) {
                         dataCount++;
-                        monthOfyear.add(values.month.intValue(), value.floatValue());
+                        weightSeries.add(values.month.intValue(), value.floatValue());
                     }
                     break;
                 case 2:
@@ -400,7 +400,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
                     stdMinValue = values.stdMinHeight;
                     if (value != null) {
                         dataCount++;
-                        weekOfMonth.add(values.month.intValue(), value.floatValue());
+                        heightSeries.add(values.month.intValue(), value.floatValue());
                     }
                     break;
             }
@@ -435,22 +435,22 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
             for (int i = 1; i <= endX; i += 30) {
                 switch (typeInfo) {
                     case 1:
-                        monthOfyear.add(i - 1, -10.0);
+                        weightSeries.add(i - 1, -10.0);
                         break;
                     case 2:
-                        weekOfMonth.add(i - 1, -10.0);
+                        heightSeries.add(i - 1, -10.0);
                         break;
                 }
             }
         }
 
-        XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         // The tick step depends on the unit: 1 kg, 2 lb, 5 cm or 0.2 ft.
         Float dataTick = 1.0f;
         Double maxDataTick = 0.0;
         switch (typeInfo) {
             case 1:
-                mDataset.addSeries(monthOfyear);
+                dataset.addSeries(weightSeries);
                 // weightUnit and heightUnit must be set before this runs; a switch on a null enum
                 // throws NullPointerException. If a unit matches no case, dataTick keeps its 1.0
                 // default.
@@ -468,7 +468,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case 2:
-                mDataset.addSeries(weekOfMonth);
+                dataset.addSeries(heightSeries);
                 switch (heightUnit) {
                     case UNIT_CM:
                         dataTick = 5f;
@@ -611,7 +611,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         multipleRenderer.setSelectableBuffer(50);// 버퍼 설정
 
         RelativeLayout chart = findViewById(R.id.chart);
-        mChart = org.achartengine.ChartFactory.getLineChartView(this, mDataset, multipleRenderer);
+        mChart = org.achartengine.ChartFactory.getLineChartView(this, dataset, multipleRenderer);
 
         final Double chartMaxY = maxDataTick;
         mChart.setOnClickListener(new View.OnClickListener() {
@@ -690,7 +690,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
                     // The file passed the same local check as in addList, so indexOf finds it.
                     // With duplicate names, it returns the first page.
                     int position = mList.indexOf(fileName);
-                    recyclerView.setCurrentItem(position);
+                    photoPager.setCurrentItem(position);
                     photoView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -700,7 +700,7 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
         photoView.setVisibility(View.GONE);
     }
 
-    private class ListAdapter extends androidx.viewpager.widget.PagerAdapter {
+    private class PhotoPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         @Override
         public int getCount() {
@@ -715,14 +715,14 @@ public class GrowthViewActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View photoView = LayoutInflater.from(GrowthViewActivity.this).inflate(R.layout.growth_photo_item, container, false);
-            ImageView imgPhoto = photoView.findViewById(R.id.image_photo);
+            View pageView = LayoutInflater.from(GrowthViewActivity.this).inflate(R.layout.growth_photo_item, container, false);
+            ImageView imgPhoto = pageView.findViewById(R.id.image_photo);
             String fileName = mList.get(position);
             // getReadFile is dereferenced directly; this relies on mList holding only names that
             // resolved when addList ran.
             imgPhoto.setImageDrawable(Drawable.createFromPath(LocalFileUtil.getReadFile(GrowthViewActivity.this, "growth", fileName).getAbsolutePath()));
-            container.addView(photoView);
-            return photoView;
+            container.addView(pageView);
+            return pageView;
         }
 
         @Override
