@@ -110,11 +110,11 @@ public class GrowthListActivity extends BaseActivity implements
                 nowDay = dayOfMonth;
 
                 // Pads each part to two digits, so month 3 becomes "03".
-                String _y = year > 9 ? year + "" : "0" + year;
-                String _m = nowMonth > 9 ? "" + nowMonth : "0" + nowMonth;
-                String _d = dayOfMonth > 9 ? dayOfMonth + "" : "0" + dayOfMonth;
+                String yearText = year > 9 ? year + "" : "0" + year;
+                String monthText = nowMonth > 9 ? "" + nowMonth : "0" + nowMonth;
+                String dayText = dayOfMonth > 9 ? dayOfMonth + "" : "0" + dayOfMonth;
 
-                mDayDate = String.format("%s.%s.%s", _y, _m, _d);
+                mDayDate = String.format("%s.%s.%s", yearText, monthText, dayText);
 
                 // A new day starts again at offset 0.
                 lastNum = 0;
@@ -269,40 +269,40 @@ public class GrowthListActivity extends BaseActivity implements
 
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
-            final GrowthRecordResponse objData = mList.get(position);
+            final GrowthRecordResponse record = mList.get(position);
 
             // 기록 일자
-            holder.txDate.setText(objData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
+            holder.txDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
 
             // Height
-            if (objData.heightUnit == null) {
+            if (record.heightUnit == null) {
                 holder.txHeight.setText("");
             } else {
                 // Any unit id other than cm uses the height_3 format. A null unit leaves the cell
                 // blank.
-                if (objData.heightUnit.equals(Types.HeightUnit.UNIT_CM.id)) {
+                if (record.heightUnit.equals(Types.HeightUnit.UNIT_CM.id)) {
                     holder.txHeight.setText(String.format(
                             getString(R.string.height_2),
-                            String.valueOf(objData.height)));
+                            String.valueOf(record.height)));
                 } else {
                     holder.txHeight.setText(String.format(
                             getString(R.string.height_3),
-                            String.valueOf(objData.height)));
+                            String.valueOf(record.height)));
                 }
             }
 
             // Weight
-            if (objData.weightUnit == null) {
+            if (record.weightUnit == null) {
                 holder.txWeight.setText("");
             } else {
-                if (objData.weightUnit.equals(Types.WeightUnit.UNIT_KG.id)) {
+                if (record.weightUnit.equals(Types.WeightUnit.UNIT_KG.id)) {
                     holder.txWeight.setText(String.format(
                             getString(R.string.weight_2),
-                            String.valueOf(objData.weight)));
+                            String.valueOf(record.weight)));
                 } else{
                     holder.txWeight.setText(String.format(
                             getString(R.string.weight_3),
-                            String.valueOf(objData.weight)));
+                            String.valueOf(record.weight)));
                 }
             }
 
@@ -312,7 +312,7 @@ public class GrowthListActivity extends BaseActivity implements
                     Bundle bundle = new Bundle();
                     // GrowthListDetailActivity reads this key from the "bundle_key" bundle, so
                     // both names must match there.
-                    bundle.putString("bundle_record_id_key", objData.id);
+                    bundle.putString("bundle_record_id_key", record.id);
                     Intent i = new Intent(getContext(), GrowthListDetailActivity.class);
                     i.putExtra("bundle_key", bundle);
                     // 1000 must match the check in onActivityResult.

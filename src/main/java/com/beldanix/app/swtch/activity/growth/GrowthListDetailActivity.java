@@ -71,16 +71,16 @@ public class GrowthListDetailActivity extends BaseActivity implements
 
     private TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
-        public void onTimeSet(TimePicker view, int h, int m) {
-            btnTime.setText(Utils.fill(String.valueOf(h), 2) + ":"+ Utils.fill(String.valueOf(m), 2));
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            btnTime.setText(Utils.fill(String.valueOf(hourOfDay), 2) + ":"+ Utils.fill(String.valueOf(minute), 2));
         }
     };
     private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
-        public void onDateSet(DatePicker view, int y, int m, int d) {
-            // DatePicker months start at 0, so m + 1 gives the calendar month.
-            btnDate.setText(y + "." + Utils.fill(m + 1, 2) + "." + Utils.fill(d, 2));
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            // DatePicker months start at 0, so month + 1 gives the calendar month.
+            btnDate.setText(year + "." + Utils.fill(month + 1, 2) + "." + Utils.fill(dayOfMonth, 2));
         }
     };
 
@@ -173,29 +173,29 @@ public class GrowthListDetailActivity extends BaseActivity implements
                 });
     }
 
-    private void dataSetting(GrowthRecordResponse mData) {
-        Log.d(TAG, "dataId:" + mData.id);
+    private void dataSetting(GrowthRecordResponse record) {
+        Log.d(TAG, "dataId:" + record.id);
 
         // The title shows the record's date and time, for example "yyyy.MM.dd HH:mm".
-        topLeftBackTitle(mData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd"))
-                + " " + mData.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
-        btnDate.setText(mData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd")));
-        btnTime.setText(mData.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
+        topLeftBackTitle(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd"))
+                + " " + record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
+        btnDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd")));
+        btnTime.setText(record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
 
-        if (mData.weightUnit != null) {
-            txWeight.setText(String.valueOf(mData.weight));
+        if (record.weightUnit != null) {
+            txWeight.setText(String.valueOf(record.weight));
             // valueOf may return null for an unknown id. The number is still shown, but the unit
             // label keeps its earlier text.
-            Types.WeightUnit weightUnit = Types.WeightUnit.valueOf(mData.weightUnit.intValue());
+            Types.WeightUnit weightUnit = Types.WeightUnit.valueOf(record.weightUnit.intValue());
             if (null != weightUnit)
                 txWeightUnit.setText(weightUnit.unit);
         } else {
             txWeight.setText("");
             txWeightUnit.setText("");
         }
-        if (mData.heightUnit != null) {
-            txHeight.setText(String.valueOf(mData.height));
-            Types.HeightUnit heightUnit = Types.HeightUnit.valueOf(mData.heightUnit.intValue());
+        if (record.heightUnit != null) {
+            txHeight.setText(String.valueOf(record.height));
+            Types.HeightUnit heightUnit = Types.HeightUnit.valueOf(record.heightUnit.intValue());
             if (null != heightUnit)
                 txHeightUnit.setText(heightUnit.unit);
         } else {
@@ -203,10 +203,10 @@ public class GrowthListDetailActivity extends BaseActivity implements
             txHeightUnit.setText("");
         }
 
-        txMemo.setText(mData.note);
+        txMemo.setText(record.note);
 
         // 사진 미리보기
-        File imageFile = LocalFileUtil.getReadFile(GrowthListDetailActivity.this, "growth", mData.imageFileName);
+        File imageFile = LocalFileUtil.getReadFile(GrowthListDetailActivity.this, "growth", record.imageFileName);
         // With no local file for imageFileName, the photo view is hidden.
         if (null != imageFile) {
             Drawable d = Drawable.createFromPath(imageFile.getAbsolutePath());
