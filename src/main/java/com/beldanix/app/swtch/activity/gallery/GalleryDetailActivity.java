@@ -107,8 +107,7 @@ public class GalleryDetailActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // Each page is built from the photo name at its position and reads mList directly.
-            Fragment fragment = GalleryDetailFragment.createInstance(mList.get(position));
-            return fragment;
+            return GalleryDetailFragment.createInstance(mList.get(position));
         }
 
         @Override

@@ -361,7 +361,6 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
                     if(selectList.contains(data)) {
                         selectList.remove(data);
                         viewHolder.imgClick.setVisibility(View.GONE);
-                        int test = selectList.size();
                     }
                     else {
                         selectList.add(data);
@@ -383,8 +382,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(GalleryEditActivity.this).inflate(R.layout.list_gallery, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
     }
 

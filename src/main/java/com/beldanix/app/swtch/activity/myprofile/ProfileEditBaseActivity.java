@@ -999,8 +999,6 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         }
 
         private void showDialog(final NumberPicker number, final ArrayList<String> values, int viewId, String title) {
-            final int viewId_final = viewId;
-
             LinearLayout container = new LinearLayout(context);
             container.setOrientation(LinearLayout.VERTICAL);
             container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1016,7 +1014,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                             // Converts the 1-based picker value to a list index. For example,
                             // value 40 minus min 1 gives index 39, the label for week 40.
                             String val = values.get(number.getValue() - number.getMinValue());
-                            switch (viewId_final) {
+                            switch (viewId) {
                                 case R.id.viewBirthOrder:
                                     txtBirthOrder.setText(val);
                                     // Stores the raw picker value, not the label, so birthOrder
