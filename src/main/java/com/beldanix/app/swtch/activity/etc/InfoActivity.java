@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class InfoActivity extends BaseActivity {
 
-    private final static String TAG = TutorialActivity.class.getSimpleName();
+    private final static String TAG = InfoActivity.class.getSimpleName();
     private TextView txtVersion;
     private TextView txtLicenceInfo;
     private TextView txtIcpCaseNumber;

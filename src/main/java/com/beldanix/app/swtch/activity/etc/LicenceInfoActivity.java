@@ -21,7 +21,7 @@ import java.util.List;
 
 public class LicenceInfoActivity extends BaseActivity {
 
-    private final static String TAG = TutorialActivity.class.getSimpleName();
+    private final static String TAG = LicenceInfoActivity.class.getSimpleName();
 
     private RecyclerView recyclerView;
 

@@ -52,7 +52,7 @@ import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
 
 public class ProfileEditBaseActivity extends PhotoSelectActivity implements View.OnClickListener {
-    private final static String TAG = MyProfileActivity.class.getSimpleName();
+    private final static String TAG = ProfileEditBaseActivity.class.getSimpleName();
     private static int MAX_BABIES = 3;
 
     private TextView txUserId = null;
