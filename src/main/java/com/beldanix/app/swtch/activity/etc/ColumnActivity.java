@@ -169,8 +169,8 @@ public class ColumnActivity extends BaseActivity {
                 vColumn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Uri url_uri = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW,url_uri);
+                        Uri uri = Uri.parse(url);
+                        Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                         startActivity(intent);
                     }
                 });

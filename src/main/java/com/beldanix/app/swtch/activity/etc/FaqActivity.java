@@ -24,14 +24,14 @@ public class FaqActivity extends WebViewBaseActivity {
     @Override
     protected boolean overrideUrlLoading(WebView view, String url) {
 
-        boolean isShouldOverride = true;
+        boolean shouldOverride = true;
         if (url.startsWith("https://support.babyapp.example/app/")) {
             Uri uri = Uri.parse(url);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {
-            isShouldOverride = false;
+            shouldOverride = false;
         }
 
-        return isShouldOverride;
+        return shouldOverride;
     }
 }

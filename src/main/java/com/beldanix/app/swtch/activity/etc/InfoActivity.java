@@ -42,8 +42,8 @@ public class InfoActivity extends BaseActivity {
         // browser.
         txtIcpCaseNumber.setVisibility(View.VISIBLE);
         txtIcpCaseNumber.setOnClickListener(v -> {
-            Uri url_uri = Uri.parse("https://beian.miit.gov.cn/");
-            Intent intent = new Intent(Intent.ACTION_VIEW,url_uri);
+            Uri uri = Uri.parse("https://beian.miit.gov.cn/");
+            Intent intent = new Intent(Intent.ACTION_VIEW,uri);
             startActivity(intent);
         });
 
