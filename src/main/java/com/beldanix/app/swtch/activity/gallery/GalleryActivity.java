@@ -258,7 +258,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View viewItem = LayoutInflater.from(GalleryActivity.this).inflate(R.layout.list_gallery, viewGroup, false);
             return new ViewHolder(viewItem);
         }

@@ -315,9 +315,9 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
 
 
         @Override
-        public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 
-            final PhotoItem data = mList.get(i);
+            final PhotoItem data = mList.get(position);
 
             Log.d("img라네" , data.toString());
             // Holders are recycled, so the check overlay is set on every bind from this item's
@@ -327,7 +327,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
             // Position 0 is the dummy add button. It opens the photo picker, and the result comes
             // back through photoSelected. Each branch drops the other's listener, which a recycled
             // holder may still carry.
-            if (i == 0) {
+            if (position == 0) {
                 viewHolder.photoAdd.setOnClickListener(null);
                 viewHolder.imgItem.setImageResource(R.drawable.btn_gallery_add);
                 viewHolder.imgItem.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class GalleryEditActivity extends PhotoSelectActivity implements View.OnC
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(GalleryEditActivity.this).inflate(R.layout.list_gallery, viewGroup, false);
             return new ViewHolder(v);
         }
