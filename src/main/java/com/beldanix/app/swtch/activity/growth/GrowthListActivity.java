@@ -44,7 +44,7 @@ public class GrowthListActivity extends BaseActivity implements
     private RecyclerView.LayoutManager layoutManager;
     private Button btnTopDate = null;
     private Button btnGraph;
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
     private ArrayList<GrowthRecordResponse> mList;
     private int lastNum = 0;
     private int isNextPage = 0;
@@ -91,7 +91,7 @@ public class GrowthListActivity extends BaseActivity implements
         // lastNum becomes the number of rows loaded, the offset of the next page.
         lastNum = mList.size();
 
-        imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
+        imgNoData.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
 
         adapter.notifyDataSetChanged();
@@ -110,11 +110,11 @@ public class GrowthListActivity extends BaseActivity implements
                 nowDay = dayOfMonth;
 
                 // Pads each part to two digits, so month 3 becomes "03".
-                String _y = year > 9 ? year + "" : "0" + year;
-                String _m = nowMonth > 9 ? "" + nowMonth : "0" + nowMonth;
-                String _d = dayOfMonth > 9 ? dayOfMonth + "" : "0" + dayOfMonth;
+                String yearText = year > 9 ? year + "" : "0" + year;
+                String monthText = nowMonth > 9 ? "" + nowMonth : "0" + nowMonth;
+                String dayText = dayOfMonth > 9 ? dayOfMonth + "" : "0" + dayOfMonth;
 
-                mDayDate = String.format("%s.%s.%s", _y, _m, _d);
+                mDayDate = String.format("%s.%s.%s", yearText, monthText, dayText);
 
                 // A new day starts again at offset 0.
                 lastNum = 0;
@@ -182,7 +182,7 @@ public class GrowthListActivity extends BaseActivity implements
                 new APIManager.ApiCallback<BaseResponse<GrowthListResponse>>() {
                     @Override
                     public void onError(String errorKey, String errorMessage) {
-                        if (!StringUtils.isEmpty((CharSequence) errorMessage)) ToastUtils.showShort(errorMessage);
+                        if (!StringUtils.isEmpty(errorMessage)) ToastUtils.showShort(errorMessage);
                     }
 
                     @Override
@@ -190,7 +190,7 @@ public class GrowthListActivity extends BaseActivity implements
                         // A null payload shows the empty image but keeps mList, so the adapter
                         // still holds the old rows.
                         if (null == response.data) {
-                            imgNoDate.setVisibility(View.VISIBLE);
+                            imgNoData.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         } else {
                             addList(response.data.list);
@@ -205,7 +205,7 @@ public class GrowthListActivity extends BaseActivity implements
 
         topLeftBackTitle(getString(R.string.growth_history_title));
         btnGraph = (Button) findViewById(R.id.btn_graph);
-        imgNoDate = (ImageView) findViewById(R.id.img_no_date);
+        imgNoData = (ImageView) findViewById(R.id.img_no_date);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -259,50 +259,50 @@ public class GrowthListActivity extends BaseActivity implements
     /**
      * Reads mList directly, so notifyDataSetChanged is needed after every change to it.
      */
-    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHodler> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         @Override
-        public ViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GrowthListActivity.this).inflate(
                     R.layout.growth_list_item, parent, false);
-            return new ViewHodler(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ViewHodler holder, final int position) {
-            final GrowthRecordResponse objData = mList.get(position);
+        public void onBindViewHolder(ViewHolder holder, final int position) {
+            final GrowthRecordResponse record = mList.get(position);
 
             // 기록 일자
-            holder.txDate.setText(objData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
+            holder.txDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
 
             // Height
-            if (objData.heightUnit == null) {
+            if (record.heightUnit == null) {
                 holder.txHeight.setText("");
             } else {
                 // Any unit id other than cm uses the height_3 format. A null unit leaves the cell
                 // blank.
-                if (objData.heightUnit.equals(Types.HeightUnit.UNIT_CM.id)) {
+                if (record.heightUnit.equals(Types.HeightUnit.UNIT_CM.id)) {
                     holder.txHeight.setText(String.format(
                             getString(R.string.height_2),
-                            String.valueOf(objData.height)));
+                            String.valueOf(record.height)));
                 } else {
                     holder.txHeight.setText(String.format(
                             getString(R.string.height_3),
-                            String.valueOf(objData.height)));
+                            String.valueOf(record.height)));
                 }
             }
 
             // Weight
-            if (objData.weightUnit == null) {
+            if (record.weightUnit == null) {
                 holder.txWeight.setText("");
             } else {
-                if (objData.weightUnit.equals(Types.WeightUnit.UNIT_KG.id)) {
+                if (record.weightUnit.equals(Types.WeightUnit.UNIT_KG.id)) {
                     holder.txWeight.setText(String.format(
                             getString(R.string.weight_2),
-                            String.valueOf(objData.weight)));
+                            String.valueOf(record.weight)));
                 } else{
                     holder.txWeight.setText(String.format(
                             getString(R.string.weight_3),
-                            String.valueOf(objData.weight)));
+                            String.valueOf(record.weight)));
                 }
             }
 
@@ -312,7 +312,7 @@ public class GrowthListActivity extends BaseActivity implements
                     Bundle bundle = new Bundle();
                     // GrowthListDetailActivity reads this key from the "bundle_key" bundle, so
                     // both names must match there.
-                    bundle.putString("bundle_record_id_key", objData.id);
+                    bundle.putString("bundle_record_id_key", record.id);
                     Intent i = new Intent(getContext(), GrowthListDetailActivity.class);
                     i.putExtra("bundle_key", bundle);
                     // 1000 must match the check in onActivityResult.
@@ -326,13 +326,13 @@ public class GrowthListActivity extends BaseActivity implements
             return mList.size();
         }
 
-        public class ViewHodler extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             FrameLayout itemLayout;
             TextView txDate;
             TextView txWeight;
             TextView txHeight;
 
-            public ViewHodler(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 itemLayout = (FrameLayout) itemView
                         .findViewById(R.id.item_layout);

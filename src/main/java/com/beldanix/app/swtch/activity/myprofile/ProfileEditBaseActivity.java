@@ -52,7 +52,7 @@ import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
 
 public class ProfileEditBaseActivity extends PhotoSelectActivity implements View.OnClickListener {
-    private final static String TAG = MyProfileActivity.class.getSimpleName();
+    private final static String TAG = ProfileEditBaseActivity.class.getSimpleName();
     private static int MAX_BABIES = 3;
 
     private TextView txUserId = null;
@@ -99,7 +99,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
 
 
-        String chStr="";
+        String growthCurveHint="";
         for (BabyViewGroup babyGroup : babyLayouts) {
             // saveCheck shows its own toast on a bad weight or height. Returning here drops the
             // whole save, including the profile, without a dialog.
@@ -107,21 +107,21 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 return;
             }
 
-            // Each later check overwrites chStr, so the combined message wins when both gender and
+            // Each later check overwrites growthCurveHint, so the combined message wins when both gender and
             // birth date are missing. Across several babies, the last visible baby with a gap
             // decides the text.
             if (babyGroup.root.getVisibility() == View.VISIBLE) {
                 if (babyGroup.gender == null ||
                         babyGroup.gender == Types.Gender.GENDER_OTHER) {
-                    chStr="完善宝宝性别才可以使用‘成长曲线’功能,";
+                    growthCurveHint="完善宝宝性别才可以使用‘成长曲线’功能,";
                 }
                 if (babyGroup.birthDate == null) {
-                    chStr="完善宝宝出生日期才可以使用‘成长曲线’功能,";
+                    growthCurveHint="完善宝宝出生日期才可以使用‘成长曲线’功能,";
                 }
                 if ((babyGroup.gender == null ||
                         babyGroup.gender == Types.Gender.GENDER_OTHER) &&
                         (babyGroup.birthDate == null)) {
-                    chStr="完善宝宝性别和出生日期才可以使用‘成长曲线’功能,";
+                    growthCurveHint="完善宝宝性别和出生日期才可以使用‘成长曲线’功能,";
                 }
             }
         }
@@ -143,7 +143,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 dialog.dismiss();
             }
         });
-        dialog.showDialog(null, chStr + this.getString(R.string.save_content), this.getString(R.string.popup_btn_esc), this.getString(R.string.popup_btn_ok));
+        dialog.showDialog(null, growthCurveHint + this.getString(R.string.save_content), this.getString(R.string.popup_btn_esc), this.getString(R.string.popup_btn_ok));
     }
 
     // Steps: 0 saves the user profile, 10..14 save the baby entries one by one, 20 reloads the saved data.
@@ -155,7 +155,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 public void onError(String code, String msg) {
                     // On any error the chain stops here. Later steps never run, so babies after a
                     // failed one stay unsaved until the next save.
-                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         ToastUtils.showShort(msg);
                     }
                 }
@@ -178,7 +178,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.createBaby(request, new APIManager.ApiCallback<BaseResponse<BaseResponse.Create>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
@@ -197,7 +197,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     api.updateBaby(babyId, request, new APIManager.ApiCallback<BaseResponse>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
@@ -218,28 +218,28 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             api.getProfile(new APIManager.ApiCallback<BaseResponse<UserProfileResponse>>() {
                 @Override
                 public void onError(String code, String msg) {
-                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         ToastUtils.showShort(msg);
                     }
                 }
 
                 @Override
-                public void onSucceed(BaseResponse<UserProfileResponse> object) {
+                public void onSucceed(BaseResponse<UserProfileResponse> profile) {
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
 
                         @Override
-                        public void onSucceed(BaseResponse<BabyListResponse> object2) {
+                        public void onSucceed(BaseResponse<BabyListResponse> babyList) {
                             // The local cache is only replaced when the server returns at least
                             // one baby. profileSaved runs either way once both reloads succeed.
-                            if (object2.data != null && object2.data.babies.size() > 0) {
-                                SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(object.data));
-                                SharedPrefUtil.setBabyInfoList(ProfileEditBaseActivity.this, object2);
+                            if (babyList.data != null && babyList.data.babies.size() > 0) {
+                                SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(profile.data));
+                                SharedPrefUtil.setBabyInfoList(ProfileEditBaseActivity.this, babyList);
                             }
                             profileSaved();
                         }
@@ -254,7 +254,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         apiManager.deleteBaby(babyId, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String msg) {
-                if (!StringUtils.isEmpty((CharSequence) msg)) {
+                if (!StringUtils.isEmpty(msg)) {
                     ToastUtils.showShort(msg);
                 }
             }
@@ -290,7 +290,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             v.setPadding(60,60,60,60);
             v.setText(R.string.baby_add_alert2);
             new AlertDialog.Builder(this)
-                    .setTitle((CharSequence) null)
+                    .setTitle(null)
                     .setView(v)
                     .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -306,7 +306,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             v.setPadding(60,60,60,60);
             v.setText(R.string.baby_add_alert1);
             new AlertDialog.Builder(this)
-                    .setTitle((CharSequence) null)
+                    .setTitle(null)
                     .setView(v)
                     .setNegativeButton(getString(R.string.popup_btn_esc), null)
                     .setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
@@ -367,19 +367,19 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         text.setText(R.string.confirm_delete_baby);
 
         new AlertDialog.Builder(this)
-                .setTitle((CharSequence) null)
+                .setTitle(null)
                 .setView(text)
                 .setPositiveButton(getString(R.string.popup_btn_esc), null)
                 .setNeutralButton(getString(R.string.delete_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteBaby2(babyId);
+                        confirmDeleteBabyAgain(babyId);
                     }
                 })
                 .show();
     }
 
-    protected void deleteBaby2(String babyId) {
+    protected void confirmDeleteBabyAgain(String babyId) {
         TextView v = new TextView(this);
         v.setPadding(60,60,60,60);
         v.setText(R.string.confirm_delete_baby_message);
@@ -408,33 +408,33 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             api.getProfile(new APIManager.ApiCallback<BaseResponse<UserProfileResponse>>() {
                 @Override
                 public void onError(String code, String msg) {
-                    if (!StringUtils.isEmpty((CharSequence) msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         ToastUtils.showShort(msg);
                     }
                 }
 
                 @Override
-                public void onSucceed(BaseResponse<UserProfileResponse> object) {
+                public void onSucceed(BaseResponse<UserProfileResponse> profile) {
                     api.getBabies(new APIManager.ApiCallback<BaseResponse<BabyListResponse>>() {
                         @Override
                         public void onError(String code, String msg) {
-                            if (!StringUtils.isEmpty((CharSequence) msg)) {
+                            if (!StringUtils.isEmpty(msg)) {
                                 ToastUtils.showShort(msg);
                             }
                         }
 
                         @Override
-                        public void onSucceed(BaseResponse<BabyListResponse> object2) {
-                            SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(object.data));
+                        public void onSucceed(BaseResponse<BabyListResponse> babyList) {
+                            SharedPrefUtil.setUserInfo(ProfileEditBaseActivity.this, new SharedPrefUtil.UserInfo(profile.data));
 
                             // The first entry, if the server list holds any baby, becomes the
                             // current baby in the local cache.
-                            if (object2.data.babies.size() > 0) {
-                                SharedPrefUtil.BabyInfo babyInfo = new SharedPrefUtil.BabyInfo(object2.data.babies.get(0));
+                            if (babyList.data.babies.size() > 0) {
+                                SharedPrefUtil.BabyInfo babyInfo = new SharedPrefUtil.BabyInfo(babyList.data.babies.get(0));
                                 SharedPrefUtil.setCurrentBabyInfo(ProfileEditBaseActivity.this, babyInfo);
                             }
 
-                            viewSetting(object.data, object2);
+                            viewSetting(profile.data, babyList);
                         }
                     });
                 }
@@ -768,7 +768,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
          * BigDecimal(double) keeps the exact binary value, so 2.675 (stored as 2.67499...) becomes
          * 2.67. Infinite input throws NumberFormatException.
          */
-        public static double doubleToDouble_2(double d) {
+        public static double roundToTwoPlaces(double d) {
             if (Double.isNaN(d)) {
                 return 0d;
             } else {
@@ -779,10 +779,10 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
 
         /**
-         * Same rounding as doubleToDouble_2 but keeps trailing zeros, so 3.5 is shown as "3.50".
+         * Same rounding as roundToTwoPlaces but keeps trailing zeros, so 3.5 is shown as "3.50".
          * NaN is shown as "0.00".
          */
-        public static String doubleToString_2(double d) {
+        public static String formatTwoPlaces(double d) {
             if (Double.isNaN(d)) {
                 return "0.00";
             } else {
@@ -869,7 +869,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             if (!str.isEmpty()) {
                 try{
                     // The text is parsed as a float and widened, so "3.1" is stored as
-                    // 3.0999999046325684. doubleToDouble_2 later rounds it back to 3.1 for the
+                    // 3.0999999046325684. roundToTwoPlaces later rounds it back to 3.1 for the
                     // request.
                     this.weight = Float.parseFloat(str);
                 }catch (Exception e){
@@ -916,8 +916,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             request.birthOrder = this.birthOrder;
             request.birthWeeks = this.birthWeek;
             request.gender = this.gender.id;
-            request.weight = doubleToDouble_2(this.weight);
-            request.height = doubleToDouble_2(this.height);
+            request.weight = roundToTwoPlaces(this.weight);
+            request.height = roundToTwoPlaces(this.height);
             return request;
         }
 
@@ -999,8 +999,6 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         }
 
         private void showDialog(final NumberPicker number, final ArrayList<String> values, int viewId, String title) {
-            final int viewId_final = viewId;
-
             LinearLayout container = new LinearLayout(context);
             container.setOrientation(LinearLayout.VERTICAL);
             container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1016,7 +1014,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                             // Converts the 1-based picker value to a list index. For example,
                             // value 40 minus min 1 gives index 39, the label for week 40.
                             String val = values.get(number.getValue() - number.getMinValue());
-                            switch (viewId_final) {
+                            switch (viewId) {
                                 case R.id.viewBirthOrder:
                                     txtBirthOrder.setText(val);
                                     // Stores the raw picker value, not the label, so birthOrder
@@ -1071,8 +1069,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                     // The age text is refreshed from birthDate even when a different id triggered
                     // the picker.
                     if (birthDate != null) {
-                        String wk = Utils.babyCycleStr(birthDate, BabyViewGroup.this.context);
-                        editBabyWeek.setText(wk);
+                        String babyAge = Utils.babyCycleStr(birthDate, BabyViewGroup.this.context);
+                        editBabyWeek.setText(babyAge);
                     } else {
                         editBabyWeek.setText(R.string.age);
                     }
@@ -1147,7 +1145,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 txtWeightUnit.setText(babyWeightUnit.unit);
 
                 if(this.weight > 0){
-                    txtBabyWeight.setText(doubleToString_2(this.weight));
+                    txtBabyWeight.setText(formatTwoPlaces(this.weight));
                 } else {
                     txtBabyWeight.setText("");
                 }
@@ -1159,7 +1157,7 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
                 Types.HeightUnit babyHeightUnit = userInfo.heightUnit;
                 txtHeightUnit.setText(babyHeightUnit.unit);
                 if(this.height > 0){
-                    txtBabyHeight.setText(doubleToString_2(this.height));
+                    txtBabyHeight.setText(formatTwoPlaces(this.height));
                 } else {
                     txtBabyHeight.setText("");
                 }
@@ -1181,8 +1179,8 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
             this.btnBabyNull.setSelected(Types.Gender.GENDER_OTHER.equals(this.gender));
 
             if(this.birthDate != null){
-                String wk = Utils.babyCycleStr(this.birthDate, this.context);
-                this.editBabyWeek.setText(wk);
+                String babyAge = Utils.babyCycleStr(this.birthDate, this.context);
+                this.editBabyWeek.setText(babyAge);
             } else {
                 this.editBabyWeek.setText(R.string.age);
             }
