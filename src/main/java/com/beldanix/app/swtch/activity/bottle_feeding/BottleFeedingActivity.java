@@ -64,8 +64,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     private Button btnPowdered = null;
     private Button btnMixed = null;
     private Button txtTimerValue = null;
-    private int mNowTime = 0;
-    private int sNowTIme = 0;
+    private int nowHour = 0;
+    private int nowMinute = 0;
     private String recordId = null;
     private int nowYear = 0;
     private int nowMonth = 0;
@@ -650,8 +650,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             nowDay = Integer.parseInt(dates[2]);
         }
         if (times.length >= 2) {
-            mNowTime = Integer.parseInt(times[0]);
-            sNowTIme = Integer.parseInt(times[1]);
+            nowHour = Integer.parseInt(times[0]);
+            nowMinute = Integer.parseInt(times[1]);
         }
         editMemo.setText(memotext);
 
@@ -834,26 +834,26 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                mNowTime = hourOfDay;
-                sNowTIme = minute;
+                nowHour = hourOfDay;
+                nowMinute = minute;
                 String nTime = "";
                 nTime = String.format("%s:%s", hourOfDay > 9 ? hourOfDay : "0" + hourOfDay, minute > 9 ? minute : "0" + minute);
                 txTime.setText(nTime);
             }
-        }, mNowTime, sNowTIme, true);
+        }, nowHour, nowMinute, true);
         timePickerDialog.show();
     }
 
     private void nowtimeSetting() {
         Calendar c = Calendar.getInstance();
-        mNowTime = c.get(Calendar.HOUR_OF_DAY);
-        sNowTIme = c.get(Calendar.MINUTE);
+        nowHour = c.get(Calendar.HOUR_OF_DAY);
+        nowMinute = c.get(Calendar.MINUTE);
         nowYear = c.get(Calendar.YEAR);
         nowMonth = c.get(Calendar.MONTH) + 1;
         nowDay = c.get(Calendar.DAY_OF_MONTH);
         // Both texts are zero-padded so they match the yyyy.MM.dd and HH:mm patterns parsed when
         // saving.
-        txTime.setText(String.format("%s:%s", mNowTime > 9 ? "" + mNowTime : "0" + mNowTime, sNowTIme > 9 ? "" + sNowTIme : "0" + sNowTIme));
+        txTime.setText(String.format("%s:%s", nowHour > 9 ? "" + nowHour : "0" + nowHour, nowMinute > 9 ? "" + nowMinute : "0" + nowMinute));
         txDate.setText(String.format("%s.%s.%s", nowYear, nowMonth > 9 ? "" + nowMonth : "0" + nowMonth, nowDay > 9 ? "" + nowDay : "0" + nowDay));
     }
 

@@ -61,8 +61,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
 
     private Timer leftTimer = null;
     private Timer rightTimer = null;
-    private int mNowTime = 0;
-    private int sNowTIme = 0;
+    private int nowHour = 0;
+    private int nowMinute = 0;
     private int nowYear = 0;
     private int nowMonth = 0;
     private int nowDay = 0;
@@ -183,8 +183,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
 
     private void nowtimeSetting(){
         Calendar now = Calendar.getInstance();
-        mNowTime = now.get(Calendar.HOUR_OF_DAY);
-        sNowTIme = now.get(Calendar.MINUTE);
+        nowHour = now.get(Calendar.HOUR_OF_DAY);
+        nowMinute = now.get(Calendar.MINUTE);
         nowYear = now.get(Calendar.YEAR);
         // nowMonth is kept 1-based while Calendar.MONTH starts at 0; datePicker subtracts 1 again
         // when opening the dialog.
@@ -192,7 +192,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         nowDay = now.get(Calendar.DAY_OF_MONTH);
         // Hours and minutes are zero-padded to two digits, so 9:05 becomes "09:05" and matches the
         // "HH:mm" pattern that createRecord and updateRecord parse.
-        String timeString = String.format("%s:%s", (mNowTime > 9 ? mNowTime + "" : "0" + mNowTime), (sNowTIme > 9 ? sNowTIme + "" : "0" + sNowTIme));
+        String timeString = String.format("%s:%s", (nowHour > 9 ? nowHour + "" : "0" + nowHour), (nowMinute > 9 ? nowMinute + "" : "0" + nowMinute));
         String sDateString = String.format("%s.%s.%s", nowYear, (nowMonth > 9 ? nowMonth + "" : "0" + nowMonth), (nowDay > 9 ? nowDay + "" : "0" + nowDay));
         btnTime.setText(timeString);
         btnDate.setText(sDateString);
@@ -228,8 +228,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         nowYear = obj.datetime.getYear();
         nowMonth = obj.datetime.getMonthOfYear();
         nowDay = obj.datetime.getDayOfMonth();
-        mNowTime = obj.datetime.getHourOfDay();
-        sNowTIme = obj.datetime.getMinuteOfHour();
+        nowHour = obj.datetime.getHourOfDay();
+        nowMinute = obj.datetime.getMinuteOfHour();
         // Durations arrive as strings; Integer.parseInt throws NumberFormatException if either is
         // null or not a decimal integer.
         rightTimeCount = Integer.parseInt(obj.durationSecRight);
@@ -626,8 +626,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         TimePickerDialog.OnTimeSetListener mTimeOnSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                mNowTime = hourOfDay;
-                sNowTIme = minute;
+                nowHour = hourOfDay;
+                nowMinute = minute;
                 String hour = (hourOfDay > 9 ? hourOfDay : "0" + hourOfDay) + "";
                 String minuteString = (minute > 9 ? minute : "0" + minute) + "";
                 String hourStirng = String.format("%s:%s", hour, minuteString);
@@ -635,7 +635,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 btnTime.setText(hourStirng);
             }
         };
-        new TimePickerDialog(getContext(), mTimeOnSetListener, mNowTime, sNowTIme, true).show();
+        new TimePickerDialog(getContext(), mTimeOnSetListener, nowHour, nowMinute, true).show();
     }
 
     /**
