@@ -60,7 +60,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     private EditText editMemo = null;
     private TextView btnSave = null;
     private Button btnTimer = null;
-    private Button btnBrest = null;
+    private Button btnBreast = null;
     private Button btnPowdered = null;
     private Button btnMixed = null;
     private Button txtTimerValue = null;
@@ -354,11 +354,11 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         nowtimeSetting();
         countDownTimer();
         editMemo.setEnabled(true);
-        btnBrest.setOnClickListener(new View.OnClickListener() {
+        btnBreast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 feedingType = 0;
-                btnBrest.setSelected(true);
+                btnBreast.setSelected(true);
                 btnPowdered.setSelected(false);
                 btnMixed.setSelected(false);
             }
@@ -368,7 +368,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 feedingType = 1;
                 btnPowdered.setSelected(true);
-                btnBrest.setSelected(false);
+                btnBreast.setSelected(false);
                 btnMixed.setSelected(false);
             }
         });
@@ -377,7 +377,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 feedingType = 2;
                 btnMixed.setSelected(true);
-                btnBrest.setSelected(false);
+                btnBreast.setSelected(false);
                 btnPowdered.setSelected(false);
             }
         });
@@ -443,7 +443,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         durationSec = 0;
         updateTimeValue(durationSec);
         bottleEdit.setValAndUnit(0.0f, userInfo.quantityUnit, BottleFeedingActivity.this);
-        btnBrest.setSelected(false);
+        btnBreast.setSelected(false);
         btnPowdered.setSelected(false);
         bottleEdit.setVal(0.0f, BottleFeedingActivity.this);
         editMemo.setText("");
@@ -507,7 +507,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         dialog.showDialog("", getString(R.string.save_content), getString(R.string.popup_btn_esc), getString(R.string.popup_btn_ok));
     }
 
-    private void updateRecord(String board_no) {
+    private void updateRecord(String id) {
         String memo = editMemo.getText().toString();
         String date = txDate.getText().toString();
         date = Utils.toDateString(date, "yyyy.MM.dd", "yyyy-MM-dd");
@@ -535,7 +535,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void OnOkClick() {
                 new APIManager(BottleFeedingActivity.this).
-                        updateBottleFeeding(babyInfo.babyId, board_no, params, new APIManager.ApiCallback<BaseResponse>() {
+                        updateBottleFeeding(babyInfo.babyId, id, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
                         if (!StringUtils.isEmpty((CharSequence) message))
@@ -564,10 +564,10 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bottle_feeding);
-        // btnBrest is looked up here, before init(), because init() attaches its click listener
+        // btnBreast is looked up here, before init(), because init() attaches its click listener
         // and would fail on a null field. Selecting it makes breast (feedingType 0) the default.
-        btnBrest = (Button) findViewById(R.id.btnBrest);
-        btnBrest.setSelected(true);
+        btnBreast = (Button) findViewById(R.id.btnBrest);
+        btnBreast.setSelected(true);
         init();
         listener();
         getData();
@@ -664,19 +664,19 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         // unrecognised type leaves the previous selection and feedingType unchanged.
         feedingState = record.feedingType;
         if (feedingState.equals(BottleFeedingResponse.FEEDING_TYPE_BREAST)) {
-            btnBrest.setSelected(true);
+            btnBreast.setSelected(true);
             btnPowdered.setSelected(false);
             btnMixed.setSelected(false);
             feedingType = 0;
         } else if (feedingState.equals(BottleFeedingResponse.FEEDING_TYPE_MILK)) {
             btnPowdered.setSelected(true);
-            btnBrest.setSelected(false);
+            btnBreast.setSelected(false);
             btnMixed.setSelected(false);
             feedingType = 1;
         } else if (feedingState.equals(BottleFeedingResponse.FEEDING_TYPE_MIXED)) {
             btnMixed.setSelected(true);
             btnPowdered.setSelected(false);
-            btnBrest.setSelected(false);
+            btnBreast.setSelected(false);
             feedingType = 2;
         }
         // A record without a duration is shown as 0.
