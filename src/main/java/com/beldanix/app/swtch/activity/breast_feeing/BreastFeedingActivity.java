@@ -85,9 +85,9 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
      */
     private static final int TIME = 1000;
 
-    private static final String IS_LIFT_STARTED = "IS_LIFT_STARTED";
+    private static final String IS_LEFT_STARTED = "IS_LIFT_STARTED";
     private static final String IS_RIGHT_STARTED = "IS_RIGHT_STARTED";
-    private static final String SAVED_STATE_TIME_LIFT_STARTED = "SAVED_STATE_TIME_LIFT_STARTED";
+    private static final String SAVED_STATE_TIME_LEFT_STARTED = "SAVED_STATE_TIME_LIFT_STARTED";
     private static final String SAVED_STATE_TIME_RIGHT_STARTED = "SAVED_STATE_TIME_RIGHT_STARTED";
 
     @Override
@@ -117,10 +117,10 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             long timeRightSavedStarted = savedInstanceState.getLong(SAVED_STATE_TIME_RIGHT_STARTED);
             long timeRightSavedCurrent = System.currentTimeMillis();
 
-            long timeLeftSavedStarted = savedInstanceState.getLong(SAVED_STATE_TIME_LIFT_STARTED);
+            long timeLeftSavedStarted = savedInstanceState.getLong(SAVED_STATE_TIME_LEFT_STARTED);
             long timeLeftSavedCurrent = System.currentTimeMillis();
 
-            savedInstanceState.getBoolean(IS_LIFT_STARTED);
+            savedInstanceState.getBoolean(IS_LEFT_STARTED);
             savedInstanceState.getBoolean(IS_RIGHT_STARTED);
         }
 
@@ -153,8 +153,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     public void onSaveInstanceState(Bundle savedState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(savedState, outPersistentState);
         savedState.putLong(SAVED_STATE_TIME_RIGHT_STARTED, timeRightStarted);
-        savedState.putLong(SAVED_STATE_TIME_LIFT_STARTED, timeLeftStarted);
-        savedState.putBoolean(IS_LIFT_STARTED, isLeftTimeStart);
+        savedState.putLong(SAVED_STATE_TIME_LEFT_STARTED, timeLeftStarted);
+        savedState.putBoolean(IS_LEFT_STARTED, isLeftTimeStart);
         savedState.putBoolean(IS_RIGHT_STARTED, isRightTimeStart);
     }
 
@@ -223,17 +223,17 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     /**
      * 设置数据
      */
-    private void dataSetting(BreastFeedingResponse.Get obj) {
+    private void dataSetting(BreastFeedingResponse.Get record) {
         // 获取
-        nowYear = obj.datetime.getYear();
-        nowMonth = obj.datetime.getMonthOfYear();
-        nowDay = obj.datetime.getDayOfMonth();
-        nowHour = obj.datetime.getHourOfDay();
-        nowMinute = obj.datetime.getMinuteOfHour();
+        nowYear = record.datetime.getYear();
+        nowMonth = record.datetime.getMonthOfYear();
+        nowDay = record.datetime.getDayOfMonth();
+        nowHour = record.datetime.getHourOfDay();
+        nowMinute = record.datetime.getMinuteOfHour();
         // Durations arrive as strings; Integer.parseInt throws NumberFormatException if either is
         // null or not a decimal integer.
-        rightTimeCount = Integer.parseInt(obj.durationSecRight);
-        leftTimeCount = Integer.parseInt(obj.durationSecLeft);
+        rightTimeCount = Integer.parseInt(record.durationSecRight);
+        leftTimeCount = Integer.parseInt(record.durationSecLeft);
 
         if (recordId != null) {
             // 编辑模式
@@ -249,20 +249,20 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         }
 
         // 记忆
-        editMemo.setText(obj.note);
+        editMemo.setText(record.note);
 
         // 左侧时间
-        txLeftTime.setText(UnitUtils.durationString(Integer.parseInt(obj.durationSecLeft)));
+        txLeftTime.setText(UnitUtils.durationString(Integer.parseInt(record.durationSecLeft)));
         // 右侧时间
-        txRightTime.setText(UnitUtils.durationString(Integer.parseInt(obj.durationSecRight)));
+        txRightTime.setText(UnitUtils.durationString(Integer.parseInt(record.durationSecRight)));
         // 头部时间
-        btnTime.setText(obj.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
+        btnTime.setText(record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
         // 头部日期
-        btnDate.setText(obj.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd")));
+        btnDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd")));
     }
 
 
-    private void sendInforOfBoard(String getRecordId) {
+    private void sendInforOfBoard(String id) {
         SharedPrefUtil.BabyInfo babyInfo = SharedPrefUtil.getCurrentBabyInfo(this);
         // 本地有宝宝id才发请求
         if (babyInfo == null) {
@@ -271,7 +271,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
 
         final SharedPrefUtil.BabyInfo _babyInfo = babyInfo;
         APIManager apiManager = new APIManager(BreastFeedingActivity.this);
-        apiManager.getBreastFeeding(_babyInfo.babyId, getRecordId, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
+        apiManager.getBreastFeeding(_babyInfo.babyId, id, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
                 if (!StringUtils.isEmpty((CharSequence) message)) {
@@ -356,22 +356,22 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
 
     private void createRecord(){
         editMemo.getText().toString(); // 记忆
-        String getBtnTime = btnTime.getText().toString(); // 时间
-        String getBtnDate = btnDate.getText().toString(); // 日期
-        String getDate = Utils.toDateString(getBtnDate, "yyyy.MM.dd", "yyyy-MM-dd");
+        String time = btnTime.getText().toString(); // 时间
+        String dateText = btnDate.getText().toString(); // 日期
+        String date = Utils.toDateString(dateText, "yyyy.MM.dd", "yyyy-MM-dd");
 
-        BreastFeedingRequest.Create obj = new BreastFeedingRequest.Create();
+        BreastFeedingRequest.Create request = new BreastFeedingRequest.Create();
         final TimeZone timeZone = TimeZone.getDefault();
         Log.d(TAG, "datetime=" + btnTime.getText().toString() + timeZone.getID());
         // Only new records carry the device creation time; the update request sets no such field.
-        obj.createdDatetimeOnDevice = DateTime.now();
+        request.createdDatetimeOnDevice = DateTime.now();
         // The saved datetime comes from the button texts, not from nowYear and the related fields.
         // Those texts must therefore keep the "yyyy.MM.dd" and "HH:mm" shapes; the date is first
         // rewritten to "yyyy-MM-dd" and joined with the time by a space.
-        obj.datetime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").parseDateTime(getDate + " " + getBtnTime);
-        obj.durationSecLeft = leftTimeCount;
-        obj.durationSecRight = rightTimeCount;
-        obj.note = editMemo.getText().toString();
+        request.datetime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").parseDateTime(date + " " + time);
+        request.durationSecLeft = leftTimeCount;
+        request.durationSecRight = rightTimeCount;
+        request.note = editMemo.getText().toString();
 
         // The request object is already built, but without a current baby the method returns
         // silently: no dialog is shown and nothing is sent.
@@ -396,7 +396,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             public void OnOkClick() {
                 // 创建
                 APIManager apiManager = new APIManager(BreastFeedingActivity.this);
-                apiManager.createBreastFeeding(_babyInfo.babyId, obj, new APIManager.ApiCallback<BaseResponse>() {
+                apiManager.createBreastFeeding(_babyInfo.babyId, request, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
                         if (!StringUtils.isEmpty((CharSequence) message)) {
@@ -420,17 +420,17 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
 
     private void updateRecord(final String id){
         editMemo.getText().toString(); // 记忆
-        String getBtnTime = btnTime.getText().toString(); // 时间
-        String getBtnDate = btnDate.getText().toString(); // 日期
-        String getDate = Utils.toDateString(getBtnDate, "yyyy.MM.dd", "yyyy-MM-dd");
+        String time = btnTime.getText().toString(); // 时间
+        String dateText = btnDate.getText().toString(); // 日期
+        String date = Utils.toDateString(dateText, "yyyy.MM.dd", "yyyy-MM-dd");
 
-        BreastFeedingRequest.Update obj = new BreastFeedingRequest.Update();
+        BreastFeedingRequest.Update request = new BreastFeedingRequest.Update();
         final TimeZone timeZone = TimeZone.getDefault();
         Log.d(TAG, "datetime=" + btnTime.getText().toString() + timeZone.getID());
-        obj.datetime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").parseDateTime(getDate + " " + getBtnTime);
-        obj.durationSecLeft = leftTimeCount;
-        obj.durationSecRight = rightTimeCount;
-        obj.note = editMemo.getText().toString();
+        request.datetime = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").parseDateTime(date + " " + time);
+        request.durationSecLeft = leftTimeCount;
+        request.durationSecRight = rightTimeCount;
+        request.note = editMemo.getText().toString();
 
         SharedPrefUtil.BabyInfo babyInfo = SharedPrefUtil.getCurrentBabyInfo(this);
         // 本地有宝宝id才发请求
@@ -451,7 +451,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             public void OnOkClick() {
                 // 更新
                 APIManager apiManager = new APIManager(BreastFeedingActivity.this);
-                apiManager.updateBreastFeeding(_babyInfo.babyId, id, obj, new APIManager.ApiCallback<BaseResponse>() {
+                apiManager.updateBreastFeeding(_babyInfo.babyId, id, request, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
                         if (!StringUtils.isEmpty((CharSequence) message)) {
@@ -496,11 +496,11 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            long mCurrentTime = System.currentTimeMillis();
+                            long currentTime = System.currentTimeMillis();
                             // Elapsed time is measured from the wall clock at start rather than by
                             // counting ticks, so a late or skipped tick does not make the display
                             // drift. The division truncates: 5400 ms gives 5 seconds.
-                            int currentDurationSeconds = (int) ((mCurrentTime - timeLeftStarted) / 1000);
+                            int currentDurationSeconds = (int) ((currentTime - timeLeftStarted) / 1000);
                             // 画面状态
                             updateLeftTimeValue(leftTimeCount + currentDurationSeconds);
                             // 变化左侧动画
@@ -517,11 +517,11 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             btnLeftStart.setBackgroundResource(R.drawable.btn_growth_off_2);
 
             // 这里需要手动到定时器外写
-            long mCurrentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // Same truncating calculation as in the tick, added to leftTimeCount once per stop.
             // Segments of 2.9 s and 3.9 s add 5 seconds, not 6, because each partial second is
             // dropped.
-            int currentDurationSeconds = (int) ((mCurrentTime - timeLeftStarted) / 1000);
+            int currentDurationSeconds = (int) ((currentTime - timeLeftStarted) / 1000);
             leftTimeCount += currentDurationSeconds;
             // 更新点击的小人
             updateLeftTimeValue(leftTimeCount);
@@ -532,11 +532,11 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void updateLeftTimeValue(int getLeftTimeCount) {
-        int minute = (int) getLeftTimeCount / 60;
-        int second = getLeftTimeCount % 60;
+    private void updateLeftTimeValue(int seconds) {
+        int minute = (int) seconds / 60;
+        int second = seconds % 60;
         // 时间变化
-        txLeftTime.setText(UnitUtils.durationString(getLeftTimeCount));
+        txLeftTime.setText(UnitUtils.durationString(seconds));
     }
 
     /**
@@ -561,8 +561,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            long mCurrentTime = System.currentTimeMillis();
-                            int currentDurationSeconds = (int) ((mCurrentTime - timeRightStarted) / 1000);
+                            long currentTime = System.currentTimeMillis();
+                            int currentDurationSeconds = (int) ((currentTime - timeRightStarted) / 1000);
                             // 画面状态
                             updateRightTimeValue(rightTimeCount + currentDurationSeconds);
                             // 变化右侧动画
@@ -579,8 +579,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             btnRightStart.setBackgroundResource(R.drawable.btn_growth_off_2);
 
             // 这里需要手动到定时器外写
-            long mCurrentTime = System.currentTimeMillis();
-            int currentDurationSeconds = (int) ((mCurrentTime - timeRightStarted) / 1000);
+            long currentTime = System.currentTimeMillis();
+            int currentDurationSeconds = (int) ((currentTime - timeRightStarted) / 1000);
             rightTimeCount += currentDurationSeconds;
             // 更新点击的小人
             updateRightTimeValue(rightTimeCount);
@@ -589,11 +589,11 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void updateRightTimeValue(int getRightTimeCount) {
-        int minute = (int) getRightTimeCount / 60;
-        int second = getRightTimeCount % 60;
+    private void updateRightTimeValue(int seconds) {
+        int minute = (int) seconds / 60;
+        int second = seconds % 60;
         // 时间变化
-        txRightTime.setText(UnitUtils.durationString(getRightTimeCount));
+        txRightTime.setText(UnitUtils.durationString(seconds));
     }
 
     private void datePicker() {
@@ -623,28 +623,28 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void timePicker() {
-        TimePickerDialog.OnTimeSetListener mTimeOnSetListener = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 nowHour = hourOfDay;
                 nowMinute = minute;
                 String hour = (hourOfDay > 9 ? hourOfDay : "0" + hourOfDay) + "";
                 String minuteString = (minute > 9 ? minute : "0" + minute) + "";
-                String hourStirng = String.format("%s:%s", hour, minuteString);
+                String timeString = String.format("%s:%s", hour, minuteString);
 
-                btnTime.setText(hourStirng);
+                btnTime.setText(timeString);
             }
         };
-        new TimePickerDialog(getContext(), mTimeOnSetListener, nowHour, nowMinute, true).show();
+        new TimePickerDialog(getContext(), timeSetListener, nowHour, nowMinute, true).show();
     }
 
     /**
      * 期望时间
      */
-    private void showDurationPicker(String msg, boolean isLeftViewCheck) {
+    private void showDurationPicker(String msg, boolean isLeft) {
         // A side's duration cannot be picked while its timer runs. The tick shows that count plus
         // live elapsed time, and a stop would add the elapsed time on top of the picked value.
-        if (isLeftViewCheck) {
+        if (isLeft) {
             //正在点击左边，开关按钮
             if (isLeftTimeStart) {
                 return;
@@ -655,16 +655,16 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             }
         }
 
-        LinearLayout popWd = new LinearLayout(this);
-        popWd.setOrientation(LinearLayout.VERTICAL);
-        popWd.setLayoutParams(new LinearLayout.LayoutParams(
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_time_picker, popWd, false);
-        popWd.addView(content);
+        View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_time_picker, layout, false);
+        layout.addView(content);
 
         int timeCount;
-        if (isLeftViewCheck) {
+        if (isLeft) {
             timeCount = leftTimeCount;
         } else {
             timeCount = rightTimeCount;
@@ -692,7 +692,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         secPicker.setWrapSelectorWheel(true);
 
         // Cancel passes no listener, so dismissing leaves both counts unchanged.
-        new AlertDialog.Builder(this).setTitle(msg).setView(popWd).setNegativeButton(this.getString(R.string.popup_btn_esc), null)
+        new AlertDialog.Builder(this).setTitle(msg).setView(layout).setNegativeButton(this.getString(R.string.popup_btn_esc), null)
                 .setPositiveButton(this.getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -701,7 +701,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                         // replaces the side's count rather than adding to it.
                         int durationSeconds = minPicker.getValue() * 60 + secPicker.getValue();
 
-                        if (isLeftViewCheck) {
+                        if (isLeft) {
                             leftTimeCount = durationSeconds;
                             updateLeftTimeValue(leftTimeCount);
                         } else {
