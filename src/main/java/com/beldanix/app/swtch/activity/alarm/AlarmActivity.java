@@ -195,7 +195,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
         getRecords();
     }
 
-    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHodler> {
+    private class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
         @Override
         public int getItemCount() {
@@ -203,35 +203,35 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ViewHodler holder, int position) {
-            final NotificationResponse objData = mList.get(position);
+        public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+            final NotificationResponse notification = mList.get(position);
 
             // Shown as year.month.day and a 24-hour hour:minute.
-            holder.txtDate.setText(objData.nextScheduledTime
+            holder.txtDate.setText(notification.nextScheduledTime
                     .toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
 
 
-			NotificationResponse.EventType et = NotificationResponse.EventType.valueOf(objData.eventType);
-			if (et != null)
-				holder.txtType.setText(getString(et.res));
-			String str;
-			if (objData.repeatFlag) {
-				if (objData.timingType.equals(NotificationResponse.TimingType.TIME.id)) {
+			NotificationResponse.EventType eventType = NotificationResponse.EventType.valueOf(notification.eventType);
+			if (eventType != null)
+				holder.txtType.setText(getString(eventType.res));
+			String repeatText;
+			if (notification.repeatFlag) {
+				if (notification.timingType.equals(NotificationResponse.TimingType.TIME.id)) {
 					holder.txtRepeat.setText(getString(R.string.alarm_daily));
-				} else if (objData.timingType.equals(NotificationResponse.TimingType.INTERVAL.id)) {
+				} else if (notification.timingType.equals(NotificationResponse.TimingType.INTERVAL.id)) {
 					// For INTERVAL, time holds a duration as "HH:mm". For example, "03:00" gives
 					// the hours text with 3 followed by the repeat suffix. The minutes text is
 					// added only when minutes are above zero. "00:00" gives only the suffix.
 					try {
-						DateTime t = DateTime.parse(objData.time, DateTimeFormat.forPattern("HH:mm"));
-						str = "";
-						if (t.getHourOfDay() > 0)
-							str = String.format(Locale.US, getString(R.string.alarm_hours_format), t.getHourOfDay());
-						if (t.getMinuteOfHour() > 0)
-							str += String.format(Locale.US, getString(R.string.alarm_minutes_format), t.getMinuteOfHour());
+						DateTime interval = DateTime.parse(notification.time, DateTimeFormat.forPattern("HH:mm"));
+						repeatText = "";
+						if (interval.getHourOfDay() > 0)
+							repeatText = String.format(Locale.US, getString(R.string.alarm_hours_format), interval.getHourOfDay());
+						if (interval.getMinuteOfHour() > 0)
+							repeatText += String.format(Locale.US, getString(R.string.alarm_minutes_format), interval.getMinuteOfHour());
 
-						str += getString(R.string.alarm_repeat);
-						holder.txtRepeat.setText(str);
+						repeatText += getString(R.string.alarm_repeat);
+						holder.txtRepeat.setText(repeatText);
 					} catch (Exception ignore) {
 						holder.txtRepeat.setText("Parse error");
 					}
@@ -249,7 +249,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             holder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteCheckPopup(objData.id);
+                    deleteCheckPopup(notification.id);
                 }
             });
 
@@ -257,20 +257,20 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
 
         @NonNull
         @Override
-        public ViewHodler onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(AlarmActivity.this).inflate(R.layout.alarm_list_item, parent, false);
-            return new ViewHodler(view);
+            return new ViewHolder(view);
         }
 
         /**
          * Caches the row's views so they are looked up once per inflated row.
          */
-        public class ViewHodler extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             View itemLayout;
             TextView txtDate, txtType, txtRepeat;
             ImageButton btnDelete = null;
 
-            public ViewHodler(@NonNull View view) {
+            public ViewHolder(@NonNull View view) {
                 super(view);
                 itemLayout = view.findViewById(R.id.item_layout);
                 btnDelete = view.findViewById(R.id.btnDelete);

@@ -157,7 +157,7 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-		AbstractDateTime t;
+		AbstractDateTime pickerTime;
 		switch(v.getId()) {
 			case R.id.btn_alarm_save:
 				doValidateAndSave();
@@ -206,19 +206,19 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
 					if (mTime != null) {
 						// The picker opens on the chosen time, or on now if none is set. It uses a
 						// 24-hour view.
-						t = DateTime.parse(mTime, DateTimeFormat.forPattern("HH:mm"));
+						pickerTime = DateTime.parse(mTime, DateTimeFormat.forPattern("HH:mm"));
 					} else {
-						t = DateTime.now();
+						pickerTime = DateTime.now();
 					}
-					final TimePickerDialog pkr = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
+					final TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
 						@Override
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 							// Stored zero-padded. For example, 7 and 5 become "07:05".
 							mTime = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
 							timeTxt.setText(mTime);
 						}
-					}, t.getHourOfDay(), t.getMinuteOfHour(), true);
-					pkr.show();
+					}, pickerTime.getHourOfDay(), pickerTime.getMinuteOfHour(), true);
+					timePickerDialog.show();
 
 				} else if (mTimingType.equals(NotificationResponse.TimingType.INTERVAL)) {
 					if (mTime == null) {
@@ -226,32 +226,32 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
 						// passes the time check with one hour.
 						mTime = "01:00";
 					}
-					t = DateTime.parse(mTime, DateTimeFormat.forPattern("HH:mm"));
+					pickerTime = DateTime.parse(mTime, DateTimeFormat.forPattern("HH:mm"));
 
-					final ArrayList<String> arr = new ArrayList<>();
+					final ArrayList<String> hourLabels = new ArrayList<>();
 					// Intervals are whole hours from 1 to 23. Picker value i is displayed as
-					// arr.get(i - 1).
+					// hourLabels.get(i - 1).
 					for(int i = 1; i <= 23; i++) {
-						arr.add(String.format(Locale.US,"%d", i));
+						hourLabels.add(String.format(Locale.US,"%d", i));
 					}
-					final NumberPicker np = new NumberPicker(getContext());
-					np.setMinValue(1);
-					np.setMaxValue(arr.size());
+					final NumberPicker hourPicker = new NumberPicker(getContext());
+					hourPicker.setMinValue(1);
+					hourPicker.setMaxValue(hourLabels.size());
 					// Stops the picker's text field from taking focus and opening the keyboard.
-					np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-					np.setDisplayedValues(arr.toArray(new String[0]));
-					if (t.getHourOfDay() == 0) {
-						np.setValue(24);
+					hourPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+					hourPicker.setDisplayedValues(hourLabels.toArray(new String[0]));
+					if (pickerTime.getHourOfDay() == 0) {
+						hourPicker.setValue(24);
 					} else {
-						np.setValue(t.getHourOfDay());
+						hourPicker.setValue(pickerTime.getHourOfDay());
 					}
 					// Scrolling stops at 1 and 23 instead of wrapping around.
-					np.setWrapSelectorWheel(false);
+					hourPicker.setWrapSelectorWheel(false);
 
 					LinearLayout linearLayout = new LinearLayout(getContext());
 					linearLayout.setOrientation(LinearLayout.VERTICAL);
 					linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-					linearLayout.addView(np);
+					linearLayout.addView(hourPicker);
 
 					new AlertDialog.Builder(getContext())
 							.setTitle(getString(R.string.time_interval))
@@ -260,10 +260,10 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
 							.setPositiveButton(getString(R.string.popup_btn_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									timeTxt.setText(arr.get(np.getValue() - 1));
+									timeTxt.setText(hourLabels.get(hourPicker.getValue() - 1));
 									// Minutes are always 00. For example, 5 becomes "05:00", which
 									// AlarmActivity shows as the 5-hour interval text.
-									mTime = String.format(Locale.US, "%02d:00", np.getValue());
+									mTime = String.format(Locale.US, "%02d:00", hourPicker.getValue());
 
 								}
 							})
@@ -286,10 +286,10 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
         init();
     }
 
-	private void setRepeat(boolean b) {
+	private void setRepeat(boolean repeat) {
     	// Keeps the flag and the toggle's selected state in step.
-    	mRepeat = b;
-		repeatView.setSelected(b);
+    	mRepeat = repeat;
+		repeatView.setSelected(repeat);
 	}
 
 	/**
