@@ -287,13 +287,13 @@ public class BottleChartActivity extends SelectCalendarActivity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int screWidth = dm.widthPixels;
-        int screHeight = dm.heightPixels;
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
 
-        Log.d("screWidth/height", screWidth + "/" + screHeight);
+        Log.d("screWidth/height", screenWidth + "/" + screenHeight);
 
         // Screens wider than 720 px get larger value and axis text.
-        if(screWidth > 720)
+        if(screenWidth > 720)
         {
             r1.setChartValuesTextSize(30);      // 그래프 선의 폰트 사이즈( 값의 폰트 사이즈를 결정 한다. )
             multiRenderer.setLabelsTextSize(30);// 그래프 하단의 폰트 사이즈

@@ -97,14 +97,14 @@ public class BottleListActivity extends SelectCalendarActivity {
     }
 
     @Override
-    protected void calendarUpdated(Integer nowYear, Integer nowMonth, Integer week, String durtion) {
+    protected void calendarUpdated(Integer nowYear, Integer nowMonth, Integer week, String dateType) {
         // Year and month become strings without zero padding, so March is sent as "3" in the month
         // form of the date.
-        getList(nowYear + "", nowMonth + "", week, durtion);
+        getList(nowYear + "", nowMonth + "", week, dateType);
     }
 
 
-    private void getList(String nowYear, String nowMonth, Integer week, String durtion) {
+    private void getList(String nowYear, String nowMonth, Integer week, String dateType) {
         APIManager apiManager = new APIManager(this);
         SharedPrefUtil.BabyInfo currentBabyInfo = SharedPrefUtil.getCurrentBabyInfo(this);
         if (currentBabyInfo == null) return;
@@ -113,21 +113,21 @@ public class BottleListActivity extends SelectCalendarActivity {
         // The date sent depends on the duration: "year" sends the year alone, "month" sends
         // year-month, and anything else is handled as a week.
         String date = nowYear;
-        if (!durtion.equals("year")) {
-            if (durtion.equals("month")) {
+        if (!dateType.equals("year")) {
+            if (dateType.equals("month")) {
                 date = nowYear + "-" + nowMonth;
             } else {
                 // Week view: first day of the selected week, counted from the 1st of the month
                 date = nowYear + "-" + nowMonth + "-01";
-                DateTime formatter = DateTime.parse(date, DateTimeFormat.forPattern("YYYY-MM-dd"));
+                DateTime firstOfMonth = DateTime.parse(date, DateTimeFormat.forPattern("YYYY-MM-dd"));
                 // Week n starts (n-1)*7 days after the 1st. Week 2 gives the 8th. Week 5 gives the
                 // 29th, which rolls into the next month when the month is shorter, for example
                 // February in a non-leap year.
-                date = formatter.plusDays((week - 1) * 7).toString(DateTimeFormat.forPattern("YYYY-MM-dd"));
+                date = firstOfMonth.plusDays((week - 1) * 7).toString(DateTimeFormat.forPattern("YYYY-MM-dd"));
             }
         }
 
-        apiManager.getBottleFeedingGraph(babyId, durtion, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.BottleFeedingList>>() {
+        apiManager.getBottleFeedingGraph(babyId, dateType, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.BottleFeedingList>>() {
             @Override
             public void onError(String code, String message) {
                 if (!StringUtils.isEmpty((CharSequence) message)) {
@@ -208,12 +208,12 @@ public class BottleListActivity extends SelectCalendarActivity {
 
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-            GraphResponse.BottleFeedingValue v = historyList.get(position);
+            GraphResponse.BottleFeedingValue value = historyList.get(position);
 
-            String title = v.startDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd"));
+            String title = value.startDate.toString(DateTimeFormat.forPattern("yyyy.MM.dd"));
             // The row total is formatted with the unit from the whole response, not a unit carried
             // by each row.
-            holder.txTotalValue.setText(volumeType.formatValue(Double.valueOf(v.quantitySum.doubleValue())));
+            holder.txTotalValue.setText(volumeType.formatValue(Double.valueOf(value.quantitySum.doubleValue())));
 
             // In week mode, rows are titled by their position, week 1 through week 6. A seventh
             // row or later keeps its start date as the title.
