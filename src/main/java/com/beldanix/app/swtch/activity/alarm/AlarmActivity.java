@@ -91,7 +91,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(String errCode, String errMessage) {
                 // On failure nothing is reloaded, so the deleted row stays visible.
-                if (!StringUtils.isEmpty((CharSequence) errMessage))
+                if (!StringUtils.isEmpty(errMessage))
                     ToastUtils.showShort(errMessage);
             }
         });
@@ -107,7 +107,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onError(String errCode, String errMessage) {
-                if (!StringUtils.isEmpty((CharSequence) errMessage))
+                if (!StringUtils.isEmpty(errMessage))
                     ToastUtils.showShort(errMessage);
             }
         });

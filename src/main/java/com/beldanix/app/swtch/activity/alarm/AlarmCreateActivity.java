@@ -72,7 +72,7 @@ public class AlarmCreateActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(String errCode, String errMessage) {
-                if (!StringUtils.isEmpty((CharSequence) errMessage))
+                if (!StringUtils.isEmpty(errMessage))
                     ToastUtils.showShort(errMessage);
             }
         });

@@ -118,7 +118,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(View view) {
                     // Opens the slider at the current amount rather than where it was left.
-                    int progress = Math.round(Float.valueOf(val) / (max - min) * slider.getMax());
+                    int progress = Math.round(val / (max - min) * slider.getMax());
                     slider.setProgressAndThumb(progress);
                     sliderLayout.setVisibility(View.VISIBLE);
                 }
@@ -126,7 +126,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int progress = Math.round(Float.valueOf(val) / (max - min) * slider.getMax());
+                    int progress = Math.round(val / (max - min) * slider.getMax());
                     slider.setProgressAndThumb(progress);
                     sliderLayout.setVisibility(View.VISIBLE);
                 }
@@ -192,7 +192,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         public void setVal(float val, Activity context) {
             this.val = val;
             // Inverse of setValByProgress. For example, 100 ml gives 100 / 330 * 66 = 20.
-            int progress = Math.round(Float.valueOf(val) / (max - min) * slider.getMax());
+            int progress = Math.round(val / (max - min) * slider.getMax());
             Log.d("Slider", String.format("setVal: %.1f, %d", val, progress));
             updateView(context, progress);
         }
@@ -331,11 +331,11 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
 
         bottleEdit = new BottleEdit();
         bottleEdit.bottleImg = (ImageView)findViewById(R.id.img_bottle);
-        bottleEdit.upBtn = (View)findViewById(R.id.btn_bottle_up);
-        bottleEdit.downBtn = (View)findViewById(R.id.btn_bottle_down);
+        bottleEdit.upBtn = findViewById(R.id.btn_bottle_up);
+        bottleEdit.downBtn = findViewById(R.id.btn_bottle_down);
         bottleEdit.slider = (VerticalSeekBar)findViewById(R.id.seekbar);
-        bottleEdit.sliderLayout = (View)findViewById(R.id.seekbar_layout);
-        bottleEdit.sliderPopup = (View)findViewById(R.id.seekbar_popup);
+        bottleEdit.sliderLayout = findViewById(R.id.seekbar_layout);
+        bottleEdit.sliderPopup = findViewById(R.id.seekbar_popup);
         bottleEdit.textView = (Button)findViewById(R.id.btnAmount);
         bottleEdit.seekbarTextView = (TextView)findViewById(R.id.seekbar_text);
         bottleEdit.init(this);
@@ -490,7 +490,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                         createBottleFeeding(babyInfo.babyId, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message))
+                        if (!StringUtils.isEmpty(message))
                             ToastUtils.showShort(message);
                     }
 
@@ -538,7 +538,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                         updateBottleFeeding(babyInfo.babyId, id, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message))
+                        if (!StringUtils.isEmpty(message))
                             ToastUtils.showShort(message);
                     }
 
@@ -582,7 +582,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
 
     private void seekbarSetting() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((Activity) this).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
     }
 
@@ -614,7 +614,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         new APIManager(this).getBottleFeeding(babyInfo.babyId, recordId, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.Get>>() {
             @Override
             public void onError(String errorCode, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }

@@ -152,7 +152,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		btnGraph = findViewById( R.id.btn_graph );
 		recyclerView = (RecyclerView)findViewById( R.id.recycler_view );
 		imgNoDate = (ImageView) findViewById( R.id.img_no_date );
-		btnRecord = (View)findViewById( R.id.btnRecord );
+		btnRecord = findViewById( R.id.btnRecord );
 
 		/*======================= RecyclerView ========================= */
         //LayoutManager - 레이아웃 매니저

@@ -165,7 +165,7 @@ public class BottleHistoryDetailActivity extends BaseActivity {
         apiManager.getBottleFeeding(babyId, recordId, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }
@@ -223,7 +223,7 @@ public class BottleHistoryDetailActivity extends BaseActivity {
         apiManager.deleteBottleFeeding(babyId, recordId, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }

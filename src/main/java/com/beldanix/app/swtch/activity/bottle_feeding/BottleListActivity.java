@@ -130,7 +130,7 @@ public class BottleListActivity extends SelectCalendarActivity {
         apiManager.getBottleFeedingGraph(babyId, dateType, date, new APIManager.ApiCallback<BaseResponse<GraphResponse.BottleFeedingList>>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
 

@@ -274,7 +274,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         apiManager.getBreastFeeding(_babyInfo.babyId, id, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }
@@ -399,7 +399,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 apiManager.createBreastFeeding(_babyInfo.babyId, request, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                        if (!StringUtils.isEmpty(message)) {
                             ToastUtils.showShort(message);
                         }
                     }
@@ -454,7 +454,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 apiManager.updateBreastFeeding(_babyInfo.babyId, id, request, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message)) {
+                        if (!StringUtils.isEmpty(message)) {
                             ToastUtils.showShort(message);
                         }
                     }

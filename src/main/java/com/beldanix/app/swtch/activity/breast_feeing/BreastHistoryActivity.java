@@ -203,7 +203,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
                 new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.List>>() {
                     @Override
                     public void onError(String errCode, String errMsg) {
-                        if (!StringUtils.isEmpty((CharSequence) errMsg)) ToastUtils.showShort(errMsg);
+                        if (!StringUtils.isEmpty(errMsg)) ToastUtils.showShort(errMsg);
                     }
 
                     @Override

@@ -229,7 +229,7 @@ public class BreastHistoryDetailActivity extends BaseActivity {
         apiManager.getBreastFeeding(babyInfo.babyId,id, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
             @Override
             public void onError(String errCode, String errMsg) {
-                if (!StringUtils.isEmpty((CharSequence) errMsg)) ToastUtils.showShort(errMsg);
+                if (!StringUtils.isEmpty(errMsg)) ToastUtils.showShort(errMsg);
             }
 
             @Override
