@@ -313,8 +313,6 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateTimeValue(int durationSec) {
-        int min = durationSec / 60;
-        int sec = durationSec % 60;
         txtTimerValue.setText(UnitUtils.durationString(durationSec));
     }
 
@@ -451,7 +449,6 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void createRecord() {
-        String memo = editMemo.getText().toString();
         String date = txDate.getText().toString();
         // txDate must hold zero-padded yyyy.MM.dd text. It is converted to yyyy-MM-dd for the
         // parse below.
@@ -508,7 +505,6 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateRecord(String id) {
-        String memo = editMemo.getText().toString();
         String date = txDate.getText().toString();
         date = Utils.toDateString(date, "yyyy.MM.dd", "yyyy-MM-dd");
         String time = txTime.getText().toString();
@@ -621,8 +617,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onSucceed(BaseResponse<BottleFeedingResponse.Get> response) {
-                BottleFeedingResponse.Get boardRate = response.data;
-                dataSetting(boardRate);
+                dataSetting(response.data);
             }
         });
     }
@@ -818,10 +813,9 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                 nowYear = year;
                 nowMonth = month+1;
                 nowDay = dayOfMonth;
-                String nDate = "";
                 // The picker month is 0-based, so 1 is added. Month 2, day 5 gives the text parts
                 // 03 and 05.
-                nDate = String.format("%s.%s.%s", year > 9 ? year : "0" + year, month + 1 > 9 ? month + 1 : "0" + (month + 1), dayOfMonth > 9 ? dayOfMonth : "0" + dayOfMonth);
+                String nDate = String.format("%s.%s.%s", year > 9 ? year : "0" + year, month + 1 > 9 ? month + 1 : "0" + (month + 1), dayOfMonth > 9 ? dayOfMonth : "0" + dayOfMonth);
                 if(!compareDate(year, month, dayOfMonth))
                     return;
                 txDate.setText(nDate);
@@ -836,8 +830,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 nowHour = hourOfDay;
                 nowMinute = minute;
-                String nTime = "";
-                nTime = String.format("%s:%s", hourOfDay > 9 ? hourOfDay : "0" + hourOfDay, minute > 9 ? minute : "0" + minute);
+                String nTime = String.format("%s:%s", hourOfDay > 9 ? hourOfDay : "0" + hourOfDay, minute > 9 ? minute : "0" + minute);
                 txTime.setText(nTime);
             }
         }, nowHour, nowMinute, true);

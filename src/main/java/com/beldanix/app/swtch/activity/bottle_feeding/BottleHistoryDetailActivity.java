@@ -172,8 +172,7 @@ public class BottleHistoryDetailActivity extends BaseActivity {
 
             @Override
             public void onSucceed(BaseResponse<BottleFeedingResponse.Get> value) {
-                BottleFeedingResponse.Get response = value.data;
-                dataSetting(response);
+                dataSetting(value.data);
             }
         });
     }

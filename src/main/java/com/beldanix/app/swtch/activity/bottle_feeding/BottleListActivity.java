@@ -139,8 +139,7 @@ public class BottleListActivity extends SelectCalendarActivity {
 
             @Override
             public void onSucceed(BaseResponse<GraphResponse.BottleFeedingList> value) {
-                GraphResponse.BottleFeedingList data = value.data;
-                addList(data);
+                addList(value.data);
             }
         });
     }

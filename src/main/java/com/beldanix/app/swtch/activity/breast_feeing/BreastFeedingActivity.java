@@ -269,9 +269,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        final SharedPrefUtil.BabyInfo _babyInfo = babyInfo;
         APIManager apiManager = new APIManager(BreastFeedingActivity.this);
-        apiManager.getBreastFeeding(_babyInfo.babyId, id, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
+        apiManager.getBreastFeeding(babyInfo.babyId, id, new APIManager.ApiCallback<BaseResponse<BreastFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
                 if (!StringUtils.isEmpty(message)) {
@@ -355,7 +354,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void createRecord(){
-        editMemo.getText().toString(); // 记忆
         String time = btnTime.getText().toString(); // 时间
         String dateText = btnDate.getText().toString(); // 日期
         String date = Utils.toDateString(dateText, "yyyy.MM.dd", "yyyy-MM-dd");
@@ -381,7 +379,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        final SharedPrefUtil.BabyInfo _babyInfo = babyInfo;
         CommonDialog dialog = new CommonDialog(BreastFeedingActivity.this);
         dialog.setOnEscClickListener(new CommonDialog.OnEscClickListener() {
             @Override
@@ -396,7 +393,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             public void OnOkClick() {
                 // 创建
                 APIManager apiManager = new APIManager(BreastFeedingActivity.this);
-                apiManager.createBreastFeeding(_babyInfo.babyId, request, new APIManager.ApiCallback<BaseResponse>() {
+                apiManager.createBreastFeeding(babyInfo.babyId, request, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
                         if (!StringUtils.isEmpty(message)) {
@@ -419,7 +416,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateRecord(final String id){
-        editMemo.getText().toString(); // 记忆
         String time = btnTime.getText().toString(); // 时间
         String dateText = btnDate.getText().toString(); // 日期
         String date = Utils.toDateString(dateText, "yyyy.MM.dd", "yyyy-MM-dd");
@@ -438,7 +434,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        final SharedPrefUtil.BabyInfo _babyInfo = babyInfo;
         CommonDialog dialog = new CommonDialog(BreastFeedingActivity.this);
         dialog.setOnEscClickListener(new CommonDialog.OnEscClickListener() {
             @Override
@@ -451,7 +446,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
             public void OnOkClick() {
                 // 更新
                 APIManager apiManager = new APIManager(BreastFeedingActivity.this);
-                apiManager.updateBreastFeeding(_babyInfo.babyId, id, request, new APIManager.ApiCallback<BaseResponse>() {
+                apiManager.updateBreastFeeding(babyInfo.babyId, id, request, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String code, String message) {
                         if (!StringUtils.isEmpty(message)) {
@@ -533,8 +528,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateLeftTimeValue(int seconds) {
-        int minute = (int) seconds / 60;
-        int second = seconds % 60;
         // 时间变化
         txLeftTime.setText(UnitUtils.durationString(seconds));
     }
@@ -590,8 +583,6 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateRightTimeValue(int seconds) {
-        int minute = (int) seconds / 60;
-        int second = seconds % 60;
         // 时间变化
         txRightTime.setText(UnitUtils.durationString(seconds));
     }
