@@ -75,7 +75,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     private int feedingType = 0;
     private BottleEdit bottleEdit = null;
     private boolean timerState = false;
-    private int no = 0;
+    private int bundleNo = 0;
     private DateTime startedTime = null;
 
     /**
@@ -591,8 +591,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        no = getIntent().getIntExtra("bundle_no_key", 0);
-        if (no > 0) {
+        bundleNo = getIntent().getIntExtra("bundle_no_key", 0);
+        if (bundleNo > 0) {
             Bundle bundle = getIntent().getBundleExtra("bundle_key");
             recordId = bundle.getString("bundle_record_id_key", null);
             sendInforOfBoard(recordId);
@@ -633,12 +633,12 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
 
         Integer feedingState = null;
         String memotext = record.note;
-        String createdAt = record.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
-        String createdAtTime = record.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
-        String[] times = createdAtTime.split(":");
+        String recordDate = record.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
+        String recordTime = record.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
+        String[] times = recordTime.split(":");
         // nowMonth is stored 1-based here, as in nowtimeSetting. datePicker subtracts 1 for the
         // dialog.
-        String[] dates = createdAt.split("-");
+        String[] dates = recordDate.split("-");
         if (dates.length >= 3) {
             nowYear = Integer.parseInt(dates[0]);
             nowMonth = Integer.parseInt(dates[1]);
@@ -684,7 +684,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         updateTimeValue(this.durationSec);
         // Converted back to the yyyy.MM.dd display form, which createRecord and updateRecord
         // expect.
-        txDate.setText(Utils.toDateString(createdAt, "yyyy-MM-dd", "yyyy.MM.dd"));
+        txDate.setText(Utils.toDateString(recordDate, "yyyy-MM-dd", "yyyy.MM.dd"));
         txTime.setText(record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
     }
 

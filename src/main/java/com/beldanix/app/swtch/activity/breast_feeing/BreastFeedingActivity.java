@@ -327,11 +327,11 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 // leftTimeCount or rightTimeCount before createRecord or updateRecord reads them.
                 // Without this, the ongoing segment would be left out of the saved record.
                 if (isLeftTimeStart) {
-                    leftTime(); // 点击开始或结束
+                    toggleLeftTimer(); // 点击开始或结束
                 }
 
                 if (isRightTimeStart) {
-                    rightTime(); // 点击开始或结束
+                    toggleRightTimer(); // 点击开始或结束
                 }
 
                 if (recordId != null) {
@@ -343,10 +343,10 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.btn_left_start:
-                leftTime();
+                toggleLeftTimer();
                 break;
             case R.id.btn_right_start:
-                rightTime();
+                toggleRightTimer();
                 break;
             default:
                 break;
@@ -470,7 +470,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     /**
      * 左侧
      */
-    private void leftTime() {
+    private void toggleLeftTimer() {
         // One method handles both start and stop: the flag is flipped first and then picks the
         // branch, so two calls return to the original state.
         isLeftTimeStart = !isLeftTimeStart;
@@ -535,8 +535,8 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     /**
      * 右侧
      */
-    private void rightTime() {
-        // Mirrors leftTime for the right side; the same start, tick and stop rules apply to
+    private void toggleRightTimer() {
+        // Mirrors toggleLeftTimer for the right side; the same start, tick and stop rules apply to
         // rightTimeCount and rightTimer.
         isRightTimeStart = !isRightTimeStart;
         if (isRightTimeStart) {
