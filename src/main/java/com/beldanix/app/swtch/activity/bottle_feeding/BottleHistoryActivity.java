@@ -375,20 +375,20 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void onBindViewHolder(ListAdapter.ViewHolder holder, final int position) 
 		{
-			final BottleFeedingResponse objData = BottleHistoryActivity.this.mList.get( position );
-			holder.txDate.setText(objData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
-			Types.QuantityUnit unit = Types.QuantityUnit.valueOf(objData.quantityUnit);
+			final BottleFeedingResponse record = BottleHistoryActivity.this.mList.get( position );
+			holder.txDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
+			Types.QuantityUnit unit = Types.QuantityUnit.valueOf(record.quantityUnit);
 			// The amount is formatted in the unit stored with each record, not in the user's
 			// current unit.
-			if(unit != null) holder.txTotal.setText(unit.formatValue(objData.quantityValue()));
+			if(unit != null) holder.txTotal.setText(unit.formatValue(record.quantityValue()));
 			// The text is always set, so a recycled holder never shows a duration left over from
 			// another record.
-			if(objData.durationSec != null) {
-				holder.txtFeedingTime.setText(UnitUtils.durationString(objData.durationSec));
+			if(record.durationSec != null) {
+				holder.txtFeedingTime.setText(UnitUtils.durationString(record.durationSec));
 			} else {
 				holder.txtFeedingTime.setText("");
 			}
-			String type = objData.feedingTypeString(BottleHistoryActivity.this);
+			String type = record.feedingTypeString(BottleHistoryActivity.this);
 			holder.txtFeedingType.setText(type);
 			holder.itemLayout.setOnClickListener( new View.OnClickListener()
 			{
@@ -398,7 +398,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 					Bundle bundle = new Bundle();
 					// The detail screen gets the record id inside a nested bundle under
 					// "bundle_key". It opens with code 1000 so a 1000 result reloads the list.
-					bundle.putString("bundle_record_id_key", objData.id);
+					bundle.putString("bundle_record_id_key", record.id);
 					Intent intent = new Intent(BottleHistoryActivity.this.getContext(), BottleHistoryDetailActivity.class);
 					intent.putExtra("bundle_key", bundle);
 					startActivityForResult( intent, 1000 );

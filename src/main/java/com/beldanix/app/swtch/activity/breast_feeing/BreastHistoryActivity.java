@@ -304,18 +304,18 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onBindViewHolder(@NonNull BreastHistoryActivity.ListAdapter.ViewHolder holder, int position) {
 
-            BreastFeedingResponse objData = mList.get(position);
-            holder.txDate.setText(objData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
+            BreastFeedingResponse record = mList.get(position);
+            holder.txDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd HH:mm")));
             // Durations arrive as strings of seconds, and parseInt throws NumberFormatException on
             // non-numeric values.
-            holder.txLeftTime.setText(UnitUtils.durationString(Integer.parseInt(objData.durationSecLeft)));
-            holder.txRightTime.setText(UnitUtils.durationString(Integer.parseInt(objData.durationSecRight)));
+            holder.txLeftTime.setText(UnitUtils.durationString(Integer.parseInt(record.durationSecLeft)));
+            holder.txRightTime.setText(UnitUtils.durationString(Integer.parseInt(record.durationSecRight)));
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("bundle_record_id_key", objData.id);
+                    bundle.putString("bundle_record_id_key", record.id);
                     Intent goIntent = new Intent(BreastHistoryActivity.this.getContext(), BreastHistoryDetailActivity.class);
                     goIntent.putExtra("bundle_key", bundle);
                     // The detail screen always finishes with result 1000, so coming back reloads

@@ -173,19 +173,19 @@ public class BreastHistoryDetailActivity extends BaseActivity {
     //////////////////////// Action
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void dataSetting(BreastFeedingResponse.Get objData) {
+    private void dataSetting(BreastFeedingResponse.Get record) {
         // The title joins date and time with a space, both taken from the record's own datetime.
-        topLeftBackTitle(objData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd"))
+        topLeftBackTitle(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd"))
                 + " "
-                + objData.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
+                + record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
 
-        btnDate.setText(objData.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd")));
-        btnTime.setText(objData.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
+        btnDate.setText(record.datetime.toString(DateTimeFormat.forPattern("yyyy.MM.dd")));
+        btnTime.setText(record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
         // Durations arrive as strings of seconds, and non-numeric values throw
         // NumberFormatException.
-        txLeftTime.setText(UnitUtils.durationString(Integer.parseInt( objData.durationSecLeft) ));
-        txRightTime.setText(UnitUtils.durationString(Integer.parseInt( objData.durationSecRight) ));
-        txMemo.setText(objData.note);
+        txLeftTime.setText(UnitUtils.durationString(Integer.parseInt( record.durationSecLeft) ));
+        txRightTime.setText(UnitUtils.durationString(Integer.parseInt( record.durationSecRight) ));
+        txMemo.setText(record.note);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
