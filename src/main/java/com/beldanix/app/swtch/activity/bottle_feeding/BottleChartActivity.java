@@ -78,7 +78,7 @@ public class BottleChartActivity extends SelectCalendarActivity
 		btnTopList = topBtnDate(getString(R.string.list));
 
         /*======================= Layout ===========================  */
-        listLayout = (LinearLayout) findViewById(R.id.list_layout);
+        listLayout = findViewById(R.id.list_layout);
 
         /*======================= 데이터 설정 초기화 ========================== */
         DisplayMetrics metrics = new DisplayMetrics();
@@ -373,7 +373,7 @@ public class BottleChartActivity extends SelectCalendarActivity
         multiRenderer.addSeriesRenderer(r1);
 
         //mChart 요소에 view 추가 & 그래프 이닛
-        LinearLayout layout = (LinearLayout)findViewById(R.id.chart);
+        LinearLayout layout = findViewById(R.id.chart);
         // Clearing first means each calendar change replaces the chart instead of stacking a new
         // one below the old.
         layout.removeAllViews();

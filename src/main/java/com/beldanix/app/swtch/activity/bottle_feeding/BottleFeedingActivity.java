@@ -320,32 +320,32 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     protected void init() {
         super.init();
         topLeftBackTitle("");
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        btnTimer = (Button) findViewById(R.id.btnTimer);
-        btnPowdered = (Button) findViewById(R.id.btnPowdered);
-        btnMixed = (Button) findViewById(R.id.btnMixed);
-        txDate = (TextView) findViewById(R.id.btnDate);
-        txTime = (TextView) findViewById(R.id.btnTime);
+        scrollView = findViewById(R.id.scrollView);
+        btnTimer = findViewById(R.id.btnTimer);
+        btnPowdered = findViewById(R.id.btnPowdered);
+        btnMixed = findViewById(R.id.btnMixed);
+        txDate = findViewById(R.id.btnDate);
+        txTime = findViewById(R.id.btnTime);
 
         bottleEdit = new BottleEdit();
-        bottleEdit.bottleImg = (ImageView)findViewById(R.id.img_bottle);
+        bottleEdit.bottleImg = findViewById(R.id.img_bottle);
         bottleEdit.upBtn = findViewById(R.id.btn_bottle_up);
         bottleEdit.downBtn = findViewById(R.id.btn_bottle_down);
-        bottleEdit.slider = (VerticalSeekBar)findViewById(R.id.seekbar);
+        bottleEdit.slider = findViewById(R.id.seekbar);
         bottleEdit.sliderLayout = findViewById(R.id.seekbar_layout);
         bottleEdit.sliderPopup = findViewById(R.id.seekbar_popup);
-        bottleEdit.textView = (Button)findViewById(R.id.btnAmount);
-        bottleEdit.seekbarTextView = (TextView)findViewById(R.id.seekbar_text);
+        bottleEdit.textView = findViewById(R.id.btnAmount);
+        bottleEdit.seekbarTextView = findViewById(R.id.seekbar_text);
         bottleEdit.init(this);
         // setValAndUnit must run before any setVal, because updateView formats with unit and would
         // fail while unit is null.
         bottleEdit.setValAndUnit(0.0f, userInfo.quantityUnit, BottleFeedingActivity.this);
         
-        editMemo = (EditText) findViewById(R.id.edit_memo);
-        btnSave = (TextView) findViewById(R.id.btn_save);
+        editMemo = findViewById(R.id.edit_memo);
+        btnSave = findViewById(R.id.btn_save);
         btnSave.setVisibility(View.VISIBLE);
 
-        txtTimerValue = (Button) findViewById(R.id.btnTimerValue);
+        txtTimerValue = findViewById(R.id.btnTimerValue);
 
         txDate.setText(Calendar.getInstance().get(Calendar.YEAR) + "." + Calendar.getInstance().get(Calendar.MONTH) + "1." + Calendar.getInstance().get(Calendar.DATE));
         // Replaces the date text set just above with the padded yyyy.MM.dd form.
@@ -562,7 +562,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_bottle_feeding);
         // btnBreast is looked up here, before init(), because init() attaches its click listener
         // and would fail on a null field. Selecting it makes breast (feedingType 0) the default.
-        btnBreast = (Button) findViewById(R.id.btnBrest);
+        btnBreast = findViewById(R.id.btnBrest);
         btnBreast.setSelected(true);
         init();
         listener();
@@ -771,7 +771,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         int min = durationSec / 60;
         int sec = durationSec % 60;
 
-        final NumberPicker minPicker = (NumberPicker) popupView.findViewById(R.id.min_picker);
+        final NumberPicker minPicker = popupView.findViewById(R.id.min_picker);
         minPicker.setMinValue(0);
         // Minutes range 0 to 45 and seconds 0 to 59, so the longest duration that can be entered
         // is 45:59, or 2759 s.
@@ -780,7 +780,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         minPicker.setValue(min);
         minPicker.setWrapSelectorWheel(true);
 
-        final NumberPicker secPicker = (NumberPicker) popupView.findViewById(R.id.sec_picker);
+        final NumberPicker secPicker = popupView.findViewById(R.id.sec_picker);
         secPicker.setMinValue(0);
         secPicker.setMaxValue(59);
         secPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

@@ -148,10 +148,10 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		topLeftBackTitle(getString(R.string.bottle_history_title));
 
 		/*======================= Widget 생성 ========================= */
-		btnTopDate = (Button) findViewById(R.id.btn_calendar);
+		btnTopDate = findViewById(R.id.btn_calendar);
 		btnGraph = findViewById( R.id.btn_graph );
-		recyclerView = (RecyclerView)findViewById( R.id.recycler_view );
-		imgNoDate = (ImageView) findViewById( R.id.img_no_date );
+		recyclerView = findViewById( R.id.recycler_view );
+		imgNoDate = findViewById( R.id.img_no_date );
 		btnRecord = findViewById( R.id.btnRecord );
 
 		/*======================= RecyclerView ========================= */
@@ -348,12 +348,12 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 			{
 				super( itemView );
 
-				this.itemLayout = (FrameLayout) itemView.findViewById( R.id.item_layout );
-				this.txDate = (TextView)itemView.findViewById( R.id.tx_date );
-				this.txTime = (TextView)itemView.findViewById( R.id.tx_time );
-				this.txTotal = (TextView)itemView.findViewById( R.id.tx_total );
-				this.txtFeedingType = (TextView)itemView.findViewById( R.id.txtFeedingType );
-				this.txtFeedingTime = (TextView)itemView.findViewById( R.id.txtFeedingTime );
+				this.itemLayout = itemView.findViewById( R.id.item_layout );
+				this.txDate = itemView.findViewById( R.id.tx_date );
+				this.txTime = itemView.findViewById( R.id.tx_time );
+				this.txTotal = itemView.findViewById( R.id.tx_total );
+				this.txtFeedingType = itemView.findViewById( R.id.txtFeedingType );
+				this.txtFeedingTime = itemView.findViewById( R.id.txtFeedingTime );
 			}
 		}
 		

@@ -64,14 +64,14 @@ public class BottleHistoryDetailActivity extends BaseActivity {
 
         btnTopDelete = topBtnDelete();
 
-        btnDate = (Button) findViewById(R.id.btnDate);
-        btnTime = (Button) findViewById(R.id.btnTime);
+        btnDate = findViewById(R.id.btnDate);
+        btnTime = findViewById(R.id.btnTime);
 
-        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
-        txtFeedingType = (TextView) findViewById(R.id.txtFeedingType);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txMemo = (TextView) findViewById(R.id.tx_memo);
-        btnModified = (Button) findViewById(R.id.btn_modified);
+        txtTotalAmount = findViewById(R.id.txtTotalAmount);
+        txtFeedingType = findViewById(R.id.txtFeedingType);
+        txtTime = findViewById(R.id.txtTime);
+        txMemo = findViewById(R.id.tx_memo);
+        btnModified = findViewById(R.id.btn_modified);
         volumeType = SharedPrefUtil.getUserInfo(getContext()).quantityUnit;
     }
 

@@ -63,8 +63,8 @@ public class BottleListActivity extends SelectCalendarActivity {
 
         btnTopList = topBtnDate(getString(R.string.graph));
 
-        listLayout = (LinearLayout) findViewById(R.id.list_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        listLayout = findViewById(R.id.list_layout);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

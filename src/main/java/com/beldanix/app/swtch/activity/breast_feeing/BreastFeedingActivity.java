@@ -162,21 +162,21 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
     protected void init() {
         super.init();
         topLeftBackTitle("");
-        editMemo = (EditText) findViewById(R.id.edit_memo);
+        editMemo = findViewById(R.id.edit_memo);
 
-        btnSave = (TextView)findViewById(R.id.btn_save);
+        btnSave = findViewById(R.id.btn_save);
         btnSave.setVisibility(View.VISIBLE);
 
-        btnLeftStart = (Button) findViewById(R.id.btn_left_start);
-        btnRightStart = (Button) findViewById(R.id.btn_right_start);
-        txLeftTime = (Button) findViewById(R.id.tx_left_time);
-        txRightTime = (Button) findViewById(R.id.tx_right_time);
+        btnLeftStart = findViewById(R.id.btn_left_start);
+        btnRightStart = findViewById(R.id.btn_right_start);
+        txLeftTime = findViewById(R.id.tx_left_time);
+        txRightTime = findViewById(R.id.tx_right_time);
 
-        imgLeftBaby = (ImageView) findViewById(R.id.img_left_baby);
-        imgRightBaby = (ImageView) findViewById(R.id.img_right_baby);
+        imgLeftBaby = findViewById(R.id.img_left_baby);
+        imgRightBaby = findViewById(R.id.img_right_baby);
 
-        btnDate = (Button) findViewById(R.id.btnDate);
-        btnTime = (Button) findViewById(R.id.btnTime);
+        btnDate = findViewById(R.id.btnDate);
+        btnTime = findViewById(R.id.btnTime);
 
         nowtimeSetting();
     }
@@ -666,7 +666,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         int minValue = timeCount / 60;
         int secValue = timeCount % 60;
 
-        NumberPicker minPicker = (NumberPicker) content.findViewById(R.id.min_picker);
+        NumberPicker minPicker = content.findViewById(R.id.min_picker);
         minPicker.setMinValue(0);
         // Minutes are limited to 0..45, so a count above 2759 seconds (45 min 59 s) cannot be
         // shown as-is in this picker.
@@ -675,7 +675,7 @@ public class BreastFeedingActivity extends BaseActivity implements View.OnClickL
         minPicker.setValue(minValue);
         minPicker.setWrapSelectorWheel(true);
 
-        NumberPicker secPicker = (NumberPicker) content.findViewById(R.id.sec_picker);
+        NumberPicker secPicker = content.findViewById(R.id.sec_picker);
         secPicker.setMinValue(0);
         secPicker.setMaxValue(59);
         secPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
