@@ -78,7 +78,7 @@ public class BottleChartActivity extends SelectCalendarActivity
 		btnTopList = topBtnDate(getString(R.string.list));
 
         /*======================= Layout ===========================  */
-        listLayout = (LinearLayout) findViewById(R.id.list_layout);
+        listLayout = findViewById(R.id.list_layout);
 
         /*======================= 데이터 설정 초기화 ========================== */
         DisplayMetrics metrics = new DisplayMetrics();
@@ -287,13 +287,13 @@ public class BottleChartActivity extends SelectCalendarActivity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int screWidth = dm.widthPixels;
-        int screHeight = dm.heightPixels;
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
 
-        Log.d("screWidth/height", screWidth + "/" + screHeight);
+        Log.d("screWidth/height", screenWidth + "/" + screenHeight);
 
         // Screens wider than 720 px get larger value and axis text.
-        if(screWidth > 720)
+        if(screenWidth > 720)
         {
             r1.setChartValuesTextSize(30);      // 그래프 선의 폰트 사이즈( 값의 폰트 사이즈를 결정 한다. )
             multiRenderer.setLabelsTextSize(30);// 그래프 하단의 폰트 사이즈
@@ -373,7 +373,7 @@ public class BottleChartActivity extends SelectCalendarActivity
         multiRenderer.addSeriesRenderer(r1);
 
         //mChart 요소에 view 추가 & 그래프 이닛
-        LinearLayout layout = (LinearLayout)findViewById(R.id.chart);
+        LinearLayout layout = findViewById(R.id.chart);
         // Clearing first means each calendar change replaces the chart instead of stacking a new
         // one below the old.
         layout.removeAllViews();

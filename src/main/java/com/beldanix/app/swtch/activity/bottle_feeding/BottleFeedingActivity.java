@@ -60,12 +60,12 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     private EditText editMemo = null;
     private TextView btnSave = null;
     private Button btnTimer = null;
-    private Button btnBrest = null;
+    private Button btnBreast = null;
     private Button btnPowdered = null;
     private Button btnMixed = null;
     private Button txtTimerValue = null;
-    private int mNowTime = 0;
-    private int sNowTIme = 0;
+    private int nowHour = 0;
+    private int nowMinute = 0;
     private String recordId = null;
     private int nowYear = 0;
     private int nowMonth = 0;
@@ -75,7 +75,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     private int feedingType = 0;
     private BottleEdit bottleEdit = null;
     private boolean timerState = false;
-    private int no = 0;
+    private int bundleNo = 0;
     private DateTime startedTime = null;
 
     /**
@@ -118,7 +118,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(View view) {
                     // Opens the slider at the current amount rather than where it was left.
-                    int progress = Math.round(Float.valueOf(val) / (max - min) * slider.getMax());
+                    int progress = Math.round(val / (max - min) * slider.getMax());
                     slider.setProgressAndThumb(progress);
                     sliderLayout.setVisibility(View.VISIBLE);
                 }
@@ -126,7 +126,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int progress = Math.round(Float.valueOf(val) / (max - min) * slider.getMax());
+                    int progress = Math.round(val / (max - min) * slider.getMax());
                     slider.setProgressAndThumb(progress);
                     sliderLayout.setVisibility(View.VISIBLE);
                 }
@@ -192,7 +192,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         public void setVal(float val, Activity context) {
             this.val = val;
             // Inverse of setValByProgress. For example, 100 ml gives 100 / 330 * 66 = 20.
-            int progress = Math.round(Float.valueOf(val) / (max - min) * slider.getMax());
+            int progress = Math.round(val / (max - min) * slider.getMax());
             Log.d("Slider", String.format("setVal: %.1f, %d", val, progress));
             updateView(context, progress);
         }
@@ -313,8 +313,6 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateTimeValue(int durationSec) {
-        int min = durationSec / 60;
-        int sec = durationSec % 60;
         txtTimerValue.setText(UnitUtils.durationString(durationSec));
     }
 
@@ -322,43 +320,43 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     protected void init() {
         super.init();
         topLeftBackTitle("");
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        btnTimer = (Button) findViewById(R.id.btnTimer);
-        btnPowdered = (Button) findViewById(R.id.btnPowdered);
-        btnMixed = (Button) findViewById(R.id.btnMixed);
-        txDate = (TextView) findViewById(R.id.btnDate);
-        txTime = (TextView) findViewById(R.id.btnTime);
+        scrollView = findViewById(R.id.scrollView);
+        btnTimer = findViewById(R.id.btnTimer);
+        btnPowdered = findViewById(R.id.btnPowdered);
+        btnMixed = findViewById(R.id.btnMixed);
+        txDate = findViewById(R.id.btnDate);
+        txTime = findViewById(R.id.btnTime);
 
         bottleEdit = new BottleEdit();
-        bottleEdit.bottleImg = (ImageView)findViewById(R.id.img_bottle);
-        bottleEdit.upBtn = (View)findViewById(R.id.btn_bottle_up);
-        bottleEdit.downBtn = (View)findViewById(R.id.btn_bottle_down);
-        bottleEdit.slider = (VerticalSeekBar)findViewById(R.id.seekbar);
-        bottleEdit.sliderLayout = (View)findViewById(R.id.seekbar_layout);
-        bottleEdit.sliderPopup = (View)findViewById(R.id.seekbar_popup);
-        bottleEdit.textView = (Button)findViewById(R.id.btnAmount);
-        bottleEdit.seekbarTextView = (TextView)findViewById(R.id.seekbar_text);
+        bottleEdit.bottleImg = findViewById(R.id.img_bottle);
+        bottleEdit.upBtn = findViewById(R.id.btn_bottle_up);
+        bottleEdit.downBtn = findViewById(R.id.btn_bottle_down);
+        bottleEdit.slider = findViewById(R.id.seekbar);
+        bottleEdit.sliderLayout = findViewById(R.id.seekbar_layout);
+        bottleEdit.sliderPopup = findViewById(R.id.seekbar_popup);
+        bottleEdit.textView = findViewById(R.id.btnAmount);
+        bottleEdit.seekbarTextView = findViewById(R.id.seekbar_text);
         bottleEdit.init(this);
         // setValAndUnit must run before any setVal, because updateView formats with unit and would
         // fail while unit is null.
         bottleEdit.setValAndUnit(0.0f, userInfo.quantityUnit, BottleFeedingActivity.this);
         
-        editMemo = (EditText) findViewById(R.id.edit_memo);
-        btnSave = (TextView) findViewById(R.id.btn_save);
+        editMemo = findViewById(R.id.edit_memo);
+        btnSave = findViewById(R.id.btn_save);
         btnSave.setVisibility(View.VISIBLE);
 
-        txtTimerValue = (Button) findViewById(R.id.btnTimerValue);
+        txtTimerValue = findViewById(R.id.btnTimerValue);
 
         txDate.setText(Calendar.getInstance().get(Calendar.YEAR) + "." + Calendar.getInstance().get(Calendar.MONTH) + "1." + Calendar.getInstance().get(Calendar.DATE));
         // Replaces the date text set just above with the padded yyyy.MM.dd form.
         nowtimeSetting();
         countDownTimer();
         editMemo.setEnabled(true);
-        btnBrest.setOnClickListener(new View.OnClickListener() {
+        btnBreast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 feedingType = 0;
-                btnBrest.setSelected(true);
+                btnBreast.setSelected(true);
                 btnPowdered.setSelected(false);
                 btnMixed.setSelected(false);
             }
@@ -368,7 +366,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 feedingType = 1;
                 btnPowdered.setSelected(true);
-                btnBrest.setSelected(false);
+                btnBreast.setSelected(false);
                 btnMixed.setSelected(false);
             }
         });
@@ -377,7 +375,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 feedingType = 2;
                 btnMixed.setSelected(true);
-                btnBrest.setSelected(false);
+                btnBreast.setSelected(false);
                 btnPowdered.setSelected(false);
             }
         });
@@ -443,7 +441,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         durationSec = 0;
         updateTimeValue(durationSec);
         bottleEdit.setValAndUnit(0.0f, userInfo.quantityUnit, BottleFeedingActivity.this);
-        btnBrest.setSelected(false);
+        btnBreast.setSelected(false);
         btnPowdered.setSelected(false);
         bottleEdit.setVal(0.0f, BottleFeedingActivity.this);
         editMemo.setText("");
@@ -451,7 +449,6 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void createRecord() {
-        String memo = editMemo.getText().toString();
         String date = txDate.getText().toString();
         // txDate must hold zero-padded yyyy.MM.dd text. It is converted to yyyy-MM-dd for the
         // parse below.
@@ -490,7 +487,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                         createBottleFeeding(babyInfo.babyId, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message))
+                        if (!StringUtils.isEmpty(message))
                             ToastUtils.showShort(message);
                     }
 
@@ -507,8 +504,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         dialog.showDialog("", getString(R.string.save_content), getString(R.string.popup_btn_esc), getString(R.string.popup_btn_ok));
     }
 
-    private void updateRecord(String board_no) {
-        String memo = editMemo.getText().toString();
+    private void updateRecord(String id) {
         String date = txDate.getText().toString();
         date = Utils.toDateString(date, "yyyy.MM.dd", "yyyy-MM-dd");
         String time = txTime.getText().toString();
@@ -535,10 +531,10 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void OnOkClick() {
                 new APIManager(BottleFeedingActivity.this).
-                        updateBottleFeeding(babyInfo.babyId, board_no, params, new APIManager.ApiCallback<BaseResponse>() {
+                        updateBottleFeeding(babyInfo.babyId, id, params, new APIManager.ApiCallback<BaseResponse>() {
                     @Override
                     public void onError(String errorCode, String message) {
-                        if (!StringUtils.isEmpty((CharSequence) message))
+                        if (!StringUtils.isEmpty(message))
                             ToastUtils.showShort(message);
                     }
 
@@ -564,10 +560,10 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bottle_feeding);
-        // btnBrest is looked up here, before init(), because init() attaches its click listener
+        // btnBreast is looked up here, before init(), because init() attaches its click listener
         // and would fail on a null field. Selecting it makes breast (feedingType 0) the default.
-        btnBrest = (Button) findViewById(R.id.btnBrest);
-        btnBrest.setSelected(true);
+        btnBreast = findViewById(R.id.btnBrest);
+        btnBreast.setSelected(true);
         init();
         listener();
         getData();
@@ -582,7 +578,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
 
     private void seekbarSetting() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((Activity) this).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
     }
 
@@ -595,8 +591,8 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        no = getIntent().getIntExtra("bundle_no_key", 0);
-        if (no > 0) {
+        bundleNo = getIntent().getIntExtra("bundle_no_key", 0);
+        if (bundleNo > 0) {
             Bundle bundle = getIntent().getBundleExtra("bundle_key");
             recordId = bundle.getString("bundle_record_id_key", null);
             sendInforOfBoard(recordId);
@@ -614,15 +610,14 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         new APIManager(this).getBottleFeeding(babyInfo.babyId, recordId, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.Get>>() {
             @Override
             public void onError(String errorCode, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }
 
             @Override
             public void onSucceed(BaseResponse<BottleFeedingResponse.Get> response) {
-                BottleFeedingResponse.Get boardRate = response.data;
-                dataSetting(boardRate);
+                dataSetting(response.data);
             }
         });
     }
@@ -638,20 +633,20 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
 
         Integer feedingState = null;
         String memotext = record.note;
-        String createdAt = record.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
-        String createdAtTime = record.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
-        String[] times = createdAtTime.split(":");
+        String recordDate = record.datetime.toString(DateTimeFormat.forPattern("yyyy-MM-dd"));
+        String recordTime = record.datetime.toString(DateTimeFormat.forPattern("HH:mm"));
+        String[] times = recordTime.split(":");
         // nowMonth is stored 1-based here, as in nowtimeSetting. datePicker subtracts 1 for the
         // dialog.
-        String[] dates = createdAt.split("-");
+        String[] dates = recordDate.split("-");
         if (dates.length >= 3) {
             nowYear = Integer.parseInt(dates[0]);
             nowMonth = Integer.parseInt(dates[1]);
             nowDay = Integer.parseInt(dates[2]);
         }
         if (times.length >= 2) {
-            mNowTime = Integer.parseInt(times[0]);
-            sNowTIme = Integer.parseInt(times[1]);
+            nowHour = Integer.parseInt(times[0]);
+            nowMinute = Integer.parseInt(times[1]);
         }
         editMemo.setText(memotext);
 
@@ -664,19 +659,19 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         // unrecognised type leaves the previous selection and feedingType unchanged.
         feedingState = record.feedingType;
         if (feedingState.equals(BottleFeedingResponse.FEEDING_TYPE_BREAST)) {
-            btnBrest.setSelected(true);
+            btnBreast.setSelected(true);
             btnPowdered.setSelected(false);
             btnMixed.setSelected(false);
             feedingType = 0;
         } else if (feedingState.equals(BottleFeedingResponse.FEEDING_TYPE_MILK)) {
             btnPowdered.setSelected(true);
-            btnBrest.setSelected(false);
+            btnBreast.setSelected(false);
             btnMixed.setSelected(false);
             feedingType = 1;
         } else if (feedingState.equals(BottleFeedingResponse.FEEDING_TYPE_MIXED)) {
             btnMixed.setSelected(true);
             btnPowdered.setSelected(false);
-            btnBrest.setSelected(false);
+            btnBreast.setSelected(false);
             feedingType = 2;
         }
         // A record without a duration is shown as 0.
@@ -689,7 +684,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         updateTimeValue(this.durationSec);
         // Converted back to the yyyy.MM.dd display form, which createRecord and updateRecord
         // expect.
-        txDate.setText(Utils.toDateString(createdAt, "yyyy-MM-dd", "yyyy.MM.dd"));
+        txDate.setText(Utils.toDateString(recordDate, "yyyy-MM-dd", "yyyy.MM.dd"));
         txTime.setText(record.datetime.toString(DateTimeFormat.forPattern("HH:mm")));
     }
 
@@ -776,7 +771,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         int min = durationSec / 60;
         int sec = durationSec % 60;
 
-        final NumberPicker minPicker = (NumberPicker) popupView.findViewById(R.id.min_picker);
+        final NumberPicker minPicker = popupView.findViewById(R.id.min_picker);
         minPicker.setMinValue(0);
         // Minutes range 0 to 45 and seconds 0 to 59, so the longest duration that can be entered
         // is 45:59, or 2759 s.
@@ -785,7 +780,7 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         minPicker.setValue(min);
         minPicker.setWrapSelectorWheel(true);
 
-        final NumberPicker secPicker = (NumberPicker) popupView.findViewById(R.id.sec_picker);
+        final NumberPicker secPicker = popupView.findViewById(R.id.sec_picker);
         secPicker.setMinValue(0);
         secPicker.setMaxValue(59);
         secPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -818,10 +813,9 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
                 nowYear = year;
                 nowMonth = month+1;
                 nowDay = dayOfMonth;
-                String nDate = "";
                 // The picker month is 0-based, so 1 is added. Month 2, day 5 gives the text parts
                 // 03 and 05.
-                nDate = String.format("%s.%s.%s", year > 9 ? year : "0" + year, month + 1 > 9 ? month + 1 : "0" + (month + 1), dayOfMonth > 9 ? dayOfMonth : "0" + dayOfMonth);
+                String nDate = String.format("%s.%s.%s", year > 9 ? year : "0" + year, month + 1 > 9 ? month + 1 : "0" + (month + 1), dayOfMonth > 9 ? dayOfMonth : "0" + dayOfMonth);
                 if(!compareDate(year, month, dayOfMonth))
                     return;
                 txDate.setText(nDate);
@@ -834,26 +828,25 @@ public class BottleFeedingActivity extends BaseActivity implements View.OnClickL
         TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                mNowTime = hourOfDay;
-                sNowTIme = minute;
-                String nTime = "";
-                nTime = String.format("%s:%s", hourOfDay > 9 ? hourOfDay : "0" + hourOfDay, minute > 9 ? minute : "0" + minute);
+                nowHour = hourOfDay;
+                nowMinute = minute;
+                String nTime = String.format("%s:%s", hourOfDay > 9 ? hourOfDay : "0" + hourOfDay, minute > 9 ? minute : "0" + minute);
                 txTime.setText(nTime);
             }
-        }, mNowTime, sNowTIme, true);
+        }, nowHour, nowMinute, true);
         timePickerDialog.show();
     }
 
     private void nowtimeSetting() {
         Calendar c = Calendar.getInstance();
-        mNowTime = c.get(Calendar.HOUR_OF_DAY);
-        sNowTIme = c.get(Calendar.MINUTE);
+        nowHour = c.get(Calendar.HOUR_OF_DAY);
+        nowMinute = c.get(Calendar.MINUTE);
         nowYear = c.get(Calendar.YEAR);
         nowMonth = c.get(Calendar.MONTH) + 1;
         nowDay = c.get(Calendar.DAY_OF_MONTH);
         // Both texts are zero-padded so they match the yyyy.MM.dd and HH:mm patterns parsed when
         // saving.
-        txTime.setText(String.format("%s:%s", mNowTime > 9 ? "" + mNowTime : "0" + mNowTime, sNowTIme > 9 ? "" + sNowTIme : "0" + sNowTIme));
+        txTime.setText(String.format("%s:%s", nowHour > 9 ? "" + nowHour : "0" + nowHour, nowMinute > 9 ? "" + nowMinute : "0" + nowMinute));
         txDate.setText(String.format("%s.%s.%s", nowYear, nowMonth > 9 ? "" + nowMonth : "0" + nowMonth, nowDay > 9 ? "" + nowDay : "0" + nowDay));
     }
 

@@ -64,14 +64,14 @@ public class BottleHistoryDetailActivity extends BaseActivity {
 
         btnTopDelete = topBtnDelete();
 
-        btnDate = (Button) findViewById(R.id.btnDate);
-        btnTime = (Button) findViewById(R.id.btnTime);
+        btnDate = findViewById(R.id.btnDate);
+        btnTime = findViewById(R.id.btnTime);
 
-        txtTotalAmount = (TextView) findViewById(R.id.txtTotalAmount);
-        txtFeedingType = (TextView) findViewById(R.id.txtFeedingType);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txMemo = (TextView) findViewById(R.id.tx_memo);
-        btnModified = (Button) findViewById(R.id.btn_modified);
+        txtTotalAmount = findViewById(R.id.txtTotalAmount);
+        txtFeedingType = findViewById(R.id.txtFeedingType);
+        txtTime = findViewById(R.id.txtTime);
+        txMemo = findViewById(R.id.tx_memo);
+        btnModified = findViewById(R.id.btn_modified);
         volumeType = SharedPrefUtil.getUserInfo(getContext()).quantityUnit;
     }
 
@@ -165,15 +165,14 @@ public class BottleHistoryDetailActivity extends BaseActivity {
         apiManager.getBottleFeeding(babyId, recordId, new APIManager.ApiCallback<BaseResponse<BottleFeedingResponse.Get>>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }
 
             @Override
             public void onSucceed(BaseResponse<BottleFeedingResponse.Get> value) {
-                BottleFeedingResponse.Get response = value.data;
-                dataSetting(response);
+                dataSetting(value.data);
             }
         });
     }
@@ -223,7 +222,7 @@ public class BottleHistoryDetailActivity extends BaseActivity {
         apiManager.deleteBottleFeeding(babyId, recordId, new APIManager.ApiCallback<BaseResponse>() {
             @Override
             public void onError(String code, String message) {
-                if (!StringUtils.isEmpty((CharSequence) message)) {
+                if (!StringUtils.isEmpty(message)) {
                     ToastUtils.showShort(message);
                 }
             }
