@@ -38,7 +38,7 @@ import org.joda.time.format.DateTimeFormat;
 public class AlarmActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = AlarmActivity.class.getSimpleName();
 
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -123,10 +123,10 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
         mList.addAll(data.notifications);
 
         if (mList.size() > 0) {
-            imgNoDate.setVisibility(View.GONE);
+            imgNoData.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            imgNoDate.setVisibility(View.VISIBLE);
+            imgNoData.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
         // The whole data set is replaced, so individual item changes cannot be reported.
@@ -138,7 +138,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
         super.init();
         topLeftBackTitle(getString(R.string.alarm_setting));
 
-        imgNoDate = findViewById(R.id.img_no_date);
+        imgNoData = findViewById(R.id.img_no_date);
 
         recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

@@ -45,7 +45,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 	private static final String TAG = BottleHistoryActivity.class.getSimpleName();
 
 	private Button btnTopDate = null;
-	private ImageView imgNoDate = null;	
+	private ImageView imgNoData = null;	
 	private RecyclerView recyclerView = null;
 	private RecyclerView.LayoutManager recyclerViewManager = null;
 	private ListAdapter adapter = null;
@@ -151,7 +151,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 		btnTopDate = findViewById(R.id.btn_calendar);
 		btnGraph = findViewById( R.id.btn_graph );
 		recyclerView = findViewById( R.id.recycler_view );
-		imgNoDate = findViewById( R.id.img_no_date );
+		imgNoData = findViewById( R.id.img_no_date );
 		btnRecord = findViewById( R.id.btnRecord );
 
 		/*======================= RecyclerView ========================= */
@@ -219,7 +219,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
 					// A missing or empty first page shows the no-data image and hides the list; an
 					// empty next page goes to addList, which keeps the rows loaded.
 					if(data.data.list == null || data.data.list.size() == 0 && lastNum == 0) {
-						imgNoDate.setVisibility( View.VISIBLE );
+						imgNoData.setVisibility( View.VISIBLE );
 						recyclerView.setVisibility( View.GONE );
 					} else {
 						addList(data.data.list);
@@ -247,7 +247,7 @@ public class BottleHistoryActivity extends BaseActivity implements View.OnClickL
             lastNum = mList.size(); // rows loaded = next offset
 
 		// Visibility follows the accumulated list, not just the last page.
-		imgNoDate.setVisibility( mList.size() > 0 ? View.GONE : View.VISIBLE );
+		imgNoData.setVisibility( mList.size() > 0 ? View.GONE : View.VISIBLE );
 		recyclerView.setVisibility( mList.size() > 0 ? View.VISIBLE : View.GONE );
 
 		adapter.notifyDataSetChanged();

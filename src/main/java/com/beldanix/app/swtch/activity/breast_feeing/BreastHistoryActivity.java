@@ -45,7 +45,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
     private static final String TAG = BreastHistoryActivity.class.getSimpleName();
 
     private Button btnTopDate = null;
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
     private RecyclerView recyclerView = null;
 
     private RecyclerView.LayoutManager recyclerViewManager = null;
@@ -115,7 +115,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.header_btn).setVisibility(View.GONE);
         btnTopDate = topBtnDate(getString(R.string.date));
         recyclerView = findViewById(R.id.recycler_view);
-        imgNoDate = findViewById(R.id.img_no_date);
+        imgNoData = findViewById(R.id.img_no_date);
         btnRecord = findViewById(R.id.btnRecord);
 
         recyclerViewManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -213,7 +213,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
                         // so mList and lastNum keep their values; an empty next page goes to
                         // addList, which keeps the rows loaded.
                         if (list.data.list == null || list.data.list.size() == 0 && lastNum == 0) {
-                            imgNoDate.setVisibility(View.VISIBLE);
+                            imgNoData.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         } else {
                             addList(list.data.list);
@@ -240,7 +240,7 @@ public class BreastHistoryActivity extends BaseActivity implements View.OnClickL
         if (mList.size() > 0)
             lastNum = mList.size();
 
-        imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
+        imgNoData.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         recyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
     }

@@ -45,7 +45,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
 
     // 모유가 담겨있는 리스트
     private ArrayList<PumpingRecordResponse> mList = new ArrayList<PumpingRecordResponse>();
-    private ImageView btnAll, btnFreezer, btnFridge, imgNoDate = null;
+    private ImageView btnAll, btnFreezer, btnFridge, imgNoData = null;
 
     private TextView txtAll, txtTotal, txtFreezer, txtFridge;
     private RecyclerView mRecyclerView = null;
@@ -113,7 +113,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
         topLeftBackTitle("");
 
         mRecyclerView = findViewById(R.id.recycler_view);
-        imgNoDate = findViewById(R.id.img_no_date);
+        imgNoData = findViewById(R.id.img_no_date);
 
         mRecyclerViewManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         mRecyclerView.setLayoutManager(mRecyclerViewManager);
@@ -496,7 +496,7 @@ public class InventoryActivity extends BaseActivity implements View.OnClickListe
         lastNum += page.list.size();
 
         // An empty result shows the placeholder image in place of the list.
-        imgNoDate.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
+        imgNoData.setVisibility(mList.size() > 0 ? View.GONE : View.VISIBLE);
         mRecyclerView.setVisibility(mList.size() > 0 ? View.VISIBLE : View.GONE);
 
         mAdapter.notifyDataSetChanged();

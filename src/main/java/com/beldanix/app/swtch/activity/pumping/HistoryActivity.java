@@ -47,7 +47,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     private Button btnTopDate = null;
     private Button btnGraph;
     private View btnRecord;
-    private ImageView imgNoDate = null;
+    private ImageView imgNoData = null;
 
     private RecyclerView recyclerView = null;
     private RecyclerView.LayoutManager recyclerViewManager = null;
@@ -88,7 +88,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         btnTopDate = findViewById(R.id.btn_calendar);
         btnGraph = findViewById(R.id.btn_graph);
         this.recyclerView = findViewById(R.id.recycler_view);
-        this.imgNoDate = findViewById(R.id.img_no_date);
+        this.imgNoData = findViewById(R.id.img_no_date);
         btnRecord = findViewById(R.id.btnRecord);
 
         this.recyclerViewManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -158,7 +158,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             this.lastNum = this.mList.size();
         }
 
-        this.imgNoDate.setVisibility( (mList.size()>0)? View.GONE: View.VISIBLE);
+        this.imgNoData.setVisibility( (mList.size()>0)? View.GONE: View.VISIBLE);
         this.recyclerView.setVisibility( (mList.size()>0)? View.VISIBLE: View.GONE);
         this.adapter.notifyDataSetChanged();
     }
@@ -186,7 +186,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 // placeholder image is shown. An empty next page goes to addList and keeps the rows.
                 if(response.data.list == null || response.data.list.size() == 0 && lastNum == 0)
                 {
-                    imgNoDate.setVisibility(View.VISIBLE);
+                    imgNoData.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     return;
                 }
