@@ -77,11 +77,11 @@ public class GalleryDetailActivity extends BaseActivity {
 
     }
 
-    private void addList(SharedPrefUtil.PhotoData resposneData) {
+    private void addList(SharedPrefUtil.PhotoData photoData) {
         // 데이터 초기화
         mList.clear();
-        for (int i = 0; i < resposneData.photos.size(); i++) {
-            mList.add(resposneData.photos.get(i));
+        for (int i = 0; i < photoData.photos.size(); i++) {
+            mList.add(photoData.photos.get(i));
         }
         // Paging adapters cache their page count, so the adapter must be notified after the list
         // is replaced.
