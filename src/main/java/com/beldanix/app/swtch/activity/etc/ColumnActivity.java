@@ -127,9 +127,9 @@ public class ColumnActivity extends BaseActivity {
 
         topLeftBackTitle(getString(R.string.articles));
 
-        imgNoData = (ImageView)findViewById(R.id.img_no_date);
+        imgNoData = findViewById(R.id.img_no_date);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager =  new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ListAdapter();

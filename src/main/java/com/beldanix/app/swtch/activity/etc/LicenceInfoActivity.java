@@ -63,7 +63,7 @@ public class LicenceInfoActivity extends BaseActivity {
 
         topLeftBackTitle(getString(R.string.licence_info));
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager =  new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ListAdapter();

@@ -40,8 +40,8 @@ public class TermsActivity extends WebViewBaseActivity {
     protected void setView() {
         setContentView(R.layout.activity_terms);
 
-        btnCancel = (Button)findViewById(R.id.btn_disagree);
-        btnAgree = (Button)findViewById(R.id.btn_agree);
+        btnCancel = findViewById(R.id.btn_disagree);
+        btnAgree = findViewById(R.id.btn_agree);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,11 +47,11 @@ public class TutorialActivity extends GAActivity {
 
     protected void init() {
 
-        pager = (ViewPager) findViewById(R.id.viewpager);
+        pager = findViewById(R.id.viewpager);
         adapter = new ListAdapter();
         pager.setAdapter(adapter);
 
-        nextBtn = (Button) findViewById(R.id.btn_next_or_done);
+        nextBtn = findViewById(R.id.btn_next_or_done);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class TutorialActivity extends GAActivity {
         });
 
         // 获取指示器容器
-        ViewGroup vgPagerIndicator = (ViewGroup) findViewById(R.id.pager_indicators);
+        ViewGroup vgPagerIndicator = findViewById(R.id.pager_indicators);
         // The indicator views in the layout are collected once, and their count caps the number of
         // pages.
         for (int i = 0; i < vgPagerIndicator.getChildCount(); i++) {
@@ -105,7 +105,7 @@ public class TutorialActivity extends GAActivity {
 
     private void onPageSelected(int position) {
         // Highlight only the indicator of the current page
-        ViewGroup vgPagerIndicator = (ViewGroup) findViewById(R.id.pager_indicators);
+        ViewGroup vgPagerIndicator = findViewById(R.id.pager_indicators);
         // mPagerIndicator holds one entry per child, so both counts match.
         for (int i = 0; i < vgPagerIndicator.getChildCount(); i++) {
             ImageView indicator = mPagerIndicator.get(i);
@@ -148,7 +148,7 @@ public class TutorialActivity extends GAActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = LayoutInflater.from(TutorialActivity.this).inflate(R.layout.tutorial_item, container, false);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_photo);
+            ImageView imageView = view.findViewById(R.id.image_photo);
             imageView.setImageDrawable(mList.get(position));
             container.addView(view);
             return view;

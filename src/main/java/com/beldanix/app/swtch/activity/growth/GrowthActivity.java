@@ -141,7 +141,7 @@ public class GrowthActivity extends PhotoSelectActivity implements View.OnClickL
         editMemo = findViewById(R.id.edit_memo);
 
 
-        btnSave = (TextView) findViewById(R.id.btn_save);
+        btnSave = findViewById(R.id.btn_save);
         btnSave.setVisibility(View.VISIBLE);
 
         btnPhoto = findViewById(R.id.btn_photo);

@@ -204,9 +204,9 @@ public class GrowthListActivity extends BaseActivity implements
         super.init();
 
         topLeftBackTitle(getString(R.string.growth_history_title));
-        btnGraph = (Button) findViewById(R.id.btn_graph);
-        imgNoData = (ImageView) findViewById(R.id.img_no_date);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        btnGraph = findViewById(R.id.btn_graph);
+        imgNoData = findViewById(R.id.img_no_date);
+        recyclerView = findViewById(R.id.recycler_view);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -336,9 +336,9 @@ public class GrowthListActivity extends BaseActivity implements
                 super(itemView);
                 itemLayout = (FrameLayout) itemView
                         .findViewById(R.id.item_layout);
-                txDate = (TextView) itemView.findViewById(R.id.tx_date);
-                txWeight = (TextView) itemView.findViewById(R.id.tx_weight);
-                txHeight = (TextView) itemView.findViewById(R.id.tx_height);
+                txDate = itemView.findViewById(R.id.tx_date);
+                txWeight = itemView.findViewById(R.id.tx_weight);
+                txHeight = itemView.findViewById(R.id.tx_height);
 
             }
         }

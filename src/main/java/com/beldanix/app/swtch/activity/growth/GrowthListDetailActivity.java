@@ -89,22 +89,22 @@ public class GrowthListDetailActivity extends BaseActivity implements
         super.init();
         btnTopDelete = topBtnDelete();
 
-        txDate = (TextView) findViewById(R.id.tx_date);
-        txTime = (TextView) findViewById(R.id.tx_time);
-        txWeight = (TextView) findViewById(R.id.tx_weight);
-        txWeightUnit = (TextView) findViewById(R.id.tx_weight_unit);
-        txHeight = (TextView) findViewById(R.id.tx_height);
-        txHeightUnit = (TextView) findViewById(R.id.tx_height_unit);
-        txMemo = (TextView) findViewById(R.id.tx_memo);
-        btnModified = (Button) findViewById(R.id.btn_modified);
+        txDate = findViewById(R.id.tx_date);
+        txTime = findViewById(R.id.tx_time);
+        txWeight = findViewById(R.id.tx_weight);
+        txWeightUnit = findViewById(R.id.tx_weight_unit);
+        txHeight = findViewById(R.id.tx_height);
+        txHeightUnit = findViewById(R.id.tx_height_unit);
+        txMemo = findViewById(R.id.tx_memo);
+        btnModified = findViewById(R.id.btn_modified);
 
-        btnDate = (Button) findViewById(R.id.btnDate);
-        btnTime = (Button) findViewById(R.id.btnTime);
+        btnDate = findViewById(R.id.btnDate);
+        btnTime = findViewById(R.id.btnTime);
 
         SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(getContext());
         weightTypeKG = (Types.WeightUnit.UNIT_KG.equals(userInfo.weightUnit));
 
-        imgPhoto = (ImageView) findViewById(R.id.img_photo);
+        imgPhoto = findViewById(R.id.img_photo);
     }
 
     @Override

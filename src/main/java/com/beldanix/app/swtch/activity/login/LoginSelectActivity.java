@@ -52,8 +52,8 @@ public class LoginSelectActivity extends GAActivity implements View.OnClickListe
     private Button btnLogin;
     private Button btnSignUp;
     protected void init() {
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        btnSignUp = (Button) findViewById(R.id.btn_sign_up);
+        btnLogin = findViewById(R.id.btn_login);
+        btnSignUp = findViewById(R.id.btn_sign_up);
 
         // Each optional login section follows its Settings flag. GONE also removes the section
         // from the layout.

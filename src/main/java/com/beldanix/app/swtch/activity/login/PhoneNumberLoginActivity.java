@@ -42,11 +42,11 @@ public class PhoneNumberLoginActivity extends BaseActivity implements View.OnCli
         topCenterTitle(R.drawable.logo,null);
         topLeftBackTitle("");
 
-        editId = (EditText) findViewById(R.id.edit_id);
-        editPw = (EditText) findViewById(R.id.edit_pw);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        txFindPw = (TextView) findViewById(R.id.find_pw);
-        txQrReq = (TextView) findViewById(R.id.qr_req);
+        editId = findViewById(R.id.edit_id);
+        editPw = findViewById(R.id.edit_pw);
+        btnLogin = findViewById(R.id.btn_login);
+        txFindPw = findViewById(R.id.find_pw);
+        txQrReq = findViewById(R.id.qr_req);
         checkPwsave = findViewById(R.id.check_pw_save);
     }
     private void listener() {

@@ -29,10 +29,10 @@ public class QrReqActivity extends BaseActivity implements View.OnClickListener{
         topCenterTitle(R.drawable.logo,null);
         topLeftBackTitle("");
 
-        editId = (EditText) findViewById(R.id.edit_id);
+        editId = findViewById(R.id.edit_id);
         // editPw reads the edit_email field.
-        editPw = (EditText) findViewById(R.id.edit_email);
-        btnQrReq = (Button) findViewById(R.id.btn_qr_req);
+        editPw = findViewById(R.id.edit_email);
+        btnQrReq = findViewById(R.id.btn_qr_req);
 
     }
     private void listener() {

@@ -109,32 +109,32 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	 * dereferences its buttons with no null check, so every layout used here must contain them.
 	 */
 	protected void init(){
-		drawerLayout = (PigeonDrawerLayout) findViewById(R.id.drawer_layout);
-		titleLayout = (FrameLayout) findViewById(R.id.title_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		titleLayout = findViewById(R.id.title_layout);
 
-		btnTopGallery = (ImageButton) findViewById(R.id.btnTopGallery);
-		viewRight = (LinearLayout) findViewById(R.id.viewRight);
-		viewBabyInfo = (LinearLayout) findViewById(R.id.viewBabyInfo);
-		btnTopMenu = (ImageButton) findViewById(R.id.btn_top_menu);
-		txTopCenterTitle = (TextView) findViewById(R.id.tx_top_center_title);
-		ivTopCenterTitleIcon = (ImageView) findViewById(R.id.iv_top_center_title_icon);
-		topCenterTitleLayout = (LinearLayout) findViewById(R.id.top_center_title_layout);
-		topLeftTitleLayout = (LinearLayout) findViewById(R.id.top_back_left_title_layout);
-		btnTopBack = (ImageButton) findViewById(R.id.btn_top_back);
-		txTopLeftTitle = (TextView) findViewById(R.id.top_left_title);
-		btnTopChart = (ImageButton) findViewById(R.id.btn_top_chart);
-		btnTopHistory = (ImageButton) findViewById(R.id.btn_top_history);
-		btnTopDate = (Button) findViewById(R.id.btn_top_date);
-		btnTopDelete = (ImageButton) findViewById(R.id.btn_top_delete);
-		btnTopSubMenu = (ImageButton) findViewById(R.id.btn_top_sub_menu);
-		btnTopPencil = (ImageButton) findViewById(R.id.btn_top_pencil);
-		btnTopX = (ImageButton) findViewById(R.id.btn_top_x);
-		btnDelete = (ImageButton) findViewById(R.id.btnDelete);
-		btnShare = (ImageButton) findViewById(R.id.btnShare);
+		btnTopGallery = findViewById(R.id.btnTopGallery);
+		viewRight = findViewById(R.id.viewRight);
+		viewBabyInfo = findViewById(R.id.viewBabyInfo);
+		btnTopMenu = findViewById(R.id.btn_top_menu);
+		txTopCenterTitle = findViewById(R.id.tx_top_center_title);
+		ivTopCenterTitleIcon = findViewById(R.id.iv_top_center_title_icon);
+		topCenterTitleLayout = findViewById(R.id.top_center_title_layout);
+		topLeftTitleLayout = findViewById(R.id.top_back_left_title_layout);
+		btnTopBack = findViewById(R.id.btn_top_back);
+		txTopLeftTitle = findViewById(R.id.top_left_title);
+		btnTopChart = findViewById(R.id.btn_top_chart);
+		btnTopHistory = findViewById(R.id.btn_top_history);
+		btnTopDate = findViewById(R.id.btn_top_date);
+		btnTopDelete = findViewById(R.id.btn_top_delete);
+		btnTopSubMenu = findViewById(R.id.btn_top_sub_menu);
+		btnTopPencil = findViewById(R.id.btn_top_pencil);
+		btnTopX = findViewById(R.id.btn_top_x);
+		btnDelete = findViewById(R.id.btnDelete);
+		btnShare = findViewById(R.id.btnShare);
 		drawerLayout.setDrawerListener(this);
-		txtGalleryBtn = (TextView) findViewById(R.id.txt_gallery_btn);
-		txtBabyNickname = (TextView) findViewById(R.id.txtBabyNickname);
-		txtCycle = (TextView) findViewById(R.id.txtBabyCycle);
+		txtGalleryBtn = findViewById(R.id.txt_gallery_btn);
+		txtBabyNickname = findViewById(R.id.txtBabyNickname);
+		txtCycle = findViewById(R.id.txtBabyCycle);
 
 		// Only the baby photo slots that exist are kept, in the order 1 to 4. addImgList fills
 		// them in the same order.
@@ -179,7 +179,7 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 
 	protected void setBabyIcon() {
 
-		FrameLayout babyIcon = (FrameLayout) findViewById(R.id.baby_icon);
+		FrameLayout babyIcon = findViewById(R.id.baby_icon);
 		if(babyIcon == null) {
 			return;
 		}
@@ -977,7 +977,7 @@ public class BaseActivity extends GAActivity implements DrawerLayout.DrawerListe
 	public void setContentView(@LayoutRes int layoutResID) {
 		// Needs onCreate to have run first, because layout_activity exists only after
 		// activity_base has been inflated.
-		LinearLayout layoutActivity = (LinearLayout) findViewById(R.id.layout_activity);
+		LinearLayout layoutActivity = findViewById(R.id.layout_activity);
 		// Inflated with a null parent, so the root layout params from the XML are dropped.
 		// MATCH_PARENT in both directions is applied in their place.
 		contentView = getLayoutInflater().inflate(layoutResID, null); // Store

@@ -46,25 +46,25 @@ public class SelectCalendarActivity extends BaseActivity implements View.OnClick
     protected void init(){
         super.init();
 
-        btnBack =       (Button) findViewById(R.id.btnBack);
-        btnNext =       (Button) findViewById(R.id.btnNext);
+        btnBack =       findViewById(R.id.btnBack);
+        btnNext =       findViewById(R.id.btnNext);
 
-        btnWeekly =     (Button) findViewById(R.id.btn_weekly);
-        btnMonthly =    (Button) findViewById(R.id.btn_monthly);
-        btnInYears =    (Button) findViewById(R.id.btn_in_years);
+        btnWeekly =     findViewById(R.id.btn_weekly);
+        btnMonthly =    findViewById(R.id.btn_monthly);
+        btnInYears =    findViewById(R.id.btn_in_years);
 
-        txWeek =        (TextView) findViewById(R.id.tx_week);
-        txMonth =       (TextView) findViewById(R.id.tx_month);
-        txYear =        (TextView) findViewById(R.id.tx_year);
+        txWeek =        findViewById(R.id.tx_week);
+        txMonth =       findViewById(R.id.tx_month);
+        txYear =        findViewById(R.id.tx_year);
 
-        viewWeek =      (LinearLayout) findViewById(R.id.viewWeek);
-        viewMonth =     (LinearLayout) findViewById(R.id.viewMonth);
-        viewYear =      (LinearLayout) findViewById(R.id.viewYear);
+        viewWeek =      findViewById(R.id.viewWeek);
+        viewMonth =     findViewById(R.id.viewMonth);
+        viewYear =      findViewById(R.id.viewYear);
 
 
         weekLine =      findViewById(R.id.week_line);
         monthLine =     findViewById(R.id.month_line);
-        imgNoData =     (ImageView) findViewById(R.id.img_no_date);
+        imgNoData =     findViewById(R.id.img_no_date);
 
 
         Calendar calendar = Calendar.getInstance();

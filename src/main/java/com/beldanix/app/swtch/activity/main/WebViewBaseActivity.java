@@ -76,7 +76,7 @@ public class WebViewBaseActivity extends GAActivity {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     protected void initWebView() {
-       webView = (WebView) findViewById(R.id.webview_area);
+       webView = findViewById(R.id.webview_area);
 
         // キャッシュを完全にクリアするため
         webView.clearCache(true);

@@ -474,9 +474,9 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
 
     @Override
     protected void init() {
-        this.txUserId = (TextView) this.findViewById(R.id.tx_user_id);
-        this.viewAge = (FrameLayout) findViewById(R.id.viewAge);
-        this.txtAge = (TextView) this.findViewById(R.id.txtAge);
+        this.txUserId = this.findViewById(R.id.tx_user_id);
+        this.viewAge = findViewById(R.id.viewAge);
+        this.txtAge = this.findViewById(R.id.txtAge);
 
         SharedPrefUtil.UserInfo userInfo = SharedPrefUtil.getUserInfo(this.getContext());
 
@@ -526,14 +526,14 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         this.radioHeightGroup.add(Types.HeightUnit.UNIT_FT, R.id.radio_height_ft);
         this.radioHeightGroup.setValue(userInfo.heightUnit);
 
-        this.btnAddBaby = (Button) this.findViewById(R.id.add_baby_btn);
+        this.btnAddBaby = this.findViewById(R.id.add_baby_btn);
         if (this.btnAddBaby != null) {
             this.btnAddBaby.setOnClickListener(this);
         }
 
-        countryLayout = (FrameLayout) this.findViewById(R.id.country_layout);
+        countryLayout = this.findViewById(R.id.country_layout);
         countryLayout.setOnClickListener(this);
-        countryText = (TextView) this.findViewById(R.id.country_text);
+        countryText = this.findViewById(R.id.country_text);
 
         viewAge.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -794,27 +794,27 @@ public class ProfileEditBaseActivity extends PhotoSelectActivity implements View
         public void init(View view) {
             this.root = view;
 
-            this.editBabyNickName = (EditText) this.root.findViewById(R.id.edit_baby_nickname);
-            viewBirthOrder = (FrameLayout) this.root.findViewById(R.id.viewBirthOrder);
-            viewSituationBirth = (FrameLayout) this.root.findViewById(R.id.viewSituationBirth);
-            viewBabyWeight = (FrameLayout) this.root.findViewById(R.id.viewBabyWeight);
-            txtBirthOrder = (TextView) this.root.findViewById(R.id.txtBirthOrder);
-            txtSituationBirth = (TextView) this.root.findViewById(R.id.txtSituationBirth);
-            txtBabyWeight = (EditText) this.root.findViewById(R.id.txtBabyWeight);
-            txtBabyHeight = (EditText) this.root.findViewById(R.id.txtBabyHeight);
-            txtWeightUnit  = (TextView) this.root.findViewById(R.id.txt_weight_unit);
-            txtHeightUnit = (TextView) this.root.findViewById(R.id.txt_Height_unit);
-            this.btnMan = (Button) this.root.findViewById(R.id.btn_baby_man);
-            this.btnWoman = (Button) this.root.findViewById(R.id.btn_baby_woman);
-            this.btnBabyNull = (Button) this.root.findViewById(R.id.btn_baby_null);
+            this.editBabyNickName = this.root.findViewById(R.id.edit_baby_nickname);
+            viewBirthOrder = this.root.findViewById(R.id.viewBirthOrder);
+            viewSituationBirth = this.root.findViewById(R.id.viewSituationBirth);
+            viewBabyWeight = this.root.findViewById(R.id.viewBabyWeight);
+            txtBirthOrder = this.root.findViewById(R.id.txtBirthOrder);
+            txtSituationBirth = this.root.findViewById(R.id.txtSituationBirth);
+            txtBabyWeight = this.root.findViewById(R.id.txtBabyWeight);
+            txtBabyHeight = this.root.findViewById(R.id.txtBabyHeight);
+            txtWeightUnit  = this.root.findViewById(R.id.txt_weight_unit);
+            txtHeightUnit = this.root.findViewById(R.id.txt_Height_unit);
+            this.btnMan = this.root.findViewById(R.id.btn_baby_man);
+            this.btnWoman = this.root.findViewById(R.id.btn_baby_woman);
+            this.btnBabyNull = this.root.findViewById(R.id.btn_baby_null);
 
-            this.dateOfBirthLayout = (FrameLayout) this.root.findViewById(R.id.date_of_birth_layout);
-            this.txDateOfBirth = (TextView) this.root.findViewById(R.id.tx_date_of_birth);
-            this.editBabyWeek = (EditText) this.root.findViewById(R.id.edit_baby_week);
+            this.dateOfBirthLayout = this.root.findViewById(R.id.date_of_birth_layout);
+            this.txDateOfBirth = this.root.findViewById(R.id.tx_date_of_birth);
+            this.editBabyWeek = this.root.findViewById(R.id.edit_baby_week);
             editBabyWeek.setEnabled(false);
-            this.btnPhoto = (Button) this.root.findViewById(R.id.btn_photo);
-            this.btnPhotoEdit = (Button) this.root.findViewById(R.id.btn_photo_edit);
-            this.btnDelete = (Button) this.root.findViewById(R.id.btn_delete);
+            this.btnPhoto = this.root.findViewById(R.id.btn_photo);
+            this.btnPhotoEdit = this.root.findViewById(R.id.btn_photo_edit);
+            this.btnDelete = this.root.findViewById(R.id.btn_delete);
 
             this.btnMan.setOnClickListener(this);
             this.btnWoman.setOnClickListener(this);

@@ -71,7 +71,7 @@ public class PhotoCropActivity extends GAActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.crop_layout);
-		cropView = (CropView)findViewById(R.id.cropView);
+		cropView = findViewById(R.id.cropView);
 		path = getIntent().getExtras().getString("path");
 		Log.d("path", path+"");
 		Log.d("path", "여기입니다.!!!!!!!");

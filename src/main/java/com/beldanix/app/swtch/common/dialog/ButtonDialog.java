@@ -75,12 +75,12 @@ public class ButtonDialog extends Dialog  {
         // can show a different layout on each call.
         setContentView(R.layout.dialog_store_layout);
 
-        TextView txTitle = (TextView) findViewById(R.id.tx_title);
-        ImageButton btnClose = (ImageButton) findViewById(R.id.btn_close);
-        Button btnTop = (Button) findViewById(R.id.btn_top);
-        Button btnCenter = (Button) findViewById(R.id.btn_center);
-        Button btnBottom = (Button) findViewById(R.id.btn_bottom);
-        ImageView imgLine = (ImageView) findViewById(R.id.img_line);
+        TextView txTitle = findViewById(R.id.tx_title);
+        ImageButton btnClose = findViewById(R.id.btn_close);
+        Button btnTop = findViewById(R.id.btn_top);
+        Button btnCenter = findViewById(R.id.btn_center);
+        Button btnBottom = findViewById(R.id.btn_bottom);
+        ImageView imgLine = findViewById(R.id.img_line);
 
         // 제목설정
         if (!Utils.isNull(title)) {
@@ -157,11 +157,11 @@ public class ButtonDialog extends Dialog  {
         // dialog.
         setContentView(R.layout.dialog_two_button_layout);
 
-        TextView txTitle = (TextView)findViewById(R.id.tx_title);
-        ImageButton btnClose = (ImageButton)findViewById(R.id.btn_close);
-        Button btnTop = (Button)findViewById(R.id.btn_top);
-        Button btnBottom = (Button)findViewById(R.id.btn_bottom);
-        ImageView imgLine = (ImageView)findViewById(R.id.img_line);
+        TextView txTitle = findViewById(R.id.tx_title);
+        ImageButton btnClose = findViewById(R.id.btn_close);
+        Button btnTop = findViewById(R.id.btn_top);
+        Button btnBottom = findViewById(R.id.btn_bottom);
+        ImageView imgLine = findViewById(R.id.img_line);
 
         // 제목설정
         if (!Utils.isNull(title)) txTitle.setText(title);
@@ -226,10 +226,10 @@ public class ButtonDialog extends Dialog  {
         // This layout has a single OK button, which is routed to the bottom listener.
         setContentView(R.layout.dialog_store_fridge_layout);
 
-        TextView txTitle = (TextView)findViewById(R.id.tx_title);
-        ImageButton btnClose = (ImageButton)findViewById(R.id.btn_close);
-        Button btnOk = (Button)findViewById(R.id.btn_ok);
-        TextView txContent = (TextView)findViewById(R.id.tx_content);
+        TextView txTitle = findViewById(R.id.tx_title);
+        ImageButton btnClose = findViewById(R.id.btn_close);
+        Button btnOk = findViewById(R.id.btn_ok);
+        TextView txContent = findViewById(R.id.tx_content);
 
         // 제목설정
         if (!Utils.isNull(title)) txTitle.setText(title);

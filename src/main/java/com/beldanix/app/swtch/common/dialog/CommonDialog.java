@@ -101,13 +101,13 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
         // which starts as true.
         this.autoDismiss = autoDismiss;
 
-        titleLayout = (FrameLayout)findViewById(R.id.title_layout);
-        txTitle = (TextView) findViewById(R.id.tx_title);
-        btnClose = (ImageButton) findViewById(R.id.btn_close);
-        txContent = (TextView)findViewById(R.id.content);
-        btnEsc = (Button)findViewById(R.id.btn_esc);
-        btnOk = (Button)findViewById(R.id.btn_ok);
-        imgLine = (ImageView)findViewById(R.id.btn_line);
+        titleLayout = findViewById(R.id.title_layout);
+        txTitle = findViewById(R.id.tx_title);
+        btnClose = findViewById(R.id.btn_close);
+        txContent = findViewById(R.id.content);
+        btnEsc = findViewById(R.id.btn_esc);
+        btnOk = findViewById(R.id.btn_ok);
+        imgLine = findViewById(R.id.btn_line);
 
         // Only this overload hides the close button. The others leave it as the layout defines it.
         btnClose.setVisibility(View.GONE);
@@ -150,13 +150,13 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
     }
 
     public void showDialog(String title, String content, String escText, String okText) {
-        titleLayout = (FrameLayout)findViewById(R.id.title_layout);
-        txTitle = (TextView) findViewById(R.id.tx_title);
-        btnClose = (ImageButton) findViewById(R.id.btn_close);
-        txContent = (TextView)findViewById(R.id.content);
-        btnEsc = (Button)findViewById(R.id.btn_esc);
-        btnOk = (Button)findViewById(R.id.btn_ok);
-        imgLine = (ImageView)findViewById(R.id.btn_line);
+        titleLayout = findViewById(R.id.title_layout);
+        txTitle = findViewById(R.id.tx_title);
+        btnClose = findViewById(R.id.btn_close);
+        txContent = findViewById(R.id.content);
+        btnEsc = findViewById(R.id.btn_esc);
+        btnOk = findViewById(R.id.btn_ok);
+        imgLine = findViewById(R.id.btn_line);
 
         // 재목설정
         if (!Utils.isNull(title)) {
@@ -193,14 +193,14 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
     }
 
     public void showDialog(String title, String content, String hint, String escText, String okText) {
-        titleLayout = (FrameLayout)findViewById(R.id.title_layout);
-        txTitle = (TextView) findViewById(R.id.tx_title);
-        btnClose = (ImageButton) findViewById(R.id.btn_close);
-        txContent = (TextView)findViewById(R.id.content);
-        btnEsc = (Button)findViewById(R.id.btn_esc);
-        btnOk = (Button)findViewById(R.id.btn_ok);
-        imgLine = (ImageView)findViewById(R.id.btn_line);
-        etContent = (EditText)findViewById(R.id.edit_content);
+        titleLayout = findViewById(R.id.title_layout);
+        txTitle = findViewById(R.id.tx_title);
+        btnClose = findViewById(R.id.btn_close);
+        txContent = findViewById(R.id.content);
+        btnEsc = findViewById(R.id.btn_esc);
+        btnOk = findViewById(R.id.btn_ok);
+        imgLine = findViewById(R.id.btn_line);
+        etContent = findViewById(R.id.edit_content);
         // Only this overload shows the input field. The hint is passed as given, without the
         // Utils.isNull check.
         etContent.setVisibility(View.VISIBLE);

@@ -59,9 +59,9 @@ public class ListDialog<T> extends Dialog {
 
     public void showListDialog(String title, ArrayList<SelectItem<T>> list){
 
-        TextView txTitle = (TextView)findViewById(R.id.tx_title);
-        ImageButton btnClose = (ImageButton)findViewById(R.id.btn_close);
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        TextView txTitle = findViewById(R.id.tx_title);
+        ImageButton btnClose = findViewById(R.id.btn_close);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false));
 
         // 지방목록설정
@@ -131,8 +131,8 @@ public class ListDialog<T> extends Dialog {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                itemLayout = (FrameLayout)itemView.findViewById(R.id.item_layout);
-                txContent = (TextView)itemView.findViewById(R.id.tx_content);
+                itemLayout = itemView.findViewById(R.id.item_layout);
+                txContent = itemView.findViewById(R.id.tx_content);
 
             }
         }
